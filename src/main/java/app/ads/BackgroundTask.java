@@ -1,0 +1,33 @@
+package app.ads;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.internal.ads.zg0;
+import com.google.common.util.concurrent.ListenableFuture;
+
+public abstract class BackgroundTask {
+  @NonNull
+  private final Runnable runnable;
+  /**
+   * Volatile because it is written on the worker thread and may be read from others. Holds the
+   * thread of the latest run.
+   */
+  private volatile Thread thread;
+
+  public BackgroundTask() {
+    this.runnable = new TaskRunnable(this);
+  }
+
+    static void setThread(@NonNull BackgroundTask task, @NonNull Thread thread) {
+        task.thread = thread;
+}
+
+  /**
+   * Every submit reuses the single runnable created in the constructor.
+   */
+  public ListenableFuture submit() {
+    return zg0.a.V(runnable);
+  }
+
+  public abstract void runTask();
+}

@@ -1,0 +1,116 @@
+package dev.raltelio.geo;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+
+import com.google.android.gms.location.LocationResult;
+
+/**
+ * Base for location sources. The concrete type is chosen per context by Factory.createFor.
+ */
+public abstract class LocationSource {
+    
+    public static final Factory factory = new Factory();
+
+    public static final class Factory {
+        public Location parseLocation(Intent intent) {
+            LocationResult result;
+            if ((result = LocationResult.b(intent)) != null) 
+                return result.g();
+            return null;
+        }
+        
+        /**
+         * The fused delegate is used when the "fused" provider exists and the location_gps_only
+         * preference is not true; that preference defaults to false.
+         */
+        public LocationSource createFor(Context context) {
+            return LocationUtils.isProviderAvailable(context, "fused") && !DeviceLocation.getPreferences(context).getBoolean("location_gps_only", false)
+                    ? new FusedLocationDelegate(context) : new PlatformLocationDelegate(context);
+        }
+
+        public Location getLastLocation() {
+            return LocationSource.getLastLocation();
+        }
+
+        public void setLastLocation(Location location) {
+            LocationSource.lastLocation = location;
+        }
+
+        private Factory() {}
+    }
+    /**
+     * Holds the application context, so a source never keeps an Activity alive.
+     */
+    private final Context context;
+    /**
+     * Static and shared by all sources and the Factory; either setter replaces it for everyone.
+     */
+    private static Location lastLocation;
+    
+    public LocationSource(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        this.context = applicationContext;
+    }
+
+    public static Location getLastLocation() {
+        return lastLocation;
+    }
+
+    public static void setLastLocation(Location location) {
+        lastLocation = location;
+    }
+
+    public static LocationSource getInstance(Context context) {
+        return LocationSource.factory.createFor(context);
+    }
+
+    public abstract void addListener(LocationUtils.OnPlaceListener onPlaceListener);
+
+    public static void requestUpdatesDefaults(LocationSource source, Class receiver, boolean frequent, int defaultsMask, Object superMarker) {
+        if (superMarker == null) {
+            // When bit value 2 is set in defaultsMask, frequent becomes false regardless of the
+            // value passed in.
+            if ((defaultsMask & 2) != 0) {
+                frequent = false;
+            }
+
+            source.requestUpdates(receiver, frequent);
+        } else {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: requestUpdates");
+        }
+    }
+
+    public abstract void removeUpdates(Class receiver);
+
+    public abstract void removeListener(LocationUtils.OnPlaceListener onPlaceListener, boolean stopUpdates);
+
+    public abstract void requestUpdates(Class receiver, boolean frequent);
+
+    protected final Context getContext() {
+        return this.context;
+    }
+
+    protected final long getUpdateInterval(boolean frequent) {
+        // The char literal widens to 60000, so the frequent interval is 60000 and the normal one
+        // is 900000, fifteen times longer.
+        return (long)(frequent ? '\uea60' : 900000);
+    }
+
+    protected final PendingIntent createPendingIntent(Class receiver) {
+        // The receiver's component, in "package/class" form, is carried in the data URI. Intents
+        // for different receivers therefore differ and get separate PendingIntents despite the
+        // shared request code 0.
+        Intent intent = (new Intent("dev.raltelio.geo.action.GEO_LOCATION_CHANGE")).setClass(this.context, LocationReceiverProxy.class).setData(Uri.parse("component://" + (new ComponentName(this.context, receiver)).flattenToString()));
+        // An extra flag is added from API 31. Both values are single distinct bits, so adding them
+        // equals OR-ing them.
+        int flags = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, flags + 134217728);
+        return pendingIntent;
+    }
+}

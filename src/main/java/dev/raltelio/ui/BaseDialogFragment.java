@@ -1,0 +1,141 @@
+package dev.raltelio.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import databinding.DialogBinding;
+import databinding.TitleBarBinding;
+import dev.raltelio.BaseApplication;
+
+/**
+ * Base for dialogs built from DialogBinding. On dismissal it calls the host activity's onResume
+ * again by reflection.
+ */
+public class BaseDialogFragment extends DialogFragment {
+    public static final Companion Companion = new Companion();
+    private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.debugState;
+    private DialogBinding binding;
+
+    public static final BaseApplication.LoggingConfig getDebugFlags() {
+        return debugFlags;
+    }
+
+    // Cancels the dialog when the back key (4) is released (action 1)
+    private static final boolean handleBackKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+        if (keyCode != 4 || event.getAction() != 1) {
+            return false;
+        }
+        dialogInterface.cancel();
+        return true;
+    }
+
+    /**
+     * True removes any key listener. False installs one that cancels the dialog when back is
+     * released. Before the dialog exists, only the super call runs.
+     */
+    @Override // androidx.fragment.app.DialogFragment
+    public void A2(boolean value) {
+        super.A2(value);
+        if (value) {
+            Dialog dialog = getDialog();
+            if (dialog != null) {
+                dialog.setOnKeyListener(null);
+                return;
+            }
+            return;
+        }
+        Dialog dialog2 = getDialog();
+        if (dialog2 != null) {
+            dialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override // android.content.DialogInterface.OnKeyListener
+                public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                    return handleBackKey(dialogInterface, i, keyEvent);
+                }
+            });
+        }
+    }
+
+    public final DialogBinding getBinding() {
+        return this.binding;
+    }
+
+    public final void setTitleRes(int newTitleResId) {
+        CharSequence text = getText(newTitleResId);
+        setTitle(text);
+    }
+
+    /**
+     * Does nothing before onCreateView or when the binding has no title bar.
+     */
+    public final void setTitle(CharSequence title) {
+        DialogBinding dialogBinding = this.binding;
+        TitleBarBinding titleBar;
+        TextView textView;
+        if (dialogBinding != null && (titleBar = dialogBinding.titleBar) != null) {
+            textView = titleBar.titleText;
+        } else {
+            textView = null;
+        }
+        if (textView != null) {
+            textView.setText(title);
+        }
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The binding is kept so that getBinding and setTitle can reach it later.
+        DialogBinding inflate = DialogBinding.inflate(inflater);
+        this.binding = inflate;
+        return inflate != null ? inflate.getRoot() : null;
+    }
+
+    @Override // android.content.DialogInterface.OnDismissListener
+    public void onDismiss(DialogInterface dialog) {
+        // requireActivity throws IllegalStateException if the fragment is no longer attached.
+        super.onDismiss(dialog);
+        Companion companion = Companion;
+        FragmentActivity activity = requireActivity();
+        companion.invokeActivityMethod(activity, "onResume");
+    }
+
+    @Override // androidx.fragment.app.DialogFragment
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // 1 is Window.FEATURE_NO_TITLE. The layout supplies its own title bar.
+        dialog.requestWindowFeature(1);
+        return dialog;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * getMethod finds only public methods. Any lookup or invocation failure is swallowed and
+         * logged only when debug logging is on. Nothing is called on a finishing activity.
+         */
+        public final void invokeActivityMethod(Activity activity, String methodName) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            try {
+                activity.getClass().getMethod(methodName).invoke(activity);
+            } catch (Exception e) {
+                if (BaseDialogFragment.getDebugFlags().enabled) {
+                    Log.w("UEDialogFragment", "Failed to invoke activity." + methodName, e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package dev.raltelio.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import databinding.DialogBinding;
+import dev.raltelio.BaseApplication;
+import resources.IdResources;
+import resources.StringResources;
+
+/**
+ * Dialog shell with a computed title and a footer that has only a close button and text; the
+ * actual content is another fragment placed into its container.
+ */
+public final class GeoDialogFragment extends BaseDialogFragment {
+
+    public static final Companion Companion = new Companion();
+    private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.debugState;
+
+    private static final void onDismissClick(GeoDialogFragment fragment, View view) {
+        fragment.r2();
+    }
+
+    public static final void show(AppCompatActivity activity, Class innerClass) {
+        Companion.show(activity, innerClass);
+    }
+
+    @Override // dev.raltelio.ui.BaseDialogFragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        if (debugFlags.enabled) {
+            Log.d("GeoDialogFragment", "onCreateView");
+        }
+        // The title text comes from BaseAboutFragment.makeTitle, so it matches that helper's
+        // format.
+        String makeTitle = BaseAboutFragment.makeTitle(F());
+        setTitle(makeTitle);
+        DialogBinding binding = getBinding();
+        // The binding is null when inflation gave nothing; the footer is then left as it is.
+        if (binding != null) {
+            // 8 is View.GONE, so the optional view takes no space in the footer.
+            binding.footer.optionalView.setVisibility(8);
+            final GeoDialogFragment geoDialogFragment = this;
+            binding.footer.closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    onDismissClick(geoDialogFragment, view);
+                }
+            });
+            binding.footer.footerText.setText(StringResources.geo_footer_text);
+        }
+        return root;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * innerClass must be a Fragment subclass with a public no-argument constructor. Otherwise
+         * the failure, checked or not, reaches the caller unchanged.
+         */
+        public final void show(AppCompatActivity activity, Class innerClass) {
+            try {
+                GeoDialogFragment fragment = new GeoDialogFragment();
+                fragment.E2(activity.q0(), "GeoDialogFragment");
+                fragment.K().q().n(IdResources.fragment_container, (Fragment) innerClass.newInstance()).g();
+            } catch (Throwable e) {
+                // rethrow never returns; the throw only lets this path end without a value.
+                throw rethrow(e);
+            }
+        }
+
+        // Passes checked exceptions from newInstance() on without declaring them
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+}

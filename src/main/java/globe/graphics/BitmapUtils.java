@@ -1,0 +1,85 @@
+package globe.graphics;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.util.TypedValue;
+
+import d9.Intrinsics;
+
+import java.nio.IntBuffer;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public final class BitmapUtils {
+    public static final BitmapUtils INSTANCE = new BitmapUtils();
+
+    private BitmapUtils() {
+    }
+
+    public static final boolean isUsable(Bitmap bitmap) {
+        return bitmap != null && !bitmap.isRecycled();
+    }
+
+    /**
+     * A theme attribute may hold a literal color (resourceId 0, value in data) or point to a color
+     * resource that must be looked up.
+     */
+    public final int resolveColor(Context context, int attr) {
+        Intrinsics.e(context, "context");
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(attr, typedValue, true);
+        if (typedValue.resourceId == 0) {
+            return typedValue.data;
+        }
+        return Build.VERSION.SDK_INT > 23 ? context.getResources().getColor(typedValue.resourceId, context.getTheme()) : context.getResources().getColor(typedValue.resourceId);
+    }
+
+    public abstract static class BitmapCallback {
+        public abstract void onBitmap(Bitmap bitmap);
+    }
+
+    /**
+     * The callback is invoked exactly once, with null if the pixel buffer cannot be allocated or
+     * every retry runs out of memory.
+     */
+    public final void readPixels(GL10 gl10, int width, int height, BitmapCallback bitmapCallback) {
+        Intrinsics.e(gl10, "gl");
+        Intrinsics.e(bitmapCallback, "listener");
+        int pixelCount = width * height;
+        Bitmap bitmap = null;
+        int[] pixels;
+        int step;
+        try {
+            pixels = new int[pixelCount];
+            IntBuffer wrap = IntBuffer.wrap(pixels);
+            wrap.position(0);
+            gl10.glReadPixels(0, 0, width, height, 6408, 5121, wrap);
+            step = 1;
+        } catch (OutOfMemoryError e) {
+            bitmapCallback.onBitmap(null);
+            return;
+        }
+        // on low memory, retry at half the resolution each time
+        while (step <= 8) {
+            try {
+                int[] converted = new int[width * height];
+                for (int row = 0; row < height; row++) {
+                    for (int col = 0; col < width; col++) {
+                        int pixel = pixels[row * step * width + col * step];
+                        // flip vertically and swap the red and blue channels
+                        converted[(height - row - 1) * width + col] = (pixel & -16711936) | ((pixel << 16) & 16711680) | ((pixel >> 16) & 255);
+                    }
+                }
+                bitmap = Bitmap.createBitmap(converted, width, height, Bitmap.Config.ARGB_8888);
+                break;
+            } catch (OutOfMemoryError e) {
+                step *= 2;
+                // Integer halving drops an odd last row or column, e.g. width 101 becomes 50.
+                width /= 2;
+                height /= 2;
+            }
+        }
+        bitmapCallback.onBitmap(bitmap);
+    }
+}
