@@ -32,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class BitmapFileCache {
 
-    private static final BaseApplication.LoggingConfig logConfig = BaseApplication.loggingConfig;
+    private static final BaseApplication.LoggingConfig logConfig = BaseApplication.debugState;
     /**
      * Maps each path being read or written to the number of threads using it. The counter object
      * also serves as the monitor, so reads and writes of one path never overlap. An entry is
@@ -47,7 +47,7 @@ public class BitmapFileCache {
     private static final Lock ioLock = new ReentrantLock();
 
     private static class BoundedMap
-            extends p.f_2
+            extends androidx.collection.LruCache
             implements CacheStore {
 
         public BoundedMap() {
@@ -56,7 +56,7 @@ public class BitmapFileCache {
 
         @Override
         public void store(Object key, Object value) {
-            d(key, value);
+            put(key, value);
         }
     }
 

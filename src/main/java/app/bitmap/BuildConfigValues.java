@@ -1,6 +1,6 @@
 package app.bitmap;
 
-import dev.raltelio.BuildConfigHelper;
+import com.alrovik.moon.android.BuildConfig;
 
 import java.lang.reflect.Field;
 
@@ -11,7 +11,7 @@ public abstract class BuildConfigValues {
      */
     private static Object readField(String fieldName) {
         try {
-            Field field = BuildConfigHelper.class.getDeclaredField(fieldName);
+            Field field = BuildConfig.class.getDeclaredField(fieldName);
             field.setAccessible(true);
             return field.get(null);
         } catch (Exception e) {

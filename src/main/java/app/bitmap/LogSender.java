@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider;
 
 import dev.raltelio.BaseApplication;
 
-import common.StringResources;
+import com.alrovik.moon.android.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,8 +71,8 @@ public final class LogSender extends AsyncTask<CharSequence, Integer, Boolean> {
             return false;
         }
 
-        String address = context.getString(StringResources.logRecipient);
-        String subject = context.getString(StringResources.appName) + " log";
+        String address = context.getString(R.string.logRecipient);
+        String subject = context.getString(R.string.app_name) + " log";
 
         // params[0] becomes the body, so execute needs at least one argument. The authority must
         // match the provider declared as package + ".logprovider".
@@ -96,7 +96,7 @@ public final class LogSender extends AsyncTask<CharSequence, Integer, Boolean> {
         if (context == null) return;
         // Only an explicit false shows the toast; null and true end silently.
         if (Boolean.FALSE.equals(result))
-            BaseApplication.makeToast(context, StringResources.logSendFailed, Toast.LENGTH_LONG).show();
+            BaseApplication.makeToast(context, R.string.logSendFailed, Toast.LENGTH_LONG).show();
     }
 
     public static final class Companion {
@@ -123,7 +123,7 @@ public final class LogSender extends AsyncTask<CharSequence, Integer, Boolean> {
                         .setData(Uri.parse(uri));
 
                 if (Looper.myLooper() == null) Looper.prepare();
-                Toast t = BaseApplication.makeToast(context, StringResources.webMailNotice, Toast.LENGTH_SHORT);
+                Toast t = BaseApplication.makeToast(context, R.string.webMailNotice, Toast.LENGTH_SHORT);
                 t.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
                 t.show();
             }

@@ -51,6 +51,13 @@ public abstract class MiscUtils {
      */
     public static boolean xor(boolean a, boolean b) { return (a || b) && !(a && b); }
 
+    /**
+     * Keeps the app name on one line inside a sentence.
+     */
+    public static String formatAppName(String name) {
+        return name.replace(' ', '\u00a0');
+    }
+
     public static boolean hasAppWidgets(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_APP_WIDGETS);
     }

@@ -9,6 +9,7 @@ import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
+import com.alrovik.moon.android.R
 import dev.raltelio.BaseApplication
 
 object PrefUtils {

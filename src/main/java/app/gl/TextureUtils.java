@@ -1,6 +1,6 @@
 package app.gl;
 
-import d9.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -10,8 +10,8 @@ public abstract class TextureUtils {
      * Deletes every texture name in the array; call it with the GL context current.
      */
     public static final void deleteTextures(GL10 gl, int[] textures) {
-        l_2.e(gl, "gl");
-        l_2.e(textures, "textures");
+        Intrinsics.checkNotNullParameter(gl, "gl");
+        Intrinsics.checkNotNullParameter(textures, "textures");
         gl.glDeleteTextures(textures.length, textures, 0);
     }
 }

@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.res.IdResources;
-import app.res.LayoutResources;
+import com.alrovik.moon.android.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,14 +39,14 @@ public final class MessageDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog a() {
+    public AlertDialog create() {
         if (!TextUtils.isEmpty(title)) {
             View dlgView = LayoutInflater
-                    .from(b())
-                    .inflate(LayoutResources.dialog_message, null);
-            TextView mTitle = dlgView.findViewById(IdResources.title);
+                    .from(getContext())
+                    .inflate(R.layout.dialog_message, null);
+            TextView mTitle = dlgView.findViewById(R.id.title);
             mTitle.setText(title);
-            TextView mMessage = dlgView.findViewById(IdResources.message);
+            TextView mMessage = dlgView.findViewById(R.id.message);
             if (TextUtils.isEmpty(message)) {
                 mMessage.setVisibility(View.GONE);
             } else {
@@ -65,18 +64,18 @@ public final class MessageDialogBuilder extends AlertDialog.Builder {
             Iterator iterator = buttonList.iterator();
             while (iterator.hasNext()) {
                 ImageButton button = (ImageButton) iterator.next();
-                ((ViewGroup) dlgView.findViewById(IdResources.button_container)).addView(button);
+                ((ViewGroup) dlgView.findViewById(R.id.button_container)).addView(button);
                 results.add(Unit.INSTANCE);
             }
-            e(dlgView);
+            setView(dlgView);
         }
-        AlertDialog create = super.a();
+        AlertDialog create = super.create();
         Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         return create;
     }
 
     @Override
-    public MessageDialogBuilder u(CharSequence title) {
+    public MessageDialogBuilder setTitle(CharSequence title) {
         this.title = title;
         return this;
     }

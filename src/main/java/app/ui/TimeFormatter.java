@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import app.res.BooleanResources;
+import com.alrovik.moon.android.R;
 
 import app.bitmap.PrefsWrapper;
 
@@ -11,8 +11,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.joda.time.base.BaseDateTime;
-
-import sb.a_2;
+import org.joda.time.format.DateTimeFormat;
 
 public class TimeFormatter {
     public final boolean is24Hour;
@@ -24,8 +23,8 @@ public class TimeFormatter {
 
     public TimeFormatter(final Context context) {
         final PrefsWrapper prefs = new PrefsWrapper(context);
-        useLocaleAmPm = prefs.getBooleanOrResource("l8n_ampm", BooleanResources.localize_ampm);
-        useLocaleTimes = prefs.getBooleanOrResource("l8n_times", BooleanResources.localize_times);
+        useLocaleAmPm = prefs.getBooleanOrResource("l8n_ampm", R.bool.localize_ampm);
+        useLocaleTimes = prefs.getBooleanOrResource("l8n_times", R.bool.localize_times);
         is24Hour = DateFormat.is24HourFormat(context);
     }
 
@@ -38,7 +37,7 @@ public class TimeFormatter {
     }
 
     public String formatAmPm(final BaseDateTime dt) {
-        return a_2.b("a").i(dt);
+        return DateTimeFormat.forPattern("a").print(dt);
     }
 
     public String formatCalendarTime(final Calendar calendar,
@@ -83,9 +82,9 @@ public class TimeFormatter {
         if ((flags&1) > 0) pattern += ":ss";
         String res;
         if (useLocaleTimes) {
-            res = a_2.b(pattern).i(instant);
+            res = DateTimeFormat.forPattern(pattern).print(instant);
         } else {
-            res = a_2.b(pattern).t(Locale.US).i(instant);
+            res = DateTimeFormat.forPattern(pattern).withLocale(Locale.US).print(instant);
         }
         return (0 < (flags&2)) || is24Hour
                 ? res

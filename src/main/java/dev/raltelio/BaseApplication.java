@@ -18,16 +18,12 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
-import j7.ArrayResources;
-import j7.StringResources;
-import j7.StyleResources;
+import com.alrovik.moon.android.R;
 
 import app.bitmap.BitmapFileCache;
 import app.bitmap.LogSender;
 import app.bitmap.MiscUtils;
 import app.bitmap.PrefsWrapper;
-
-import v9.c_2;
 
 /**
  * Application base that holds process-wide static state: device flags fixed at class load, and
@@ -169,7 +165,7 @@ public abstract class BaseApplication extends Application {
 
         BitmapFileCache cache = new BitmapFileCache(this, null);
         // Clears the log file left by the previous run on every start.
-        cache.clearNamed(LogSender.Companion.getLogFileName(this), "");
+        cache.clearNamed(LogSender.companion.getLogFilePrefix(this), "");
     }
 
     @Override
@@ -178,7 +174,7 @@ public abstract class BaseApplication extends Application {
     }
 
     protected Toast createToast(CharSequence text, int length) {
-        return c_2.a(this, text, length);
+        return Toast.makeText(this, text, length);
     }
 
     public static Toast makeToast(Context a, int res, int duration) {
@@ -208,28 +204,28 @@ public abstract class BaseApplication extends Application {
         if (!isSd) {
             e.putBoolean("sd_warning_shown", false);
         } else {
-            Log.i("BaseApp", a.getString(StringResources.appName) + " installed to external storage");
+            Log.i("BaseApp", a.getString(R.string.app_name) + " installed to external storage");
             if (ignoreShownFlag || !prefs.getBoolean("sd_warning_shown", false)) {
                 e.putBoolean("sd_warning_shown", true);
 
                 Resources res = a.getResources();
                 String text =
-                        res.getString(StringResources.sdWarningMessage,
-                                MiscUtils.formatAppName(res.getString(StringResources.appName)), res.getString(StringResources.sdWarningDetail));
+                        res.getString(R.string.sdWarningMessage,
+                                MiscUtils.formatAppName(res.getString(R.string.app_name)), res.getString(R.string.sdWarningDetail));
 
                 // 0 selects the default dialog theme.
                 if (theme == 0) {
-                    theme = StyleResources.dialogTheme;
+                    theme = R.style.dialogTheme;
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(a, theme));
 
-                builder.setTitle(StringResources.sdWarningTitle).setMessage(text).setPositiveButton(
-                        StringResources.appDetailsButton,
+                builder.setTitle(R.string.sdWarningTitle).setMessage(text).setPositiveButton(
+                        R.string.appDetailsButton,
                         (dialog, which) -> openAppDetails(pkg, a, onDismiss, dialog, which)
                 ).setNegativeButton(
-                        StringResources.sdWarningDismiss, (dialog, which) -> dismissAndNotify(onDismiss, dialog, which)
+                        R.string.sdWarningDismiss, (dialog, which) -> dismissAndNotify(onDismiss, dialog, which)
                 );
 
                 builder.show();
@@ -248,7 +244,7 @@ public abstract class BaseApplication extends Application {
         try {
             a.startActivity(intent);
         } catch (Exception e) {
-            BaseApplication.makeToast( a, StringResources.settingsUnavailable, Toast.LENGTH_LONG).show();
+            BaseApplication.makeToast( a, R.string.settingsUnavailable, Toast.LENGTH_LONG).show();
         }
         dialog.dismiss();
         // onDismiss is optional and gets the same dialog and button as this click.
@@ -266,7 +262,7 @@ public abstract class BaseApplication extends Application {
 
     public String[] getDefaultStrings() {
         return getResources().getStringArray(
-                ArrayResources.defaultStrings);
+                R.array.defaultStrings);
     }
 
     public static class LoggingConfig {

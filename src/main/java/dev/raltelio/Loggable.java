@@ -1,6 +1,6 @@
 package dev.raltelio;
 
-import d9.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class Loggable {
 

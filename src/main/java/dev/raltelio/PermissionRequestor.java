@@ -19,9 +19,9 @@ import androidx.core.content.ContextCompat;
 
 import c9.Function0;
 
-import d9.DefaultConstructorMarker;
-import d9.Intrinsics;
-import d9.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import g7.PlaceUtils;
 

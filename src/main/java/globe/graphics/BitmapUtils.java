@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.TypedValue;
 
-import d9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.IntBuffer;
 
@@ -26,7 +26,7 @@ public final class BitmapUtils {
      * resource that must be looked up.
      */
     public final int resolveColor(Context context, int attr) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(attr, typedValue, true);
         if (typedValue.resourceId == 0) {
@@ -44,8 +44,8 @@ public final class BitmapUtils {
      * every retry runs out of memory.
      */
     public final void readPixels(GL10 gl10, int width, int height, BitmapCallback bitmapCallback) {
-        Intrinsics.e(gl10, "gl");
-        Intrinsics.e(bitmapCallback, "listener");
+        Intrinsics.checkNotNullParameter(gl10, "gl");
+        Intrinsics.checkNotNullParameter(bitmapCallback, "listener");
         int pixelCount = width * height;
         Bitmap bitmap = null;
         int[] pixels;

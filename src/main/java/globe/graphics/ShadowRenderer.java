@@ -132,7 +132,7 @@ public abstract class ShadowRenderer {
                 int end;
                 if (shadowSide == ShadowSide.LIGHT_SIDE) {
                     if (distance < radius) {
-                        end = MiscUtils.roundTowards(gradientDirection, (float) gradientDirection * (float) Math.sqrt(radiusSquared - distance * distance) + center);
+                        end = MiscUtils.truncate(gradientDirection, (float) gradientDirection * (float) Math.sqrt(radiusSquared - distance * distance) + center);
                     } else {
                         end = (int) center;
                     }
@@ -144,7 +144,7 @@ public abstract class ShadowRenderer {
                 // A column is skipped unless end lies beyond edge in gradientDirection. At and
                 // past the radius, LIGHT_SIDE has end equal to edge, so nothing is drawn.
                 if (Math.signum(end - edge) == gradientDirection) {
-                    for (int position = MiscUtils.roundTowards(-gradientDirection, edge) - gradientDirection; position != end; position += gradientDirection) {
+                    for (int position = MiscUtils.truncate(-gradientDirection, edge) - gradientDirection; position != end; position += gradientDirection) {
                         double pointAlpha;
                         if (shadowSide == ShadowSide.LIGHT_SIDE) {
                             pointAlpha = shadowAlpha * (1.0 - Math.pow(Math.max(0.0,

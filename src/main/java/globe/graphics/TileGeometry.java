@@ -2,16 +2,16 @@ package globe.graphics;
 
 import android.graphics.RectF;
 
-import d9.Intrinsics;
-import d9.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import h9.d_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.Arrays;
 import java.util.Locale;
 
-import q8.Lazy;
-import q8.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * One map tile, given by zoom and x/y indices. Degree bounds come from centre and step; pixel
@@ -42,7 +42,7 @@ public class TileGeometry {
         // The key has the form zoom_x_y, so zoom 3, x 1, y 2 gives "3_1_2".
         this.key = zoom + "_" + tileX + "_" + tileY;
         // number of tiles along each axis at this zoom level
-        this.tileCount = (int) (float) Math.pow(2.0f, d_2.c(zoom, 7));
+        this.tileCount = (int) (float) Math.pow(2.0f, RangesKt.coerceAtMost(zoom, 7));
         // With 8 tiles per axis, each tile spans 45 degrees of longitude and 22.5 of latitude.
         this.lonStep = 360.0f / this.tileCount;
         this.latStep = 180.0f / this.tileCount;
@@ -52,20 +52,20 @@ public class TileGeometry {
         this.centerLon = (this.tileCount / 2.0f - (tileX + 0.5f)) * -this.lonStep;
         // Pixel size is 2048 at zoom 0 and 1024 up to zoom 7, then 2^(zoom+3), so zoom 8 gives
         // 2048.
-        this.size = LazyKt.lazy(new c9.Function0() {
+        this.size = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
             @Override
             public Integer invoke() {
                 return TileGeometry.this.getZoom() == 0 ? 2048 : TileGeometry.this.getZoom() <= 7 ? 1024 : (int) (float) Math.pow(2.0f, TileGeometry.this.getZoom() + 3);
             }
         });
-        this.halfSize = LazyKt.lazy(new c9.Function0() {
+        this.halfSize = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
             @Override
             public Integer invoke() {
                 return TileGeometry.this.getSize() / 2;
             }
         });
         // Pixels per degree of longitude, e.g. 1024 / 45 ≈ 22.76.
-        this.scale = LazyKt.lazy(new c9.Function0() {
+        this.scale = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
             @Override
             public Float invoke() {
                 return TileGeometry.this.getSize() / TileGeometry.this.getLonStep();
@@ -73,25 +73,25 @@ public class TileGeometry {
         });
         // top and right read bottom and left, which resolve lazily on access, so declaration order
         // here does not matter.
-        this.top = LazyKt.lazy(new c9.Function0() {
+        this.top = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
             @Override
             public Float invoke() {
                 return TileGeometry.this.getBottom() + TileGeometry.this.getLatStep();
             }
         });
-        this.bottom = LazyKt.lazy(new c9.Function0() {
+        this.bottom = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
             @Override
             public Float invoke() {
                 return TileGeometry.this.getCenterLat() - (TileGeometry.this.getLatStep() / 2.0f);
             }
         });
-        this.left = LazyKt.lazy(new c9.Function0() {
+        this.left = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
             @Override
             public final Float invoke() {
                 return TileGeometry.this.getCenterLon() - (TileGeometry.this.getLonStep() / 2.0f);
             }
         });
-        this.right = LazyKt.lazy(new c9.Function0() {
+        this.right = LazyKt.lazy(new kotlin.jvm.functions.Function0() {
             @Override
             public final Float invoke() {
                 return TileGeometry.this.getLeft() + TileGeometry.this.getLonStep();
@@ -143,7 +143,7 @@ public class TileGeometry {
         String str = this.key;
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String format = String.format(Locale.US, " (center lat/lon = %1.2f, %1.2f) ", Arrays.copyOf(new Object[]{Float.valueOf(this.centerLat), Float.valueOf(this.centerLon)}, 2));
-        Intrinsics.d(format, "format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
         return str + format + (Object) new RectF(getLeft(), getBottom(), getRight(), getTop());
     }
 
