@@ -38,18 +38,19 @@ def unpack_aars():
     for aar in sorted(glob.glob(os.path.join(TARGET, "aar", "*.aar"))):
         out = os.path.join(WORK, "aar", os.path.basename(aar)[:-4])
         dirs.append(out)
-        if os.path.exists(out + ".done"):
-            continue
-        shutil.rmtree(out, ignore_errors=True)
-        with zipfile.ZipFile(aar) as z:
-            z.extractall(out)
+        if not os.path.exists(out + ".done"):
+            shutil.rmtree(out, ignore_errors=True)
+            with zipfile.ZipFile(aar) as z:
+                z.extractall(out)
+            open(out + ".done", "w").close()
+        # Checked on every build: the compiler's clean-up of stale classes may remove some.
         for jar in [os.path.join(out, "classes.jar")] + glob.glob(os.path.join(out, "libs", "*.jar")):
             if os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
                     for name in z.namelist():
-                        if not name.startswith("META-INF/") or name.endswith(".kotlin_module"):
+                        if ((not name.startswith("META-INF/") or name.endswith(".kotlin_module"))
+                                and not os.path.exists(os.path.join(classes, name))):
                             z.extract(name, classes)
-        open(out + ".done", "w").close()
     return dirs
 
 
