@@ -131,7 +131,7 @@ public class Eclipse extends AstroBody {
         eclipse.umbraRadius = (float) (0.7402999997138977 - u) * fac;
 
         Almanac.Rotation rotation = moon.getRotation();
-        double sunLatitude = moon.angleAtPhase(phase.phase);
+        double sunLatitude = moon.rotationAt(phase.phase);
         double latitude = rotation.latitude;
         double colatitude = rotation.colatitude;
         eclipse.magnitude = (float) (sunLatitude - Math.cos(Math.toRadians(latitude - colatitude)) * rotation.amplitude);

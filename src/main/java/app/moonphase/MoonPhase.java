@@ -31,35 +31,15 @@ import java.util.Set;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.MutableDateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import angles.AngleUtils;
-import dates.DateUtils;
+import app.bitmap.MiscUtils;
+import app.time.TimeFormatter;
+import com.alrovik.moon.android.R;
 import dev.raltelio.BaseApplication;
 import dev.raltelio.geo.LocationUtils;
 import globe.graphics.ShadowRenderer;
-import timeformat.TimeFormatter;
-
-import static res.StringResources.ECLIPSE;
-import static res.StringResources.ECLIPSE_CLOSE;
-import static res.StringResources.FIRST_QUARTER;
-import static res.StringResources.FULL_MOON;
-import static res.StringResources.FULL_MOON_MONTH_START;
-import static res.StringResources.FULL_SENTENCE_FORMAT;
-import static res.StringResources.LAST_QUARTER;
-import static res.StringResources.NEW_MOON;
-import static res.StringResources.NEW_MOON_MONTH_START;
-import static res.StringResources.PARTIAL_ECLIPSE;
-import static res.StringResources.PENUMBRAL_ECLIPSE;
-import static res.StringResources.PERCENTAGE_FORMAT;
-import static res.StringResources.PERCENT_SIGN;
-import static res.StringResources.PRECISE_PERCENTAGE_FORMAT;
-import static res.StringResources.SUPERMOON;
-import static res.StringResources.TOTAL_ECLIPSE;
-import static res.StringResources.WANING_CRESCENT;
-import static res.StringResources.WANING_GIBBOUS;
-import static res.StringResources.WAXING_CRESCENT;
-import static res.StringResources.WAXING_GIBBOUS;
 
 /**
  * The moon's phase at a given time: illumination, descriptions, rotation, pictures of the phase,
@@ -68,14 +48,14 @@ import static res.StringResources.WAXING_GIBBOUS;
 
 public class MoonPhase {
 
-  private final static BaseApplication.LoggingConfig debug = BaseApplication.DEBUG;
+  private final static BaseApplication.LoggingConfig debug = BaseApplication.debugState;
 
   /**
    * Fixed-width text sorts in time order. The phase table's year-prefix checks and range queries
    * depend on this layout.
    */
   static final DateTimeFormatter timestampFormat =
-      TimeFormatter.forPattern("yyyy-MM-dd HH:mm").v().withLocale(Locale.US);
+      DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").withZoneUTC().withLocale(Locale.US);
 
   public static long referenceNewMoon = new DateTime(2009, 1, 26, 7, 55, Almanac.zone).getMillis();
 
@@ -120,7 +100,7 @@ public class MoonPhase {
         (observer.latitude));
 
     // Phase as a fraction of a cycle: 0 at new moon, 0.5 at full moon.
-    phase = AngleUtils.normalizeRadians(observer.longitude - sun.longitude) / (Math.PI * 2);
+    phase = MiscUtils.normalizeRadians(observer.longitude - sun.longitude) / (Math.PI * 2);
   }
 
   /**
@@ -303,11 +283,11 @@ public class MoonPhase {
   // String resource ids of the events found for a phase, with the eclipse, if any.
   public static class PhaseList extends ArrayList<Integer> {
     public static boolean isPhaseEvent(int stringResourceIndex) {
-      return stringResourceIndex == PENUMBRAL_ECLIPSE
-        || stringResourceIndex == ECLIPSE
-        || stringResourceIndex == PARTIAL_ECLIPSE
-        || stringResourceIndex == ECLIPSE_CLOSE
-        || stringResourceIndex == TOTAL_ECLIPSE;
+      return stringResourceIndex == R.string.penumbral_eclipse
+        || stringResourceIndex == R.string.eclipse
+        || stringResourceIndex == R.string.partial_lunar_eclipse
+        || stringResourceIndex == R.string.ECLIPSE_CLOSE
+        || stringResourceIndex == R.string.total_lunar_eclipse;
     }
 
     /**
@@ -339,12 +319,12 @@ public class MoonPhase {
       returnList.phaseType = eclipse;
 
       if (eclipse != null) {
-        if (eclipse.isCentralAt(eclipse.peakTime))
-          returnList.add(TOTAL_ECLIPSE);
-        else if (returnList.phaseType.isPartialAt(returnList.phaseType.peakTime))
-          returnList.add(PARTIAL_ECLIPSE);
+        if (eclipse.isCentralAt(eclipse.timeMillis))
+          returnList.add(R.string.total_lunar_eclipse);
+        else if (returnList.phaseType.isPartialAt(returnList.phaseType.timeMillis))
+          returnList.add(R.string.partial_lunar_eclipse);
         else
-          returnList.add(PENUMBRAL_ECLIPSE);
+          returnList.add(R.string.penumbral_eclipse);
 
         if ((passesBack & 1) > 0)
           return returnList;
@@ -369,14 +349,14 @@ public class MoonPhase {
       if (monthOfThePhase == calendar.get(Calendar.MONTH)) {
         // Matches only when MoonPhase2 reports exactly 0.5 for full or 0 for new.
         if (top && nextNearestNewM2.getPhase() == 0.5f) {
-          returnList.add(FULL_MOON_MONTH_START);
+          returnList.add(R.string.blue_moon);
 
           if ((passesBack & 1) > 0)
             return returnList;
         }
 
         else if (nearNew && nextNearestNewM2.getPhase() == 0f) {
-          returnList.add(NEW_MOON_MONTH_START);
+          returnList.add(R.string.black_moon);
 
           if ((passesBack & 1) > 0)
             return returnList;
@@ -385,9 +365,9 @@ public class MoonPhase {
     }
 
     // candidateMoon is set only when top is true, so top must stay first; the && keeps distance
-    // from being read on null. Distance times 6371 must come under 361000 for SUPERMOON.
+    // from being read on null. Distance times 6371 must come under 361000 for R.string.supermoon.
     if (top && candidateMoon.distance * 6371.0 < 361000.0) {
-      returnList.add(SUPERMOON);
+      returnList.add(R.string.supermoon);
     }
 
     return returnList;
@@ -455,7 +435,7 @@ public class MoonPhase {
       rotateDegrees += swingDegrees;
     }
 
-    return (float) AngleUtils.normalizeDegrees(rotateDegrees);
+    return (float) MiscUtils.normalizeDegrees(rotateDegrees);
   }
 
   public float illumination() {
@@ -604,7 +584,7 @@ public class MoonPhase {
           } finally {
             db.endTransaction();
           }
-          loadedYears.add(YYYY);
+          loadedYears.add(String.valueOf(currentYear + j));
         }
       }
 
@@ -698,9 +678,9 @@ public class MoonPhase {
         if (cursor.moveToFirst()) {
           do {
             long occursAt = timestampFormat.parseMillis(cursor.getString(0));
-            time.M(occursAt);
+            time.setMillis(occursAt);
             // Keyed by day, so a second phase on the same day replaces the first.
-            phaseTimes.put(DateUtils.toDayKey(time), occursAt);
+            phaseTimes.put(TimeFormatter.dateKeyFromDateTime(time), occursAt);
           } while (cursor.moveToNext());
         }
       } catch (SQLiteException e) {
@@ -731,8 +711,8 @@ public class MoonPhase {
             }
           }
           if (!nearKnown) {
-            time.M(estimate);
-            phaseTimes.put(DateUtils.toDayKey(time), estimate);
+            time.setMillis(estimate);
+            phaseTimes.put(TimeFormatter.dateKeyFromDateTime(time), estimate);
           }
         }
       }
@@ -832,7 +812,7 @@ public class MoonPhase {
         + 5.2e-09 * t4;
     double sunAnomalyDegrees = 27.1577721 * k + 347.3477 - 0.000813 * t2 - 1e-06 * t3;
     double argLatitudeDegrees = k * 364.5287911 + 316.6109 - t2 * 0.0125053 - t3 * 1.48e-05;
-    double meanElongation = Math.toRadians(AngleUtils.normalizeDegrees(335.9106046 * k + 171.9179
+    double meanElongation = Math.toRadians(MiscUtils.normalizeDegrees(335.9106046 * k + 171.9179
         - 0.0100383 * t2 - 1.156e-05 * t3 + t4 * 5.5e-08));
     double sunAnomaly = Math.toRadians(sunAnomalyDegrees);
     double argLatitude = Math.toRadians(argLatitudeDegrees);
@@ -877,10 +857,10 @@ public class MoonPhase {
       double sixD = 6.0 * meanElongation;
       sum = sum + Math.sin(sixD) * -0.1856;
       double eightD = 8.0 * meanElongation;
-      sum = sum + Math.sin(eightD) * 0.0883 + Math.sin(twoD - sunAnomaly) * -0.0773 + 0.00019 * t
-          + Math.sin(sunAnomaly) * 0.0502 - 0.00013 * t;
+      sum = sum + Math.sin(eightD) * 0.0883 + Math.sin(twoD - sunAnomaly) * (-0.0773 + 0.00019 * t)
+          + Math.sin(sunAnomaly) * (0.0502 - 0.00013 * t);
       double tenD = 10.0 * meanElongation;
-      sum = sum + Math.sin(tenD) * -0.046 + Math.sin(fourD - sunAnomaly) * 0.0422 - t * 0.00011
+      sum = sum + Math.sin(tenD) * -0.046 + Math.sin(fourD - sunAnomaly) * (0.0422 - t * 0.00011)
           + Math.sin(sixD - sunAnomaly) * -0.0256;
       double twelveD = 12.0 * meanElongation;
       sum = sum + Math.sin(twelveD) * 0.0253 + Math.sin(meanElongation) * 0.0237
@@ -916,7 +896,7 @@ public class MoonPhase {
           + Math.sin(twentyD - sunAnomaly) * 0.0013 + Math.sin(threeD + twoM) * 0.0011
           + Math.sin(fourDPlusTwoF - twoM) * -0.0011
           + Math.sin(meanElongation + twoM) * -0.001 + Math.sin(twentyTwoD - sunAnomaly) * -0.0009
-          + Math.sin(4.0) * -0.0008 + Math.sin(sixD - twoF) * 0.0008;
+          + Math.sin(4.0 * argLatitude) * -0.0008 + Math.sin(sixD - twoF) * 0.0008;
       double twoDMinusTwoF = twoD - twoF;
       sum = sum + Math.sin(twoDMinusTwoF + sunAnomaly) * 0.0008 + Math.sin(twoM) * 0.0007
           + Math.sin(twoF - sunAnomaly) * 0.0007;
@@ -928,7 +908,7 @@ public class MoonPhase {
     }
     // meanJde and both sums are in days, so the corrections add straight to the Julian date before
     // conversion.
-    return Almanac.julianToMillis(meanJde + (correction + lastTerm));
+    return Almanac.millisFromJulianDay(meanJde + (correction + lastTerm));
   }
 
   public static boolean isNew(double phase) {
@@ -975,10 +955,10 @@ public class MoonPhase {
     String percentageLabel;
 
     if (displayMode == DisplayMode.PRECISE_PERCENTAGE)
-      percentageLabel = context.getString(PRECISE_PERCENTAGE_FORMAT, visibleFraction * 100);
+      percentageLabel = context.getString(R.string.PRECISE_PERCENTAGE_FORMAT, visibleFraction * 100);
 
     else if (displayMode != DisplayMode.TEXT_ONLY)
-      percentageLabel = context.getString(PERCENTAGE_FORMAT, Math.round(visibleFraction * 100));
+      percentageLabel = context.getString(R.string.PERCENTAGE_FORMAT, Math.round(visibleFraction * 100));
 
     else
       percentageLabel = null;
@@ -991,19 +971,19 @@ public class MoonPhase {
       case JUST_PERCENTAGE:
       case PRECISE_PERCENTAGE:
         return new StringBuilder(percentageLabel).append(' ').append(context.getString
-            (PERCENT_SIGN)).toString();
+            (R.string.PERCENT_SIGN)).toString();
 
       case TEXT_AND_PERCENTAGE:
         target = new StringBuilder(percentageLabel);
         target.append(' ');
-        target.append(context.getString(PERCENT_SIGN));
+        target.append(context.getString(R.string.PERCENT_SIGN));
         target.append(" (");
         break;
 
       case FULL_PERCENTAGE:
       case FULL_SENTENCE:
       case MULTI_LINE:
-        target = new StringBuilder(context.getString(FULL_SENTENCE_FORMAT, percentageLabel));
+        target = new StringBuilder(context.getString(R.string.FULL_SENTENCE_FORMAT, percentageLabel));
         if (displayMode == DisplayMode.MULTI_LINE)
           target.append("\n");
         if (displayMode != DisplayMode.FULL_PERCENTAGE)
@@ -1022,34 +1002,34 @@ public class MoonPhase {
       // Bands on the lit fraction: under 0.5% new, under 48.5% crescent, under 51.5% quarter,
       // under 99.5% gibbous, otherwise full. A ceilingPhase below one half picks the waxing name.
       if (isNew(visibleFraction)) {
-        target.append(context.getString(NEW_MOON));
+        target.append(context.getString(R.string.new_moon));
 
       } else if (visibleFraction < .485) {
 
         if (ceilingPhase < .5) {
-          target.append(context.getString(WAXING_CRESCENT));
+          target.append(context.getString(R.string.WAXING_CRESCENT));
         } else {
-          target.append(context.getString(WANING_CRESCENT));
+          target.append(context.getString(R.string.WANING_CRESCENT));
         }
       }
 
       else if (visibleFraction < .515) {
 
         if (ceilingPhase < .5) {
-          target.append(context.getString(FIRST_QUARTER));
+          target.append(context.getString(R.string.first_quarter));
         } else {
-          target.append(context.getString(LAST_QUARTER));
+          target.append(context.getString(R.string.last_quarter));
         }
 
       } else if (visibleFraction < .995) {
         if (ceilingPhase < .5) {
-          target.append(context.getString(WAXING_GIBBOUS));
+          target.append(context.getString(R.string.WAXING_GIBBOUS));
         } else {
-          target.append(context.getString(WANING_GIBBOUS));
+          target.append(context.getString(R.string.WANING_GIBBOUS));
         }
 
       } else {
-        target.append(context.getString(FULL_MOON));
+        target.append(context.getString(R.string.full_moon));
       }
 
       // Closes the " (" opened for every mode except TEXT_ONLY and FULL_PERCENTAGE.

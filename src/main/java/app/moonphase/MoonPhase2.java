@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import app.resources.StringResources;
+import com.alrovik.moon.android.R;
 
 import java.io.File;
 
@@ -199,7 +199,7 @@ public class MoonPhase2 {
 
     public int getPhaseLabelRes() {
         // Any value other than exactly 0 is labelled full moon.
-        return (phaseValue == 0 ? StringResources.new_moon : StringResources.full_moon);
+        return (phaseValue == 0 ? R.string.new_moon : R.string.full_moon);
     }
 
     public float getPhase() {
