@@ -207,7 +207,7 @@ class ElnoRexFragment : DialogFragment() {
     fun loadEclipse(timestamp: Long) {
         val location = DeviceLocation.getInstance(requireActivity()).location
         phase = MoonPhase(timestamp, location)
-        eclipse = Eclipse.getInstance(phase, true)
+        eclipse = Eclipse.findEclipse(phase, true)
         visView.phase = phase
         // The window is centred on the peak. A half window of 7,200,000 ms around a 12:00 peak
         // gives 10:00 to 14:00.

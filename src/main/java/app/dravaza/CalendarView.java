@@ -601,7 +601,7 @@ public class CalendarView extends RelativeLayout
                     // From one day before the grid start to 42 days after, which covers the
                     // six-week grid of 42 cells plus the day before it. Keys are date keys; values
                     // are event instants.
-                    SparseArray events = MoonPhase.phasesBetween(context,
+                    SparseArray events = MoonPhase.findPhaseTimes(context,
                         gridCalendar.getTimeInMillis() - DAY_MILLIS,
                         gridCalendar.getTimeInMillis() + 42 * DAY_MILLIS,
                         DateTimeZone.m(), 7);
@@ -811,7 +811,7 @@ public class CalendarView extends RelativeLayout
                 Bitmap bigProfile = null;
                 if (events != null && events.phaseType != null) {
                     final MoonGraphics profileRenderer =
-                        new MoonGraphics(appContext, events.phaseType.value);
+                        new MoonGraphics(appContext, events.phaseType.timeMillis);
                     bigProfile = profileRenderer.drawMoon(cellSize);
                     if (tintColor != null) {
                         final Canvas thumbCanvas = new Canvas(bigProfile);

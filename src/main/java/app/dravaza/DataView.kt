@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentActivity
 import app.dravaza.settings.LocationSettingsFragment
 import app.moonphase.AstroEvent
 import app.moonphase.Eclipse
-import astro.Ephemeris
+import app.moonphase.Almanac
 import app.moonphase.MoonPhase
 import app.moonphase.MoonPhase2
 import com.alrovik.moon.android.R
@@ -262,7 +262,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
             else
                 DurationFormat.AbbreviationLevel.ABBREV_NONE
             var basicTitle: String
-            val moon = Ephemeris.Moon(time, location)
+            val moon = Almanac.Moon(time, location)
 
             val phase = MoonPhase(time)
             val lunarEclipse = Eclipse.findEclipse(phase, false)
@@ -319,7 +319,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         .append('\n')
                 }
                 if (lunarEclipse.isAnnular) {
-                    val middle = lunarEclipse.referenceTime
+                    val middle = lunarEclipse.time2
                     val p0 = lunarEclipse.penumbraRadius
                     val penumbralRange = formatDateRange2(context, middle - p0, middle + p0, 1)
                     appendBullet(
@@ -332,7 +332,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     // Ranges are laid out symmetrically about referenceTime, from middle -
                     // penumbraRadius to middle + penumbraRadius. Each stop equals the next start,
                     // so the bullets tile the eclipse in order.
-                    val middle = lunarEclipse.referenceTime
+                    val middle = lunarEclipse.time2
                     var start = middle - lunarEclipse.penumbraRadius
                     var stop = middle - lunarEclipse.partialHalfWindow
                     var label = resources.getString(R.string.penumbral)
@@ -405,7 +405,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 basicTitle = resources.getString(R.string.basics_title)
                 findViewById<View>(R.id.basic_data).setOnClickListener(null)
 
-                val phases = phase.getEvents(context, 0)
+                val phases = phase.listEvents(context, 0)
 
                 for (type in phases) {
                     spanStart = spanEnd
@@ -413,11 +413,11 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     spanEnd = sunContent.length
                     sunContent.setSpan(StyleSpan(Typeface.BOLD), spanStart, spanEnd, 0)
                     sunContent.append('\n')
-                    val eclipse = phases.eclipse
+                    val eclipse = phases.phaseType
                     // Adds the penumbral window under a phase only when its eclipse is penumbral
                     // at its own reference time.
-                    if (eclipse != null && eclipse.isPenumbralAt(eclipse.referenceTime)) {
-                        val middle = eclipse.referenceTime
+                    if (eclipse != null && eclipse.isPenumbralAt(eclipse.time2)) {
+                        val middle = eclipse.time2
                         val p0 = eclipse.penumbraRadius
                         sunContent.append(' ')
                             .append(formatDateRange2(context, middle - p0, p0 + middle, 1))
@@ -427,7 +427,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
 
                 val lat = MiscUtils.roundCoordinate(latitude).toFloat()
                 // current brightness
-                val visibleFraction = (1 + cos(phase.angle)) / 2.0
+                val visibleFraction = (1 + cos(phase.positionAngle)) / 2.0
                 // A latitude that rounds to exactly zero takes the phase-text branch instead of
                 // coordinates.
                 if (lat != 0f) {
@@ -456,11 +456,11 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 // Before mid-cycle, the previous phase event is used when its phaseValue is zero;
                 // otherwise the phase's own newMoonTime is used. Past mid-cycle, the search
                 // restarts a week before the previous event and takes the event preceding that.
-                val previousNew = if (phase.cycleFraction < 0.5)
-                    (if (lastPhase.phaseValue == 0f)
+                val previousNew = if (phase.phase < 0.5)
+                    (if (lastPhase.phase == 0f)
                         lastPhase.timeMillis
                     else
-                        phase.newMoonTime)
+                        MoonPhase.timeOfPhase(0f, phase.timeMillis))
                 else
                     MoonPhase2(
                         context,
@@ -592,7 +592,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
             val apsisFlags = if (resources.getBoolean(R.bool.is_wide)) 98323 else 65553
 
             val apogee = MiscUtils.roundTime(
-                MoonPhase.findApsis(MoonPhase.Apsis.APOGEE, calendar),
+                MoonPhase.timeOfApsis(MoonPhase.Apsis.APOGEE, calendar),
                 60L
             )
             sunContent.append(
@@ -610,7 +610,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
             sunContent.setSpan(BulletSpan(bulletPadding), spanStart, spanEnd, 0)
 
             val perigee = MiscUtils.roundTime(
-                MoonPhase.findApsis(MoonPhase.Apsis.PERIGEE, calendar),
+                MoonPhase.timeOfApsis(MoonPhase.Apsis.PERIGEE, calendar),
                 60L
             )
             sunContent.append(
@@ -727,10 +727,10 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 for (i in -1..1) {
                     val day = i * DateUtils.DAY_IN_MILLIS + time
                     val moonEvents = arrayOf(
-                        AstroEvent(Ephemeris.Moon::class.java, Math.PI / 2, day, location, 2),
-                        AstroEvent(Ephemeris.Moon::class.java, -Math.PI / 2, day, location, 2),
-                        AstroEvent(Ephemeris.Moon::class.java, -0.0145444099, day, location, 2),
-                        AstroEvent(Ephemeris.Moon::class.java, -0.0145444099, day, location, 3)
+                        AstroEvent(Almanac.Moon::class.java, Math.PI / 2, day, location, 2),
+                        AstroEvent(Almanac.Moon::class.java, -Math.PI / 2, day, location, 2),
+                        AstroEvent(Almanac.Moon::class.java, -0.0145444099, day, location, 2),
+                        AstroEvent(Almanac.Moon::class.java, -0.0145444099, day, location, 3)
                     )
                     // The array index decides the label: 0 zenith, 1 nadir, 2 rise, 3 set. `which`
                     // picks what formatTime appends: 1 the altitude, 0 the azimuth.
@@ -772,7 +772,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     footer = ""
                 }
 
-                val sun: Ephemeris.Body = Ephemeris.Sun(time, location)
+                val sun: Almanac.Body = Almanac.Sun(time, location)
                 basicDataLabel.append(resources.getString(R.string.right_ascension_label))
                     .append(
                         String.format(
@@ -804,12 +804,12 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     .append(PlaceUtils.formatAzimuth(context, sun.azimuth))
 
                 val sunEvents = arrayOf(
-                    AstroEvent(Ephemeris.Sun::class.java, Math.PI / 2, time, location, 2),
-                    AstroEvent(Ephemeris.Sun::class.java, -Math.PI / 2, time, location, 2),
-                    AstroEvent(Ephemeris.Sun::class.java, dawnDuskAltitude, time, location, 2),
-                    AstroEvent(Ephemeris.Sun::class.java, dawnDuskAltitude, time, location, 3),
-                    AstroEvent(Ephemeris.Sun::class.java, -0.0145444099, time, location, 2),
-                    AstroEvent(Ephemeris.Sun::class.java, -0.0145444099, time, location, 3)
+                    AstroEvent(Almanac.Sun::class.java, Math.PI / 2, time, location, 2),
+                    AstroEvent(Almanac.Sun::class.java, -Math.PI / 2, time, location, 2),
+                    AstroEvent(Almanac.Sun::class.java, dawnDuskAltitude, time, location, 2),
+                    AstroEvent(Almanac.Sun::class.java, dawnDuskAltitude, time, location, 3),
+                    AstroEvent(Almanac.Sun::class.java, -0.0145444099, time, location, 2),
+                    AstroEvent(Almanac.Sun::class.java, -0.0145444099, time, location, 3)
                 )
                 lines.clear()
                 // Same index mapping, with dawn and dusk at 2 and 3, where which = 2 adds no
@@ -921,7 +921,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
     ): CharSequence {
         // Lists events on the given phase's date that are not already shown for the current phase.
         // Returns an empty string when none remain.
-        val ts = MoonPhase(currentPhase.timeMillis).getEvents(context, 2)
+        val ts = MoonPhase(currentPhase.timeMillis).listEvents(context, 2)
         if (currentTs != null) ts.removeAll(currentTs)
         if (ts.isEmpty()) return ""
         val sb = SpannableStringBuilder()
@@ -1087,7 +1087,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
 
         private fun openMoonActivity(eclipse: Eclipse, context: Context, v: View) {
             val extras = Bundle()
-            extras.putLong("com.example.moon.pro.android.eclipse_peak_time", eclipse.referenceTime)
+            extras.putLong("com.example.moon.pro.android.eclipse_peak_time", eclipse.time2)
             context.startActivity(
                 Intent(context, MoonActivity::class.java)
                     .setAction("android.intent.action.RUN")

@@ -125,7 +125,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     private var zoomMesh: GridPolyhedron? = null
 
     private var database: StaticDatabase? = null
-    private var labelRenderer: app.moonphase.Almanac? = null
+    private var labelRenderer: app.dravaza.map.MoonTileFactory? = null
 
     private var surfaceTexture: Int = 0
     private var bumpTexture: Int = 0
@@ -509,7 +509,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 // depth down to polyDepth fails, no new mesh is assigned.
                 while (newDepth >= polyDepth) {
                     val builder = GridPolyhedron.Builder(2f, newDepth).setZoom(min(newZoom, newDepth - 2)).setFlipped(inversion.x < 0)
-                        .setLoaderFactory(app.moonphase.Almanac(appContext, listener, tiltAngle * lightScale))
+                        .setLoaderFactory(app.dravaza.map.MoonTileFactory(appContext, listener, tiltAngle * lightScale))
                     try {
                         zoomMesh = builder.build().setViewSize(Point(displayMetrics.widthPixels, displayMetrics.heightPixels))
                         break
@@ -931,7 +931,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                         // Worked example: 1 at the umbra center and 0 at the umbra edge, then
                         // scaled by zoomFade(). The diffuse color keeps red and damps green and
                         // blue.
-                        val eclipseBrightness = (umbraRadius - eclipseState!!.offset.magnitude()) / eclipseState!!.umbraRadius * zoomFade()
+                        val eclipseBrightness = (umbraRadius - eclipseState!!.coords.radius) / eclipseState!!.umbraRadius * zoomFade()
                         if (debug.enabled) {
                             Log.v(TAG, "Eclipse light (2): $eclipseBrightness")
                         }
@@ -942,22 +942,22 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                         gl.glDisable(GL10.GL_LIGHT3)
                     }
 
-                    if (eclipseState!!.offset.magnitude() > eclipseState!!.penumbraRadius) {
+                    if (eclipseState!!.coords.radius > eclipseState!!.penumbraRadius) {
                         // Rises linearly from 0.5 at the penumbra edge to 1.0 at outerRadius.
-                        brightness = (eclipseState!!.offset.magnitude() - eclipseState!!.penumbraRadius) * 0.5f / (eclipseState!!.outerRadius - eclipseState!!.penumbraRadius) + 0.5f
+                        brightness = (eclipseState!!.coords.radius - eclipseState!!.penumbraRadius) * 0.5f / (eclipseState!!.penumbraLimit - eclipseState!!.penumbraRadius) + 0.5f
                         if (BaseApplication.isTvMode) {
                             brightness *= 0.5f
                         }
-                    } else if (eclipseState!!.offset.magnitude() > eclipseState!!.umbraRadius) {
-                        brightness = Math.pow(((eclipseState!!.penumbraRadius - eclipseState!!.offset.magnitude()) / (eclipseState!!.penumbraRadius - eclipseState!!.umbraRadius)).toDouble(), 2.0).toFloat() * 0.5f + 0.5f
+                    } else if (eclipseState!!.coords.radius > eclipseState!!.umbraRadius) {
+                        brightness = Math.pow(((eclipseState!!.penumbraRadius - eclipseState!!.coords.radius) / (eclipseState!!.penumbraRadius - eclipseState!!.umbraRadius)).toDouble(), 2.0).toFloat() * 0.5f + 0.5f
                     } else if (BuildFlags.isEnabled() || graphicsField.mapStyle != 'm') {
                         // Example: an offset at half the umbra radius gives 0.5^4 = 0.0625. At the
                         // center the value is 0.
-                        brightness = Math.pow((eclipseState!!.offset.magnitude() / eclipseState!!.umbraRadius).toDouble(), 4.0).toFloat()
+                        brightness = Math.pow((eclipseState!!.coords.radius / eclipseState!!.umbraRadius).toDouble(), 4.0).toFloat()
                     } else {
                         // The same curve with a 0.3 floor: half the umbra radius gives 0.3 + 0.7 ×
                         // 0.0625 ≈ 0.344.
-                        brightness = Math.pow((eclipseState!!.offset.magnitude() / eclipseState!!.umbraRadius).toDouble(), 4.0).toFloat() * 0.7f + 0.3f
+                        brightness = Math.pow((eclipseState!!.coords.radius / eclipseState!!.umbraRadius).toDouble(), 4.0).toFloat() * 0.7f + 0.3f
                     }
                     if (debug.enabled) {
                         Log.v(TAG, "Eclipse light (3): $brightness")
@@ -999,7 +999,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
             if (!redFilter) {
                 // illumAngle / 360 passes the angle as a fraction of a turn. With inverted light,
                 // LIGHT2 is enabled even when earthshine is dim.
-                var earthBrightness = MoonPhase.earthshine(illumAngle / 360.0) * 0.08f
+                var earthBrightness = MoonPhase.pulse(illumAngle / 360.0) * 0.08f
                 if (!lightInverted && !(earthBrightness > 0.01)) {
                     gl.glDisable(GL10.GL_LIGHT2)
                 } else {
@@ -1127,8 +1127,8 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY)
 
         gl.glPushMatrix()
-        val roll = -d.rotation
-        val rawOff = d.offset
+        val roll = -d.magnitude
+        val rawOff = d.coords
         val yaw = Math.toDegrees(Math.atan2((-rawOff.y).toDouble(), (-rawOff.x).toDouble())).toFloat()
         gl.glRotatef(roll + yaw, 0f, 0f, 1f)
         var s: Float
@@ -1144,7 +1144,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         gl.glBindTexture(GL10.GL_TEXTURE_2D, penumbraTexture)
         // At offset = umbraRadius and scale ≤ 1 this gives 0.7. It reaches 1, and switches to
         // plain REPLACE, once the offset is 0.0375 outside the umbra radius.
-        s = (0.7f - 8 * (d.umbraRadius - d.offset.magnitude())) * zoomFade()
+        s = (0.7f - 8 * (d.umbraRadius - d.coords.radius)) * zoomFade()
         if (s >= 1f) {
             gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE)
         } else {
@@ -1171,15 +1171,15 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
             // Only the first third of the triangles is drawn while eclipseProgress is 0. The count
             // is restored right after the draw and must be restored before surfaceMesh is drawn
             // again.
-            val edge = d.offset.magnitude() - d.axisOffset
-            val radius = d.moonRadius
+            val edge = d.coords.radius - d.umbraRadius
+            val radius = d.radius
             // Worked example: edge = radius gives 180°, and edge = 0 gives 90°. asin needs (edge -
             // radius) / radius within -1..1.
             c = 180 + Math.toDegrees(Math.asin(((edge - radius) / radius).toDouble()))
         } else if (eclipseProgress < 1f) {
             // Partial phase: offset - axisOffset = 0 gives 90°, = moonRadius gives 180°, and =
             // -moonRadius gives 0°.
-            c = Math.toDegrees(Math.asin(((d.offset.magnitude() - d.axisOffset) / d.moonRadius).toDouble())) + 90
+            c = Math.toDegrees(Math.asin(((d.coords.radius - d.umbraRadius) / d.radius).toDouble())) + 90
         } else {
             c = 0.0
         }
@@ -1217,7 +1217,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         gl.glPushMatrix()
         // The Y rotation in degrees equals how far the offset lies inside the umbra. It is 0 when
         // the offset is outside.
-        val rotAngle = max(0f, d.umbraRadius - d.offset.magnitude())
+        val rotAngle = max(0f, d.umbraRadius - d.coords.radius)
         gl.glRotatef(rotAngle, 0f, 1f, 0f)
         surfaceMesh.textureId = umbraTexture
         surfaceMesh.uploadTextures(gl)
@@ -1433,7 +1433,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 labelDensity = labelDensity2
             }
         }
-        labelRenderer = app.moonphase.Almanac(context, listener)
+        labelRenderer = app.dravaza.map.MoonTileFactory(context, listener)
         if (scale > zoomLimit) {
             val zoomTier = getZoomTier(scale)
             // Passing the same tier as old and new still rebuilds the zoom mesh when that tier is
@@ -1472,7 +1472,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     }
 
     fun reinitWithContext(context: Context) {
-        labelRenderer = app.moonphase.Almanac(context, listener)
+        labelRenderer = app.dravaza.map.MoonTileFactory(context, listener)
         zoomReady = false
         zoomMesh?.let { mesh ->
             val zoom = mesh.zoom

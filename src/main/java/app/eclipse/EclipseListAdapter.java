@@ -74,7 +74,7 @@ public final class EclipseListAdapter extends BaseListAdapter {
       Iterator iterator = items.iterator();
       while (iterator.hasNext()) {
         Eclipse eclipse = (Eclipse) iterator.next();
-        int eclipseId = eclipse.getId();
+        int eclipseId = eclipse.getJulianDay();
         if (id != null && eclipseId == id.intValue()) {
           return i;
         }

@@ -105,7 +105,7 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
     builder.append('\n');
     int bulletPadding = this.resources.getDimensionPixelOffset(R.dimen.eclipse_list_bullet_padding);
     int peakStart = builder.length();
-    builder.append((CharSequence)this.resources.getString(R.string.eclipse_peak, this.resources.getString(R.string.maximum_eclipse), DateUtils.formatDateTime(itemView.getContext(), MiscUtils.roundToUnit(eclipse.peakTime, 60L), 1)));
+    builder.append((CharSequence)this.resources.getString(R.string.eclipse_peak, this.resources.getString(R.string.maximum_eclipse), DateUtils.formatDateTime(itemView.getContext(), MiscUtils.roundToUnit(eclipse.timeMillis, 60L), 1)));
     // Without times, the peak line gets no bullet and no visibility line follows.
     Pair pair = viewModel.computeEclipseTimes(eclipse);
     if (pair != null) {
@@ -139,11 +139,11 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
       return root;
     } else {
       // The tag holds the id so a row can be matched back to its eclipse.
-      root.setTag(eclipse.getId());
+      root.setTag(eclipse.getJulianDay());
       ((TextView)root.findViewById(R.id.date))
               .setText(MiscUtils.capitalize(DateUtils.formatDateRange(root.getContext()
-                      , MiscUtils.roundToUnit(eclipse.peakTime - eclipse.totalHalfWindow, 60L)
-                      , MiscUtils.roundToUnit(eclipse.peakTime + eclipse.totalHalfWindow, 60L)
+                      , MiscUtils.roundToUnit(eclipse.timeMillis - eclipse.totalHalfWindow, 60L)
+                      , MiscUtils.roundToUnit(eclipse.timeMillis + eclipse.totalHalfWindow, 60L)
                       , this.textPadding)));
       ((TextView)root.findViewById(R.id.description)).setText(this.buildDescription(eclipse));
 

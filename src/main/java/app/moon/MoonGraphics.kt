@@ -632,7 +632,7 @@ class MoonGraphics {
 
         val faceFileName = "moon_face_" + diameter + "_" + surfaceMode + "_"
         val fileType =
-            if ((phase?.illumination ?: 0.0) < 0.03) { "full.png" }
+            if ((phase?.illumination() ?: 0f) < 0.03) { "full.png" }
             else { quantizeTime(phase?.synodicMonth ?: 0L).toString() + ".png" }
         val unrotatedFace = faceFileName + fileType
         var faceBitmap: Bitmap?
@@ -682,7 +682,7 @@ class MoonGraphics {
                 // Relief is blended only in 'm' mode and only for disks wider than 40 dp.
                 if (surfaceMode == 'm' && diameter > 40 * displayMetrics.density) {
                     // Blend the shadow relief layer into the shaded disk.
-                    val t = sin(phase?.illumination ?: 0.0).toFloat() * 0.4f
+                    val t = sin((phase?.illumination() ?: 0f).toDouble()).toFloat() * 0.4f
                     val tint = ColorMatrixColorFilter(
                             ColorMatrix(
                                     floatArrayOf(0.0f, 0.0f, 0.0f, 0.0f, 0.0f,

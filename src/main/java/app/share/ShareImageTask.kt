@@ -12,7 +12,7 @@ import android.text.format.DateUtils
 import android.view.ContextThemeWrapper
 import androidx.core.content.FileProvider
 import app.moonphase.MoonPhase
-import app.moonphase.AdjacentPhase
+import app.moonphase.MoonPhase2
 import app.ui.MessageDialogBuilder
 import app.bitmap.BitmapFileCache
 import com.alrovik.moon.android.R
@@ -114,7 +114,7 @@ class ShareImageTask(activity: Activity, private val timeMillis: Long, private v
                     DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH
                 )
             )
-            val previousPhase = AdjacentPhase(activity, moonPhase, -1)
+            val previousPhase = MoonPhase2(activity, moonPhase, -1)
             stringBuilder.append("\n· ").append(
                 activity.getString(
                     R.string.last_descr,
@@ -126,7 +126,7 @@ class ShareImageTask(activity: Activity, private val timeMillis: Long, private v
                     )
                 )
             )
-            val nextPhase = AdjacentPhase(activity, moonPhase, 1)
+            val nextPhase = MoonPhase2(activity, moonPhase, 1)
             stringBuilder.append("\n· ").append(
                 activity.getString(
                     R.string.next_descr,

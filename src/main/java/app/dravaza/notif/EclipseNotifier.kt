@@ -78,7 +78,7 @@ class EclipseNotifier: BroadcastReceiver() {
         val current = Eclipse.findEclipse(moon, false)
         // No eclipse now, or the user dismissed this one (its dismissId matches the stored one,
         // default 0): clear the notification and look ahead instead.
-        if (current == null || current.dismissId == prefs.getInt("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0)) {
+        if (current == null || current.julianDay == prefs.getInt("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0)) {
             cancelNotification(context)
             val nextFull = MoonPhase2(context, moon, 1)
             // A found full moon with phase 0 is skipped by searching again from a week after it (7
@@ -87,10 +87,10 @@ class EclipseNotifier: BroadcastReceiver() {
                 MoonPhase2(context, MoonPhase(nextFull.timeMillis + DateUtils.DAY_IN_MILLIS*7), 1)
             else nextFull
             val eclipse = Eclipse.eclipseAt(fullMoon.timeMillis, true)
-            if (eclipse != null && eclipse.dismissId != prefs.getInt("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0))
+            if (eclipse != null && eclipse.julianDay != prefs.getInt("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0))
                 // Wakes at peakTime minus totalHalfWindow, the start of the whole eclipse. An
                 // eclipse the user already dismissed books no alarm.
-                scheduleAlarm(context, eclipse.peakTime - eclipse.totalHalfWindow)
+                scheduleAlarm(context, eclipse.timeMillis - eclipse.totalHalfWindow)
             OngoingPhaseNotifier.refreshNotification(context)
         } else {
             // With the visible-only preference on, a local start later than the local end leaves
@@ -126,7 +126,7 @@ class EclipseNotifier: BroadcastReceiver() {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
 
         val extras = Bundle()
-        extras.putLong("com.alrovik.moon.pro.android.eclipse_peak_time", eclipse.peakTime)
+        extras.putLong("com.alrovik.moon.pro.android.eclipse_peak_time", eclipse.timeMillis)
         val appIntent = Intent(context, MoonActivity::class.java)
             .setAction(Intent.ACTION_RUN)
             .putExtras(extras)
@@ -135,7 +135,7 @@ class EclipseNotifier: BroadcastReceiver() {
 
         // Takes the first event at the peak as the eclipse type in the title, so the list must not
         // be empty.
-        val phase = MoonPhase(eclipse.peakTime).listEvents(context, 1)[0]
+        val phase = MoonPhase(eclipse.timeMillis).listEvents(context, 1)[0]
         val contextTitle = resources.getString(R.string.eclipse_notif_title, resources.getString(phase))
         val body = arrayOf(SpannableStringBuilder(), SpannableStringBuilder())
 
@@ -152,8 +152,8 @@ class EclipseNotifier: BroadcastReceiver() {
         val moonRise: Date?
         val moonSet: Date?
         val isVisible = if (location != null) {
-            moonRise = AstroEvent(Almanac.Moon::class.java, -0.0145444099, eclipse.peakTime, location, 2)
-            moonSet = AstroEvent(Almanac.Moon::class.java, -0.0145444099, eclipse.peakTime, location, 3)
+            moonRise = AstroEvent(Almanac.Moon::class.java, -0.0145444099, eclipse.timeMillis, location, 2)
+            moonSet = AstroEvent(Almanac.Moon::class.java, -0.0145444099, eclipse.timeMillis, location, 3)
             // Counts as visible when the moon is up for some part of the umbral stage. With no
             // location both times stay null and visibility is assumed.
             moonSet.time > eclipse.umbraStart && moonRise.time < eclipse.umbraEnd
@@ -175,7 +175,7 @@ class EclipseNotifier: BroadcastReceiver() {
         }
 
         // Time remaining until the next stage of the eclipse
-        val adjusted = (now - eclipse.peakTime)
+        val adjusted = (now - eclipse.timeMillis)
         var interval: Long
         // The label names the stage that begins when interval runs out. The checks go from
         // earliest to latest, so each one relies on the earlier ones failing. For example, with
@@ -283,7 +283,7 @@ class EclipseNotifier: BroadcastReceiver() {
         if (interval > 0) when {
             // Up to the end of the partial stage the next stage is named. After that only the end
             // of the whole eclipse remains.
-            now < eclipse.peakTime + eclipse.partialHalfWindow -> body[1]
+            now < eclipse.timeMillis + eclipse.partialHalfWindow -> body[1]
                 .append(resources.getString(R.string.`in`, resources.getString(phaseNameId), formatDuration(resources, interval)))
             else -> {
                 // Before N no title goes into the text, and trim drops the gap it leaves.
@@ -299,7 +299,7 @@ class EclipseNotifier: BroadcastReceiver() {
         // records the eclipse now shown.
         val dismissIntent = PendingIntent.getBroadcast(context, 0,
             Intent(context, DismissReceiver::class.java)
-                .putExtra("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", eclipse.dismissId),
+                .putExtra("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", eclipse.julianDay),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = k_2.e_2(context, "notif_channel_eclipse")
             .t(R.drawable.ic_notif_generic)

@@ -314,7 +314,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
                 }
             } else if (sdkInt < android.os.Build.VERSION_CODES.S) {
                 // Choose layout based on phase and illumination angle
-                val illuminated = moonPhase.illumination(context, location)
+                val illuminated = moonPhase.rotationFor(context, location)
                 val illumination = MiscUtils.normalizeDegreesSigned(illuminated)
                 // Rounding 4 × phase gives quarters, where 1 is near first quarter and 3 near last
                 // quarter. The moon image goes at the top when the lit side faces the matching

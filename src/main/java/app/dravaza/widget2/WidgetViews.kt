@@ -101,7 +101,7 @@ object WidgetViews {
             if (prefs.getBooleanOrResource("widget_text_next_phase", PrefDefaults.widgetTextNextPhase)) 1 else 0
         enabledTextLines = optPct + optDescr + optMoonRiset + optSunRiset + optNextPhase;
         val phaseNow = phase
-        val events = phaseNow.getSpecialNames(context, 1);
+        val events = phaseNow.listEvents(context, 1);
         // Only the first special event is shown, as the first line, on a highlighted background.
         if (!events.isEmpty()) {
             val specialEvent = MoonText.specialName(context, events[0]);
@@ -117,7 +117,7 @@ object WidgetViews {
             textLines.add(specialEvent)
         }
 
-        if (events.dominantEvent == null) {
+        if (events.phaseType == null) {
             if (optPct != 0) {
                 textLines.add(
                     phaseNow.describe(
@@ -162,7 +162,7 @@ object WidgetViews {
         if (optNextPhase != 0) {
             val nextPhase = MoonPhase2(context, phaseNow, 1);
             var nextName:String? = null;
-            val te = MoonPhase(nextPhase.getTimeMillis()).getSpecialNames(context, 3);
+            val te = MoonPhase(nextPhase.getTimeMillis()).listEvents(context, 3);
             // If the next phase has the same special names as now, nextName stays null and no
             // next-phase line is added.
             if (te.isEmpty()) nextName = r.getString(nextPhase.phaseLabelRes)
@@ -368,7 +368,7 @@ object WidgetViews {
             if (chosenLayout == Layouts.widgetSquare) {
                 // Square layouts bold the text once illumination exceeds 90%, and cap its width at
                 // the moon diameter.
-                if (phaseNow.illuminationRatio > .9) {
+                if (phaseNow.illumination() > .9) {
                     val spannable = SpannableString(compactText)
                     spannable.setSpan(
                         StyleSpan(Typeface.BOLD),

@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.moonphase.AstroEvent;
-import astro.CelestialBody;
+import app.moonphase.Almanac;
 import app.moonphase.MoonPhase;
 
 import dev.raltelio.BaseApplication;
@@ -461,7 +461,7 @@ public class Alarm implements Parcelable {
                     throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
                 }
                 return MiscUtils.roundToUnit(
-                        MoonPhase.exactPhaseTime(apsis,
+                        MoonPhase.timeOfApsis(apsis,
                                 MiscUtils.calendarOf(ts)),
                         60L);
             } else if (location == null) {
@@ -493,7 +493,7 @@ public class Alarm implements Parcelable {
                         default:
                             throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
                     }
-                    AstroEvent event = new AstroEvent(CelestialBody.Sun.class, altitude, ts, location, eventType);
+                    AstroEvent event = new AstroEvent(Almanac.Sun.class, altitude, ts, location, eventType);
                     return event.getTime();
                 }
                 throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
@@ -522,7 +522,7 @@ public class Alarm implements Parcelable {
                         default:
                             throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
                     }
-                    AstroEvent event = new AstroEvent(CelestialBody.Moon.class, altitude, ts, location, eventType);
+                    AstroEvent event = new AstroEvent(Almanac.Moon.class, altitude, ts, location, eventType);
                     return event.getTime();
                 }
                 throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
