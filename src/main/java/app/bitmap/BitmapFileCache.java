@@ -531,7 +531,7 @@ public class BitmapFileCache {
             if (!fileName.toString().contains(externalPath)) {
                 // copy the image to external storage, then clear the matching internal files
 
-                String newName = (new File(result.toString())).getName();
+                String newName = (new File(fileName.toString())).getName();
                 if (writeBitmap(externalPath, newName, result).length() > 0) {
                     if (logConfig.enabled)
                         Log.v("FileOperations", "loadBitmap: clearing from internal storage " + fileName);

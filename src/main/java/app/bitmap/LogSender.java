@@ -128,7 +128,7 @@ public final class LogSender extends AsyncTask<CharSequence, Integer, Boolean> {
                 t.show();
             }
             else {
-                result = new Intent(Intent.ACTION_SENDTO)
+                result = new Intent(Intent.ACTION_SEND)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                         .setType("application/zip")
                         .putExtra(Intent.EXTRA_EMAIL, new String[]{address.toString()})

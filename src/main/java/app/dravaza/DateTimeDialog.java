@@ -33,7 +33,7 @@ public final class DateTimeDialog extends AppCompatActivity {
         // The content view is set before the transaction below, which targets R.id.content.
         setContentView(R.layout.fragment_dialog_support);
 
-        getSupportFragmentManager().beginTransaction().o(R.id.content, fragment, ftag).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, ftag).commit();
     }
 
     private static final BaseApplication.LoggingConfig debugFlags =

@@ -38,7 +38,7 @@ class ShareImageTask(activity: Activity, private val timeMillis: Long, private v
     }
 
     private fun showErrorDialog(activity: Activity) {
-        val contextThemeWrapper: Context = ContextThemeWrapper(activity, R.style.MoonBase)
+        val contextThemeWrapper = ContextThemeWrapper(activity, R.style.MoonBase)
         MessageDialogBuilder(contextThemeWrapper)
             .title(R.string.share_failed_title)
             .message(R.string.cant_share)

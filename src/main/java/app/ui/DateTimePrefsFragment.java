@@ -20,13 +20,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
+import com.alrovik.moon.android.R;
+
 import dev.raltelio.BaseApplication;
 
 import app.datetime.DateTimeSummary;
-import app.res.BooleanResources;
-import app.res.IdResources;
-import app.res.StringResources;
-import app.res.XmlResources;
 import app.settings.SettingsFragment;
 
 import java.util.Locale;
@@ -46,8 +44,8 @@ public class DateTimePrefsFragment extends SettingsFragment implements
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (useCurrentPref.X0()) {
-                currentDateTime.Z(System.currentTimeMillis());
+            if (useCurrentPref.isChecked()) {
+                currentDateTime.setMillis(System.currentTimeMillis());
                 refreshPreferences();
             }
         }
@@ -55,7 +53,7 @@ public class DateTimePrefsFragment extends SettingsFragment implements
 
     /** Formats the date and time into a string for the summary area, padded with em spaces. */
     public String getSummary() {
-        return DateTimeSummary.format(F(), currentDateTime, dateFlags)
+        return DateTimeSummary.format(getActivity(), currentDateTime, dateFlags)
                 + "\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003";
     }
 
@@ -66,21 +64,21 @@ public class DateTimePrefsFragment extends SettingsFragment implements
 
     public void showPicker(final int id) {
         final DialogFragment picker = TimeDatePickerFragment.newInstance(id);
-        picker.j2(this, 0);
-        picker.D2(R1().q0(), "date_time_picker");
+        picker.setTargetFragment(this, 0);
+        picker.show(requireActivity().getSupportFragmentManager(), "date_time_picker");
     }
 
     public void refreshPreferences() {
-        timePref.N0(getTimeText());
-        datePref.N0(getSummary());
+        timePref.setSummary(getTimeText());
+        datePref.setSummary(getSummary());
     }
 
     @Override
-    public void L0(final Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        formatter = new TimeFormatter(F());
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        formatter = new TimeFormatter(getActivity());
         dateFlags = 20;
-        if (j0().getBoolean(BooleanResources.short_date_format)) {
+        if (getResources().getBoolean(R.bool.short_date_format)) {
             dateFlags |= 2;
         }
 
@@ -88,96 +86,96 @@ public class DateTimePrefsFragment extends SettingsFragment implements
         if (savedInstanceState != null) {
             extras = savedInstanceState;
         } else {
-            extras = (F() != null) ? F().getIntent().getExtras() : null;
+            extras = (getActivity() != null) ? getActivity().getIntent().getExtras() : null;
         }
-        long millis = extras != null ? extras.getLong("example.common.date_time_value", 0) : 0;
+        long millis = extras != null ? extras.getLong("name.raltelio.common.date_time_value", 0) : 0;
 
         // if value is zero, let "Use current" override everything else.
         if (millis == 0) {
-            useCurrentPref.Y0(true);
+            useCurrentPref.setChecked(true);
             currentDateTime = new MutableDateTime();
         } else {
-            useCurrentPref.Y0(false);
+            useCurrentPref.setChecked(false);
             currentDateTime = new MutableDateTime(millis);
         }
         refreshPreferences();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
         try  {
-            F().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        F().registerReceiver(receiver, intentFilter);
+        getActivity().registerReceiver(receiver, intentFilter);
         refreshPreferences();
     }
 
     @Override
-    public void n1(final Bundle outState) {
-        super.n1(outState);
-        if (useCurrentPref.X0()) {
-           outState.putLong("example.common.date_time_value", 0);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (useCurrentPref.isChecked()) {
+           outState.putLong("name.raltelio.common.date_time_value", 0);
         } else {
-            currentDateTime.X(0);
-            currentDateTime.V(0);
-            outState.putLong("example.common.date_time_value", currentDateTime.c());
+            currentDateTime.setSecondOfMinute(0);
+            currentDateTime.setMillisOfSecond(0);
+            outState.putLong("name.raltelio.common.date_time_value", currentDateTime.getMillis());
         }
     }
 
     @Override
     public void onClick(final View v) {
 
-        final Activity a = F();
+        final Activity a = getActivity();
 
-        if (v.getId() == IdResources.ok_button) {
+        if (v.getId() == R.id.ok_button) {
             final Bundle bundle = new Bundle();
-            n1(bundle);
+            onSaveInstanceState(bundle);
             a.setResult(Activity.RESULT_OK, new Intent().putExtras(bundle));
             a.finish();
-        } else if (v.getId() == IdResources.cancel_button) {
+        } else if (v.getId() == R.id.cancel_button) {
             a.setResult(Activity.RESULT_CANCELED);
             a.finish();
         }
     }
 
     @Override
-    public void q1(final View view, final Bundle bundle) {
+    public void onViewCreated(final View view, final Bundle bundle) {
 
-        super.q1(view, bundle);
+        super.onViewCreated(view, bundle);
         useCurrentPref =
-                (TwoStatePreference) g("use_current");
-        timePref = g("time");
-        datePref = g("date");
-        Activity a = F();
+                (TwoStatePreference) findPreference("use_current");
+        timePref = findPreference("time");
+        datePref = findPreference("date");
+        Activity a = getActivity();
 
-        ((TextView) a.findViewById(IdResources.title)).setText(StringResources.date_time_title);
+        ((TextView) a.findViewById(R.id.title)).setText(R.string.date_time_title);
 
-        View okButton = a.findViewById(IdResources.ok_button);
+        View okButton = a.findViewById(R.id.ok_button);
         if (okButton != null)
             okButton.setOnClickListener(this);
 
-        View cancelButton = a.findViewById(IdResources.cancel_button);
+        View cancelButton = a.findViewById(R.id.cancel_button);
         if (cancelButton != null)
             cancelButton.setOnClickListener(this);
     }
 
     @Override
-    public boolean t(final Preference pref) {
+    public boolean onPreferenceTreeClick(final Preference pref) {
 
         if (pref == useCurrentPref) {
-            if (((TwoStatePreference) pref).X0()) {
-                currentDateTime.M(System.currentTimeMillis());
+            if (((TwoStatePreference) pref).isChecked()) {
+                currentDateTime.setMillis(System.currentTimeMillis());
             }
             refreshPreferences();
         } else if (pref == datePref) {
@@ -185,12 +183,12 @@ public class DateTimePrefsFragment extends SettingsFragment implements
         } else if (pref == timePref) {
             showPicker(1);
         }
-        return super.t(pref);
+        return super.onPreferenceTreeClick(pref);
     }
 
     @Override
-    public void w2(final Bundle savedInstanceState, final String rootKey) {
-        E2(XmlResources.date_time_prefs, rootKey);
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+        setPreferencesFromResource(R.xml.date_time_prefs, rootKey);
     }
 
 
@@ -202,7 +200,7 @@ public class DateTimePrefsFragment extends SettingsFragment implements
             TimeDatePickerFragment f = new TimeDatePickerFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("id", id);
-            f.Z1(bundle);
+            f.setArguments(bundle);
             return f;
         }
 
@@ -210,15 +208,15 @@ public class DateTimePrefsFragment extends SettingsFragment implements
             final String[] msgs = e.getMessage().split(":");
             if (msgs.length == 1 || ! Locale.ENGLISH.getLanguage()
                     .equals(Locale.getDefault().getLanguage())) {
-                BaseApplication.makeToast(F(),
-                        StringResources.date_time_error, Toast.LENGTH_LONG).show();
+                BaseApplication.makeToast(getActivity(),
+                        R.string.date_time_error, Toast.LENGTH_LONG).show();
             } else {
                 final String message = msgs[1].trim();
-                new MessageDialogBuilder(R1())
-                        .t(StringResources.date_time_error)
-                        .h(message)
-                        .p(StringResources.ok, null)
-                        .a()
+                new MessageDialogBuilder(requireActivity())
+                        .setTitle(R.string.date_time_error)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.ok, null)
+                        .create()
                         .show();
             }
         }
@@ -230,41 +228,41 @@ public class DateTimePrefsFragment extends SettingsFragment implements
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             try {
-                currentDateTime.R(year, month + 1, day);
+                currentDateTime.setDate(year, month + 1, day);
             } catch (Exception e) {
                 showError(e);
             }
-            s0().m1(); // force the date or time summaries to update
+            getTargetFragment().onResume(); // force the date or time summaries to update
         }
 
         @Override
         public void onTimeSet(TimePicker view, int hour, int minute) {
             try {
-                currentDateTime.U(hour);
-                currentDateTime.W(minute);
+                currentDateTime.setHourOfDay(hour);
+                currentDateTime.setMinuteOfHour(minute);
             } catch (Exception e) {
                 showError(e);
             }
-            s0().m1(); // force the time or date summaries to update
+            getTargetFragment().onResume(); // force the time or date summaries to update
         }
 
         @Override
-        public Dialog v2(final Bundle savedInstanceState) {
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
             final Dialog dlg;
-            final int id = J().getInt("id");
-            final boolean is24 = DateFormat.is24HourFormat(F());
+            final int id = getArguments().getInt("id");
+            final boolean is24 = DateFormat.is24HourFormat(getActivity());
 
-            s0().h1();
+            getTargetFragment().onPause();
             if (id == 1) {
-                dlg = new TimePickerDialog(F(), this,
-                        currentDateTime.B(), currentDateTime.D(), is24);
+                dlg = new TimePickerDialog(getActivity(), this,
+                        currentDateTime.getHourOfDay(), currentDateTime.getMinuteOfHour(), is24);
             } else {
                 final DatePickerDialog pickDate =
-                        new DatePickerDialog(F(), this,
-                                currentDateTime.G(),
-                                currentDateTime.E()-1,
-                                currentDateTime.w());
+                        new DatePickerDialog(getActivity(), this,
+                                currentDateTime.getYear(),
+                                currentDateTime.getMonthOfYear()-1,
+                                currentDateTime.getDayOfMonth());
                 pickDate.getDatePicker().setMinDate(getMinDate());
                 dlg = pickDate;
             }

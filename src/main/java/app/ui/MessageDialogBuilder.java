@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -77,6 +78,20 @@ public final class MessageDialogBuilder extends AlertDialog.Builder {
     @Override
     public MessageDialogBuilder setTitle(CharSequence title) {
         this.title = title;
+        return this;
+    }
+
+    public MessageDialogBuilder title(int title) {
+        return setTitle(getContext().getText(title));
+    }
+
+    public MessageDialogBuilder message(int message) {
+        this.message = getContext().getText(message);
+        return this;
+    }
+
+    public MessageDialogBuilder buttons(int text, DialogInterface.OnClickListener listener) {
+        setPositiveButton(text, listener);
         return this;
     }
 }
