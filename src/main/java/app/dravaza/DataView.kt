@@ -1081,13 +1081,13 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
 
         private fun openDateTimeDialog(activity: Activity, view: DataView, v: View) {
             val intent = Intent(activity, DateTimeDialog::class.java)
-                .putExtra("name.example.common.date_time_value", view.calendar.timeInMillis)
+                .putExtra("name.raltelio.common.date_time_value", view.calendar.timeInMillis)
             activity.startActivityForResult(intent, 3)
         }
 
         private fun openMoonActivity(eclipse: Eclipse, context: Context, v: View) {
             val extras = Bundle()
-            extras.putLong("com.example.moon.pro.android.eclipse_peak_time", eclipse.referenceTime)
+            extras.putLong("com.alrovik.moon.pro.android.eclipse_peak_time", eclipse.referenceTime)
             context.startActivity(
                 Intent(context, MoonActivity::class.java)
                     .setAction("android.intent.action.RUN")

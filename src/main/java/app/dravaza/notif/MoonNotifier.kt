@@ -222,7 +222,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
         val moonIntent = Intent(context, MoonActivity::class.java)
             .setAction(Intent.ACTION_RUN)
         val args = Bundle()
-        args.putLong("name.example.common.date_time_value", `when`)
+        args.putLong("name.raltelio.common.date_time_value", `when`)
         moonIntent.putExtras(args)
         
         val launch = PendingIntent.getActivity(

@@ -130,7 +130,7 @@ class ResizableWidgetProvider : BaseWidgetProvider() {
                 else {
                     val mainIntent = Intent()
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("org.example.common.date_time_value", 0L)
+                        .putExtra("name.raltelio.common.date_time_value", 0L)
                     if (tapSetting == "settings") {
                         mainIntent.setClass(context, WidgetSettings::class.java)
                     } else {
