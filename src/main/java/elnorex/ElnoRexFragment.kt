@@ -211,7 +211,7 @@ class ElnoRexFragment : DialogFragment() {
         visView.phase = phase
         // The window is centred on the peak. A half window of 7,200,000 ms around a 12:00 peak
         // gives 10:00 to 14:00.
-        startCal = MiscUtils.makeCalendar(eclipse.timeMillis - eclipse.totalHalfWindow)
-        endCal = MiscUtils.makeCalendar(eclipse.timeMillis + eclipse.totalHalfWindow)
+        startCal = MiscUtils.calendarOf(eclipse.timeMillis - eclipse.totalHalfWindow)
+        endCal = MiscUtils.calendarOf(eclipse.timeMillis + eclipse.totalHalfWindow)
     }
 }

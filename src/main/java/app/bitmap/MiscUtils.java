@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Build;
 import android.text.TextUtils;
 
 import dev.raltelio.BaseApplication;
@@ -30,6 +31,8 @@ public abstract class MiscUtils {
      * Natural log of 2, the divisor in log2().
      */
     public static final double LN2 = Math.log(2); // 0.6931471805599453
+
+    public static final boolean IS_KITKAT_OR_LATER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
     public static int truncate(int direction, float value) {
         // A negative direction rounds down, anything else rounds up: (-1, 2.5) gives 2 and (1,

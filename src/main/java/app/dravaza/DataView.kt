@@ -225,8 +225,8 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
     private fun formatDateRange2(context: Context, start: Long, stop: Long, flags: Int): String {
         return DateUtils.formatDateRange(
             context,
-            MiscUtils.roundTime(start, 60L),
-            MiscUtils.roundTime(stop, 60L),
+            MiscUtils.roundToUnit(start, 60L),
+            MiscUtils.roundToUnit(stop, 60L),
             flags
         )
     }
@@ -242,7 +242,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         calendar.timeInMillis = time
         // Every relative duration below subtracts from this one rounded value, so lines computed
         // in the same pass agree.
-        val minute = MiscUtils.roundTime(time, 60L)
+        val minute = MiscUtils.roundToUnit(time, 60L)
 
         if (DEBUG) Log.d("DataView", "doUpdate: $calendar")
 
@@ -425,7 +425,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     }
                 }
 
-                val lat = MiscUtils.roundCoordinate(latitude).toFloat()
+                val lat = MiscUtils.roundDecimals(latitude.toDouble(), 4).toFloat()
                 // current brightness
                 val visibleFraction = (1 + cos(phase.angle)) / 2.0
                 // A latitude that rounds to exactly zero takes the phase-text branch instead of
@@ -591,7 +591,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
 
             val apsisFlags = if (resources.getBoolean(R.bool.is_wide)) 98323 else 65553
 
-            val apogee = MiscUtils.roundTime(
+            val apogee = MiscUtils.roundToUnit(
                 MoonPhase.findApsis(MoonPhase.Apsis.APOGEE, calendar),
                 60L
             )
@@ -609,7 +609,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
             spanEnd = sunContent.length
             sunContent.setSpan(BulletSpan(bulletPadding), spanStart, spanEnd, 0)
 
-            val perigee = MiscUtils.roundTime(
+            val perigee = MiscUtils.roundToUnit(
                 MoonPhase.findApsis(MoonPhase.Apsis.PERIGEE, calendar),
                 60L
             )
@@ -757,7 +757,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         }
                     }
                 }
-                sunContent.append(MiscUtils.join(lines.values, "\n"))
+                sunContent.append(MiscUtils.joinIterable(lines.values, "\n"))
                 val footer: String
                 // Manual locations get a footer naming the time zone in short form. Daylight time
                 // is applied as in effect at the displayed instant.
@@ -837,7 +837,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     lines[event.time] = resources.getString(labelRes) + "\t" +
                         formatTime(context, event, true, which)
                 }
-                basicDataLabel.append('\n').append(MiscUtils.join(lines.toSortedMap().values, "\n"))
+                basicDataLabel.append('\n').append(MiscUtils.joinIterable(lines.toSortedMap().values, "\n"))
                 if (location.provider == "manual") {
                     basicDataLabel.append('\n').append(footer)
                 }

@@ -1497,7 +1497,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     }
 
     fun getIllumAngle(wrapped: Boolean): Double {
-        return if (wrapped) MiscUtils.positiveAngle(illumAngle) else illumAngle
+        return if (wrapped) MiscUtils.normalizeDegrees(illumAngle) else illumAngle
     }
 
     /**
@@ -1744,7 +1744,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     @Keep
     @Synchronized
     fun setAngleX(value: Float) {
-        angleX = MiscUtils.normalizeAngle(value).toFloat()
+        angleX = MiscUtils.normalizeDegreesSigned(value.toDouble()).toFloat()
         updateSunlight()
     }
 

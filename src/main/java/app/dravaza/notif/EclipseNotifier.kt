@@ -390,7 +390,7 @@ class EclipseNotifier: BroadcastReceiver() {
         private fun buildBody(body: Array<SpannableStringBuilder>) =
             if (body[0].isEmpty()) body[1]
             else if (body[1].isEmpty()) body[0]
-            else MiscUtils.join(body, if (SDK_INT < N) " \u2022 " else "\n")
+            else MiscUtils.joinSequences(body, if (SDK_INT < N) " \u2022 " else "\n")
 
         /**
          * Also clears the showing flag, so it stays in step with the notification.
