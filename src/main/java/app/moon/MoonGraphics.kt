@@ -34,14 +34,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.bitmap.BitmapFetcher
 import app.bitmap.BitmapFileCache
-import app.bitmap.BuildConfig
-import app.bitmap.TimeMath
-import app.fetch.ImageryFetcher
+import app.bitmap.MiscUtils
+import app.time.LocationMath
+import com.alrovik.moon.android.BuildConfig
+import com.alrovik.moon.android.R
 import app.moonphase.MoonPhase
 import globe.graphics.ShadowRenderer
 import dev.raltelio.BaseApplication
 import dev.raltelio.geo.DeviceLocation
-import globe.graphics.GlobeRenderer.ShadowSide
+import globe.graphics.ShadowRenderer.ShadowSide
 import java.io.IOException
 import java.text.NumberFormat
 import kotlinx.coroutines.CoroutineScope
@@ -95,7 +96,7 @@ class MoonGraphics {
         // A phase of 0 means no phase, and rotation then defaults to 0.
         this.phase = if (phase == 0L) null else MoonPhase(phase)
         this.appContext = context.applicationContext
-        prefs = BaseApplication.getSharedPrefs(appContext)
+        prefs = BaseApplication.getPreferences(appContext)
         location = DeviceLocation.getInstance(appContext)
         imageCache = BitmapFetcher(appContext, CDN_ROOT)
         rotation = this.phase?.rotationFor(appContext, location.location) ?: 0f
@@ -172,7 +173,7 @@ class MoonGraphics {
         // With no shadow side, the caller gets the same bitmap back rather than a copy.
         val shadowSide = ShadowRenderer.sideFor(phase, false) ?: return face
         val cache = BitmapFileCache(appContext, null)
-        val layer = cache.copyBitmap(face, false)
+        val layer = cache.makeMutable(face, false)
         val umbraFraction = shadowSide.umbraFraction()
         // Copy of the unshaded face, taken before any shading, for the deep-eclipse recolour pass
         // later.
@@ -342,13 +343,13 @@ class MoonGraphics {
         // Try to load from cache.
         val lunarFileName = "blank_moon_" + sizeHint + "_" + surfaceMode + ".png"
 
-        val path = imageCache.getPath(lunarFileName)
+        val path = imageCache.findByName(lunarFileName)
         blankMoon = if (MiscUtils.IS_KITKAT_OR_LATER && !TextUtils.isEmpty(path)) {
             val options = BitmapFactory.Options()
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
             // Must be mutable, because getUnrotatedFace draws the shadow onto it through a Canvas.
             options.inMutable = true
-            imageCache.decode(path, options)
+            imageCache.loadBitmap(path, options)
         } else {
             null
         }
@@ -495,9 +496,9 @@ class MoonGraphics {
      * Downloads whichever multi-resolution layers are not cached yet, showing a progress
      * dialog when [ctx] is an Activity.
      */
-    suspend fun fetchRealisticImagery(ctx: Context?): ImageryFetcher.Result {
+    suspend fun fetchRealisticImagery(ctx: Context?): LocationMath.ResultStatus {
         if (debug.enabled) Log.d(TAG, "fetchRealisticImagery")
-        if (isCachedFor('m')) return ImageryFetcher.Result.SUCCESS  // already done!
+        if (isCachedFor('m')) return LocationMath.ResultStatus.SUCCESS  // already done!
 
         var dialog: AlertDialog? = null
         var progress = 0
@@ -582,8 +583,8 @@ class MoonGraphics {
             progress = 0
             var complete = true
             for (imgSpec in layerSpecs) {
-                if (imageCache.get(getCacheDirPath() + imgSpec.name, imgSpec.size * 922) == null) {
-                    if (imageCache.download(imgSpec.name, listener, getCacheDirPath()) == null) {
+                if (imageCache.validateFile(getCacheDirPath() + imgSpec.name, imgSpec.size * 922) == null) {
+                    if (imageCache.fetchRaw(imgSpec.name, listener, getCacheDirPath()) == null) {
                         complete = false
                     }
                     // Progress advances by the listed size even when the download failed.
@@ -603,17 +604,17 @@ class MoonGraphics {
 
             // Cancellation is reported ahead of success or failure.
             if (job.isCancelled) {
-                ImageryFetcher.Result.CANCELLED
+                LocationMath.ResultStatus.CANCELLED
             } else if (complete) {
-                ImageryFetcher.Result.SUCCESS
+                LocationMath.ResultStatus.SUCCESS
             } else {
-                ImageryFetcher.Result.FAILURE
+                LocationMath.ResultStatus.FAILURE
             }
         }
     }
 
     private fun isCached(spec: ImageSpec): Boolean {
-        return imageCache.get(cacheDir + spec.name, spec.size * 922) != null
+        return imageCache.validateFile(cacheDir + spec.name, spec.size * 922) != null
     }
 
     /**
@@ -633,17 +634,17 @@ class MoonGraphics {
         val faceFileName = "moon_face_" + diameter + "_" + surfaceMode + "_"
         val fileType =
             if ((phase?.illumination ?: 0.0) < 0.03) { "full.png" }
-            else { quantizeTime(phase?.synodicMonth ?: 0L).toString() + ".png" }
+            else { quantizeTime(phase?.timeMillis ?: 0L).toString() + ".png" }
         val unrotatedFace = faceFileName + fileType
         var faceBitmap: Bitmap?
 
         val options = BitmapFactory.Options()
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
 
-        val path = imageCache.getPath(unrotatedFace)
+        val path = imageCache.findByName(unrotatedFace)
 
         faceBitmap = if (MiscUtils.IS_KITKAT_OR_LATER && !TextUtils.isEmpty(path))
-            imageCache.decode(path, options)
+            imageCache.loadBitmap(path, options)
         else
             null
 
@@ -659,10 +660,10 @@ class MoonGraphics {
             // Cheese mode shares the 'h' shadow files, because only 'm' is distinguished here.
             val shadowFileName = "shadow_" + shadowDiameter + "_" + (if (surfaceMode == 'm') 'm' else 'h') + "_"
             val shadowFile = shadowFileName + fileType
-            val shadowPath = imageCache.getPath(shadowFile)
+            val shadowPath = imageCache.findByName(shadowFile)
 
             var shaded = if (MiscUtils.IS_KITKAT_OR_LATER && !TextUtils.isEmpty(shadowPath))
-                imageCache.decode(shadowPath, options)
+                imageCache.loadBitmap(shadowPath, options)
             else
                 null
             if (shaded == null) {
@@ -703,7 +704,7 @@ class MoonGraphics {
                 val savedShadow = imageCache.saveBitmap(shadowFile, shaded)
                 if (!TextUtils.isEmpty(savedShadow)) {
                     // Record the saved file under its name prefix
-                    imageCache.writeBitmap(shadowFileName, savedShadow.toString())
+                    imageCache.clearNamed(shadowFileName, savedShadow.toString())
                 }
             }
 
@@ -719,7 +720,7 @@ class MoonGraphics {
             val savedFace = imageCache.saveBitmap(unrotatedFace, faceBitmap)
             if (savedFace.length > 0) {
                 // Record the saved file under its name prefix
-                imageCache.writeBitmap(faceFileName, savedFace.toString())
+                imageCache.clearNamed(faceFileName, savedFace.toString())
             }
         }
 
@@ -794,7 +795,7 @@ class MoonGraphics {
                 if (mRawResId != 0) {
                     bitmap = BitmapFactory.decodeResource(resources, mRawResId, options)
                 } else if (!TextUtils.isEmpty(path)) {
-                    bitmap = imageCache.decode(path, options)
+                    bitmap = imageCache.loadBitmap(path, options)
                     if (bitmap == null) {
                         // An undecodable downloaded file is deleted so that the next cache check
                         // no longer finds it.
@@ -825,7 +826,7 @@ class MoonGraphics {
         }
         // Multiplies each channel by 0xE0/0xFF, about 0.88. Only mutable bitmaps can be drawn onto
         // this way.
-        if (BaseApplication.IS_ARC && bitmap != null && bitmap.isMutable) {
+        if (BaseApplication.isArcDevice && bitmap != null && bitmap.isMutable) {
             // Dim the surface slightly
             val diffuseLight = 0x00e0e0e0
             val paint = Paint(Paint.FILTER_BITMAP_FLAG)
@@ -839,7 +840,7 @@ class MoonGraphics {
 
     companion object {
 
-        private val debug = BaseApplication.debug
+        private val debug = BaseApplication.debugState
 
         /**
          * Interval to which face-image timestamps are rounded; shorter when logging is enabled.
@@ -875,7 +876,7 @@ class MoonGraphics {
          */
         fun specFor(layer: Layer, cluster: Char): ImageSpec {
             // On these devices the 'e' cluster uses different files and sizes.
-            if (DeviceInfo.isArcDevice() && cluster == 'e') {
+            if (BaseApplication.isArcDevice && cluster == 'e') {
                 return if (layer == Layer.DECAL) {
                     ImageSpec("moon_surface_2048.jpg", 321)
                 } else {
@@ -924,7 +925,7 @@ class MoonGraphics {
                 }
             } else if (cluster == 's') {
                 1000
-            } else if (layer != Layer.DECAL || DeviceInfo.isArcDevice()) {
+            } else if (layer != Layer.DECAL || BaseApplication.isArcDevice) {
                 2048
             } else {
                 4096
@@ -948,13 +949,13 @@ class MoonGraphics {
          * Rounds a clock time down to a multiple of [COARSE_ROUND].
          */
         fun quantizeTime(now: Long): Long {
-            return TimeMath.floorToUnit(now, COARSE_ROUND)
+            return MiscUtils.floorToUnit(now, COARSE_ROUND)
         }
 
         fun isCheeseEnabled(prefs: SharedPreferences?): Boolean {
             // A null argument falls back to the application-wide preferences, and the default is
             // off.
-            return (prefs ?: BaseApplication.getSharedPrefs(BaseApplication.instance))
+            return (prefs ?: BaseApplication.getPreferences(BaseApplication.instance))
                     .getBoolean("cheese", false)
         }
 
