@@ -29,20 +29,13 @@ import androidx.core.content.res.ResourcesCompat
 import app.bitmap.MiscUtils
 import app.bitmap.PrefUtils
 import app.bitmap.PrefsWrapper
-import app.moon.Colors
-import app.moon.Dimens
-import app.moon.Drawables
-import app.moon.Ids
-import app.moon.Layouts
 import app.moon.MoonGraphics
 import app.moon.MoonText
-import app.moon.Plurals
-import app.moon.PrefDefaults
-import app.moon.Strings
 import app.moonphase.Eclipse
 import app.moonphase.MoonPhase
 import app.moonphase.MoonPhase2
 import app.time.TimeFormatter
+import com.alrovik.moon.android.R
 import dev.raltelio.BaseApplication
 
 object WidgetViews {
@@ -55,7 +48,7 @@ object WidgetViews {
 
     // tints the given image and draws it over the base image
     private fun tintBitmap(r: Resources, resource: Int, tintColor: Int): Bitmap {
-        val baseImage = BitmapFactory.decodeResource(r, Drawables.logoBase);
+        val baseImage = BitmapFactory.decodeResource(r, R.drawable.logo_base);
         val tintImage = BitmapFactory.decodeResource(r, resource) ?: return baseImage;
         val bm =
             Bitmap.createBitmap(baseImage.width, baseImage.height, Bitmap.Config.ARGB_8888);
@@ -90,15 +83,15 @@ object WidgetViews {
         val smallMode = Math.min(size.x, size.y) < 132;
 
         val optPct =
-            if (prefs.getBooleanOrResource("widget_text_phase_pct", PrefDefaults.widgetTextPhasePct)) 1 else 0
+            if (prefs.getBooleanOrResource("widget_text_phase_pct", R.bool.pref_widget_text_phase_pct_default)) 1 else 0
         val optDescr =
-            if (prefs.getBooleanOrResource("widget_text_phase_descr", PrefDefaults.widgetTextPhaseDescr)) 1 else 0
+            if (prefs.getBooleanOrResource("widget_text_phase_descr", R.bool.pref_widget_text_phase_descr_default)) 1 else 0
         val optMoonRiset =
-            if (prefs.getBooleanOrResource("widget_text_moon_riset", PrefDefaults.widgetTextMoonRiset)) 1 else 0
+            if (prefs.getBooleanOrResource("widget_text_moon_riset", R.bool.pref_widget_text_moon_riset_default)) 1 else 0
         val optSunRiset =
-            if (prefs.getBooleanOrResource("widget_text_sun_riset", PrefDefaults.widgetTextSunRiset)) 1 else 0
+            if (prefs.getBooleanOrResource("widget_text_sun_riset", R.bool.pref_widget_text_sun_riset_default)) 1 else 0
         val optNextPhase =
-            if (prefs.getBooleanOrResource("widget_text_next_phase", PrefDefaults.widgetTextNextPhase)) 1 else 0
+            if (prefs.getBooleanOrResource("widget_text_next_phase", R.bool.pref_widget_text_next_phase_default)) 1 else 0
         enabledTextLines = optPct + optDescr + optMoonRiset + optSunRiset + optNextPhase;
         val phaseNow = phase
         val events = phaseNow.getSpecialNames(context, 1);
@@ -109,7 +102,7 @@ object WidgetViews {
                 BackgroundColorSpan(
                     ResourcesCompat.getColor(
                         context.resources,
-                        Colors.specialEventBackground,
+                        R.color.specialEventBackground,
                         null
                     )
                 ), 0, specialEvent.length, 0
@@ -174,7 +167,7 @@ object WidgetViews {
                 // Gaps under 3,600,000 ms (one hour) are shown as "<1 hour" instead of a formatted
                 // duration.
                 if (timeDiff < 3600000L) {
-                    textTimeDiff = "<" + r.getQuantityString(Plurals.hours, 1, 1)
+                    textTimeDiff = "<" + r.getQuantityString(R.plurals.hours, 1, 1)
                 } else {
                     val timeDiffSeconds = MiscUtils.roundToUnit(timeDiff, 3600)
                     textTimeDiff = TimeFormatter.formatDuration(
@@ -185,7 +178,7 @@ object WidgetViews {
                 textLines.add(
                     MiscUtils.capitalize(
                         r.getString(
-                            Strings.nextPhaseIn,
+                            R.string.nextPhaseIn,
                             nextName,
                             textTimeDiff
                         )
@@ -211,9 +204,9 @@ object WidgetViews {
         var chosenLayout: Int;
         val phaseNow = MoonPhase();
         val knownEclipse = Eclipse.findEclipse(MoonPhase(), false);
-        val textSizePx = (r.getDimension(Dimens.widgetTextSize)).toFloat();
+        val textSizePx = (r.getDimension(R.dimen.widgetTextSize)).toFloat();
         if (!shouldAddText) {
-            chosenLayout = Layouts.widgetSquare // special mode for just rendering the picture
+            chosenLayout = R.layout.widget_square // special mode for just rendering the picture
             textLines = java.util.ArrayList<CharSequence>();
         } else {
             if (debugFlags.enabled) Log.v("WidgetViews", "Widget data is ON for #" + widgetId);
@@ -223,7 +216,7 @@ object WidgetViews {
             val layoutPaddingVert = 8;
             // Text size in dp, padded by 10%. For example, 28 px at density 2.0 gives 28 × 1.1 / 2
             // = 15.4.
-            val fontSizeDpSP = textSizePx * 1.1f / r.getDimension(Dimens.oneDp);
+            val fontSizeDpSP = textSizePx * 1.1f / r.getDimension(R.dimen.oneDp);
             val textRegion: android.graphics.Point;
             // A tall widget puts the moon in a width-sized square above the text, and a wide one
             // puts it beside the text. For 110x250 dp, the region is (110, 250 − 118 = 132), then
@@ -238,8 +231,8 @@ object WidgetViews {
             textRegion.x = Math.max(1, textRegion.x - layoutPaddingVert)
             textRegion.y = Math.max(1, textRegion.y - layoutPaddingVert)
 
-            val layoutPref = prefs.getStringOrResource("widget_layout", Strings.defaultWidgetLayout);
-            if (layoutPref == "square") chosenLayout = Layouts.widgetSquare
+            val layoutPref = prefs.getStringOrResource("widget_layout", R.string.pref_widget_layout_default);
+            if (layoutPref == "square") chosenLayout = R.layout.widget_square
             else {
                 val totalLinesNeeded: Int;
                 // When the region is narrower than one line of text, 99 lines are assumed so that
@@ -263,8 +256,8 @@ object WidgetViews {
                 // all estimated lines plus 12 dp.
                 if (sqrScale > Math.ceil((totalLinesNeeded * fontSizeDpSP + 12).toDouble())) { // non-square layout
                     chosenLayout = if (layoutPref == "land") horizLayout()
-                    else if (isHuaweiLauncher(context)) Layouts.widgetColumnV26
-                    else Layouts.widgetColumn;
+                    else if (isHuaweiLauncher(context)) R.layout.widget_column_v26
+                    else R.layout.widget_column;
                 } else if (size.x - size.y > Math.max(
                         5,
                         enabledTextLines
@@ -272,13 +265,13 @@ object WidgetViews {
                         (Build.VERSION.SDK_INT < 25 || enabledTextLines == totalLinesNeeded ||
                                 size.y > totalLinesNeeded * fontSizeDpSP)
                 ) {
-                    chosenLayout = if (layoutPref == "port") Layouts.widgetColumn
-                    else if (isHuaweiLauncher(context)) Layouts.widgetRowV26
-                    else Layouts.widgetRow;
+                    chosenLayout = if (layoutPref == "port") R.layout.widget_column
+                    else if (isHuaweiLauncher(context)) R.layout.widget_row_v26
+                    else R.layout.widget_row;
                 } else {
                     chosenLayout = if (layoutPref == "land") horizLayout()
-                    else if (layoutPref == "port") (if (Build.VERSION.SDK_INT >= 26) Layouts.widgetColumnV26 else Layouts.widgetColumn)
-                    else Layouts.widgetSquare; // don't need any special layout handling in this case
+                    else if (layoutPref == "port") (if (Build.VERSION.SDK_INT >= 26) R.layout.widget_column_v26 else R.layout.widget_column)
+                    else R.layout.widget_square; // don't need any special layout handling in this case
                 }
             }
         }
@@ -287,25 +280,25 @@ object WidgetViews {
         val tintColor = MoonText.colorFor(phaseNow.phase, MoonGraphics.surfaceTint(prefs))
         var scaledLogo: Bitmap
         if (shouldAddText) {
-            views.setTextViewTextSize(Ids.widgetText, TypedValue.COMPLEX_UNIT_PX, textSizePx)
-            scaledLogo = tintBitmap(r, Drawables.logoWithText, tintColor);
+            views.setTextViewTextSize(R.id.widgetText, TypedValue.COMPLEX_UNIT_PX, textSizePx)
+            scaledLogo = tintBitmap(r, R.drawable.logo_with_text, tintColor);
         } else {
             if (debugFlags.enabled) Log.v("WidgetViews", "Widget data is OFF for #$widgetId")
-            scaledLogo = tintBitmap(r, Drawables.logoPlain, tintColor);
+            scaledLogo = tintBitmap(r, R.drawable.logo_plain, tintColor);
         }
 
         // The logo is shown only when width + height reaches 220 dp.
         val shouldShowLogo = ((size.x + size.y) >= 220)
         if (shouldShowLogo && checkForImagery) {
-            views.setImageViewBitmap(Ids.logo, scaledLogo);
-            views.setViewVisibility(Ids.logo, View.VISIBLE)
+            views.setImageViewBitmap(R.id.logo, scaledLogo);
+            views.setViewVisibility(R.id.logo, View.VISIBLE)
             var paddingLeft = 0;
             var paddingRight = 0;
             var paddingAll = 0;
             if (Math.max(size.x, size.y) < 110) {
                 paddingAll = (4 * density).toInt()
             } else {
-                if (chosenLayout == Layouts.widgetSquare) {
+                if (chosenLayout == R.layout.widget_square) {
                     // Centers the moon within the widget's pixel size.
                     paddingLeft = (size.x * density - diameterInPx).toInt() / 2
                     paddingRight = (size.y * density - diameterInPx).toInt() / 2
@@ -316,15 +309,15 @@ object WidgetViews {
                     paddingLeft = Math.max(
                         0.0,
                         Math.hypot(diameterInPx / 2.0, diameterInPx / 2.0) -
-                                (diameterInPx / 2.0f + 2.0f * r.getDimension(Dimens.widgetInset))
+                                (diameterInPx / 2.0f + 2.0f * r.getDimension(R.dimen.widgetInset))
                     ).toInt()
                     paddingRight = paddingLeft
                 }
             }
-            views.setViewPadding(Ids.contentFrame, 0, paddingRight, paddingLeft, 0)
-            views.setViewPadding(Ids.logo, paddingAll, 0, 0, paddingAll)
+            views.setViewPadding(R.id.contentFrame, 0, paddingRight, paddingLeft, 0)
+            views.setViewPadding(R.id.logo, paddingAll, 0, 0, paddingAll)
         } else {
-            views.setViewVisibility(Ids.logo, View.GONE)
+            views.setViewVisibility(R.id.logo, View.GONE)
         }
 
         // The content Uri is the package name + ".imageprovider" followed by the stored path for
@@ -335,11 +328,11 @@ object WidgetViews {
             val uri = Uri.parse("content://" + context.packageName + ".imageprovider" + imageUris.get(
                 widgetId
             ))
-            views.setUri(Ids.moonImage, "setImageURI", uri)
+            views.setUri(R.id.moonImage, "setImageURI", uri)
         } else if (knownEclipse == null) {
             // no image available: show a placeholder circle and message
-            if (chosenLayout != Layouts.widgetSquare) textLines.clear()
-            textLines.add(0, r.getString(Strings.imageryPending))
+            if (chosenLayout != R.layout.widget_square) textLines.clear()
+            textLines.add(0, r.getString(R.string.imageryPending))
             val paint =
                 android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
             // Int.MIN_VALUE is 0x80000000, which is black at half alpha.
@@ -352,12 +345,12 @@ object WidgetViews {
             val c = Canvas(imageToContextBg)
             val center = diameterInPx / 2f
             c.drawCircle(center, center, center, paint)
-            views.setImageViewBitmap(Ids.moonImage, imageToContextBg)
+            views.setImageViewBitmap(R.id.moonImage, imageToContextBg)
         }
         if (textLines.isEmpty()) {
-            views.setViewVisibility(Ids.textFrame, View.GONE)
+            views.setViewVisibility(R.id.textFrame, View.GONE)
         } else {
-            views.setViewVisibility(Ids.textFrame, View.VISIBLE)
+            views.setViewVisibility(R.id.textFrame, View.VISIBLE)
             var compactText: CharSequence
             // Without room for the logo, only the first line is shown.
             if (!shouldShowLogo) {
@@ -365,7 +358,7 @@ object WidgetViews {
             } else {
                 compactText = MiscUtils.joinIterable(textLines, "\n");
             }
-            if (chosenLayout == Layouts.widgetSquare) {
+            if (chosenLayout == R.layout.widget_square) {
                 // Square layouts bold the text once illumination exceeds 90%, and cap its width at
                 // the moon diameter.
                 if (phaseNow.illuminationRatio > .9) {
@@ -378,10 +371,10 @@ object WidgetViews {
                     )
                     compactText = spannable
                 }
-                views.setInt(Ids.widgetText, "setMaxWidth", diameterInPx)
+                views.setInt(R.id.widgetText, "setMaxWidth", diameterInPx)
             }
-            views.setTextViewText(Ids.widgetText, compactText)
-            views.setTextColor(Ids.widgetText, tintColor)
+            views.setTextViewText(R.id.widgetText, compactText)
+            views.setTextColor(R.id.widgetText, tintColor)
         }
 
         if (knownEclipse != null) {
@@ -405,7 +398,7 @@ object WidgetViews {
     }
 
     private fun horizLayout() : Int {
-        return if (Build.VERSION.SDK_INT >= 26) Layouts.widgetRowV26 else Layouts.widgetRow;
+        return if (Build.VERSION.SDK_INT >= 26) R.layout.widget_row_v26 else R.layout.widget_row;
     }
     /**
      * This name is the cache key used by ImageryGenerator. A change in diameter, location cell,
