@@ -79,7 +79,7 @@ object ImageryGenerator {
                     // Renders when no cached file has this name or when LocationSource is
                     // unavailable.
                     if (TextUtils.isEmpty(cache.findByName(fileName)) ||
-                        !LocationSource.isAvailable()
+                        !LocationSource.isEnabled()
                     ) {
                         if (debugFlags.enabled) Log.d("widget.ImageryGenerator", "creating new image " + fileName)
                         val renderSize = (d / toBrighten).toInt()

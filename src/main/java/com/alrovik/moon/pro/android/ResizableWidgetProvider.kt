@@ -31,8 +31,8 @@ import com.alrovik.moon.android.R
 import dev.raltelio.geo.DeviceLocation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import moon.ImageryFilter
-import moon.LocationSource
+import app.moon.MoonFileFilter
+import app.moon.LocationSource
 import app.moon.MoonGraphics
 import app.moonphase.Eclipse
 import app.moonphase.MoonPhase
@@ -67,7 +67,7 @@ class ResizableWidgetProvider : BaseWidgetProvider() {
         val imageryCache = BitmapFileCache(context, "http://cdn.moonwidget.example/app_server/")
         // Drops cached imagery files with this prefix that match the filter built from the rounded
         // time.
-        imageryCache.clearPath("provider_image_", ImageryFilter(WidgetViews.roundedTimestamp()))
+        imageryCache.clearPath("provider_image_", MoonFileFilter(WidgetViews.roundedTimestamp()))
 
         MoonGraphics.initialize(context)
 
