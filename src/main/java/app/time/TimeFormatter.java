@@ -5,11 +5,9 @@ import android.content.res.Resources;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.res.BooleanResources;
-import app.res.PluralStrings;
-import app.res.StringResources;
+import com.alrovik.moon.android.R;
 
-import k9.d_2;
+import kotlin.text.StringsKt;
 
 import kotlin.math.MathKt;
 
@@ -107,11 +105,11 @@ public final class TimeFormatter {
             TimeFormatter timeFormatter = instance;
             // 90,000,000 ms is 25 hours. Days are truncated, so 49 hours gives 2 days and 1 hour.
             int dayCount = (int) days;
-            int dayUnit = StringResources.daysAbbrev;
+            int dayUnit = R.string.daysAbbrev;
             if (useAltDays) {
-                dayPlural = PluralStrings.daysAlt;
+                dayPlural = R.plurals.daysAlt;
             } else {
-                dayPlural = PluralStrings.days;
+                dayPlural = R.plurals.days;
             }
             timeFormatter.appendQuantity(sb, dayCount, abbreviationLevel, resources, dayUnit, dayPlural);
             // Keeps only the hours beyond whole days.
@@ -122,7 +120,7 @@ public final class TimeFormatter {
             if (abs >= 90000000) {
                 sb.append(", ");
             }
-            instance.appendQuantity(sb, (int) hours, abbreviationLevel, resources, StringResources.hoursAbbrev, PluralStrings.hours);
+            instance.appendQuantity(sb, (int) hours, abbreviationLevel, resources, R.string.hoursAbbrev, R.plurals.hours);
         }
         // Minutes are dropped whenever days are shown.
         if (abs < 90000000) {
@@ -137,9 +135,9 @@ public final class TimeFormatter {
                 // plus one minute. Exactly 0 ms shows 0 minutes.
                 if (minutes == 0 && hours == 0 && abs != 0) {
                     sb.append('<');
-                    instance.appendQuantity(sb, 1, abbreviate, resources, StringResources.minutesAbbrev, PluralStrings.minutes);
+                    instance.appendQuantity(sb, 1, abbreviate, resources, R.string.minutesAbbrev, R.plurals.minutes);
                 } else {
-                    instance.appendQuantity(sb, (int) minutes, abbreviate, resources, StringResources.minutesAbbrev, PluralStrings.minutes);
+                    instance.appendQuantity(sb, (int) minutes, abbreviate, resources, R.string.minutesAbbrev, R.plurals.minutes);
                 }
             }
         }
@@ -157,7 +155,7 @@ public final class TimeFormatter {
             dateTimeZone = DefaultTimeZoneProvider.current();
         }
         if ((mask & 8) != 0) {
-            isoDate = context.getResources().getBoolean(BooleanResources.useIsoDate);
+            isoDate = context.getResources().getBoolean(R.bool.useIsoDate);
         }
         return formatRelativeDate(context, millis, dateTimeZone, isoDate);
     }
@@ -188,11 +186,11 @@ public final class TimeFormatter {
         // The chosen pattern is given three copies of the Calendar. A null dateDisplay selects the
         // default pattern.
         if (Intrinsics.areEqual(dateDisplay, "date")) {
-            string = resources.getString(StringResources.dateFormatDate);
+            string = resources.getString(R.string.dateFormatDate);
         } else if (Intrinsics.areEqual(dateDisplay, "both")) {
-            string = resources.getString(StringResources.dateFormatBoth);
+            string = resources.getString(R.string.dateFormatBoth);
         } else {
-            string = resources.getString(StringResources.dateFormatDefault);
+            string = resources.getString(R.string.dateFormatDefault);
         }
         String dateFormat = string;
         Intrinsics.checkNotNull(dateFormat);
@@ -205,20 +203,20 @@ public final class TimeFormatter {
             case -6:
             case -5: {
                 if (!isoDate) {
-                    if (!d_2.k(dateDisplay, "ynt", false, 2, null) && !d_2.k(dateDisplay, "dow", false, 2, null)) {
+                    if (!StringsKt.startsWith(dateDisplay, "ynt", false) && !StringsKt.startsWith(dateDisplay, "dow", false)) {
                         String format = String.format(supportedLocale, dateFormat, Arrays.copyOf(new Object[]{calendar, calendar, calendar}, 3));
                         Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
                         return format;
                     }
-                    String prefix = resources.getString(StringResources.lastWeekday);
+                    String prefix = resources.getString(R.string.lastWeekday);
                     String weekday;
-                    if (resources.getBoolean(BooleanResources.useAltWeekdayFormat)) {
-                        String pattern = resources.getString(StringResources.weekdayFormatAlt);
+                    if (resources.getBoolean(R.bool.useAltWeekdayFormat)) {
+                        String pattern = resources.getString(R.string.weekdayFormatAlt);
                         Intrinsics.checkNotNullExpressionValue(pattern, "getString(...)");
                         weekday = String.format(supportedLocale, pattern, Arrays.copyOf(new Object[]{calendar}, 1));
                         Intrinsics.checkNotNullExpressionValue(weekday, "format(locale, format, *args)");
                     } else {
-                        String pattern = resources.getString(StringResources.weekdayFormat);
+                        String pattern = resources.getString(R.string.weekdayFormat);
                         Intrinsics.checkNotNullExpressionValue(pattern, "getString(...)");
                         weekday = String.format(supportedLocale, pattern, Arrays.copyOf(new Object[]{calendar}, 1));
                         Intrinsics.checkNotNullExpressionValue(weekday, "format(locale, format, *args)");
@@ -253,8 +251,8 @@ public final class TimeFormatter {
             }
             // When the "ynt" test on dateDisplay passes, the fixed word replaces the date.
             case -1: {
-                if (d_2.k(dateDisplay, "ynt", false, 2, null)) {
-                    return resources.getString(StringResources.yesterday);
+                if (StringsKt.startsWith(dateDisplay, "ynt", false)) {
+                    return resources.getString(R.string.yesterday);
                 }
                 String format = String.format(supportedLocale, dateFormat, Arrays.copyOf(new Object[]{calendar, calendar, calendar}, 3));
                 Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
@@ -271,8 +269,8 @@ public final class TimeFormatter {
                 return null;
             }
             case 1: {
-                if (d_2.k(dateDisplay, "ynt", false, 2, null)) {
-                    return resources.getString(StringResources.tomorrow);
+                if (StringsKt.startsWith(dateDisplay, "ynt", false)) {
+                    return resources.getString(R.string.tomorrow);
                 }
                 String format = String.format(supportedLocale, dateFormat, Arrays.copyOf(new Object[]{calendar, calendar, calendar}, 3));
                 Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
@@ -283,20 +281,20 @@ public final class TimeFormatter {
             case 6:
             case 7: {
                 if (!isoDate) {
-                    if (!d_2.k(dateDisplay, "ynt", false, 2, null) && !d_2.k(dateDisplay, "dow", false, 2, null)) {
+                    if (!StringsKt.startsWith(dateDisplay, "ynt", false) && !StringsKt.startsWith(dateDisplay, "dow", false)) {
                         String format = String.format(supportedLocale, dateFormat, Arrays.copyOf(new Object[]{calendar, calendar, calendar}, 3));
                         Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
                         return format;
                     }
-                    String prefix = resources.getString(StringResources.nextWeekday);
+                    String prefix = resources.getString(R.string.nextWeekday);
                     String weekday;
-                    if (resources.getBoolean(BooleanResources.useAltWeekdayFormat)) {
-                        String pattern = resources.getString(StringResources.weekdayFormatAlt);
+                    if (resources.getBoolean(R.bool.useAltWeekdayFormat)) {
+                        String pattern = resources.getString(R.string.weekdayFormatAlt);
                         Intrinsics.checkNotNullExpressionValue(pattern, "getString(...)");
                         weekday = String.format(supportedLocale, pattern, Arrays.copyOf(new Object[]{calendar}, 1));
                         Intrinsics.checkNotNullExpressionValue(weekday, "format(locale, format, *args)");
                     } else {
-                        String pattern = resources.getString(StringResources.weekdayFormat);
+                        String pattern = resources.getString(R.string.weekdayFormat);
                         Intrinsics.checkNotNullExpressionValue(pattern, "getString(...)");
                         weekday = String.format(supportedLocale, pattern, Arrays.copyOf(new Object[]{calendar}, 1));
                         Intrinsics.checkNotNullExpressionValue(weekday, "format(locale, format, *args)");
@@ -362,7 +360,7 @@ public final class TimeFormatter {
      */
     public final void applySettings(PrefsWrapper settings) {
         Intrinsics.checkNotNullParameter(settings, "settings");
-        dateDisplay = settings.getStringOrResource("date_display", StringResources.dateDisplayDefault);
-        alwaysShowDay = Intrinsics.areEqual("ynt", dateDisplay) ? false : settings.getBooleanOrResource("always_show_day", BooleanResources.alwaysShowDayDefault);
+        dateDisplay = settings.getStringOrResource("date_display", R.string.dateDisplayDefault);
+        alwaysShowDay = Intrinsics.areEqual("ynt", dateDisplay) ? false : settings.getBooleanOrResource("always_show_day", R.bool.alwaysShowDayDefault);
     }
 }
