@@ -1459,9 +1459,9 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                         // Deletes the cache files of the visible tiles in both internal and
                         // external storage, then rebuilds the mesh so those tiles are fetched
                         // again.
-                        BitmapFileCache.delete(imageDownloader.joinPath(imageDownloader.cachePath, mapLabel))
+                        BitmapFileCache.deletePath(imageDownloader.joinPath(imageDownloader.cachePath, mapLabel))
                         if (imageDownloader.useExternal) {
-                            BitmapFileCache.delete(imageDownloader.joinPath(imageDownloader.externalPath, mapLabel))
+                            BitmapFileCache.deletePath(imageDownloader.joinPath(imageDownloader.externalPath, mapLabel))
                         }
                     }
                 }

@@ -215,7 +215,7 @@ class MoonTileFactory(
             val url = tileUrl(tile.zoom, tile.tileX, tile.tileY)
             if (debugLog.enabled) Log.d("MoonTiles", "MoonTileLoader: fetching $url")
             val result = withContext(jobContext) {
-                fetcher.fetchTile(url, options, this@TileLoader)
+                fetcher.fetchBitmap(url, options, this@TileLoader)
             }
             if (result != null) {
                 listener?.onLoadingChanged(true)
@@ -230,7 +230,7 @@ class MoonTileFactory(
             // Zoom 0 comes from the bundled drawable, never the network.
             if (zoom <= 0) return graphics.decodeRaw(R.drawable.base_0_0_0, options)
             val url = tileUrl(zoom, x, y)
-            return fetcher.loadBitmap(fetcher.getCachePath(url), options)
+            return fetcher.loadBitmap(fetcher.findByName(url), options)
         }
     }
 
