@@ -943,7 +943,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     }
 
                     if (eclipseState!!.coords.radius > eclipseState!!.penumbraRadius) {
-                        // Rises linearly from 0.5 at the penumbra edge to 1.0 at outerRadius.
+                        // Rises linearly from 0.5 at the penumbra edge to 1.0 at penumbraLimit.
                         brightness = (eclipseState!!.coords.radius - eclipseState!!.penumbraRadius) * 0.5f / (eclipseState!!.penumbraLimit - eclipseState!!.penumbraRadius) + 0.5f
                         if (BaseApplication.isTvMode) {
                             brightness *= 0.5f
@@ -1177,8 +1177,8 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
             // radius) / radius within -1..1.
             c = 180 + Math.toDegrees(Math.asin(((edge - radius) / radius).toDouble()))
         } else if (eclipseProgress < 1f) {
-            // Partial phase: offset - axisOffset = 0 gives 90°, = moonRadius gives 180°, and =
-            // -moonRadius gives 0°.
+            // Partial phase: coords.radius - umbraRadius = 0 gives 90°, = radius gives 180°, and =
+            // -radius gives 0°.
             c = Math.toDegrees(Math.asin(((d.coords.radius - d.umbraRadius) / d.radius).toDouble())) + 90
         } else {
             c = 0.0
