@@ -125,6 +125,20 @@ public abstract class MiscUtils {
         return result;
     }
 
+    /**
+     * True where the app's widgets or live wallpaper can run, as they locate in the background.
+     */
+    public static boolean needsBackgroundLocation(Context context) {
+        return hasAppWidgets(context) || hasLiveWallpaper(context);
+    }
+
+    /**
+     * The value with exactly the given number of decimal places, e.g. (1.5, 2) gives "1.50".
+     */
+    public static String formatDecimal(double value, int places) {
+        return String.format("%." + places + "f", value);
+    }
+
     public static boolean isLandscape(Resources res) {
         return res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }

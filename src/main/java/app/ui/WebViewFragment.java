@@ -19,7 +19,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.databinding.WebViewHolder;
-import app.res.GeocodeTaskFactory;
+import com.alrovik.moon.android.R;
 
 public class WebViewFragment extends Fragment {
 
@@ -28,26 +28,26 @@ public class WebViewFragment extends Fragment {
     private WebViewHolder binding;
 
     @Override
-    public void R0(Bundle bundle) {
-        super.R0(bundle);
-        g2(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        this.binding = WebViewHolder.inflate(Y());
+        this.binding = WebViewHolder.inflate(getLayoutInflater());
         WebViewHolder webViewHolder = this.binding;
         WebView webView = null;
         if (!(webViewHolder == null || webViewHolder.webView == null)) {
             WebView webView2 = webViewHolder.webView;
-            webView2.setBackgroundColor(ResourcesCompat.getColor(webView2.getResources(), GeocodeTaskFactory.web_background, webView2.getContext() != null ? webView2.getContext().getTheme() : null));
+            webView2.setBackgroundColor(ResourcesCompat.getColor(webView2.getResources(), R.color.web_background, webView2.getContext() != null ? webView2.getContext().getTheme() : null));
             webView2.setWebChromeClient(new WebChromeClient());
             webView2.getSettings().setJavaScriptEnabled(true);
             if (WebViewFeature.isFeatureSupported("FORCE_DARK"))
                 WebSettingsCompat.setForceDark(webView2.getSettings(), 2);
             webView2.setWebViewClient(new WebViewClient());
-            Activity activity = F();
+            Activity activity = getActivity();
             Intent intent;
             String str = null;
             if (!(activity == null || (intent = activity.getIntent()) == null))

@@ -17,25 +17,24 @@ import android.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c9.Function0;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import g7.PlaceUtils;
+import events.PermissionResultEvent;
 
-import j7.StringResources;
-import j7.StyleResources;
+import com.alrovik.moon.android.R;
 
-import k9.StringsKt;
+import kotlin.text.StringsKt;
 
-import nb.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import q8.Lazy;
-import q8.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import r8.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import app.bitmap.MiscUtils;
 import app.bitmap.PrefUtils;
@@ -118,7 +117,7 @@ public final class PermissionRequestor extends Activity {
             Log.d("PermissionRequestor", sb.toString());
         }
         lastGrantResult = grantResult;
-        c_2.c().l(new PlaceUtils(this.getPermissionName(), grantResult));
+        EventBus.getDefault().post(new PermissionResultEvent(this.getPermissionName(), grantResult));
         if (this.resultCallback != null) {
             Intent intent = this.resultCallback;
             this.sendBroadcast(intent.putExtra("permission_name", this.getPermissionName()).putExtra("grant_result", grantResult));
@@ -134,7 +133,7 @@ public final class PermissionRequestor extends Activity {
         Intent intent = this.getIntent();
         String rationale = (intent != null) ? intent.getStringExtra("rationale") : null;
         if (rationale == null) {
-            rationale = this.getString(StringResources.locationRationale, this.getString(StringResources.appName));
+            rationale = this.getString(R.string.locationRationale, this.getString(R.string.app_name));
         }
         Intrinsics.checkNotNull(rationale);
         String message = rationale;
@@ -142,14 +141,14 @@ public final class PermissionRequestor extends Activity {
         if (Intrinsics.areEqual(this.getPermissionName(), "android.permission.ACCESS_BACKGROUND_LOCATION") && Build.VERSION.SDK_INT >= 30) {
             String suffix;
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
-                int formatId = StringResources.backgroundLocationRationale;
+                int formatId = R.string.backgroundLocationRationale;
                 Object[] formatArgs = new Object[1];
                 CharSequence permissionOptionLabel = this.getPackageManager().getBackgroundPermissionOptionLabel();
                 // A blank system label falls back to the app's own option text.
-                formatArgs[0] = StringsKt.isBlank(permissionOptionLabel) ? this.getString(StringResources.backgroundOptionLabel) : permissionOptionLabel;
+                formatArgs[0] = StringsKt.isBlank(permissionOptionLabel) ? this.getString(R.string.backgroundOptionLabel) : permissionOptionLabel;
                 suffix = this.getString(formatId, formatArgs);
             } else {
-                suffix = this.getString(StringResources.settingsHint);
+                suffix = this.getString(R.string.settingsHint);
             }
             message = message + "\n\n" + suffix;
         }
@@ -210,7 +209,7 @@ public final class PermissionRequestor extends Activity {
         // Default-argument bridge: bit 2 means no rationale was given, bit 4 means no background flag was given
         public static void requestWithRationaleDefaults(PermissionHelper permissionHelper, Activity activity, String rationale, boolean includeBackground, int mask, Object unused) {
             if ((mask & 2) != 0) {
-                rationale = activity.getString(StringResources.locationRationale, activity.getString(StringResources.appName));
+                rationale = activity.getString(R.string.locationRationale, activity.getString(R.string.app_name));
                 Intrinsics.checkNotNullExpressionValue(rationale, "getString(...)");
             }
             includeBackground = ((mask & 4) != 0) ? MiscUtils.needsBackgroundLocation(activity) : includeBackground;
@@ -287,10 +286,10 @@ public final class PermissionRequestor extends Activity {
             // Three paths: the system still allows a rationale, the counter says the system has
             // stopped asking, or a plain request.
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)activity, firstPermission)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, StyleResources.dialogTheme));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.dialogTheme));
                 builder.setMessage(rationale)
-                        .setNegativeButton(StringResources.cancel, (dialog, which) -> dialog.cancel())
-                        .setPositiveButton(StringResources.rationaleContinue, (dialog, which) -> {
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel())
+                        .setPositiveButton(R.string.rationaleContinue, (dialog, which) -> {
                             requestPermissionAndCount(prefsWrapper, activity, permissions, firstPermission);
                             dialog.dismiss();
                         })
@@ -305,13 +304,13 @@ public final class PermissionRequestor extends Activity {
                         .show();
             } else if (this.shouldShowRationale(prefsWrapper, firstPermission)) {
                 // Permission was denied permanently; only the app settings screen can grant it now
-                String string = activity.getString(StringResources.settingsHint);
+                String string = activity.getString(R.string.settingsHint);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                String message = rationale + (StringsKt.i((CharSequence)rationale, (CharSequence)string, false, 2, null) ? "" : "\n\n" + string);
-                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, StyleResources.dialogTheme));
+                String message = rationale + (StringsKt.contains((CharSequence)rationale, (CharSequence)string, false) ? "" : "\n\n" + string);
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.dialogTheme));
                 builder.setMessage(message)
-                        .setNegativeButton(StringResources.cancel, (dialog, which) -> dialog.cancel())
-                        .setPositiveButton(StringResources.rationaleContinue, (dialog, which) -> {
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel())
+                        .setPositiveButton(R.string.rationaleContinue, (dialog, which) -> {
                             Intent intent = new Intent().setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
                                     .setData(Uri.fromParts("package", activity.getPackageName(), null));
                             Intrinsics.checkNotNullExpressionValue(intent, "setData(...)");
@@ -322,7 +321,7 @@ public final class PermissionRequestor extends Activity {
                                 PermissionRequestor.setReturnedFromSettings(true);
                             } catch (ActivityNotFoundException e) {
                                 // Duration 1 is Toast.LENGTH_LONG.
-                                BaseApplication.makeToastText(activity, activity.getString(StringResources.activityNotFoundFormat, activity.getString(StringResources.appSettingsLabel)), 1).show();
+                                BaseApplication.makeToastText(activity, activity.getString(R.string.activityNotFoundFormat, activity.getString(R.string.appSettingsLabel)), 1).show();
                             }
                             dialog.dismiss();
                         })
@@ -380,7 +379,7 @@ public final class PermissionRequestor extends Activity {
             // not yet held and the device is not a watch.
             if (PermissionRequestor.helper.hasBackgroundPermissionDeclared((Context)this) && !PermissionRequestor.helper.isPermissionGranted((Context)this, "android.permission.ACCESS_FINE_LOCATION") && !PrefUtils.isWatch((Context)this)) {
                 // A prominent disclosure must be shown before asking for location
-                String disclosure = this.getString(StringResources.prominentDisclosure);
+                String disclosure = this.getString(R.string.prominentDisclosure);
                 boolean missing = (disclosure == null || StringsKt.isBlank((CharSequence)disclosure)) ? true : false;
                 if (missing) {
                     // A blank disclosure string is treated as a build error rather than skipped.
@@ -388,13 +387,13 @@ public final class PermissionRequestor extends Activity {
                 }
 
                 Intrinsics.checkNotNullExpressionValue(disclosure, "apply(...)");
-                new AlertDialog.Builder(new ContextThemeWrapper((Context)this, StyleResources.dialogTheme))
+                new AlertDialog.Builder(new ContextThemeWrapper((Context)this, R.style.dialogTheme))
                         .setMessage((CharSequence)disclosure)
-                        .setPositiveButton(StringResources.disclosureAccept, (dialog, which) -> {
+                        .setPositiveButton(R.string.disclosureAccept, (dialog, which) -> {
                             this.doRequest();
                             dialog.dismiss();
                         })
-                        .setNegativeButton(StringResources.disclosureDecline, null)
+                        .setNegativeButton(R.string.disclosureDecline, (dialog, which) -> dialog.cancel())
                         .setOnCancelListener(dialog -> this.finish())
                         .show();
                 // The request waits for the accept button.
@@ -449,7 +448,7 @@ public final class PermissionRequestor extends Activity {
             }
         }
 
-        Integer resultCode = ArraysKt.o(grantResults);
+        Integer resultCode = ArraysKt.firstOrNull(grantResults);
         // A grant resets the request counter, so shouldShowRationale starts counting again if the
         // permission is later revoked.
         if (resultCode != null && resultCode.intValue() == 0) {

@@ -69,7 +69,7 @@ class EclipseNotifier: BroadcastReceiver() {
         // A location-change broadcast carries its own fix; otherwise the last device location is
         // used. Either may be null, and null skips every visibility check below.
         val location = if (intent?.action == "dev.raltelio.geo.action.GEO_LOCATION_CHANGE")
-            LocationUpdates.locationFrom(intent) else
+            LocationUpdates.factory.parseLocation(intent) else
             DeviceLocation.getInstance(context).location
 
         val prefs = PrefsWrapper(context)

@@ -95,7 +95,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
         val location = DeviceLocation.getInstance(context).location
         val moonPhase = MoonPhase(`when`, location)
         var notifTitle: String? = null
-        var notifBody = AlarmUtils.describeEvent(res, alarm.type, match.eventType).toString()
+        var notifBody = AlarmUtils.describeEventType(res, alarm.type, match.eventType).toString()
         val bigBitmap: Bitmap?
         val iconResId: Int
         

@@ -70,13 +70,13 @@ class OngoingPhaseNotifier : BroadcastReceiver() {
                 workManager.enqueue(workRequest)
                 // if we have location permission, request location updates
                 if (DeviceLocation.hasPermission(context, false)) {
-                    LocationUpdates.getLocationUpdates(context)
+                    LocationUpdates.getInstance(context)
                         .requestUpdates(OngoingPhaseNotifier::class.java)
                 }
             } else {
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .cancel(1001)
-                LocationUpdates.getLocationUpdates(context).removeUpdates(OngoingPhaseNotifier::class.java)
+                LocationUpdates.getInstance(context).removeUpdates(OngoingPhaseNotifier::class.java)
             }
         }
 

@@ -15,12 +15,11 @@ import app.moonphase.MoonPhase;
 
 import dev.raltelio.BaseApplication;
 
-import geo.DefaultTimeZoneProvider;
-import geo.Geozone;
+import app.zone.DefaultTimeZoneProvider;
+import geozone.Geozone;
 
 import app.time.AlarmServices;
 
-import timeformat.TimeFormatter;
 
 import app.bitmap.MiscUtils;
 
@@ -34,6 +33,7 @@ import org.joda.time.IllegalInstantException;
 import org.joda.time.LocalDate;
 import org.joda.time.MutableDateTime;
 import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
@@ -43,7 +43,7 @@ import org.joda.time.format.DateTimeFormatter;
  */
 public class Alarm implements Parcelable {
     private static final BaseApplication.LoggingConfig settings = BaseApplication.debugState;
-    private static final DateTimeFormatter dateFormatter = TimeFormatter.forPattern("yyyy-MM-dd");
+    private static final DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
 
     public int rowId = -1;
     public boolean enabled = true;
@@ -134,7 +134,7 @@ public class Alarm implements Parcelable {
         if (occurrence != null) {
             BaseDateTime instant = occurrence.getInstant();
             if (instant != null) {
-                result = instant.c();
+                result = instant.getMillis();
             }
         }
         return result;
@@ -152,14 +152,14 @@ public class Alarm implements Parcelable {
                     // One-shot clock alarm: expectedDate at hour:minute, in the geozone's zone or
                     // the device default when it has none.
                     selectedTimeMillis = new DateTime(
-                            expectedDate.r(),
-                            expectedDate.n(),
-                            expectedDate.h(),
+                            expectedDate.getYear(),
+                            expectedDate.getMonthOfYear(),
+                            expectedDate.getDayOfMonth(),
                             hour, minute,
                             (this.geozone == null || this.geozone.getTimeZone() == null)
                                     ? DefaultTimeZoneProvider.current()
                                     : this.geozone.getTimeZone())
-                            .c();
+                            .getMillis();
                 }
             } else {
                 // One-shot event alarm: the search starts at midnight of expectedDate, so the
@@ -167,9 +167,9 @@ public class Alarm implements Parcelable {
                 DateTimeZone timeZone = (this.geozone == null) ? null : this.geozone.getTimeZone();
                 MutableDateTime start = new MutableDateTime(timeZone);
                 start.setDateTime(
-                        expectedDate.r(),
-                        expectedDate.n(),
-                        expectedDate.h(),
+                        expectedDate.getYear(),
+                        expectedDate.getMonthOfYear(),
+                        expectedDate.getDayOfMonth(),
                         0,
                         0,
                         0,
@@ -181,7 +181,7 @@ public class Alarm implements Parcelable {
                         this.daysOfWeek,
                         this.geozone,
                         start);
-                selectedTimeMillis = occurrence.getInstant().c();
+                selectedTimeMillis = occurrence.getInstant().getMillis();
             }
             return selectedTimeMillis;
         } catch (NullPointerException e) {
@@ -246,11 +246,11 @@ public class Alarm implements Parcelable {
                 expectationString = "";
             }
             if (!expectationString.equals("")) {
-                DateTime expectedDateTime = Alarm.getDateFormatter().f(expectationString);
+                DateTime expectedDateTime = Alarm.getDateFormatter().parseDateTime(expectationString);
                 this.expectedDate = new LocalDate(expectedDateTime);
             } else {
                 try {
-                    Number alarmTime = MiscUtils.getLong(cursor, "alarm_time");
+                    Number alarmTime = MiscUtils.getLongOrNull(cursor, "alarm_time");
                     this.expectedDate = new LocalDate(alarmTime.longValue(),
                             (this.geozone == null) ? null : this.geozone.getTimeZone());
                 } catch (Throwable e) {
@@ -354,7 +354,7 @@ public class Alarm implements Parcelable {
         }
         this.daysOfWeek = new WeekdaySet(p.readInt());
         String _String = p.readString(); // Nullable
-        this.expectedDate = (_String != null) ? new LocalDate(Alarm.getDateFormatter().f(_String)) : null;
+        this.expectedDate = (_String != null) ? new LocalDate(Alarm.getDateFormatter().parseDateTime(_String)) : null;
         this.vibrate = p.readInt() == 1;
         this.label = p.readString(); // Nullable
         this.sound = p.readString(); // Nullable
@@ -378,7 +378,7 @@ public class Alarm implements Parcelable {
             DateTimeZone _timeZone = geozone != null ? geozone.getTimeZone() : null;
             if (_timeZone == null || type == null) return null;
             Location _location = geozone.getLocation();
-            MutableDateTime it = new MutableDateTime(geozone);
+            MutableDateTime it = new MutableDateTime(geozone.getTimeZone());
             long interval;
             switch (type) {
                 case "mp": // moon phase
@@ -401,13 +401,13 @@ public class Alarm implements Parcelable {
                     throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
             }
             Occurrence chosenOccurrence = null;
-            long now = start != null ? start.c() : System.currentTimeMillis();
+            long now = start != null ? start.getMillis() : System.currentTimeMillis();
             long ts = now;
             Set<Integer> _daysOfWeek = daysOfWeek.getDays();
             // With weekdays set, ts starts one day before the next allowed weekday. For example,
             // daysUntilNext 3 adds 2 days (172800000 ms).
             if (!(_daysOfWeek.isEmpty())) {
-                it.M(now);
+                it.setMillis(now);
                 int daysUntilNext = daysOfWeek.daysUntilNext(it);
                 ts += (daysUntilNext - 1) * 86400000L;
             }
@@ -416,15 +416,15 @@ public class Alarm implements Parcelable {
             while (chosenOccurrence == null) {
                 if (eventParams != null) for (String param : eventParams) {
                     try {
-                        it.M(Alarm.CREATOR.computeEventTime(type, param, _location, ts) + offset);
+                        it.setMillis(Alarm.CREATOR.computeEventTime(type, param, _location, ts) + offset);
                     } catch (IllegalArgumentException e) {
-                        if (BaseApplication.debug) throw e;
+                        if (BaseApplication.loggingEnabled) throw e;
                         return null;
                     }
                     // Only occurrences after the start time count; the earliest one wins
-                    if (it.c() > now) {
-                        boolean _earlier = chosenOccurrence == null || chosenOccurrence.getInstant().n(it);
-                        if (_earlier && (_daysOfWeek.isEmpty() || _daysOfWeek.contains(it.y()))) {
+                    if (it.getMillis() > now) {
+                        boolean _earlier = chosenOccurrence == null || chosenOccurrence.getInstant().isAfter(it);
+                        if (_earlier && (_daysOfWeek.isEmpty() || _daysOfWeek.contains(it.getDayOfWeek()))) {
                             chosenOccurrence = new Occurrence(param, new DateTime(it, geozone.getTimeZone()));
                         }
                     }
@@ -461,7 +461,7 @@ public class Alarm implements Parcelable {
                     throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
                 }
                 return MiscUtils.roundToUnit(
-                        MoonPhase.exactPhaseTime(apsis,
+                        MoonPhase.timeOfApsis(apsis,
                                 MiscUtils.calendarOf(ts)),
                         60L);
             } else if (location == null) {
@@ -540,27 +540,27 @@ public class Alarm implements Parcelable {
             if (noTimeZone) {
                 calendar = new MutableDateTime(DefaultTimeZoneProvider.current());
             } else {
-                calendar = new MutableDateTime(geozone);
+                calendar = new MutableDateTime(geozone.getTimeZone());
             }
-            int currentHour = calendar.B();
-            int currentMinute = calendar.D();
+            int currentHour = calendar.getHourOfDay();
+            int currentMinute = calendar.getMinuteOfHour();
             // A time at or before the current minute counts as passed, so it is scheduled on the
             // next day.
             boolean passed = (hour < currentHour) || (hour == currentHour && minute <= currentMinute);
             if (passed) {
-                calendar.N(1);
+                calendar.addDays(1);
             }
             try {
                 calendar.setTime(hour, minute, 0, 0);
             } catch (IllegalInstantException e) {
                 calendar.setTime(0, 0, 0, 0);
-                calendar.O(hour);
-                calendar.P(minute);
+                calendar.setHourOfDay(hour);
+                calendar.setMinuteOfHour(minute);
             }
             // The weekday shift counts from the already-adjusted day.
             int daysUntilNext = daysOfWeek.daysUntilNext(calendar);
             if (daysUntilNext > 0) {
-                calendar.N(daysUntilNext);
+                calendar.addDays(daysUntilNext);
             }
             return new DateTime(calendar);
         }

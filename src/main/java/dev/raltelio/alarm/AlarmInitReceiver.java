@@ -35,6 +35,6 @@ public final class AlarmInitReceiver extends BroadcastReceiver {
         }
 
         // Runs for every intent, including a null intent or a null action.
-        AlarmUtils.setNextAlert(context);
+        AlarmUtils.updateAlarmSchedule(context);
     }
 }

@@ -25,8 +25,8 @@ import dev.raltelio.geo.LocationUpdates
 import dev.raltelio.geo.NamedPlace
 
 import geozone.Geozone
-import res.StringResources
-import spacetime.SpaceTimeApp
+import com.alrovik.moon.android.R
+import app.time.AlarmServices
 import app.time.TimeFormatter
 import app.time.TimeFormatter.AbbreviationLevel
 import app.bitmap.MiscUtils
@@ -60,11 +60,11 @@ object AlarmUtils {
     // long form measures from now to the computed event time.
     val millis = if (!longPrint || place == null) {
       // Default
-      alarm.offset
+      alarm.alarmOffset
     } else {
       // Expanded display
       val now = System.currentTimeMillis()
-      now - Alarm.computeEventTime(alarm.type, alarm.eventParamList?.get(0), place, now)
+      now - Alarm.CREATOR.computeEventTime(alarm.type, alarm.eventParamList?.get(0), place, now)
     }
     return formatTimeUntil(resources, millis, describeRepeatDays(resources, alarm).toString(), abbrev, longPrint)
   }
@@ -83,11 +83,11 @@ object AlarmUtils {
       val formatted = TimeFormatter.formatDuration(interval, resources, abbrev, false)
       if (longPrint)
         if (interval < 0)
-          resources.getString(StringResources.event_in_duration, eventName.trim(), formatted)
-        else resources.getString(StringResources.event_duration_ago, eventName.trim(), formatted)
+          resources.getString(R.string.event_in_duration, eventName.trim(), formatted)
+        else resources.getString(R.string.event_duration_ago, eventName.trim(), formatted)
       else if (interval < 0)
-        resources.getString(StringResources.duration_before_event, formatted, eventName.lowercase(Locale.getDefault()))
-      else resources.getString(StringResources.duration_after_event, formatted, eventName.lowercase(Locale.getDefault()))
+        resources.getString(R.string.duration_before_event, formatted, eventName.lowercase(Locale.getDefault()))
+      else resources.getString(R.string.duration_after_event, formatted, eventName.lowercase(Locale.getDefault()))
     }
   }
 
@@ -105,9 +105,9 @@ object AlarmUtils {
       // Eight parameters cover every phase; this exact four-value string covers the four principal
       // phases.
       if (eventParams?.size == 8)
-        resources.getText(StringResources.every_moon_phase)
+        resources.getText(R.string.every_moon_phase)
       else if (alarm.eventParams == "0|250|500|750")
-        resources.getText(StringResources.primary_moon_phases)
+        resources.getText(R.string.primary_moon_phases)
       else {
         buildString {
           eventParams?.forEach { ev ->
@@ -132,30 +132,30 @@ object AlarmUtils {
     return when (type) {
       "sc" -> {
         when (phaseStr) {
-          "rise" -> resources.getText(StringResources.sunrise)
-          "set" -> resources.getText(StringResources.sunset)
-          "nadir" -> resources.getText(StringResources.sun_nadir)
-          "zenith" -> resources.getText(StringResources.sun_zenith)
+          "rise" -> resources.getText(R.string.sunrise)
+          "set" -> resources.getText(R.string.sunset)
+          "nadir" -> resources.getText(R.string.sun_nadir)
+          "zenith" -> resources.getText(R.string.sun_zenith)
           else -> ""
         }
       }
 
       "mc" -> {
         when (phaseStr) {
-          "rise" -> resources.getText(StringResources.moonrise)
-          "set" -> resources.getText(StringResources.moonset)
-          "nadir" -> resources.getText(StringResources.moon_nadir)
-          "zenith" -> resources.getText(StringResources.moon_zenith)
+          "rise" -> resources.getText(R.string.moonrise)
+          "set" -> resources.getText(R.string.moonset)
+          "nadir" -> resources.getText(R.string.moon_nadir)
+          "zenith" -> resources.getText(R.string.moon_zenith)
           else -> ""
         }
       }
 
       "mo" -> {
         when (phaseStr) {
-          "apogee" -> resources.getText(StringResources.moon_apogee)
-          "asc_node" -> resources.getText(StringResources.moon_ascending_node)
-          "perigee" -> resources.getText(StringResources.moon_perigee)
-          "desc_node" -> resources.getText(StringResources.moon_descending_node)
+          "apogee" -> resources.getText(R.string.moon_apogee)
+          "asc_node" -> resources.getText(R.string.moon_ascending_node)
+          "perigee" -> resources.getText(R.string.moon_perigee)
+          "desc_node" -> resources.getText(R.string.moon_descending_node)
           else -> ""
         }
       }
@@ -163,14 +163,14 @@ object AlarmUtils {
       "mp" -> {
         // Phase parameter runs 0..1000; divide into eighths of the lunar month
         when (((phaseStr?.toFloat() ?: 0F) / 125F).roundToInt()) {
-          1 -> MiscUtils.capitalize(resources.getString(StringResources.moon_waxing_crescent))
-          2 -> resources.getText(StringResources.moon_first_quarter)
-          3 -> MiscUtils.capitalize(resources.getString(StringResources.moon_waxing_gibbous))
-          4 -> resources.getText(StringResources.moon_full)
-          5 -> MiscUtils.capitalize(resources.getString(StringResources.moon_waning_gibbous))
-          6 -> resources.getText(StringResources.moon_third_quarter)
-          7 -> MiscUtils.capitalize(resources.getString(StringResources.moon_waning_crescent))
-          else -> resources.getText(StringResources.moon_new)
+          1 -> MiscUtils.capitalize(resources.getString(R.string.moon_waxing_crescent))
+          2 -> resources.getText(R.string.moon_first_quarter)
+          3 -> MiscUtils.capitalize(resources.getString(R.string.moon_waxing_gibbous))
+          4 -> resources.getText(R.string.moon_full)
+          5 -> MiscUtils.capitalize(resources.getString(R.string.moon_waning_gibbous))
+          6 -> resources.getText(R.string.moon_third_quarter)
+          7 -> MiscUtils.capitalize(resources.getString(R.string.moon_waning_crescent))
+          else -> resources.getText(R.string.moon_new)
         }
       }
 
@@ -185,25 +185,25 @@ object AlarmUtils {
     // -1 marks an alarm that was never stored, so there is no row to delete.
     if (id == -1) return
 
-    val uri = ContentUris.withAppendedId(AlarmProvider.ALARM_URI, id.toLong())
+    val uri = ContentUris.withAppendedId(AlarmProvider.alarmUri, id.toLong())
     context.contentResolver.delete(uri, "", null)
 
-    (BaseApplication.from(context) as SpaceTimeApp).alarmNotifier(context)
+    (BaseApplication.from(context) as AlarmServices).getAlarmNotifier(context)
       ?.handleAction(id)
   }
 
   @JvmStatic
   fun toggleAlarm(context: Context, alarm: Alarm) {
     alarm.let {
-      if (!it.isEnabled) {
-        val id = it.id
-        val calc = it.calculateNextAlarm()
+      if (!it.enabled) {
+        val id = it.rowId
+        val calc = it.calculate()
         // Store the computed next date so collectUpcomingAlarms can read it; a null calculation
         // stores no expected date.
-        updateAlarmEnabled(context, id, true, calc?.nextAlarmDate)
+        updateAlarmEnabled(context, id, true, calc?.instant)
         updateAlarmSchedule(context)
       } else {
-        disableAlarms(context, it.id)
+        disableAlarms(context, it.rowId)
       }
     }
   }
@@ -212,7 +212,7 @@ object AlarmUtils {
     if (log.enabled) Log.d("AlarmUtils", "clearSnoozePreference")
     val alarmId = prefs.getInt("snooze_id", -1)
     if (alarmId != -1) {
-      (BaseApplication.from(context) as SpaceTimeApp).alarmNotifier(context)
+      (BaseApplication.from(context) as AlarmServices).getAlarmNotifier(context)
         ?.handleAction(alarmId)
     }
 
@@ -224,7 +224,7 @@ object AlarmUtils {
 
   @JvmStatic
   fun disableAlarms(context: Context, vararg ids: Int) {
-    val notifier = SpaceTimeApp.from(context).alarmNotifier(context)
+    val notifier = AlarmServices.from(context).getAlarmNotifier(context)
     // The snooze is cleared only for the id it belongs to. The schedule is rebuilt once after all
     // ids are handled.
     for (id in ids) {
@@ -250,7 +250,7 @@ object AlarmUtils {
   fun disableSnoozeAlert(context: Context?, alarmId: Int) {
     if (log.enabled) Log.d("AlarmUtils", "disableSnoozeAlert $alarmId")
 
-    val prefs = BaseApplication.getSharedPrefs(context)
+    val prefs = BaseApplication.getPreferences(context)
     val snoozeId = prefs.getInt("snooze_id", -1)
     // A snooze belonging to another alarm is left alone.
     if (snoozeId == -1 || snoozeId != alarmId)
@@ -265,25 +265,25 @@ object AlarmUtils {
     val values = ContentValues(2).apply {
       put("enabled", if (enabled) 1 else 0)
       if (enabled && nextAlarm != null)
-        put("expected_date", Alarm.dateFormatter.format(nextAlarm))
+        put("expected_date", Alarm.getDateFormatter().print(nextAlarm))
       else
         put("expected_date", null as String?)
     }
-    val uri = ContentUris.withAppendedId(AlarmProvider.ALARM_URI, id.toLong())
+    val uri = ContentUris.withAppendedId(AlarmProvider.alarmUri, id.toLong())
     resolver.update(uri, values, null, null)
   }
 
   private fun queryEnabledAlarms(resolver: ContentResolver) : Cursor? {
     return resolver.query(
-      AlarmProvider.ALARM_URI,
+      AlarmProvider.alarmUri,
       AlarmContract.AlarmColumns.PROJECTION,
       "enabled=1",
       null, null)
   }
 
   @SuppressLint("NewApi")
-  private fun enableAlert(context: Context, alarm: Alarm, atTime: Long = alarm.nextAlarmTime) {
-    if (log.enabled) Log.d("AlarmUtils", "** enableAlert id " + alarm.id + " at " + Date(atTime))
+  private fun enableAlert(context: Context, alarm: Alarm, atTime: Long = alarm.nextTriggerTime) {
+    if (log.enabled) Log.d("AlarmUtils", "** enableAlert id " + alarm.rowId + " at " + Date(atTime))
     // A non-positive time means there is no upcoming occurrence, so nothing is scheduled.
     if (atTime <= 0)
       return
@@ -296,7 +296,7 @@ object AlarmUtils {
 
     val intent = Intent("dev.raltelio.alarm.action.ALARM_ALERT")
       .setClass(context, AlarmReceiver::class.java)
-      .putExtra("_id", alarm.id)
+      .putExtra("_id", alarm.rowId)
     val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     // Every alert shares request code 1, so at most one is pending. FLAG_UPDATE_CURRENT swaps in
     // the new _id.
@@ -307,8 +307,8 @@ object AlarmUtils {
       am.setExact(AlarmManager.RTC_WAKEUP, atTime, sender)
     } else {
       // Use to show upcoming alarm
-      val i = Intent().setClassName(context, "AlarmConfigActivity")
-          .putExtra("_id", alarm.id)
+      val i = Intent().setClassName(context, "app.dravaza.notif.NotifMgmtActivity")
+          .putExtra("_id", alarm.rowId)
       val operation = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE)
       val alarmClock = AlarmClockInfo(atTime, operation)
       am.setAlarmClock(alarmClock, sender)
@@ -317,7 +317,7 @@ object AlarmUtils {
 
   @SuppressLint("MissingPermission")
   private fun enableSnoozeAlert(context: Context): Boolean {
-    val prefs = BaseApplication.getSharedPrefs(context)
+    val prefs = BaseApplication.getPreferences(context)
     val id = prefs.getInt("snooze_id", -1)
     if (id == -1) return false
 
@@ -334,15 +334,15 @@ object AlarmUtils {
 
     val alarm = Alarm(context, id)
     // The snooze prefs are kept here, but returning false lets regular scheduling run.
-    if (!alarm.isEnabled) {
+    if (!alarm.enabled) {
       Log.i("AlarmUtils", "Disabled snooze found. ID = $id")
       return false
     }
 
     if (log.enabled) Log.d("AlarmUtils", "enableSnoozeAlert running for alarm $id at ${Date(atTime)}")
     enableAlert(context, alarm, atTime)
-    (BaseApplication.from(context) as SpaceTimeApp)
-      .alarmNotifier(context)?.scheduleSnooze(alarm, atTime)
+    (BaseApplication.from(context) as AlarmServices)
+      .getAlarmNotifier(context)?.scheduleSnooze(alarm, atTime)
     return true
   }
 
@@ -363,20 +363,20 @@ object AlarmUtils {
 
       while (cursor.moveToNext()) {
         val alarm = Alarm(null as Geozone?).loadFromCursor(context, cursor)
-        val snooze = getSnoozeTime(context, alarm.id)
+        val snooze = getSnoozeTime(context, alarm.rowId)
         // A snooze on this alarm takes precedence over its stored expected time.
-        val nextTime = snooze ?: alarm.expectedAlarmTime
+        val nextTime = snooze ?: alarm.computeTriggerTime()
 
         // Only a positive time more than one second past counts as expired; 0 means no known time.
         if (alarm.daysOfWeek.isOneTime && nextTime in 1 until (now - 1.seconds.inWholeMilliseconds)) {
           if (log.enabled) Log.i("AlarmUtils", "Expired alarm: " + Date(nextTime))
 
           if (null == notifier) {
-            notifier = SpaceTimeApp.from(context).alarmNotifier(context)
+            notifier = AlarmServices.from(context).getAlarmNotifier(context)
           }
 
           notifier?.handleStaleAlarm(alarm, nextTime)
-          updateAlarmEnabled(context, alarm.id, false)
+          updateAlarmEnabled(context, alarm.rowId, false)
           continue
         }
 
@@ -396,7 +396,7 @@ object AlarmUtils {
 
         // The earlier of the two times decides the order. Non-positive results are never
         // scheduled.
-        val min = min(nextTime, alarm.nextAlarmTime)
+        val min = min(nextTime, alarm.nextTriggerTime)
         if (min > 0)
           alarmList[min] = alarm
       }
@@ -413,7 +413,7 @@ object AlarmUtils {
     }
 
     // If quiet permission request warranted
-    (BaseApplication.from(context) as SpaceTimeApp).alarmNotifier(context)
+    (BaseApplication.from(context) as AlarmServices).getAlarmNotifier(context)
       ?.isSilent = missingPermission
 
     return alarmList.values
@@ -425,7 +425,7 @@ object AlarmUtils {
   @JvmStatic
   fun queryAllAlarms(context: Context): Cursor? {
     return context.contentResolver.query(
-      AlarmProvider.ALARM_URI,
+      AlarmProvider.alarmUri,
       AlarmContract.AlarmColumns.PROJECTION,
       null, null, "geozone_id ASC, _id ASC")
   }
@@ -465,7 +465,7 @@ object AlarmUtils {
   fun saveSnoozeAlert(context: Context, id: Int, time: Long) {
     if (log.enabled) Log.d("AlarmUtils", "saveSnoozeAlert $id at ${Date(time)}")
 
-    val prefs = BaseApplication.getSharedPrefs(context)
+    val prefs = BaseApplication.getPreferences(context)
     // An id of -1 clears any saved snooze instead of storing one.
     if (id == -1) {
       clearSnoozePreference(context, prefs)
@@ -498,7 +498,7 @@ object AlarmUtils {
     // Below API 26 the notifier gets the full list only when the preference is on; otherwise an
     // empty list.
     if (Build.VERSION.SDK_INT < 26) {
-      val notifier = SpaceTimeApp.from(context).alarmNotifier(context)
+      val notifier = AlarmServices.from(context).getAlarmNotifier(context)
       if (!collection.isEmpty() && PrefsWrapper(context).getBoolean("alarm_notification", false)) {
         notifier?.scheduleAll(collection)
       } else {
@@ -512,7 +512,7 @@ object AlarmUtils {
    * @return snooze time of that alarm if it is the one snoozed
    */
   fun getSnoozeTime(context: Context, alarmId: Int): Long? {
-    val prefs = BaseApplication.getSharedPrefs(context)
+    val prefs = BaseApplication.getPreferences(context)
     val id = prefs.getInt("snooze_id", -1)
     if (id != alarmId) return null
 

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import res.StringResources;
+import com.alrovik.moon.android.R;
 
 import app.bitmap.PrefsWrapper;
 
@@ -74,7 +74,7 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
         }
 
         // setPackage keeps this broadcast inside this app.
-        Intent intent = new Intent("dev.sample.geo.action.GEO_LOCATION_CHANGE")
+        Intent intent = new Intent("dev.raltelio.geo.action.GEO_LOCATION_CHANGE")
                 .setPackage(context.getPackageName())
                 .putExtra("location", loc);
         context.sendBroadcast(intent);
@@ -192,7 +192,7 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
             if (last != null) {
                 setLocation(last, false);
             } else {
-                source.requestUpdates(this, true);
+                source.addListener(this, true);
             }
         }
     }
@@ -204,11 +204,11 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
     public static boolean hasPermission(Context context, boolean foreground) {
         // true checks fine location only. false on API 29+ checks fine plus background.
         if (!foreground && Build.VERSION.SDK_INT >= 29) {
-            PermissionRequestor.Companion companion = PermissionRequestor.Companion;
-            return companion.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")
-                    && companion.hasPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
+            PermissionRequestor.PermissionHelper companion = PermissionRequestor.helper;
+            return companion.isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION")
+                    && companion.isPermissionGranted(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
         }
-        return PermissionRequestor.Companion.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        return PermissionRequestor.helper.isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION");
     }
 
     private DeviceLocation resumeLocating () {
@@ -218,7 +218,7 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
             startLocating();
         }
         if (source != null) {
-            source.requestUpdates(this, true);
+            source.addListener(this, true);
         }
         return this;
     }
@@ -252,12 +252,12 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
             Log.d(DeviceLocation.class.getSimpleName(),
                     "requestPermission");
 
-        if (!PermissionRequestor.isPermissionGranted(new PrefsWrapper(context),
+        if (!PermissionRequestor.isRationaleNeeded(new PrefsWrapper(context),
                 "android.permission.ACCESS_FINE_LOCATION")) {
             Intent intent = new Intent(context, PermissionRequestor.class)
                     .putExtra("rationale",
-                            context.getString(StringResources.battery_warning,
-                                    context.getString(StringResources.app_name)));
+                            context.getString(R.string.battery_warning,
+                                    context.getString(R.string.app_name)));
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -326,7 +326,7 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
      */
     private DeviceLocation stopLocating() {
         if (source != null) {
-            source.cancelUpdates(this);
+            source.removeListener(this);
         }
         return this;
     }

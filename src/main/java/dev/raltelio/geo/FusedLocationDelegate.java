@@ -151,7 +151,7 @@ public final class FusedLocationDelegate extends LocationUpdates {
     }
 
     @Override
-    public void requestUpdates(@NotNull LocationUtils.OnPlaceListener listener, boolean inForeground) {
+    public void addListener(@NotNull LocationUtils.OnPlaceListener listener, boolean inForeground) {
         if (debug.enabled)
             Log.d(TAG, "requestUpdates: " + listener + ", inForeground = " + inForeground);
         final LocationUpdateCallback callback = new LocationUpdateCallback(listener);

@@ -23,8 +23,7 @@ import dev.raltelio.BaseApplication;
 import dev.raltelio.PermissionRequestor;
 import dev.raltelio.ui.BaseDialogFragment;
 import kotlinx.coroutines.Job;
-import res.IdResources;
-import res.StringResources;
+import com.alrovik.moon.android.R;
 import app.bitmap.MiscUtils;
 
 /**
@@ -62,14 +61,15 @@ public final class GeoDialogFragment
         if (debug.enabled)
             Log.d("GeoDialogFragment", "onCreateView");
 
-        A2(false);
-        setTitleRes(StringResources.geo_dialog_title);
+        setCancelable(false);
+        setTitleRes(R.string.geo_dialog_title);
 
         final DialogBinding binding = getBinding();
         // Without a binding the buttons are not wired, and clicks never reach onClick.
         if (binding != null) {
-            binding.buttonBar.positiveButton.setOnClickListener(this);
-            binding.buttonBar.negativeButton.setOnClickListener(this);
+            binding.buttons.neutralButton.setVisibility(View.GONE);
+            binding.buttons.positiveButton.setOnClickListener(this);
+            binding.buttons.negativeButton.setOnClickListener(this);
         }
         return view;
     }
@@ -87,8 +87,8 @@ public final class GeoDialogFragment
 
             // Boxing lets a null view compare as "no id" instead of matching either button.
             final Integer id = view != null ? view.getId() : null;
-            if (id == null || id != IdResources.positive_button) {
-                if (id != null && id == IdResources.negative_button) {
+            if (id == null || id != R.id.positive_button) {
+                if (id != null && id == R.id.negative_button) {
                     final Job placeJob = settings.getPlaceJob();
                     if (placeJob != null)
                         placeJob.cancel((CancellationException) null);
@@ -98,7 +98,7 @@ public final class GeoDialogFragment
                 settings.onPreferencesStopped();
             }
         }
-        r2();
+        dismiss();
     }
 
     public static final class Companion {
@@ -112,19 +112,19 @@ public final class GeoDialogFragment
                 // The dialog is shown either way.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED &&
-                        !PermissionRequestor.helper.hasRequested(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        !PermissionRequestor.helper.shouldShowRationaleForContext(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Ask for fine location permission.
                     DeviceLocation.requestPermission(activity);
                 }
 
                 final GeoDialogFragment dlg = new GeoDialogFragment();
-                dlg.E2(activity.q0(), "GeoDialogFragment");
+                dlg.showNow(activity.getSupportFragmentManager(), "GeoDialogFragment");
                 // The child is created reflectively, so innerClass needs an accessible no-argument
                 // constructor. The checked exceptions this can throw are passed on through
                 // rethrow.
-                dlg.K().q()
-                        .n(IdResources.fragment_container, (Fragment) innerClass.newInstance())
-                        .g();
+                dlg.getChildFragmentManager().beginTransaction()
+                        .replace(R.id.content, (Fragment) innerClass.newInstance())
+                        .commit();
             } catch (Throwable thrown) {
                 // rethrow never returns normally. The throw only satisfies the compiler.
                 throw rethrow(thrown);

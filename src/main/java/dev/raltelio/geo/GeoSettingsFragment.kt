@@ -23,16 +23,15 @@ import androidx.preference.TwoStatePreference
 import dev.raltelio.BaseApplication
 import dev.raltelio.PermissionRequestor
 import dev.raltelio.preference.CoordinatePreference
-import j7.StringResources
-import j7.XmlResources
+import com.alrovik.moon.android.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m7.ReverseGeocoder
-import q7.SettingsDataStore
-import q7.SettingsFragment
+import geocoding.ReverseGeocoder
+import prefs.SettingsDataStore
+import prefs.SettingsFragment
 import app.bitmap.PrefUtils
 
 /**
@@ -62,9 +61,9 @@ open class GeoSettingsFragment :
      * coordinate; the provider is always "manual".
      */
     val currentPlace: NamedPlace get() = NamedPlace(placeNamePref?.text,
-                                                    LocationUtils.createNoAltitude(
-                                                        latitudePref?.coordinate ?: Double.NaN,
-                                                        longitudePref?.coordinate ?: Double.NaN,
+                                                    LocationUtils.createLocationNoAltitude(
+                                                        latitudePref?.coordinate?.toDouble() ?: Double.NaN,
+                                                        longitudePref?.coordinate?.toDouble() ?: Double.NaN,
                                                         "manual"))
 
     private var sharedPrefs          : SharedPreferences?     = null
@@ -78,7 +77,7 @@ open class GeoSettingsFragment :
     private var autoAvailable        : Boolean                = false
     private var permissionMissing    : Boolean                = false
     private var provider             : String?                = null
-    var geocodeTask                  : GeocodeHelper.GeocodeTask? = null
+    var geocodeTask                  : GeocodeTaskFactory.GeocodeTask? = null
         private set
     var placeJob                     : Job?                   = null
     private var embedded             : Boolean                = false
@@ -90,11 +89,11 @@ open class GeoSettingsFragment :
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if(debugLog.isEnabled) {
+        if(debugLog.enabled) {
             Log.d("GeoSettingsFragment", "onAttach")
         }
         sharedPrefs = DeviceLocation.getPrefs(context)
-        locationSource = LocationUpdates.createFor(context)
+        locationSource = LocationUpdates.getInstance(context)
         // Points an in-flight geocode at the newly attached activity.
         geocodeTask?.activity = activity
     }
@@ -103,7 +102,7 @@ open class GeoSettingsFragment :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if(debugLog.isEnabled) {
+        if(debugLog.enabled) {
             Log.d("GeoSettingsFragment", "onCreate, savedInstanceState = $savedInstanceState")
         }
         setHasOptionsMenu(true)
@@ -117,9 +116,9 @@ open class GeoSettingsFragment :
 
     open fun updatePreferenceState() {
         autoLocationPref?.isChecked = LocationUtils.isProviderAllowed(
-            "auto", sharedPrefs, getResources())
+            "auto", sharedPrefs!!, getResources())
         manualLocationPref?.isChecked = LocationUtils.isProviderAllowed(
-            "manual", sharedPrefs, getResources())
+            "manual", sharedPrefs!!, getResources())
         context?.let {
             applyPlace(DeviceLocation.getInstance(it))
         }
@@ -129,7 +128,7 @@ open class GeoSettingsFragment :
     }
 
     open fun savePreferenceData() {
-        if(debugLog.isEnabled) {
+        if(debugLog.enabled) {
             Log.d("GeoSettingsFragment", "savePreferenceData")
         }
         // When a switch preference is absent, the defaults are auto on and manual off.
@@ -148,7 +147,7 @@ open class GeoSettingsFragment :
         }
         // Refresh after the edit is applied so the device location reads the new values.
         activity?.let {
-            DeviceLocation.refreshLocation(it)
+            DeviceLocation.reload(it)
         }
     }
 
@@ -215,8 +214,8 @@ open class GeoSettingsFragment :
                         var location = DeviceLocation.getInstance(applicationContext)
                         if("manual" == location.provider &&
                            LocationUtils.isSameLocation(location.location,
-                                                        LocationUtils.createNoAltitude(
-                                                            latitude, longitude, null))) {
+                                                        LocationUtils.createLocationNoAltitude(
+                                                            latitude, longitude, "manual"))) {
                             location.onNameResolved(placeName)
                         }
                     }
@@ -239,7 +238,7 @@ open class GeoSettingsFragment :
             // pending geocode and turns auto off.
             if(!text.isNullOrEmpty()) {
                 geocodeTask?.cancel(true)
-                geocodeTask = GeocodeHelper.geocode(activity, text, arrayOf(this))
+                geocodeTask = GeocodeTaskFactory.geocode(activity, text, arrayOf(this))
                 autoLocationPref?.isChecked = false
             }
         }
@@ -251,10 +250,10 @@ open class GeoSettingsFragment :
             try {
                 if(pref == latitudePref) {
                     lat = (newValue as String).toDouble()
-                    lng = longitudePref?.coordinate
+                    lng = longitudePref?.coordinate?.toDouble()
                 }
                 else if(pref == longitudePref) {
-                    lat = latitudePref?.coordinate
+                    lat = latitudePref?.coordinate?.toDouble()
                     lng = (newValue as String).toDouble()
                 }
                 else {
@@ -267,8 +266,8 @@ open class GeoSettingsFragment :
                 }
             }
             catch(e: NumberFormatException) {
-                BaseApplication.getToast(
-                    activity, StringResources.invalid_coordinate, Toast.LENGTH_LONG).show()
+                BaseApplication.makeToast(
+                    activity, R.string.invalid_coordinate, Toast.LENGTH_LONG).show()
                 return false
             }
 
@@ -281,10 +280,10 @@ open class GeoSettingsFragment :
             }
             else {
                 applyLocation(
-                    LocationUtils.createNoAltitude(lat, lng, "manual"))
-                if((pref as CoordinatePreference).R()) {
+                    LocationUtils.createLocationNoAltitude(lat, lng, "manual"))
+                if((pref as CoordinatePreference).isPersistent) {
                     activity?.let {
-                        DeviceLocation.refreshLocation(it)
+                        DeviceLocation.reload(it)
                     }
                 }
             }
@@ -334,7 +333,7 @@ open class GeoSettingsFragment :
 
     override fun onResume() {
         super.onResume()
-        if(debugLog.isEnabled) {
+        if(debugLog.enabled) {
             Log.d("GeoSettingsFragment", "onResume")
         }
         val locationManager:LocationManager = activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -347,18 +346,18 @@ open class GeoSettingsFragment :
         // the reason.
         if(autoLocationPref != null) {
             if (permissionMissing) {
-                autoLocationPref?.setSummary(StringResources.location_permission_needed)
+                autoLocationPref?.setSummary(R.string.location_permission_needed)
                 autoLocationPref?.isChecked = false
                 autoEnableHandled = false
             } else {
                 if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) &&
                     !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    autoLocationPref?.setSummary(StringResources.location_services_off)
+                    autoLocationPref?.setSummary(R.string.location_services_off)
                     autoLocationPref?.isChecked = false
                     autoEnableHandled = false
                 }
                 else {
-                    autoLocationPref?.setSummary(StringResources.location_auto_summary)
+                    autoLocationPref?.setSummary(R.string.location_auto_summary)
 
                     // First resume after auto became usable again: re-check it and apply the last
                     // fix. Without a last fix, wait for the next update.
@@ -379,7 +378,7 @@ open class GeoSettingsFragment :
 
     override fun onStart() {
         super.onStart()
-        if(debugLog.isEnabled) {
+        if(debugLog.enabled) {
             Log.d("GeoSettingsFragment", "onStart")
         }
         // Updates are only subscribed with permission granted. onStop removes the listener again.
@@ -394,7 +393,7 @@ open class GeoSettingsFragment :
     }
 
     override fun onStop() {
-        if(debugLog.isEnabled) {
+        if(debugLog.enabled) {
             Log.d("GeoSettingsFragment", "onStop")
         }
         locationSource?.removeListener(this)
@@ -407,7 +406,7 @@ open class GeoSettingsFragment :
     }
 
     override fun onPreferenceTreeClick(pref: Preference): Boolean {
-        if(debugLog.isEnabled) {
+        if(debugLog.enabled) {
             Log.d("GeoSettingsFragment", "onPreferenceTreeClick: $pref")
         }
         val locationManager:LocationManager = activity?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -422,18 +421,18 @@ open class GeoSettingsFragment :
                     intent = Intent(appContext, PermissionRequestor::class.java)
                         .putExtra("rationale",
                                   appContext.getString(
-                                      StringResources.permission_rationale,
+                                      R.string.permission_rationale,
                                       appContext.getString(
-                                          StringResources.app_name)))
+                                          R.string.app_name)))
                 } else if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) &&
                         !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     if (checkbox.isChecked) {
                         intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     }
                 } else {
-                    if(checkbox.R()) {
+                    if(checkbox.isPersistent) {
                         activity?.let {
-                            DeviceLocation.refreshLocation(it)
+                            DeviceLocation.reload(it)
                         }
                     }
                     else {
@@ -460,8 +459,8 @@ open class GeoSettingsFragment :
                 return true
             }
             catch(e: ActivityNotFoundException) {
-                BaseApplication.getToastText(
-                    activity, getString(StringResources.activity_not_found, pref.getTitle()), Toast.LENGTH_LONG)
+                BaseApplication.makeToastText(
+                    activity, getString(R.string.activity_not_found, pref.getTitle()), Toast.LENGTH_LONG)
                     .show()
                 return true
             }
@@ -471,14 +470,14 @@ open class GeoSettingsFragment :
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        if(debugLog.isEnabled) {
+        if(debugLog.enabled) {
             Log.d("GeoSettingsFragment", "onCreatePreferences, savedInstanceState = $savedInstanceState")
         }
         // The file name must be set before inflating, so the preferences bind to the
         // DeviceLocation store.
         preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE)
         preferenceManager.setSharedPreferencesName(DeviceLocation.getPrefsName(context))
-        setPreferencesFromResource(XmlResources.geo_settings, rootKey)
+        setPreferencesFromResource(R.xml.geo_settings, rootKey)
         // Falls back to the whole screen when the XML has no provider category.
         providerCategory = findPreference<PreferenceGroup>("provider_category") ?: getPreferenceScreen()
 
@@ -489,10 +488,10 @@ open class GeoSettingsFragment :
             // The place name is stored through SettingsDataStore rather than the shared
             // preferences file.
             placeNamePref?.preferenceDataStore = SettingsDataStore()
-            placeNamePref?.onBindEditTextListener =
+            placeNamePref?.setOnBindEditTextListener(
                 EditTextPreference.OnBindEditTextListener { editText ->
                     configurePlaceNameEditor(editText)
-                }
+                })
         }
         latitudePref = findPreference("latitude")
         latitudePref?.hemisphere = 0
@@ -500,7 +499,7 @@ open class GeoSettingsFragment :
         longitudePref?.hemisphere = 1
 
         autoAvailable = LocationUtils.isProviderAvailable(
-            activity, "auto")
+            requireActivity(), "auto")
 
         // Without auto location there is no choice to make, so both switches are removed and the
         // field summaries cleared.

@@ -40,8 +40,7 @@ import app.bitmap.BitmapFetcher;
 import app.bitmap.MiscUtils;
 import app.ui.MessageDialogBuilder;
 import dev.raltelio.BaseApplication;
-import res.LayoutResources;
-import res.StringResources;
+import com.alrovik.moon.android.R;
 
 /**
  * Looks up a place name through up to four sources in turn: the platform Geocoder, then three JSON
@@ -83,7 +82,7 @@ public abstract class GeocodeTaskFactory {
             pendingTask = task;
             Bundle bundle = new Bundle();
             bundle.putInt("id", dialogId);
-            instance.Z1(bundle);
+            instance.setArguments(bundle);
             return instance;
         }
 
@@ -93,8 +92,8 @@ public abstract class GeocodeTaskFactory {
         }
 
         @Override
-        public Dialog v2(Bundle savedInstanceState) {
-            Bundle arguments = J();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle arguments = getArguments();
             int id = arguments.getInt("id");
             // Only the id travels in the arguments; the dialog content always comes from whichever
             // task was stored last.
@@ -130,9 +129,9 @@ public abstract class GeocodeTaskFactory {
             if (activity instanceof FragmentActivity) {
                 // The tag must match the one showDialog uses, or the fragment is not found and
                 // nothing is dismissed.
-                Fragment fragment = ((FragmentActivity) activity).q0().l0("geocode_dialog_" + dialogId);
+                Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("geocode_dialog_" + dialogId);
                 if (fragment != null)
-                    ((DialogFragment) fragment).r2();
+                    ((DialogFragment) fragment).dismiss();
             } else
                 activity.removeDialog(dialogId);
         }
@@ -158,8 +157,6 @@ public abstract class GeocodeTaskFactory {
             if (getLogConfig().enabled) Log.d("Geocode",
                     "GeocodeTask.doInBackground, names = "
                             + searchStrings[0]);
-            // Listeners receive the query itself through onError before any lookup starts.
-            publishProgress(searchStrings[0]);
             // show the progress dialog only if the search takes a while
             handler.sendEmptyMessageDelayed(0, 500L);
 
@@ -456,9 +453,9 @@ public abstract class GeocodeTaskFactory {
                         // to create the dialog.
                         dialogBuilder
                                 = new MessageDialogBuilder(activity)
-                                .g(StringResources.geocode_failed)
-                                .j(StringResources.close, GeocodeTask::cancelSearchDialog)
-                                .n(this::onDismissedNoResult)
+                                .setMessage(R.string.geocode_failed)
+                                .setNegativeButton(R.string.close, GeocodeTask::cancelSearchDialog)
+                                .setOnCancelListener(this::onDismissedNoResult)
                                 ;
                         showDialog(1909575707);
                     }
@@ -467,21 +464,21 @@ public abstract class GeocodeTaskFactory {
                     {
                         dialogBuilder
                                 = new MessageDialogBuilder(activity)
-                                .g(StringResources.geocode_no_results)
-                                .j(StringResources.close, GeocodeTask::cancelEmptyDialog)
-                                .n(this::onNeutralClicked)
+                                .setMessage(R.string.geocode_no_results)
+                                .setNegativeButton(R.string.close, GeocodeTask::cancelEmptyDialog)
+                                .setOnCancelListener(this::onNeutralClicked)
                                 ;
                         showDialog(1909575708);
                 } else if (addresses.size() == 1)
                     broadcastResult((Address) addresses.get(0));
                 else {
-                    adapter = new AddressAdapter(activity, LayoutResources.address_list_item, addresses);
+                    adapter = new AddressAdapter(activity, R.layout.address_list_item, addresses);
                     dialogBuilder
                             = new MessageDialogBuilder(activity)
-                            .t(StringResources.geocode_choose_address)
-                            .j(StringResources.cancel, null)
-                            .n(this::onPositiveClicked)
-                            .c(adapter, null);
+                            .setTitle(R.string.geocode_choose_address)
+                            .setNegativeButton(R.string.cancel, null)
+                            .setOnCancelListener(this::onPositiveClicked)
+                            .setAdapter(adapter, null);
                     showDialog(1909575709);
                 }
                 // Runs on every branch so the progress dialog neither lingers nor appears late.
@@ -509,7 +506,7 @@ public abstract class GeocodeTaskFactory {
             if (activity instanceof FragmentActivity)
                 GeocodeDialog
                         .newInstance(this, dialogId)
-                        .D2(((FragmentActivity) activity).q0(), "geocode_dialog_" + dialogId)
+                        .show(((FragmentActivity) activity).getSupportFragmentManager(), "geocode_dialog_" + dialogId)
                 ;
             else
                 activity.showDialog(dialogId);
@@ -527,21 +524,21 @@ public abstract class GeocodeTaskFactory {
                 case 1909575708: // no results
                     if (null == dialogBuilder) return null;
                     else
-                        return dialogBuilder.a();
+                        return dialogBuilder.create();
 
                 case 1909575709: // list of addresses to choose from
                     if (null == dialogBuilder) return null;
-                    AlertDialog alert = dialogBuilder.a();
+                    AlertDialog alert = dialogBuilder.create();
                     // The item listener can only be attached after the dialog is built. Picking an
                     // item broadcasts that address and then dismisses the list.
-                    AdapterView listView = alert.l();
+                    AdapterView listView = alert.getListView();
                     if (listView != null && adapter != null)
                         listView.setOnItemClickListener((parent, view, position, ident) -> onAddressPicked(alert, parent, view, position, ident));
                     return alert;
 
                 case 1909575706: // progress
                     ProgressDialog progressDialog = new ProgressDialog(activity);
-                    progressDialog.setMessage(activity.getString(StringResources.geocode_progress));
+                    progressDialog.setMessage(activity.getString(R.string.geocode_progress));
                     progressDialog.setIndeterminate(true);
                     // Back may cancel the dialog, but a touch outside may not; the Cancel button
                     // runs onProgressCancel.
@@ -549,7 +546,7 @@ public abstract class GeocodeTaskFactory {
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setButton(
                             DialogInterface.BUTTON_NEGATIVE,
-                            activity.getString(StringResources.cancel),
+                            activity.getString(R.string.cancel),
                             this::onProgressCancel);
                     return progressDialog;
 

@@ -21,9 +21,7 @@ import java.util.List;
 
 import constants.LocationConstants;
 import dev.raltelio.BaseApplication;
-import device.FeatureUtils;
-import res.BooleanResources;
-import res.StringResources;
+import com.alrovik.moon.android.R;
 import app.bitmap.MiscUtils;
 
 /**
@@ -58,7 +56,7 @@ public abstract class LocationUtils {
             String state = address.getAdminArea();
             // An admin area is skipped when parseLong yields a non-negative value for it, or when
             // it repeats the locality already added.
-            if (!TextUtils.isEmpty(state) && MiscUtils.parseLong(state, -1) < 0 &&
+            if (!TextUtils.isEmpty(state) && MiscUtils.parseIntOr(state, -1) < 0 &&
                     (items.size() == 0 || !state.equals(items.get(0))))
                 items.add(address.getAdminArea());
         }
@@ -102,11 +100,11 @@ public abstract class LocationUtils {
         if (resources != null) {
             if (latitude < 0) {
                 final String direction;
-                direction = resources.getString(StringResources.compass_s);
+                direction = resources.getString(R.string.compass_s);
                 result.append(direction);
             } else if (latitude > 0.0) {
                 final String direction;
-                direction = resources.getString(StringResources.compass_n);
+                direction = resources.getString(R.string.compass_n);
                 result.append(direction);
             }
         } else {
@@ -126,11 +124,11 @@ public abstract class LocationUtils {
         if (resources != null) {
             if (longitude < 0) {
                 final String direction;
-                direction = resources.getString(StringResources.compass_w);
+                direction = resources.getString(R.string.compass_w);
                 result.append(direction);
             } else if (longitude > 0.0) {
                 final String direction;
-                direction = resources.getString(StringResources.compass_e);
+                direction = resources.getString(R.string.compass_e);
                 result.append(direction);
             }
         } else {
@@ -159,53 +157,53 @@ public abstract class LocationUtils {
         final int digit = (int)Math.round(degrees / 22.5);
         switch (digit) {
             case 15:
-                direction = context.getString(StringResources.compass_nnw);
+                direction = context.getString(R.string.compass_nnw);
                 break;
             case 14:
-                direction = context.getString(StringResources.compass_nw);
+                direction = context.getString(R.string.compass_nw);
                 break;
             case 13:
-                direction = context.getString(StringResources.compass_wnw);
+                direction = context.getString(R.string.compass_wnw);
                 break;
             case 12:
-                direction = context.getString(StringResources.compass_w);
+                direction = context.getString(R.string.compass_w);
                 break;
             case 11:
-                direction = context.getString(StringResources.compass_wsw);
+                direction = context.getString(R.string.compass_wsw);
                 break;
             case 10:
-                direction = context.getString(StringResources.compass_sw);
+                direction = context.getString(R.string.compass_sw);
                 break;
             case 9:
-                direction = context.getString(StringResources.compass_ssw);
+                direction = context.getString(R.string.compass_ssw);
                 break;
             case 8:
-                direction = context.getString(StringResources.compass_s);
+                direction = context.getString(R.string.compass_s);
                 break;
             case 7:
-                direction = context.getString(StringResources.compass_sse);
+                direction = context.getString(R.string.compass_sse);
                 break;
             case 6:
-                direction = context.getString(StringResources.compass_se);
+                direction = context.getString(R.string.compass_se);
                 break;
             case 5:
-                direction = context.getString(StringResources.compass_ese);
+                direction = context.getString(R.string.compass_ese);
                 break;
             case 4:
-                direction = context.getString(StringResources.compass_e);
+                direction = context.getString(R.string.compass_e);
                 break;
             case 3:
-                direction = context.getString(StringResources.compass_ene);
+                direction = context.getString(R.string.compass_ene);
                 break;
             case 2:
-                direction = context.getString(StringResources.compass_ne);
+                direction = context.getString(R.string.compass_ne);
                 break;
             case 1:
-                direction = context.getString(StringResources.compass_nne);
+                direction = context.getString(R.string.compass_nne);
                 break;
             case 0:
             default:
-                direction = context.getString(StringResources.compass_n);
+                direction = context.getString(R.string.compass_n);
                 break;
         }
         return String.format(DEGREE_FORMAT, degrees, direction);
@@ -229,12 +227,12 @@ public abstract class LocationUtils {
         final Resources resources = context.getResources();
 
         if (!place.hasLocation()) {
-            return resources.getString(StringResources.no_location);
+            return resources.getString(R.string.no_location);
         }
 
         // Resolution is allowed when defer_place_name is false. If no name is available, the
         // formatted coordinates are used instead.
-        final String friendlyName = place.resolveName(context, !resources.getBoolean(BooleanResources.defer_place_name));
+        final String friendlyName = place.resolveName(context, !resources.getBoolean(R.bool.defer_place_name));
         return describeSource(context, place, friendlyName != null
                 ? friendlyName
                 : formatLocation(resources, place.getLocation()));
@@ -256,17 +254,17 @@ public abstract class LocationUtils {
         // and "fused" share one label.
         if (isLocationEnabled(context)) {
             if ("gps".equals(provider))
-                stringBuilder.append(resources.getString(StringResources.source_gps));
+                stringBuilder.append(resources.getString(R.string.source_gps));
             else if ("network".equals(provider))
-                stringBuilder.append(resources.getString(StringResources.source_network));
+                stringBuilder.append(resources.getString(R.string.source_network));
             else if ("auto".equals(provider) || "fused".equals(provider))
-                stringBuilder.append(resources.getString(StringResources.source_auto));
+                stringBuilder.append(resources.getString(R.string.source_auto));
             else if ("prefs".equals(provider))
-                stringBuilder.append(resources.getString(StringResources.source_prefs));
+                stringBuilder.append(resources.getString(R.string.source_prefs));
             else
-                stringBuilder.append(resources.getString(StringResources.source_other));
+                stringBuilder.append(resources.getString(R.string.source_other));
         } else
-            stringBuilder.append(resources.getString(StringResources.source_unavailable));
+            stringBuilder.append(resources.getString(R.string.source_unavailable));
 
         return stringBuilder.append(" ").append(sourceDescription).toString();
     }
@@ -334,12 +332,12 @@ public abstract class LocationUtils {
                                             @NotNull final Resources res) {
         // Availability is checked first, so a preference can never enable a provider the device
         // lacks.
-        if (!isProviderAvailable(BaseApplication.context, provider))
+        if (!isProviderAvailable(BaseApplication.instance, provider))
             return false;
         if ("auto".equals(provider) || "fused".equals(provider)) {
             // The recursion only reaches "network" and "gps", so it cannot loop back here.
             if (prefs.contains("location_auto")) {
-                return prefs.getBoolean("location_auto", res.getBoolean(BooleanResources.location_auto_default));
+                return prefs.getBoolean("location_auto", res.getBoolean(R.bool.location_auto_default));
             } else {
                 // Preference not set yet: follow the network and GPS settings.
                 return isProviderAllowed("network", prefs, res) ||
@@ -351,11 +349,11 @@ public abstract class LocationUtils {
         } else if (providersMatch(provider, "network")) {
             return prefs.getBoolean("location_coarse", true);
         } else if (providersMatch(provider, "passive")) {
-            return isProviderAvailable(BaseApplication.context, "passive");
+            return isProviderAvailable(BaseApplication.instance, "passive");
         } else if (providersMatch(provider, "manual")) {
             // With neither GPS nor network available, manual entry is always allowed.
-            if (isProviderAvailable(BaseApplication.context, "gps") || isProviderAvailable(BaseApplication.context, "network"))
-                return prefs.getBoolean("location_manual", res.getBoolean(BooleanResources.location_manual_default));
+            if (isProviderAvailable(BaseApplication.instance, "gps") || isProviderAvailable(BaseApplication.instance, "network"))
+                return prefs.getBoolean("location_manual", res.getBoolean(R.bool.location_manual_default));
             else
                 // Manual entry is the only option without another provider.
                 return true;
@@ -368,11 +366,11 @@ public abstract class LocationUtils {
         boolean result;
         // "auto" matches "gps" before "network", so its availability is the GPS hardware feature.
         if (providersMatch(provider, "passive"))
-            result = FeatureUtils.hasSystemFeature(context, LocationManager.PASSIVE_PROVIDER);
+            result = context.getPackageManager().hasSystemFeature(LocationManager.PASSIVE_PROVIDER);
         else if (providersMatch(provider, "gps"))
-            result = FeatureUtils.hasSystemFeature(context, PackageManager.FEATURE_LOCATION_GPS);
+            result = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
         else if(providersMatch(provider, "network"))
-            result = FeatureUtils.hasSystemFeature(context, PackageManager.FEATURE_LOCATION_NETWORK) && !BaseApplication.isSdkEmulator;
+            result = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK) && !BaseApplication.isSdkEmulator;
         else if (providersMatch(provider, "fused"))
             result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
         else

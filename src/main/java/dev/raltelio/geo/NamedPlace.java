@@ -19,7 +19,7 @@ import geocoding.ReverseGeocoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.Tasks;
+import app.bitmap.MiscUtils;
 
 /**
  * A location with an optional name. A missing name is filled by reverse geocoding, and name
@@ -119,7 +119,7 @@ public class NamedPlace implements Parcelable, OnNameResolvedListener {
             // Reads the name, then the location, in the order writeToParcel writes them.
             return new NamedPlace(
                     in.readString(),
-                    Location.CREATOR.createFromParcel(in));
+                    (Location) in.readParcelable(Location.class.getClassLoader()));
         }
 
         @Override
@@ -287,7 +287,7 @@ public class NamedPlace implements Parcelable, OnNameResolvedListener {
                     Looper.prepare();
                 }
 
-                new Tasks.BackgroundTask
+                new MiscUtils.BackgroundTask
                         (context instanceof Activity ? (Activity) context : null)
                 {
                     @Override
@@ -321,7 +321,7 @@ public class NamedPlace implements Parcelable, OnNameResolvedListener {
 
                             Address address = null;
                             if (NamedPlace.this.hasLocation() && args[0] != null) {
-                                address = ReverseGeocoder.lookupAddress(
+                                address = ReverseGeocoder.getAddress(
                                         args[0]
                                         , locationOf(NamedPlace.this).getLatitude()
                                         , locationOf(NamedPlace.this).getLongitude());
@@ -388,7 +388,7 @@ public class NamedPlace implements Parcelable, OnNameResolvedListener {
     public void writeToParcel(Parcel dest, int flags) {
         // Name first, then location, matching CREATOR.
         dest.writeString(name);
-        location.writeToParcel(dest, flags);
+        dest.writeParcelable(location, flags);
     }
 
     /**

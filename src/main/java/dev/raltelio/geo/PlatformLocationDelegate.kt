@@ -11,10 +11,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
-import config.LocationConfig
+import constants.LocationConstants
 import dev.raltelio.BaseApplication
-import dev.raltelio.geo.LocationUtils.isBetterLocation
-import dev.raltelio.geo.LocationUtils.isSameLocation
 
 /**
  * Concrete extension of {@link LocationUpdates} that encapsulates the details and specifics of using the Android
@@ -34,7 +32,7 @@ class PlatformLocationDelegate(context: Context) : LocationUpdates(context) {
          */
         override fun onLocationChanged(newLocation: Location) {
             with(factory) {
-                if (!lastLocation.isSameLocation(newLocation)) {
+                if (!LocationUtils.isSameLocation(lastLocation, newLocation)) {
                     lastLocation = newLocation
                     listener.onPlaceUpdated(NamedPlace(null, newLocation))
                 }
@@ -97,7 +95,7 @@ class PlatformLocationDelegate(context: Context) : LocationUpdates(context) {
                     // Accept new location (if any) if better than the currently cached location
                     if (logConfig.enabled) Log.d("PlatformLocDelegate",
                         "LastKnownLocation acquired from ${provider}: ${lastLocation}")
-                    if (lastLocation.isBetterLocation(newLocation, true)) {
+                    if (LocationUtils.isBetterLocation(lastLocation, newLocation, true)) {
                         // An accepted fix is relabelled "auto", so its provider field no longer
                         // names the source.
                         newLocation?.provider = "auto"
@@ -156,7 +154,7 @@ class PlatformLocationDelegate(context: Context) : LocationUpdates(context) {
                     Looper.prepare()
                 }
                 try {
-                    locationManager.requestLocationUpdates(provider, updateInterval, LocationConfig.MIN_DISTANCE, adapter)
+                    locationManager.requestLocationUpdates(provider, updateInterval, LocationConstants.SMALLEST_DISPLACEMENT_FRAGMENT, adapter)
                     // Use the last known location if nothing is cached yet
                     with(factory) {
                         // Only fills an empty cache; an existing cached fix is not replaced here.
@@ -192,6 +190,6 @@ class PlatformLocationDelegate(context: Context) : LocationUpdates(context) {
         }
         // The background interval is always used here, whatever inForeground is.
         locationManager.requestLocationUpdates(
-            provider, getUpdateInterval(false), LocationConfig.MIN_DISTANCE, createPendingIntent(receiver))
+            provider, getUpdateInterval(false), LocationConstants.SMALLEST_DISPLACEMENT_FRAGMENT, createPendingIntent(receiver))
     }
 }

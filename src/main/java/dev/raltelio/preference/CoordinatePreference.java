@@ -25,13 +25,9 @@ import androidx.preference.PreferenceViewHolder;
 
 import dev.raltelio.BaseApplication;
 
-import geo.CoordinateFormat;
+import constants.LocationConstants;
 
-import res.DimenResources;
-import res.IntegerResources;
-import res.StringResources;
-import res.StyleResources;
-import res.StyleableResources;
+import com.alrovik.moon.android.R;
 
 /**
  * Holds one coordinate, stored as a string. The text and summary show only its magnitude, and the
@@ -48,7 +44,7 @@ public class CoordinatePreference extends EditTextPreference {
      * Fixed decimal places for every displayed and stored text. If DECIMAL_PLACES were 4, then
      * 12.5 would format as "12.5000".
      */
-    public static final String valueFormat = "%1." + CoordinateFormat.DECIMAL_PLACES + "f";
+    public static final String valueFormat = "%1." + LocationConstants.DECIMAL_PLACES + "f";
 
     /**
      * 0 selects latitude labels and limits, anything else longitude. It stays 0 when the
@@ -85,11 +81,11 @@ public class CoordinatePreference extends EditTextPreference {
     private void init(Context context, AttributeSet attrs) {
         resources = context.getResources();
 
-        d1(StringResources.coordinateDialogText);
+        setDialogMessage(R.string.coordinateDialogText);
 
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.CoordinatePreference, 0, 0);
-            hemisphere = a.getInteger(StyleableResources.CoordinatePreference_hemisphere, 0);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoordinatePreference, 0, 0);
+            hemisphere = a.getInteger(R.styleable.CoordinatePreference_hemisphere, 0);
             a.recycle();
         }
 
@@ -148,7 +144,7 @@ public class CoordinatePreference extends EditTextPreference {
         } else {
             summary.setText(String.format(valueFormat, Math.abs(coordinate)));
             summary.setVisibility(View.VISIBLE);
-            isEstimate = Q();
+            isEstimate = isEnabled();
         }
 
         final TextView extras = new TextView(getContext());
@@ -158,14 +154,14 @@ public class CoordinatePreference extends EditTextPreference {
         // does.
         if (coordinate > 0 | isEstimate) {
             if (hemisphere == 0) {
-                labels.append(resources.getString(StringResources.north));
+                labels.append(resources.getString(R.string.north));
             } else {
-                labels.append(resources.getString(StringResources.east));
+                labels.append(resources.getString(R.string.east));
             }
         }
         if (isEstimate) {
             // Color the hemisphere label based on sign.
-            @StyleRes int color = coordinate > 0 ? StyleResources.selectedLabel : StyleResources.unselectedLabel;
+            @StyleRes int color = coordinate > 0 ? R.style.selectedLabel : R.style.unselectedLabel;
             labels.setSpan(new TextAppearanceSpan(getContext(), color), 0, labels.length(), 0);
             labels.append(" | ");
         }
@@ -174,23 +170,23 @@ public class CoordinatePreference extends EditTextPreference {
         final int indexBeforeAbs = labels.length();
         if (isEstimate | (coordinate < 0)) {
             if (hemisphere == 0) {
-                labels.append(resources.getString(StringResources.south));
+                labels.append(resources.getString(R.string.south));
             } else {
-                labels.append(resources.getString(StringResources.west));
+                labels.append(resources.getString(R.string.west));
             }
         }
         if (isEstimate) {
             // Color the negative hemisphere label based on sign.
-            @StyleRes int color = coordinate >= 0 ? StyleResources.unselectedLabel : StyleResources.selectedLabel;
+            @StyleRes int color = coordinate >= 0 ? R.style.unselectedLabel : R.style.selectedLabel;
             labels.setSpan(new TextAppearanceSpan(getContext(), color), indexBeforeAbs, labels.length(), 0);
             extras.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
-            extras.setPadding(0, 0, 0, resources.getDimensionPixelSize(DimenResources.labelPaddingBottom));
+            extras.setPadding(0, 0, 0, resources.getDimensionPixelSize(R.dimen.labelPaddingBottom));
         } else {
-            labels.setSpan(new TextAppearanceSpan(getContext(), StyleResources.unselectedLabel), 0, labels.length(), 0);
+            labels.setSpan(new TextAppearanceSpan(getContext(), R.style.unselectedLabel), 0, labels.length(), 0);
             extras.setGravity(Gravity.BOTTOM|GravityCompat.END);
-            extras.setPadding(resources.getDimensionPixelSize(DimenResources.labelPaddingSide), 0,
-                    resources.getDimensionPixelSize(DimenResources.labelPaddingSide),
-                    resources.getDimensionPixelSize(DimenResources.labelPaddingBottom));
+            extras.setPadding(resources.getDimensionPixelSize(R.dimen.labelPaddingSide), 0,
+                    resources.getDimensionPixelSize(R.dimen.labelPaddingSide),
+                    resources.getDimensionPixelSize(R.dimen.labelPaddingBottom));
         }
         extras.setText(labels);
         // Only estimate mode is clickable. The listener is cleared because views are reused
@@ -202,7 +198,7 @@ public class CoordinatePreference extends EditTextPreference {
         }
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                resources.getDimensionPixelSize(DimenResources.labelWidth), ViewGroup.LayoutParams.MATCH_PARENT);
+                resources.getDimensionPixelSize(R.dimen.labelWidth), ViewGroup.LayoutParams.MATCH_PARENT);
         final LinearLayout widgetFrame = (LinearLayout) holder.findViewById(android.R.id.widget_frame);
         // The frame is reused on rebind, so without clearing it the labels would pile up.
         widgetFrame.removeAllViews();
@@ -227,22 +223,22 @@ public class CoordinatePreference extends EditTextPreference {
             float preferenceDefault = getPersistedFloat(0);
             if (preferenceDefault == 0) {
                 preferenceDefault = hemisphere == 0
-                        ? resources.getInteger(IntegerResources.defaultLatitude)
-                        : resources.getInteger(IntegerResources.defaultLongitude);
+                        ? resources.getInteger(R.integer.defaultLatitude)
+                        : resources.getInteger(R.integer.defaultLongitude);
             }
             if (preferenceDefault < 0) coordinate *= -1;
             newValue = Float.toString(coordinate);
         } catch (Exception invalidInput) {
-            BaseApplication.makeToast(getContext(), StringResources.invalidCoordinate,
+            BaseApplication.makeToast(getContext(), R.string.invalid_coordinate,
                     Toast.LENGTH_LONG).show();
             // On unparsable input a toast is shown and the currently stored coordinate is what
             // gets persisted.
             coordinate = getPersistedFloat(0);
         }
-        // Persists the signed float string only when both the listener and R() agree, never the
+        // Persists the signed float string only when both the listener and isPersistent() agree, never the
         // raw edited text.
         if (super.callChangeListener(newValue)) {
-            if (R()) {
+            if (isPersistent()) {
                 persistCoordinate(coordinate);
             }
         }
@@ -262,10 +258,10 @@ public class CoordinatePreference extends EditTextPreference {
     }
 
     @Override
-    public void k0(Object defaultValue) {
+    protected void onSetInitialValue(Object defaultValue) {
         // The given default is ignored. The persisted value is formatted instead, and a missing
         // one becomes 0.
-        super.k0(String.format(valueFormat, getPersistedFloat(0)));
+        super.onSetInitialValue(String.format(valueFormat, getPersistedFloat(0)));
     }
 
     /**
@@ -300,7 +296,7 @@ public class CoordinatePreference extends EditTextPreference {
         // rounded to valueFormat.
         if (newValue != getCoordinate()) {
             setText(String.format(valueFormat, newValue));
-            U();
+            notifyChanged();
         }
     }
 }

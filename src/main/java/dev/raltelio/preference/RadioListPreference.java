@@ -14,8 +14,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import res.AttrResources;
-import res.DrawableResources;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import com.alrovik.moon.android.R;
 import app.bitmap.ThemeUtils;
 
 /**
@@ -52,10 +53,10 @@ public class RadioListPreference extends MultiSelectListPreference {
         this(context, attrs, 0, 4, null);
     }
 
-    public RadioListPreference(Context context, AttributeSet attrs, int defStyle, int defaultsMask, d9.g_2 marker) {
+    public RadioListPreference(Context context, AttributeSet attrs, int defStyle, int defaultsMask, DefaultConstructorMarker marker) {
         // Uses radioPreferenceStyle from the theme, falling back to checkBoxPreferenceStyle.
         this(context, attrs, (defaultsMask & 4) != 0
-                ? ThemeUtils.resolveAttr(context, AttrResources.radioPreferenceStyle, android.R.attr.checkBoxPreferenceStyle)
+                ? ThemeUtils.resolveThemeAttr(context, R.attr.radioPreferenceStyle, android.R.attr.checkBoxPreferenceStyle)
                 : defStyle);
     }
 
@@ -67,10 +68,10 @@ public class RadioListPreference extends MultiSelectListPreference {
     // -- EVENT HANDLERS --
 
     /**
-     * Remember a {@link Preference.OnPreferenceClickListener} to call instead of {@link #b0()}.
+     * Remember a {@link Preference.OnPreferenceClickListener} to call instead of {@link #onClick()}.
      */
     @Override public void setOnPreferenceClickListener(Preference.OnPreferenceClickListener listener) {
-        // Kept here instead of passed to super, so b0 decides whether the click is consumed.
+        // Kept here instead of passed to super, so onClick decides whether the click is consumed.
         clickListener = listener;
     }
 
@@ -81,7 +82,7 @@ public class RadioListPreference extends MultiSelectListPreference {
         checkBox = widget instanceof CompoundButton ? (CompoundButton) widget : null;
 
         if (checkBox != null) {
-            checkBox.setButtonDrawable(DrawableResources.radioButton);
+            checkBox.setButtonDrawable(R.drawable.radioButton);
         }
 
         // Restore checked state.
@@ -91,7 +92,7 @@ public class RadioListPreference extends MultiSelectListPreference {
 
         // Intercept the click so we can keep the box checked.
         if (checkBox != null) {
-            // After a tap on the button this either runs b0 (when no values are selected) or
+            // After a tap on the button this either runs onClick (when no values are selected) or
             // checks it again, so a tap does not leave it cleared.
             checkBox.setOnClickListener((view) -> onCheckBoxClicked(this, view));
         }
@@ -101,7 +102,7 @@ public class RadioListPreference extends MultiSelectListPreference {
 
     private static final void onCheckBoxClicked(RadioListPreference radioPreference, View view) {
         if (radioPreference.getValues().isEmpty()) {
-            radioPreference.b0();
+            radioPreference.onClick();
         } else {
             radioPreference.setChecked(true);
         }
@@ -111,13 +112,13 @@ public class RadioListPreference extends MultiSelectListPreference {
      * Unless the click listener consumes the click, check this preference.
      */
     @Override
-    protected void b0() {
+    protected void onClick() {
         boolean consumed = false;
         // A consumed click skips both checking and the base handling.
         if (clickListener != null) consumed = clickListener.onPreferenceClick(this);
         if (!consumed) {
             setChecked(true);
-            super.b0();
+            super.onClick();
         }
     }
 
@@ -177,14 +178,7 @@ public class RadioListPreference extends MultiSelectListPreference {
         }
 
         // Report the change to the listener.
-        if (L() != null) {
-            Preference.f_2 listener = L();
-            if (listener != null) {
-                listener.a(this);
-            }
-
-            U();
-        }
+        notifyChanged();
 
         // Update any associated radio buttons.  (If this switch is off and the user switches this one on,
         // the other switch should go off.  Otherwise, nothing should happen.)
@@ -204,7 +198,7 @@ public class RadioListPreference extends MultiSelectListPreference {
         private Companion() {
         }
 
-        public Companion(d9.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import res.DrawableResources;
+import com.alrovik.moon.android.R;
 
 /*
  * Implement single-selection behavior.
@@ -62,16 +62,16 @@ public class RadioPreferenceX extends CheckBoxPreference {
         View widget = holder.findViewById(android.R.id.checkbox);
         CompoundButton checkBox = widget instanceof CompoundButton ? (CompoundButton) widget : null;
         if (checkBox != null) {
-            checkBox.setButtonDrawable(DrawableResources.radioButton);
+            checkBox.setButtonDrawable(R.drawable.radioButton);
         }
 
         super.onBindViewHolder(holder);
     }
 
     @Override
-    protected void b0() {
-        super.b0();
-        // Runs after super.b0(), overriding whatever state the base click handling left.
+    protected void onClick() {
+        super.onClick();
+        // Runs after super.onClick(), overriding whatever state the base click handling left.
         setChecked(true);  // Clicking never leaves a radio button unchecked.
     }
 

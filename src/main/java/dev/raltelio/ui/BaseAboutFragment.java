@@ -37,7 +37,7 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import dev.raltelio.BaseApplication;
 import dev.raltelio.Loggable;
 
-import res.R;
+import com.alrovik.moon.android.R;
 import app.store.StoreChannel;
 import app.ui.MessageDialogBuilder;
 import app.bitmap.BuildConfigValues;
@@ -107,19 +107,19 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 	}
 
 	protected void sendSupportLog() {
-		LogSender logSender = new LogSender(F());
-		logSender.execute(supportInfo, F().getPackageName());
+		LogSender logSender = new LogSender(getActivity());
+		logSender.execute(supportInfo, getActivity().getPackageName());
 	}
 
 	protected void promptPasswordAndSend() {
-		final Activity activity = F();
+		final Activity activity = getActivity();
 		// No prompt when logging is on or the password was entered once before; the flag is kept
 		// in prefs.
 		if (!BaseApplication.loggingEnabled && !prefs.getBoolean("sendlog_password_entered", false)) {
 			final View view = LayoutInflater.from(activity).inflate(R.layout.password_dialog, null);
 			new MessageDialogBuilder(activity)
-				.v(view)
-				.p(R.string.send, new DialogInterface.OnClickListener() {
+				.setView(view)
+				.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						EditText editPassword = (EditText) view.findViewById(R.id.password);
@@ -142,8 +142,8 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 						editPassword.requestFocus();
 					}
 				})
-				.j(R.string.cancel, null)
-				.w();
+				.setNegativeButton(R.string.cancel, null)
+				.show();
 			return;
 		}
 		sendSupportLog();
@@ -153,8 +153,8 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (debugConfig.enabled) { Log.d(logTag, "Fragment.onCreate"); }
-		r2().q(BaseApplication.preferencesMode);
-		prefs = BaseApplication.getPreferences(F().getApplicationContext());
+		getPreferenceManager().setSharedPreferencesMode(BaseApplication.preferencesMode);
+		prefs = BaseApplication.getPreferences(getActivity().getApplicationContext());
 
 		if (BaseApplication.loggingEnabled) {
 			// This runs only in logging builds and compares the simple class name, so it never
@@ -171,7 +171,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 
 		// Assigned in onStart, which runs before onResume; it stays null on ARC devices.
 		if (sendLogPreference != null) {
-			sendLogPreference.M0((prefs.getBoolean("sendlog_password_entered", false)) ?
+			sendLogPreference.setSummary((prefs.getBoolean("sendlog_password_entered", false)) ?
 				R.string.send_log_summary_unlocked : R.string.send_log_summary_locked);
 		}
 	}
@@ -193,7 +193,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("OS version:").append("\t\t").append(s).append('\n');
 			Preference p = findPreference("os_version");
 			if (p != null) {
-				p.N0(s);
+				p.setSummary(s);
 			}
 		}
 
@@ -201,17 +201,17 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("Device:").append("\t\t\t\t").append(Build.MODEL).append('\n');
 			Preference p = findPreference("device_name");
 			if (p != null) {
-				p.N0(Build.MODEL);
+				p.setSummary(Build.MODEL);
 			}
 		}
 
-		String launcherPackage = PrefUtils.getHomePackage(T1());
+		String launcherPackage = PrefUtils.getHomePackage(requireContext());
 
 		if (!hiddenPreferenceKeys.contains("launcher_pkg")) {
 			supportInfo.append("Launcher:").append("\t\t\t").append(launcherPackage).append('\n');
 			Preference p = findPreference("launcher_pkg");
 			if (p != null) {
-				p.N0(launcherPackage);
+				p.setSummary(launcherPackage);
 			}
 		}
 
@@ -223,7 +223,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("VM heap:").append("\t\t\t").append(s).append('\n');
 			Preference p = findPreference("heap");
 			if (p != null) {
-				p.N0(s);
+				p.setSummary(s);
 			}
 		}
 
@@ -231,7 +231,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("tz version:").append("\t\t").append(TimeUtils.getTimeZoneDatabaseVersion()).append('\n');
 			Preference p = findPreference("system_tz_version");
 			if (p != null) {
-				p.N0(TimeUtils.getTimeZoneDatabaseVersion());
+				p.setSummary(TimeUtils.getTimeZoneDatabaseVersion());
 			}
 		}
 
@@ -239,7 +239,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("OS zone:").append("\t\t\t").append(TimeZone.getDefault().getID()).append('\n');
 			Preference p = findPreference("system_tz");
 			if (p != null) {
-				p.N0(TimeZone.getDefault().getID());
+				p.setSummary(TimeZone.getDefault().getID());
 			}
 		}
 
@@ -247,7 +247,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("CPU:").append("\t\t\t\t").append(Build.CPU_ABI).append('\n');
 			Preference p = findPreference("cpu");
 			if (p != null) {
-				p.N0(Build.CPU_ABI);
+				p.setSummary(Build.CPU_ABI);
 			}
 		}
 
@@ -255,7 +255,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 		if (!hiddenPreferenceKeys.contains("package_name")) {
 			Preference p1 = findPreference("package_name");
 			if (p1 != null) {
-				p1.N0(F().getPackageName());
+				p1.setSummary(getActivity().getPackageName());
 			}
 		}
 
@@ -264,7 +264,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 		if (!BaseApplication.isArcDevice) {
 			sendLogPreference = findPreference("send_log");
 			loggingPreference = (CheckBoxPreference) findPreference("enable_logging");
-			loggingPreference.Y0(debugConfig.enabled);
+			loggingPreference.setChecked(debugConfig.enabled);
 		}
 	}
 
@@ -274,10 +274,10 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 	@Override
 	public boolean onPreferenceTreeClick(Preference preference) {
 		if (debugConfig.enabled) { Log.d(logTag, "Fragment.onPreferenceTreeClick"); }
-		final FragmentActivity activity = F();
+		final FragmentActivity activity = getActivity();
 		Intent intent = null;
 
-		if ("website".equals(preference.y())) {
+		if ("website".equals(preference.getKey())) {
 			String s = getString(R.string.website_host);
 			// A host ending in ".app" gets https, any other gets http. A campaign query is
 			// appended, e.g. "host.app?utm_source=<package>&utm_campaign=about".
@@ -286,30 +286,30 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			} else {
 				s = "https://" + s;
 			}
-			s += "?utm_source=" + F().getPackageName() + "&utm_campaign=about";
+			s += "?utm_source=" + getActivity().getPackageName() + "&utm_campaign=about";
 			intent = new Intent(Intent.ACTION_VIEW)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				.setData(Uri.parse(s));
-		} else if ("privacy_policy".equals(preference.y())) {
+		} else if ("privacy_policy".equals(preference.getKey())) {
 			intent = new Intent(activity, HtmlActivity.class)
 				.setData(Uri.parse("file:///android_asset/privacy_policy.html"));
-		} else if ("email".equals(preference.y())) {
-			intent = LogSender.Companion.createEmailIntent(activity,
+		} else if ("email".equals(preference.getKey())) {
+			intent = LogSender.companion.buildEmailIntent(activity,
 				getString(R.string.support_email),
 				getString(R.string.support_subject) + " query",
 				supportInfo
 			);
-		} else if ("permissions".equals(preference.y())) {
+		} else if ("permissions".equals(preference.getKey())) {
 			intent = new Intent(activity, HtmlActivity.class)
 				.setData(Uri.parse("file:///android_asset/permissions.html"));
-		} else if ("copyrights".equals(preference.y())) {
+		} else if ("copyrights".equals(preference.getKey())) {
 			intent = new Intent(activity, HtmlActivity.class)
 				.setData(Uri.parse("file:///android_asset/copyrights.html"));
-		} else if ("oss_licenses".equals(preference.y()) && ossLicensesActivity != null) {
+		} else if ("oss_licenses".equals(preference.getKey()) && ossLicensesActivity != null) {
 			intent = new Intent(activity, ossLicensesActivity);
 		} else if (preference == loggingPreference) {
 			// The checkbox state sets both the shared debug flag and Loggable's flag.
-			Loggable.debugLogging = BaseApplication.debugState.enabled = loggingPreference.X0();
+			Loggable.debugLogging = BaseApplication.debugState.enabled = loggingPreference.isChecked();
 		} else if (preference == sendLogPreference) {
 			promptPasswordAndSend();
 		}
@@ -318,7 +318,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				BaseApplication.makeToastText(activity
-					, getString(R.string.no_activity_found, preference.M())
+					, getString(R.string.no_activity_found, preference.getTitle())
 					, Toast.LENGTH_LONG).show();
 			}
 			return true;
@@ -333,7 +333,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 		setPreferencesFromResource(R.xml.about, rootKey);
 
 		// Close button in the header, if the layout has one
-		final Activity activity = F();
+		final Activity activity = getActivity();
 		final Resources resources = getResources();
 		// These views belong to the host activity. Where close_button exists, close_text must
 		// exist too.
@@ -369,17 +369,17 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			if (BaseApplication.loggingEnabled) {
 				versionInfo += " DEBUG";
 			}
-			findPreference("build_id").N0(versionInfo);
+			findPreference("build_id").setSummary(versionInfo);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		Preference changelogPref = findPreference("changelog");
-		changelogPref.Q0(getAppVersionLabel(activity));
+		changelogPref.setTitle(getAppVersionLabel(activity));
 		// With no bundled changelog entries, the row links to changelog_url anchored to the first
 		// word of versionName ("2.3 beta" gives "#2.3"). A URL already holding '#' is left as it
 		// is. For non-English locales or an empty URL the row is removed.
-		if (resources.getStringArray(R.array.changelog).length == 0) {
+		if (resources.getStringArray(R.array.defaultStrings).length == 0) {
 			String url = getString(R.string.changelog_url);
 			if (!url.isEmpty() && !url.contains("#")) {
 				url = url + "#" + packageInfo.versionName.split(" ")[0];
@@ -389,13 +389,13 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 					new Intent(Intent.ACTION_VIEW, Uri.parse(url))
 				);
 			} else {
-				getPreferenceScreen().g1(changelogPref);
+				getPreferenceScreen().removePreference(changelogPref);
 			}
 		} else {
 			changelogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					createLicensesDialog(activity).a().show();
+					createLicensesDialog(activity).create().show();
 					return false;
 				}
 			});
@@ -411,7 +411,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			}
 			resources.getAssets().open("permissions.html").close();
 		} catch (Exception e) {
-			getPreferenceScreen().g1(findPreference("permissions"));
+			getPreferenceScreen().removePreference(findPreference("permissions"));
 		}
 
 		try {
@@ -420,13 +420,13 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			}
 			resources.getAssets().open("copyrights.html").close();
 		} catch (Exception e) {
-			getPreferenceScreen().g1(findPreference("copyrights"));
+			getPreferenceScreen().removePreference(findPreference("copyrights"));
 		}
 
 		// Hidden keys are removed after the conditional removals above.
 		PreferenceGroup root = getPreferenceScreen();
 		for (String key : (List<String>) hiddenPreferenceKeys) {
-			root.i1(key);
+			root.removePreferenceRecursively(key);
 		}
 
 		try {
@@ -435,11 +435,10 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			if (!resources.getBoolean(R.bool.show_oss_licenses)) {
 				throw new ClassNotFoundException();
 			}
-			int id = OssLicensesMenuActivity.U;
 			ossLicensesActivity = OssLicensesMenuActivity.class;
 		}
 		catch (ClassNotFoundException e) {
-			getPreferenceScreen().g1(findPreference("oss_licenses"));
+			getPreferenceScreen().removePreference(findPreference("oss_licenses"));
 		}
 	}
 
@@ -463,14 +462,14 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			}
 			String title = getAppVersionLabel(activity);
 			AlertDialog.Builder builder = new MessageDialogBuilder(activity)
-				.u(title)
-				.h(licensesList)
-				.j(R.string.close, null);
+				.setTitle(title)
+				.setMessage(licensesList)
+				.setNegativeButton(R.string.close, null);
 			// Final so the click listener can capture it. The full-changelog button appears only
 			// for English locales with a non-empty URL.
 			url = activity.getString(R.string.changelog_url);
 			if (isEnglishLocale() && !TextUtils.isEmpty(url)) {
-				builder.m(activity.getString(R.string.full_changelog)
+				builder.setNeutralButton(activity.getString(R.string.full_changelog)
 					, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -45,8 +45,8 @@ public class BaseDialogFragment extends DialogFragment {
      * released. Before the dialog exists, only the super call runs.
      */
     @Override // androidx.fragment.app.DialogFragment
-    public void A2(boolean value) {
-        super.A2(value);
+    public void setCancelable(boolean value) {
+        super.setCancelable(value);
         if (value) {
             Dialog dialog = getDialog();
             if (dialog != null) {

@@ -16,16 +16,16 @@ import android.widget.TextView;
 
 import dev.raltelio.BaseApplication;
 
-import format.TimeFormatter;
-import res.R;
+import com.alrovik.moon.android.R;
 import app.time.TimeChangeReceiver;
-import ui.TimeFormats;
+import app.ui.TimeFormatter;
 
 import java.text.DateFormatSymbols;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalTime;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * Like AnalogClock, but digital.
@@ -116,7 +116,7 @@ public class DigitalClock extends LinearLayout implements TimeChangeReceiver.Tim
 	 * the AM/PM label; the 24-hour pattern hides it.
 	 */
 	private void updateTimeFormat() {
-		timeFormat = TimeFormats.is24HourFormat(getContext()) ?
+		timeFormat = TimeFormatter.is24HourFormat(getContext()) ?
 			"HH:mm" : "h:mm";
 			amPmIndicator.setShown(timeFormat.equals("h:mm"));
 	}
@@ -137,9 +137,9 @@ public class DigitalClock extends LinearLayout implements TimeChangeReceiver.Tim
 			timeView.setText(null);
 			amPmIndicator.setShown(false);
 		} else {
-			String sequence = TimeFormatter.forPattern(timeFormat).print(currentTime);
+			String sequence = DateTimeFormat.forPattern(timeFormat).print(currentTime);
 			timeView.setText(sequence);
-			amPmIndicator.setAmPm(currentTime.h() < 12);
+			amPmIndicator.setAmPm(currentTime.getHourOfDay() < 12);
 			amPmIndicator.setShown(timeFormat.equals("h:mm"));
 		}
 	}
@@ -156,7 +156,7 @@ public class DigitalClock extends LinearLayout implements TimeChangeReceiver.Tim
 		attached = true;
 
 		if (autoUpdateEnabled) {
-			tickRegistrar.register(getContext());
+			tickRegistrar.startListening(getContext());
 		}
 		getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
 		updateDisplay();
@@ -170,7 +170,7 @@ public class DigitalClock extends LinearLayout implements TimeChangeReceiver.Tim
 			return;
 		}
 		attached = false;
-		tickRegistrar.unregister(getContext());
+		tickRegistrar.stopListening(getContext());
 		getContext().getContentResolver().unregisterContentObserver(settingsObserver);
 	}
 

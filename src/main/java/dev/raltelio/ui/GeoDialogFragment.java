@@ -11,8 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import databinding.DialogBinding;
 import dev.raltelio.BaseApplication;
-import resources.IdResources;
-import resources.StringResources;
+import com.alrovik.moon.android.R;
 
 /**
  * Dialog shell with a computed title and a footer that has only a close button and text; the
@@ -24,7 +23,7 @@ public final class GeoDialogFragment extends BaseDialogFragment {
     private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.debugState;
 
     private static final void onDismissClick(GeoDialogFragment fragment, View view) {
-        fragment.r2();
+        fragment.dismiss();
     }
 
     public static final void show(AppCompatActivity activity, Class innerClass) {
@@ -39,12 +38,14 @@ public final class GeoDialogFragment extends BaseDialogFragment {
         }
         // The title text comes from BaseAboutFragment.makeTitle, so it matches that helper's
         // format.
-        String makeTitle = BaseAboutFragment.makeTitle(F());
+        String makeTitle = BaseAboutFragment.getAppNameAndVersion(getActivity());
         setTitle(makeTitle);
         DialogBinding binding = getBinding();
         // The binding is null when inflation gave nothing; the footer is then left as it is.
         if (binding != null) {
             // 8 is View.GONE, so the optional view takes no space in the footer.
+            binding.buttons.getRoot().setVisibility(View.GONE);
+            binding.footer.getRoot().setVisibility(View.VISIBLE);
             binding.footer.optionalView.setVisibility(8);
             final GeoDialogFragment geoDialogFragment = this;
             binding.footer.closeButton.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +54,7 @@ public final class GeoDialogFragment extends BaseDialogFragment {
                     onDismissClick(geoDialogFragment, view);
                 }
             });
-            binding.footer.footerText.setText(StringResources.geo_footer_text);
+            binding.footer.footerText.setText(R.string.geo_footer_text);
         }
         return root;
     }
@@ -69,8 +70,8 @@ public final class GeoDialogFragment extends BaseDialogFragment {
         public final void show(AppCompatActivity activity, Class innerClass) {
             try {
                 GeoDialogFragment fragment = new GeoDialogFragment();
-                fragment.E2(activity.q0(), "GeoDialogFragment");
-                fragment.K().q().n(IdResources.fragment_container, (Fragment) innerClass.newInstance()).g();
+                fragment.showNow(activity.getSupportFragmentManager(), "GeoDialogFragment");
+                fragment.getChildFragmentManager().beginTransaction().replace(R.id.content, (Fragment) innerClass.newInstance()).commit();
             } catch (Throwable e) {
                 // rethrow never returns; the throw only lets this path end without a value.
                 throw rethrow(e);

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import dev.raltelio.BaseApplication;
 
-import binding.WebViewHolder;
-import res.R;
+import app.databinding.WebViewHolder;
+import com.alrovik.moon.android.R;
 import app.ui.WebViewFragment;
 
 /**
@@ -42,7 +42,7 @@ public class HtmlActivity extends AppCompatActivity {
 			if (!BaseApplication.isArcDevice) {
 				ActionBar bar = getSupportActionBar();
 				if (bar != null) {
-					bar.r(true);
+					bar.setDisplayHomeAsUpEnabled(true);
 				}
 			}
 			setTitle(titleRes);
@@ -57,8 +57,8 @@ public class HtmlActivity extends AppCompatActivity {
 			htmlFragment = new WebViewFragment();
 		}
 		getSupportFragmentManager().beginTransaction()
-			.o(R.id.content, htmlFragment, "HtmlFragment")
-			.g();
+			.replace(R.id.content, htmlFragment, "HtmlFragment")
+			.commit();
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
 
-import res.R;
+import com.alrovik.moon.android.R;
 
 /**
  * List view that, depending on an XML attribute, measures itself at the full

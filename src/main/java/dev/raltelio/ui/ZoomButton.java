@@ -8,12 +8,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-import res.R;
+import com.alrovik.moon.android.R;
 
 /** Automatically repeating to adjust zoom. */
-public final class ZoomButton extends e_2 implements View.OnLongClickListener {
+public final class ZoomButton extends AppCompatButton implements View.OnLongClickListener {
 	/**
 	 * Main looper, so repeated clicks always run on the UI thread.
 	 */
@@ -31,7 +31,7 @@ public final class ZoomButton extends e_2 implements View.OnLongClickListener {
 					}
 					// Reschedules itself every zoomSpeed ms while the long press lasts and the
 					// button is enabled. Either ending stops the chain.
-					ZoomButton.getHandler(ZoomButton.this).postDelayed(this, ZoomButton.this.getZoomSpeed$dev_raltelio_common_release());
+					ZoomButton.getHandler(ZoomButton.this).postDelayed(this, ZoomButton.this.getZoomSpeed());
 				}
 			}
 		}
@@ -72,7 +72,7 @@ public final class ZoomButton extends e_2 implements View.OnLongClickListener {
 		return super.dispatchUnhandledMove(focused, direction);
 	}
 
-	public final long getZoomSpeed$dev_raltelio_common_release() {
+	public final long getZoomSpeed() {
 		return this.zoomSpeed;
 	}
 
@@ -124,7 +124,7 @@ public final class ZoomButton extends e_2 implements View.OnLongClickListener {
 		this.clickListener = listener;
 	}
 
-	public final void setZoomSpeed$dev_raltelio_common_release(long zoomSpeed) {
+	public final void setZoomSpeed(long zoomSpeed) {
 		this.zoomSpeed = zoomSpeed;
 	}
 }

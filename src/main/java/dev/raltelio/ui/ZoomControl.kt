@@ -8,8 +8,8 @@ import android.view.ViewConfiguration
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.widget.RelativeLayout
-import dev.raltelio.common.R
-import display.ScreenMetrics
+import com.alrovik.moon.android.R
+import screen.ScreenMetrics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -87,12 +87,12 @@ class ZoomControl(context: Context, attrs: AttributeSet?, defStyle: Int)
             zoomListener?.onToggled(v === zoomInButton)
         }
 
-        zoomOutButton = findViewById(R.id.zoom_out)
+        zoomOutButton = findViewById<ZoomButton>(R.id.zoom_out)!!
         zoomOutButton.text = "\u2013" // en dash
 
         zoomOutButton.setOnClickListener(clickListener)
 
-        zoomInButton = findViewById(R.id.zoom_in)
+        zoomInButton = findViewById<ZoomButton>(R.id.zoom_in)!!
         zoomInButton.text = "+" // plus
 
         zoomInButton.setOnClickListener(clickListener)

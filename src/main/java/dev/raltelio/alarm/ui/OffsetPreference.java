@@ -6,9 +6,8 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import res.PluralStrings;
+import com.alrovik.moon.android.R;
 
-import res.StringResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,22 +35,22 @@ public final class OffsetPreference extends ListPreference {
                 Integer offset = Integer.valueOf(s.toString());
                 String str;
                 if (offset == 0) {
-                    str = res.getString(StringResources.offset_none);
+                    str = res.getString(R.string.offset_none);
                 } else {
                     String offsetStr;
                     if (Math.abs(offset) < 60) {
-                        offsetStr = res.getQuantityString(PluralStrings.minutes,
+                        offsetStr = res.getQuantityString(R.plurals.minutes,
                                 Math.abs(offset), Math.abs(offset));
                     } else {
                         // Integer division keeps whole hours only, so an offset of 90 is labelled
                         // as 1 hour.
                         int hours = Math.abs(offset) / 60;
-                        offsetStr = res.getQuantityString(PluralStrings.hours, hours, hours);
+                        offsetStr = res.getQuantityString(R.plurals.hours, hours, hours);
                     }
                     if (offset < 0) {
-                        str = res.getString(StringResources.offset_before, offsetStr, "");
+                        str = res.getString(R.string.offset_before, offsetStr, "");
                     } else {
-                        str = res.getString(StringResources.offset_after, offsetStr, "");
+                        str = res.getString(R.string.offset_after, offsetStr, "");
                     }
                 }
                 entries.add(str);

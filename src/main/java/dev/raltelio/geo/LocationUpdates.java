@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -13,33 +14,34 @@ import com.google.android.gms.location.LocationResult;
 /**
  * Base for location sources. The concrete type is chosen per context by Factory.createFor.
  */
-public abstract class LocationSource {
+public abstract class LocationUpdates {
     
     public static final Factory factory = new Factory();
 
     public static final class Factory {
         public Location parseLocation(Intent intent) {
             LocationResult result;
-            if ((result = LocationResult.b(intent)) != null) 
-                return result.g();
-            return null;
+            if ((result = LocationResult.extractResult(intent)) != null) 
+                return result.getLastLocation();
+            // Platform-provider fixes come as a plain Location extra.
+            return intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
         }
         
         /**
          * The fused delegate is used when the "fused" provider exists and the location_gps_only
          * preference is not true; that preference defaults to false.
          */
-        public LocationSource createFor(Context context) {
-            return LocationUtils.isProviderAvailable(context, "fused") && !DeviceLocation.getPreferences(context).getBoolean("location_gps_only", false)
+        public LocationUpdates createFor(Context context) {
+            return LocationUtils.isProviderAvailable(context, "fused") && !DeviceLocation.getPrefs(context).getBoolean("location_gps_only", false)
                     ? new FusedLocationDelegate(context) : new PlatformLocationDelegate(context);
         }
 
         public Location getLastLocation() {
-            return LocationSource.getLastLocation();
+            return LocationUpdates.getLastLocation();
         }
 
         public void setLastLocation(Location location) {
-            LocationSource.lastLocation = location;
+            LocationUpdates.lastLocation = location;
         }
 
         private Factory() {}
@@ -53,7 +55,7 @@ public abstract class LocationSource {
      */
     private static Location lastLocation;
     
-    public LocationSource(Context context) {
+    public LocationUpdates(Context context) {
         Context applicationContext = context.getApplicationContext();
         this.context = applicationContext;
     }
@@ -66,13 +68,13 @@ public abstract class LocationSource {
         lastLocation = location;
     }
 
-    public static LocationSource getInstance(Context context) {
-        return LocationSource.factory.createFor(context);
+    public static LocationUpdates getInstance(Context context) {
+        return LocationUpdates.factory.createFor(context);
     }
 
-    public abstract void addListener(LocationUtils.OnPlaceListener onPlaceListener);
+    public abstract void addListener(LocationUtils.OnPlaceListener onPlaceListener, boolean inForeground);
 
-    public static void requestUpdatesDefaults(LocationSource source, Class receiver, boolean frequent, int defaultsMask, Object superMarker) {
+    public static void requestUpdatesDefaults(LocationUpdates source, Class receiver, boolean frequent, int defaultsMask, Object superMarker) {
         if (superMarker == null) {
             // When bit value 2 is set in defaultsMask, frequent becomes false regardless of the
             // value passed in.
@@ -88,9 +90,13 @@ public abstract class LocationSource {
 
     public abstract void removeUpdates(Class receiver);
 
-    public abstract void removeListener(LocationUtils.OnPlaceListener onPlaceListener, boolean stopUpdates);
+    public abstract void removeListener(LocationUtils.OnPlaceListener onPlaceListener);
 
     public abstract void requestUpdates(Class receiver, boolean frequent);
+
+    public void requestUpdates(Class receiver) {
+        requestUpdatesDefaults(this, receiver, false, 2, null);
+    }
 
     protected final Context getContext() {
         return this.context;
