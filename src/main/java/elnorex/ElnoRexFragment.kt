@@ -29,7 +29,7 @@ import app.moonphase.Eclipse
 import app.moonphase.MoonPhase
 import org.joda.time.DateTime
 import app.ui.TimeFormatter
-import timezone.DefaultTimeZoneProvider
+import app.zone.DefaultTimeZoneProvider
 import app.bitmap.MiscUtils
 import app.bitmap.PrefsWrapper
 
@@ -85,7 +85,7 @@ class ElnoRexFragment : DialogFragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        if (BaseApplication.debug.enabled) Log.d("EclipseListFragment", "onCreateOptionsMenu")
+        if (BaseApplication.debugState.enabled) Log.d("EclipseListFragment", "onCreateOptionsMenu")
         // Clearing the menu hides any items the host activity added while this fragment is shown.
         menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
@@ -194,7 +194,7 @@ class ElnoRexFragment : DialogFragment() {
             // appended time.
             val beginOffset = ssb.length
             ssb.append(' ')
-                .append(TimeFormatter(activity).formatTime(DateTime(visView.observerTime, DefaultTimeZoneProvider.get())))
+                .append(TimeFormatter(activity).formatTime(DateTime(visView.observerTime, DefaultTimeZoneProvider.current())))
             val spanColor = visView.resolveThemeColor(R.attr.colorAccent)
             ssb.setSpan(ForegroundColorSpan(spanColor), beginOffset, ssb.length, 0)
         }

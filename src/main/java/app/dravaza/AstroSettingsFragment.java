@@ -18,7 +18,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import settings.SettingsFragment;
+import prefs.SettingsFragment;
 
 import app.store.StoreChannel;
 

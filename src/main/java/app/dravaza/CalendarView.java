@@ -1325,7 +1325,7 @@ public class CalendarView extends RelativeLayout
         /* Inflate view components */
         LayoutInflater.from(context).inflate(R.layout.calendar_view, this, true);
         if (context instanceof HandheldApp.HostCallbacks) callbacks = (HandheldApp.HostCallbacks) context;
-        screenMetrics = ScreenMetrics.forContext(context);
+        screenMetrics = ScreenMetrics.from(context);
         selectedCalendar = Calendar.getInstance();
 
         /* Initialize gesture detection */

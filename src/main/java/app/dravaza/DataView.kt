@@ -41,7 +41,7 @@ import com.alrovik.moon.pro.android.MoonActivity
 import dev.raltelio.PermissionRequestor
 import dev.raltelio.geo.DeviceLocation
 import dev.raltelio.geo.NamedPlace
-import dev.raltelio.geo.PlaceUtils
+import dev.raltelio.geo.LocationUtils
 import display.EventNames
 import display.NightMode
 import format.DurationFormat
@@ -67,7 +67,7 @@ import app.bitmap.PrefsWrapper
 class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
     context,
     attrs
-), PlaceUtils.OnNameResolvedListener, PlaceUtils.OnPlaceListener {
+), LocationUtils.OnNameResolvedListener, LocationUtils.OnPlaceListener {
 
     private val refresher = MoonActivity.getUpdateCounter()
     /**
@@ -550,7 +550,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     R.string.pref_right_asc_unit_default
                 ) == "degrees"
             ) {
-                sunContent.append(String.format(PlaceUtils.FORMAT_DEGREES, rightAscension, '\u00b0'))
+                sunContent.append(String.format(LocationUtils.PLAIN_FORMAT, rightAscension, '\u00b0'))
             } else {
                 // right ascension as hours and minutes
                 val totalMinutes = (rightAscension * 1440.0 / 360.0).roundToInt()
@@ -565,7 +565,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 .append(resources.getString(R.string.declination_label))
                 .append(
                     String.format(
-                        PlaceUtils.FORMAT_DEGREES,
+                        LocationUtils.PLAIN_FORMAT,
                         Math.toDegrees(moon.declination),
                         '\u00b0'
                     )
@@ -636,7 +636,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         resources.getString(
                             R.string.colon,
                             resources.getString(R.string.libration),
-                            PlaceUtils.formatLibration(resources, libration.y, libration.x, 2)
+                            LocationUtils.formatCoordinates(resources, libration.y, libration.x, 2)
                         )
                     )
             }
@@ -682,21 +682,21 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 sunContent.append(resources.getString(R.string.moon_altitude_label))
                     .append(
                         String.format(
-                            PlaceUtils.FORMAT_ALTITUDE,
+                            LocationUtils.SIGNED_DEGREE_FORMAT,
                             Math.toDegrees(moon.altitude),
                             '\u00b0'
                         )
                     )
                 sunContent.append('\n')
                     .append(resources.getString(R.string.moon_azimuth_label))
-                    .append(PlaceUtils.formatAzimuth(context, moon.azimuth))
+                    .append(LocationUtils.getCompassDirection(context, moon.azimuth))
                 val libration = moon.libration
                 sunContent.append('\n')
                     .append(
                         resources.getString(
                             R.string.colon,
                             resources.getString(R.string.libration),
-                            PlaceUtils.formatLibration(resources, libration.y, libration.x, 2)
+                            LocationUtils.formatCoordinates(resources, libration.y, libration.x, 2)
                         )
                     )
             }
@@ -776,7 +776,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 basicDataLabel.append(resources.getString(R.string.right_ascension_label))
                     .append(
                         String.format(
-                            PlaceUtils.FORMAT_DEGREES,
+                            LocationUtils.PLAIN_FORMAT,
                             Math.toDegrees(sun.rightAscension),
                             '\u00b0'
                         )
@@ -785,7 +785,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     .append(resources.getString(R.string.declination_label))
                     .append(
                         String.format(
-                            PlaceUtils.FORMAT_DEGREES,
+                            LocationUtils.PLAIN_FORMAT,
                             Math.toDegrees(sun.declination),
                             '\u00b0'
                         )
@@ -794,14 +794,14 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     .append(resources.getString(R.string.sun_altitude_label))
                     .append(
                         String.format(
-                            PlaceUtils.FORMAT_ALTITUDE,
+                            LocationUtils.SIGNED_DEGREE_FORMAT,
                             Math.toDegrees(sun.altitude),
                             '\u00b0'
                         )
                     )
                     .append('\n')
                     .append(resources.getString(R.string.sun_azimuth_label))
-                    .append(PlaceUtils.formatAzimuth(context, sun.azimuth))
+                    .append(LocationUtils.getCompassDirection(context, sun.azimuth))
 
                 val sunEvents = arrayOf(
                     AstroEvent(Ephemeris.Sun::class.java, Math.PI / 2, time, location, 2),
@@ -901,12 +901,12 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         if (which == 0) {
             result.append(' ')
             result.append(resources.getString(R.string.at))
-            result.append(PlaceUtils.formatAzimuth(context, event.position))
+            result.append(LocationUtils.getCompassDirection(context, event.position.azimuth))
         } else if (which == 1) {
             result.append(' ')
             result.append(resources.getString(R.string.at))
             result.append(
-                String.format(PlaceUtils.FORMAT_ALTITUDE, Math.toDegrees(event.phaseAngle), '\u00b0')
+                String.format(LocationUtils.SIGNED_DEGREE_FORMAT, Math.toDegrees(event.phaseAngle), '\u00b0')
             )
             result.append(' ')
             result.append(resources.getString(R.string.altitude))

@@ -38,7 +38,7 @@ class HandheldApp : PagerBase(), Configuration.Provider, LifecycleObserver {
      companion object {
 
         @JvmField
-        val debugLog = PagerBase.DOLOG
+        val debugLog = BaseApplication.debugState
 
         @JvmStatic
         fun refreshWallpaper(context: Context?) {

@@ -2,7 +2,7 @@ package app.dravaza;
 
 import dev.raltelio.BaseApplication;
 
-import images.ImageSource;
+import geozone.Geozone;
 
 import app.moon.MoonImageSource;
 
@@ -13,7 +13,7 @@ public abstract class PagerBase extends AlarmServices {
     public static final Companion Companion = new Companion();
 
     @Override
-    protected ImageSource createPageAdapter(final int range) {
+    protected Geozone createPageAdapter(final int range) {
         return new MoonImageSource(this);
     }
 

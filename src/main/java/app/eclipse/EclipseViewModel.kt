@@ -100,7 +100,7 @@ class EclipseViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private val preferences: SharedPreferences = BaseApplication.getSharedPrefs(app)
+    private val preferences: SharedPreferences = BaseApplication.getPreferences(app)
 
     private fun loadFutureEclipses() {
         scope.launch {

@@ -27,7 +27,7 @@ import app.res.BooleanResources;
 import app.res.IdResources;
 import app.res.StringResources;
 import app.res.XmlResources;
-import app.settings.SettingsFragment;
+import prefs.SettingsFragment;
 
 import java.util.Locale;
 

@@ -25,7 +25,7 @@ public final class EclipseNotifDialog extends BaseDialogFragment {
      * Shared by every instance and read only for the logging check in onCreateView.
      */
     @NonNull
-    private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.LOGGING;
+    private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.debugState;
     private static boolean visible;
 
     public EclipseNotifDialog() {

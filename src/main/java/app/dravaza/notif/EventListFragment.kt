@@ -51,7 +51,7 @@ class EventListFragment : ListFragment(),
 
     override fun onStart() {
         super.onStart()
-        if (Loggable.DEBUG) Log.d(TAG, "onStart")
+        if (Loggable.debugLogging) Log.d(TAG, "onStart")
         (listAdapter as? EventRowAdapter)?.notifyDataSetChanged()
         // Registered only while started; onStop unregisters, so updates arrive only while the list
         // is visible.
@@ -61,7 +61,7 @@ class EventListFragment : ListFragment(),
 
     @Subscribe
     fun onEvent(u: EventUpdate) {
-        if (Loggable.DEBUG) Log.d(TAG, "onEvent")
+        if (Loggable.debugLogging) Log.d(TAG, "onEvent")
         (listAdapter as? EventRowAdapter)?.notifyDataSetChanged()
     }
 
@@ -79,7 +79,7 @@ class EventListFragment : ListFragment(),
      * Rows are redrawn whenever the ticker reports a time change.
      */
     override fun onTimeChanged(action: String, intentExtras: Bundle) {
-        if (Loggable.DEBUG) Log.d(
+        if (Loggable.debugLogging) Log.d(
             TAG, "onTimeChanged"
         )
         (listAdapter as? EventRowAdapter)?.notifyDataSetChanged()

@@ -253,7 +253,7 @@ class EventNotificationFragment : SettingsFragment(),
 
     override fun onResume() {
         super.onResume()
-        if (Loggable.DEBUG) Log.d(TAG, "onResume")
+        if (Loggable.debugLogging) Log.d(TAG, "onResume")
         // Refreshed on resume as well, so permission, location and channel changes made in other
         // screens appear here.
         refreshPreferences()
@@ -300,18 +300,18 @@ class EventNotificationFragment : SettingsFragment(),
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        if (Loggable.DEBUG) Log.d(
+        if (Loggable.debugLogging) Log.d(
             TAG, "onCreatePreferences, savedInstanceState = "
                     + savedInstanceState
         )
         // -1 means a new event with no saved row yet.
         eventId = arguments?.getInt("_id", -1) ?: -1
-        if (Loggable.DEBUG) Log.d(TAG, "alarm id = $eventId")
+        if (Loggable.debugLogging) Log.d(TAG, "alarm id = $eventId")
         val cur1: EventNotification
         try {
             cur1 = EventNotification.getInstance(requireContext(), eventId)
         } catch (e: Exception) {
-            if (Loggable.DEBUG)
+            if (Loggable.debugLogging)
                 Log.e(TAG, "onAttach: Couldn't create alarm", e)
             // If the notification can't be loaded, no preferences are inflated.
             return

@@ -25,7 +25,7 @@ import org.joda.time.base.BaseDateTime;
 
 import app.time.TimeFormatter;
 
-import timezone.DefaultTimeZoneProvider;
+import app.zone.DefaultTimeZoneProvider;
 
 import app.bitmap.MiscUtils;
 import app.bitmap.PrefUtils;
@@ -162,7 +162,7 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
             nextUI.zoneDisabled.setVisibility(View.GONE);
             final BaseDateTime time = next != null ? next.getInstant() : null;
             // A missing next time is formatted as 0 ms.
-            nextUI.zone.setText(TimeFormatter.formatRelativeDate(context, time != null ? time.getMillis() : 0L, DefaultTimeZoneProvider.getDefault(), true));
+            nextUI.zone.setText(TimeFormatter.formatRelativeDate(context, time != null ? time.getMillis() : 0L, DefaultTimeZoneProvider.current(), true));
         }
     }
 

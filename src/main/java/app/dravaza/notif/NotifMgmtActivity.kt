@@ -53,10 +53,10 @@ class NotifMgmtActivity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Loggable.DEBUG) Log.d(tag, "onCreate")
+        if (Loggable.debugLogging) Log.d(tag, "onCreate")
         // The theme has to be set before setContentView, or the layout is inflated with the
         // default theme.
-        if (BaseApplication.getPrefs(this).getBoolean("red_filter", false))
+        if (BaseApplication.getPreferences(this).getBoolean("red_filter", false))
             setTheme(R.style.RedFilter)
         else
             setTheme(R.style.MoonActivity)
@@ -113,12 +113,12 @@ class NotifMgmtActivity
 
     override fun onPause() {
         super.onPause()
-        if (Loggable.DEBUG) Log.d(tag, "onPause")
+        if (Loggable.debugLogging) Log.d(tag, "onPause")
     }
 
     override fun onResume() {
         super.onResume()
-        if (Loggable.DEBUG) Log.d(tag, "onResume")
+        if (Loggable.debugLogging) Log.d(tag, "onResume")
         // Cleared on every resume so addRecurringAlarm can run again after the user returns from a
         // permission or settings screen.
         alarmPending = false
@@ -180,7 +180,7 @@ class NotifMgmtActivity
 
     override fun onStart() {
         super.onStart()
-        if (Loggable.DEBUG) Log.d(tag, "onStart")
+        if (Loggable.debugLogging) Log.d(tag, "onStart")
         settings.registerOnSharedPreferenceChangeListener(this)
 
     }

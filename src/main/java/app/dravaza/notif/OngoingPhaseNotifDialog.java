@@ -24,7 +24,7 @@ public final class OngoingPhaseNotifDialog extends BaseDialogFragment {
      * Shared by every instance and read only for the logging check in onCreateView.
      */
     @org.jetbrains.annotations.NotNull
-    private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.LOGGING;
+    private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.debugState;
     private static boolean visible;
 
     public OngoingPhaseNotifDialog() {

@@ -8,7 +8,7 @@ import android.util.Log
 import app.bitmap.PrefsWrapper
 import dev.raltelio.BaseApplication
 import dev.raltelio.alarm.AlarmInitReceiver
-import dev.raltelio.spacetime.SpaceTimeApp
+import app.time.AlarmServices
 
 class PermissionReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, intent: Intent?) {
@@ -39,11 +39,11 @@ class PermissionReceiver : BroadcastReceiver() {
         }
 
         // clear the notifier's silent state
-        (BaseApplication.from(c) as SpaceTimeApp)
+        (BaseApplication.from(c) as AlarmServices)
             .getAlarmNotifier(c)?.setSilent(false)
     }
 
     companion object {
-        private val debugLog = BaseApplication.DOLOG
+        private val debugLog = BaseApplication.debugState
     }
 }

@@ -18,7 +18,7 @@ import app.dravaza.settings.LocationSettingsFragment;
 
 import dev.raltelio.BaseApplication;
 import dev.raltelio.geo.DeviceLocation;
-import dev.raltelio.geo.LocationTracker;
+import dev.raltelio.geo.LocationUtils;
 import dev.raltelio.geo.NamedPlace;
 
 import prefs.SettingsFragment;
@@ -35,7 +35,7 @@ import app.bitmap.PrefsWrapper;
  */
 public final class PhaseNotifSettings extends SettingsFragment implements Preference.OnPreferenceChangeListener {
     @org.jetbrains.annotations.NotNull
-        private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.LOGGING;
+        private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.debugState;
     /**
      * Created in onAttach, so it is set before any preference callback.
      */
@@ -46,7 +46,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
      * Registered only while no location is known. It clears the warning once location becomes
      * usable and is removed in onStop.
      */
-    private final LocationTracker.OnPlaceListener placeListener = (NamedPlace it) -> {
+    private final LocationUtils.OnPlaceListener placeListener = (NamedPlace it) -> {
         if (DeviceLocation.getInstance(this.requireContext()).canUseLocation(false)) {
             // A location is now usable, so clear the warning
             if (textRisetPreference != null) {

@@ -33,7 +33,7 @@ class MainSettings : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Loggable.DEBUG) Log.d(ActivityHelper.tag, "onCreate")
+        if (Loggable.debugLogging) Log.d(ActivityHelper.tag, "onCreate")
 
         // The theme is chosen before setContentView so the layout inflates with the red filter or
         // normal style already applied.
@@ -102,7 +102,7 @@ class MainSettings : AppCompatActivity() {
 
         override fun onCreate(state: Bundle?) {
             super.onCreate(state)
-            if (Loggable.DEBUG) Log.d(ActivityHelper.tag, "Fragment.onCreate")
+            if (Loggable.debugLogging) Log.d(ActivityHelper.tag, "Fragment.onCreate")
             // Kept so the wallpaper click can record that the warning flag was set.
             warningPrefs = preferenceManager.sharedPreferences
         }
@@ -125,7 +125,7 @@ class MainSettings : AppCompatActivity() {
 
         override fun onStart() {
             super.onStart()
-            if (Loggable.DEBUG) Log.d(ActivityHelper.tag, "onStart")
+            if (Loggable.debugLogging) Log.d(ActivityHelper.tag, "onStart")
             // Both fields are set in onViewCreated, which runs before onStart. The toggle is
             // resynced here because the wallpaper may have changed in the system picker while this
             // screen was stopped.
@@ -136,7 +136,7 @@ class MainSettings : AppCompatActivity() {
 
         override fun onViewCreated(view: View, savedState: Bundle?) {
             super.onViewCreated(view, savedState)
-            if (Loggable.DEBUG) Log.d(ActivityHelper.tag, "Fragment.onViewCreated")
+            if (Loggable.debugLogging) Log.d(ActivityHelper.tag, "Fragment.onViewCreated")
             val pref = this
             wallpaperHelper = StylePreferences(pref)
 
@@ -183,7 +183,7 @@ class MainSettings : AppCompatActivity() {
         }
 
         override fun onPreferenceTreeClick(preference: Preference): Boolean {
-            if (Loggable.DEBUG) Log.d(ActivityHelper.tag, "onPreferenceTreeClick: $preference")
+            if (Loggable.debugLogging) Log.d(ActivityHelper.tag, "onPreferenceTreeClick: $preference")
             // Branches that only build an intent fall through to the shared launcher below; the
             // rest start their own screen and return.
             var intent: Intent? = null

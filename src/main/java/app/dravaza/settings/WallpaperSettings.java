@@ -44,7 +44,7 @@ public final class WallpaperSettings extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        if (Loggable.DEBUG) {
+        if (Loggable.debugLogging) {
             Log.d(companion.getTag(), "onCreate");
         }
 
@@ -91,7 +91,7 @@ public final class WallpaperSettings extends AppCompatActivity {
          * preference.
          */
         private final void showRotateDialog(String priorValue) {
-            if (Loggable.DEBUG) {
+            if (Loggable.debugLogging) {
                 Log.d(companion.getTag(), "rotateDialog");
             }
 
@@ -166,7 +166,7 @@ public final class WallpaperSettings extends AppCompatActivity {
 
         @Override
         public void onStart() {
-            if (Loggable.DEBUG) {
+            if (Loggable.debugLogging) {
                 Log.d(companion.getTag(), "onStart");
             }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.preference.Preference
 import app.dravaza.HandheldApp
-import settings.SettingsFragment
+import prefs.SettingsFragment
 import app.moon.MoonGraphics
 import app.time.LocationMath
 import app.ui.MessageDialogBuilder

@@ -16,7 +16,7 @@ import app.bitmap.BitmapFileCache
 import app.bitmap.MiscUtils
 import app.bitmap.PrefsWrapper
 import app.dravaza.HandheldApp
-import spacetime.SpaceTimeApp
+import app.time.AlarmServices
 import com.alrovik.moon.android.R
 import dev.raltelio.BaseApplication
 import dev.raltelio.PermissionRequestor
@@ -117,7 +117,7 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
                 settings.putValue("app.dravaza.action.SUPPRESS_PERMISSION", true)
 
                 val alarmNotifier :AlarmNotifier?
-                    = (BaseApplication.from(context) as SpaceTimeApp).getAlarmNotifier(context)
+                    = (BaseApplication.from(context) as AlarmServices).getAlarmNotifier(context)
                 alarmNotifier?.isSilent = false
             }
 
@@ -141,7 +141,7 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
                     context.startActivity(requestIntent)
                     (context as? Activity)?.overridePendingTransition(0, 0)
                 }
-                (BaseApplication.from(context) as SpaceTimeApp).getAlarmNotifier(context)?.also {
+                (BaseApplication.from(context) as AlarmServices).getAlarmNotifier(context)?.also {
                     it.isSilent = false
                 }
             }

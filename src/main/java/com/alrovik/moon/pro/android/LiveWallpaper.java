@@ -46,7 +46,7 @@ import com.alrovik.moon.android.R;
 
 import dev.raltelio.BaseApplication;
 import dev.raltelio.geo.DeviceLocation;
-import dev.raltelio.geo.LocationTracker;
+import dev.raltelio.geo.LocationUtils;
 import dev.raltelio.geo.NamedPlace;
 
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class LiveWallpaper extends GLWallpaperService {
             }
         };
 
-        private final LocationTracker.OnPlaceListener locationListener = new LocationTracker.OnPlaceListener() {
+        private final LocationUtils.OnPlaceListener locationListener = new LocationUtils.OnPlaceListener() {
             @Override
             public void onPlaceUpdated(NamedPlace here) {
                 if (config.enabled)
