@@ -964,7 +964,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         // The resource integer is a divisor: the shown distance is moon.distance times 6.37814e9
         // over that integer. For example, a divisor of 1000 gives a multiplier of 6.37814e6.
         distanceCoefficient = 6.37814e9f / distanceCoefficient
-        place = DeviceLocation.getSavedPlace(context)
+        place = DeviceLocation.getInstance(context)
 
         updateTitle()
         val activity = host
@@ -1098,7 +1098,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         private fun openLocation(context: Context, view: DataView, v: View) {
             // Asks for permission only when it is missing and no rationale is due. Otherwise it
             // opens location settings, which needs a FragmentActivity.
-            if (!PermissionRequestor.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (!PermissionRequestor.helper.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 && !PermissionRequestor.isRationaleNeeded(view.prefs, Manifest.permission.ACCESS_FINE_LOCATION)
             ) {
                 DeviceLocation.requestPermission(view.context)

@@ -168,7 +168,7 @@ class HandheldApp : PagerBase(), Configuration.Provider, LifecycleObserver {
         // Without location permission, a non-manual location is cleared. A manual location is
         // re-saved with the provider "manual" so it stays usable.
         if (DeviceLocation.hasPermission(this, true)) {
-            DeviceLocation.start(this)
+            DeviceLocation.reload(this)
         } else {
             val location = DeviceLocation.getInstance(this)
             val prefLoc = DeviceLocation.getPrefs(this)

@@ -1337,7 +1337,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
 
     fun getLocation(): Location {
         val e = viewAngles
-        return LocationUtils.newLocation(e.y.toDouble(), e.x.toDouble(), "screen")
+        return LocationUtils.createLocationNoAltitude(e.y.toDouble(), e.x.toDouble(), "screen")
     }
 
     fun wrapAngle(angle: Float): Float {

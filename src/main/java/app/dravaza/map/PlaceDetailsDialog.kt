@@ -215,7 +215,7 @@ class PlaceDetailsDialog : DialogFragment() {
                         if (!labelFilter.accepts(p.code)) return@firstOrNull false
 
                         val naturalPlaceDistance =
-                            LocationUtils.toLocation(p.centerLat.toDouble(), p.centerLon.toDouble(), null).let {
+                            LocationUtils.createLocationNoAltitude(p.centerLat.toDouble(), p.centerLon.toDouble(), null).let {
                                 // Tap distance in metres is scaled by 0.2725 and divided by 1000
                                 // so it can be compared with p.diameter; for example, 10,000 m
                                 // gives 2.725.

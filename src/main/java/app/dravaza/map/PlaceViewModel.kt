@@ -39,7 +39,7 @@ class PlaceViewModel(
      */
     val placeName = place.name.replace('\n', ' ')
 
-    val coordinates = LocationUtils.describeCoords(
+    val coordinates = LocationUtils.formatCoordinates(
         app.resources, place.centerLat.toDouble(), place.centerLon.toDouble(), 3
     )
 

@@ -93,7 +93,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
     public void onStop() {
         // Matches the addPlaceListener call in updatePreferences, with the same listener and
         // argument 1.
-        DeviceLocation.removePlaceListener(requireContext(), placeListener, 1);
+        DeviceLocation.stopUpdates(requireContext(), placeListener, 1);
         super.onStop();
     }
 
@@ -208,7 +208,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
                 preference.setOnPreferenceClickListener((Preference it) -> openAppSettings(this, it));
                 // Waits for a place to arrive so the warning can be cleared without leaving this
                 // screen.
-                DeviceLocation.addPlaceListener(requireContext(), placeListener, 1);
+                DeviceLocation.startUpdates(requireContext(), placeListener, 1);
             } else {
                 // Location is usable, so any earlier warning and its click action are removed.
                 preference.setSummary(null);

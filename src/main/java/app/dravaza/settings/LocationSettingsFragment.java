@@ -34,7 +34,7 @@ public final class LocationSettingsFragment extends GeoSettingsFragment {
 
     public static final class LocationSettingsCompanion {
         public final void launch(FragmentActivity parent) {
-            GeoDialogFragment.companion.launch(parent, LocationSettingsFragment.class);
+            GeoDialogFragment.companion.show(parent, LocationSettingsFragment.class);
         }
 
         private LocationSettingsCompanion() {
