@@ -1459,9 +1459,9 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                         // Deletes the cache files of the visible tiles in both internal and
                         // external storage, then rebuilds the mesh so those tiles are fetched
                         // again.
-                        BitmapFileCache.delete(imageDownloader.joinPath(imageDownloader.cachePath, mapLabel))
+                        BitmapFileCache.deletePath(imageDownloader.joinPath(imageDownloader.cachePath, mapLabel))
                         if (imageDownloader.useExternal) {
-                            BitmapFileCache.delete(imageDownloader.joinPath(imageDownloader.externalPath, mapLabel))
+                            BitmapFileCache.deletePath(imageDownloader.joinPath(imageDownloader.externalPath, mapLabel))
                         }
                     }
                 }
@@ -1497,7 +1497,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     }
 
     fun getIllumAngle(wrapped: Boolean): Double {
-        return if (wrapped) MiscUtils.positiveAngle(illumAngle) else illumAngle
+        return if (wrapped) MiscUtils.normalizeDegrees(illumAngle) else illumAngle
     }
 
     /**
@@ -1744,7 +1744,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     @Keep
     @Synchronized
     fun setAngleX(value: Float) {
-        angleX = MiscUtils.normalizeAngle(value).toFloat()
+        angleX = MiscUtils.normalizeDegreesSigned(value.toDouble()).toFloat()
         updateSunlight()
     }
 
