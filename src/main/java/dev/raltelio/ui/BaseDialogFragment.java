@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import databinding.DialogBinding;
@@ -119,6 +120,19 @@ public class BaseDialogFragment extends DialogFragment {
 
     public static final class Companion {
         private Companion() {
+        }
+
+        /**
+         * Dismisses every dialog of this kind the activity shows, then calls the named activity
+         * method, as a new dialog is about to cover the activity.
+         */
+        public final void dismissAll(FragmentActivity activity, String methodName) {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof BaseDialogFragment) {
+                    ((BaseDialogFragment) fragment).dismiss();
+                }
+            }
+            invokeActivityMethod(activity, methodName);
         }
 
         /**
