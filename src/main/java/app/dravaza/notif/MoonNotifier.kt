@@ -28,7 +28,7 @@ import com.alrovik.moon.pro.android.MoonActivity
 
 import app.time.TimeFormatter
 
-import dev.raltelio.DeviceInfo
+import dev.raltelio.BaseApplication
 import dev.raltelio.Loggable
 import dev.raltelio.alarm.Alarm
 import dev.raltelio.alarm.AlarmNotifier
@@ -257,7 +257,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
             ).setContentText(notifBody).setWhen(`when`).setShowWhen(true)
         } else if (sdkInt < android.os.Build.VERSION_CODES.S) {
             rv = RemoteViews(context.packageName,
-                if (DeviceInfo.isArcDevice) R.layout.notification_large_image_cros else R.layout.notification_large_image)
+                if (BaseApplication.isArcDevice) R.layout.notification_large_image_cros else R.layout.notification_large_image)
             rv.setTextViewText(R.id.primary_text, notifBody)
             rv.setTextViewText(R.id.secondary_text, formatAlarmTime(res, `when`, alarm))
             if (bigBitmap != null) {
