@@ -25,7 +25,7 @@ import com.alrovik.moon.android.R;
 import dev.raltelio.BaseApplication;
 
 import app.datetime.DateTimeSummary;
-import app.settings.SettingsFragment;
+import prefs.SettingsFragment;
 
 import java.util.Locale;
 

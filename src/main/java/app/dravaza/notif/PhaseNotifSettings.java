@@ -18,7 +18,7 @@ import app.dravaza.settings.LocationSettingsFragment;
 
 import dev.raltelio.BaseApplication;
 import dev.raltelio.geo.DeviceLocation;
-import dev.raltelio.geo.LocationTracker;
+import dev.raltelio.geo.LocationUtils;
 import dev.raltelio.geo.NamedPlace;
 
 import prefs.SettingsFragment;
@@ -35,7 +35,7 @@ import app.bitmap.PrefsWrapper;
  */
 public final class PhaseNotifSettings extends SettingsFragment implements Preference.OnPreferenceChangeListener {
     @org.jetbrains.annotations.NotNull
-        private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.LOGGING;
+        private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.debugState;
     /**
      * Created in onAttach, so it is set before any preference callback.
      */
@@ -46,7 +46,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
      * Registered only while no location is known. It clears the warning once location becomes
      * usable and is removed in onStop.
      */
-    private final LocationTracker.OnPlaceListener placeListener = (NamedPlace it) -> {
+    private final LocationUtils.OnPlaceListener placeListener = (NamedPlace it) -> {
         if (DeviceLocation.getInstance(this.requireContext()).canUseLocation(false)) {
             // A location is now usable, so clear the warning
             if (textRisetPreference != null) {
@@ -93,7 +93,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
     public void onStop() {
         // Matches the addPlaceListener call in updatePreferences, with the same listener and
         // argument 1.
-        DeviceLocation.removePlaceListener(requireContext(), placeListener, 1);
+        DeviceLocation.stopUpdates(requireContext(), placeListener, 1);
         super.onStop();
     }
 
@@ -208,7 +208,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
                 preference.setOnPreferenceClickListener((Preference it) -> openAppSettings(this, it));
                 // Waits for a place to arrive so the warning can be cleared without leaving this
                 // screen.
-                DeviceLocation.addPlaceListener(requireContext(), placeListener, 1);
+                DeviceLocation.startUpdates(requireContext(), placeListener, 1);
             } else {
                 // Location is usable, so any earlier warning and its click action are removed.
                 preference.setSummary(null);
