@@ -38,6 +38,7 @@ import app.bitmap.MiscUtils
 import app.time.LocationMath
 import com.alrovik.moon.android.BuildConfig
 import com.alrovik.moon.android.R
+import app.moonphase.Eclipse
 import app.moonphase.MoonPhase
 import globe.graphics.ShadowRenderer
 import dev.raltelio.BaseApplication
@@ -171,10 +172,10 @@ class MoonGraphics {
      */
     private fun addShadowOverlay(face: Bitmap): Bitmap {
         // With no shadow side, the caller gets the same bitmap back rather than a copy.
-        val shadowSide = ShadowRenderer.sideFor(phase, false) ?: return face
+        val shadowSide = phase?.let { Eclipse.findEclipse(it, false) } ?: return face
         val cache = BitmapFileCache(appContext, null)
         val layer = cache.makeMutable(face, false)
-        val umbraFraction = shadowSide.umbraFraction()
+        val umbraFraction = shadowSide.getUmbraFraction()
         // Copy of the unshaded face, taken before any shading, for the deep-eclipse recolour pass
         // later.
         val satSwap = if (umbraFraction > 0.85f) {
@@ -202,10 +203,10 @@ class MoonGraphics {
         // gives 127.
         canvas.drawBitmap(bitmap,
                 Rect(0, 0, bw, bh),
-                RectF((-shadowSide.center.x + shadowSide.radius - shadowSide.penumbraRadius) * pxPerK,
-                        (shadowSide.center.y + shadowSide.radius - shadowSide.penumbraRadius) * pxPerK,
-                        (-shadowSide.center.x + shadowSide.radius - shadowSide.penumbraRadius) * pxPerK + shadowSide.penumbraRadius * pxPerK * 2,
-                        (shadowSide.center.y + shadowSide.radius - shadowSide.penumbraRadius) * pxPerK + shadowSide.penumbraRadius * pxPerK * 2),
+                RectF((-shadowSide.coords.x + shadowSide.radius - shadowSide.penumbraRadius) * pxPerK,
+                        (shadowSide.coords.y + shadowSide.radius - shadowSide.penumbraRadius) * pxPerK,
+                        (-shadowSide.coords.x + shadowSide.radius - shadowSide.penumbraRadius) * pxPerK + shadowSide.penumbraRadius * pxPerK * 2,
+                        (shadowSide.coords.y + shadowSide.radius - shadowSide.penumbraRadius) * pxPerK + shadowSide.penumbraRadius * pxPerK * 2),
                 paint.apply { alpha = (255 * (1 - umbraFraction)).toInt() })
 
         if (umbraFraction > 0) {
@@ -215,23 +216,23 @@ class MoonGraphics {
             // Fringe
             canvas.drawBitmap(bitmap,
                     Rect(0, 0, bw, bh),
-                    RectF((-shadowSide.center.x + shadowSide.radius - shadowSide.umbraRadius) * pxPerK - 20 * width / 256.0f,
-                            (shadowSide.center.y + shadowSide.radius - shadowSide.umbraRadius) * pxPerK - 20 * width / 256.0f,
-                            (-shadowSide.center.x + shadowSide.radius - shadowSide.umbraRadius) * pxPerK + shadowSide.umbraRadius * pxPerK * 2 + 20 * width / 256.0f,
-                            (shadowSide.center.y + shadowSide.radius - shadowSide.umbraRadius) * pxPerK + shadowSide.umbraRadius * pxPerK * 2 + 20 * width / 256.0f),
+                    RectF((-shadowSide.coords.x + shadowSide.radius - shadowSide.umbraRadius) * pxPerK - 20 * width / 256.0f,
+                            (shadowSide.coords.y + shadowSide.radius - shadowSide.umbraRadius) * pxPerK - 20 * width / 256.0f,
+                            (-shadowSide.coords.x + shadowSide.radius - shadowSide.umbraRadius) * pxPerK + shadowSide.umbraRadius * pxPerK * 2 + 20 * width / 256.0f,
+                            (shadowSide.coords.y + shadowSide.radius - shadowSide.umbraRadius) * pxPerK + shadowSide.umbraRadius * pxPerK * 2 + 20 * width / 256.0f),
                     paint.apply { alpha = 208 })
             // TerminatorPath
             val terminatorPath = RectF(
-                    (-shadowSide.center.x + shadowSide.radius - shadowSide.umbraRadius) * pxPerK,
-                    (shadowSide.center.y + shadowSide.radius - shadowSide.umbraRadius) * pxPerK,
-                    (-shadowSide.center.x + shadowSide.radius - shadowSide.umbraRadius) * pxPerK + shadowSide.umbraRadius * pxPerK * 2,
-                    (shadowSide.center.y + shadowSide.radius - shadowSide.umbraRadius) * pxPerK + shadowSide.umbraRadius * pxPerK * 2)
+                    (-shadowSide.coords.x + shadowSide.radius - shadowSide.umbraRadius) * pxPerK,
+                    (shadowSide.coords.y + shadowSide.radius - shadowSide.umbraRadius) * pxPerK,
+                    (-shadowSide.coords.x + shadowSide.radius - shadowSide.umbraRadius) * pxPerK + shadowSide.umbraRadius * pxPerK * 2,
+                    (shadowSide.coords.y + shadowSide.radius - shadowSide.umbraRadius) * pxPerK + shadowSide.umbraRadius * pxPerK * 2)
 
             if (umbraFraction > 0.85f) {
                 // Orange wash over the whole face before the umbra is drawn.
                 paint.color = 0xFFFF9317.toInt()
                 // Wash opacity is at most 64, and it shrinks as penumbraFraction grows.
-                paint.alpha = (64 * (1.0f - shadowSide.penumbraFraction())).toInt()
+                paint.alpha = (64 * (1.0f - shadowSide.getObscuredFraction())).toInt()
                 canvas.drawPaint(paint)
             }
 
@@ -515,7 +516,7 @@ class MoonGraphics {
                     .from(ctx)
                     .inflate(R.layout.progress_bar, null)
             val body = view.findViewById<TextView>(R.id.progressBody)
-            body.setText(R.string.fetch_moon_images)
+            body?.setText(R.string.fetch_moon_images)
 
             max = 0
             for (spec in layerSpecs) {
