@@ -163,14 +163,14 @@ object AlarmUtils {
       "mp" -> {
         // Phase parameter runs 0..1000; divide into eighths of the lunar month
         when (((phaseStr?.toFloat() ?: 0F) / 125F).roundToInt()) {
-          1 -> MiscUtils.capitalize(resources.getString(R.string.moon_waxing_crescent))
-          2 -> resources.getText(R.string.moon_first_quarter)
-          3 -> MiscUtils.capitalize(resources.getString(R.string.moon_waxing_gibbous))
-          4 -> resources.getText(R.string.moon_full)
-          5 -> MiscUtils.capitalize(resources.getString(R.string.moon_waning_gibbous))
-          6 -> resources.getText(R.string.moon_third_quarter)
-          7 -> MiscUtils.capitalize(resources.getString(R.string.moon_waning_crescent))
-          else -> resources.getText(R.string.moon_new)
+          1 -> MiscUtils.capitalize(resources.getString(R.string.WAXING_CRESCENT))
+          2 -> resources.getText(R.string.first_quarter)
+          3 -> MiscUtils.capitalize(resources.getString(R.string.WAXING_GIBBOUS))
+          4 -> resources.getText(R.string.full_moon)
+          5 -> MiscUtils.capitalize(resources.getString(R.string.WANING_GIBBOUS))
+          6 -> resources.getText(R.string.last_quarter)
+          7 -> MiscUtils.capitalize(resources.getString(R.string.WANING_CRESCENT))
+          else -> resources.getText(R.string.new_moon)
         }
       }
 

@@ -1,0 +1,118 @@
+package dev.raltelio.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.time.AlarmServices;
+import geozone.Geozone;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AlarmUtilsTest.AlarmApp.class)
+public class AlarmUtilsTest {
+
+    /** An application layer whose notifier records what it is handed. */
+    public static final class AlarmApp extends AlarmServices {
+        final List<Alarm> alerts = new ArrayList<>();
+
+        @Override
+        public AlarmNotifier getAlarmNotifier(Context context) {
+            return new AlarmNotifier() {
+                @Override public void sendAlert(Alarm alarm, boolean setToTest) { alerts.add(alarm); }
+                @Override public void scheduleSnooze(Alarm alarm, long time) { }
+                @Override public void handleStaleAlarm(Alarm alarm, long time) { }
+                @Override public void handleAction(int id) { }
+                @Override public void scheduleAll(Collection<Alarm> alarms) { }
+            };
+        }
+
+        @Override
+        protected Geozone createPageAdapter(int id) {
+            return new Geozone() {
+                @Override public Integer getId() { return id; }
+                @Override public DateTimeZone getTimeZone() { return DateTimeZone.UTC; }
+                @Override public Location getLocation() { return null; }
+                @Override public boolean isFixed() { return false; }
+            };
+        }
+    }
+
+    private AlarmApp app;
+
+    @Before
+    public void setUp() {
+        app = (AlarmApp) RuntimeEnvironment.getApplication();
+        // BaseApplication.from looks the application class up by the manifest's name.
+        app.getApplicationInfo().className = AlarmApp.class.getName();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    private Alarm saveAt(int hour, int minute, int days) {
+        Alarm alarm = new Alarm(AlarmServices.Companion.findGeozone(app, 3));
+        alarm.hour = hour;
+        alarm.minute = minute;
+        alarm.daysOfWeek = new WeekdaySet(days);
+        alarm.save(app);
+        return alarm;
+    }
+
+    @Test
+    public void savedAlarmIsReadBackAndScheduledAtItsNextTime() {
+        Alarm saved = saveAt(7, 30, 127);
+
+        Alarm read;
+        try (Cursor cursor = AlarmUtils.queryAllAlarms(app)) {
+            assertTrue(cursor.moveToFirst());
+            read = new Alarm((Geozone) null).loadFromCursor(app, cursor);
+        }
+        assertEquals(saved.rowId, read.rowId);
+        assertEquals(7, (int) read.hour);
+        assertEquals(30, (int) read.minute);
+        assertEquals(127, read.daysOfWeek.getDaysMask());
+        assertEquals(3, (int) read.geozone.getId());
+
+        AlarmUtils.updateAlarmSchedule(app);
+
+        DateTime now = DateTime.now(DateTimeZone.UTC);
+        DateTime expected = now.withTime(7, 30, 0, 0);
+        if (!expected.isAfter(now)) expected = expected.plusDays(1);
+        ShadowAlarmManager.ScheduledAlarm next =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(expected.getMillis(), next.getTriggerAtMs());
+        Intent alert = shadowOf(next.operation).getSavedIntent();
+        assertEquals(saved.rowId, alert.getIntExtra("_id", -1));
+    }
+
+    @Test
+    public void firedOneTimeAlarmReachesNotifierAndIsDisabled() {
+        Alarm saved = saveAt(7, 30, 0);
+
+        new AlarmReceiver().onReceive(app, new Intent("dev.raltelio.alarm.action.ALARM_ALERT")
+                .putExtra("_id", saved.rowId));
+
+        assertEquals(saved.rowId, app.alerts.get(0).rowId);
+        assertFalse(new Alarm(app, saved.rowId).enabled);
+    }
+}
