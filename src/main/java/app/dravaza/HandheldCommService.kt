@@ -66,8 +66,8 @@ class HandheldCommService : WearableListenerService() {
                     if (mpp.surfaceMode == 'm') {
                         // attaches a cached layer image, if present, as an asset
                         fun addLayerAsset(layer: MoonGraphics.Layer, name: String) {
-                            val path = mpp.cacheDirPath +
-                                    MoonGraphics.getLayerFile(layer, 's').fileName
+                            val path = mpp.getCacheDirPath() +
+                                    MoonGraphics.specFor(layer, 's').name
                             val stream = ByteArrayOutputStream()
                             try {
                                 BitmapFileCache.copyFileTo(File(path), stream)

@@ -307,7 +307,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
 
     private fun loadBaseTextures(gl: GL10) {
         if (debug.enabled) {
-            Log.d(TAG, "loadBaseTextures, moonGraphics.style = " + graphicsField.mapStyle)
+            Log.d(TAG, "loadBaseTextures, moonGraphics.style = " + graphicsField.surfaceMode)
         }
         TextureUtils.deleteTextures(gl, surfaceTexture, bumpTexture, alphaTexture)
         var textureSize = maxTextureSize
@@ -324,8 +324,8 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 Log.w(TAG, "OpenGL error of " + error + " (" + GLU.gluErrorString(error) + ") after creating new textures")
                 error = gl.glGetError()
             }
-            if (graphicsField.mapStyle == 'm') {
-                val npb = graphicsField.drawMoon(MoonGraphics.ImageType.SHADOWS, 'e', maxTextureSize)
+            if (graphicsField.surfaceMode == 'm') {
+                val npb = graphicsField.loadLayer(MoonGraphics.Layer.SHADOWS, 'e', maxTextureSize)
                 // A missing bump map switches the style to 'h', so the 'm' steps below are skipped
                 // in this pass.
                 if (npb == null) {
@@ -345,14 +345,14 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     }
                 }
             }
-            val npb2 = graphicsField.drawMoon(MoonGraphics.ImageType.DECAL, 'e', textureSize)
+            val npb2 = graphicsField.loadLayer(MoonGraphics.Layer.DECAL, 'e', textureSize)
             // Returning with surfaceReady false makes the next onDrawFrame try again.
             if (npb2 == null) {
                 surfaceReady = false
                 return
             }
 
-            if (graphicsField.mapStyle == 'm') {
+            if (graphicsField.surfaceMode == 'm') {
                 val paint = Paint(Paint.FILTER_BITMAP_FLAG)
                 // Each channel is multiplied by 1 and raised by 0x10, which lifts pure black to
                 // 16. Channels above 239 clamp at 255.
@@ -375,7 +375,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 Log.w(TAG, "OpenGL error of " + error + " (" + GLU.gluErrorString(error) + ") before setting moon texture")
                 error = gl.glGetError()
             }
-            if (graphicsField.mapStyle != 'm') {
+            if (graphicsField.surfaceMode != 'm') {
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, npb2, 0)
             } else if (BuildFlags.isEnabled()) {
                 if (redFilter) {
@@ -428,7 +428,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         }
         surfaceReady = true
         if (debug.enabled) {
-            Log.v(TAG, "loadBaseTextures completed, moonGraphics.style = " + graphicsField.mapStyle)
+            Log.v(TAG, "loadBaseTextures completed, moonGraphics.style = " + graphicsField.surfaceMode)
         }
     }
 
@@ -452,7 +452,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     0 -> npb = graphicsField.decodeRaw(R.drawable.eclipse_partial_e_512, options)
                     1 -> npb = graphicsField.decodeRaw(R.drawable.eclipse_total_e_512, options)
                     2 -> {
-                        npb = graphicsField.drawMoon(MoonGraphics.ImageType.DECAL, 'e', maxTextureSize / options.inSampleSize)
+                        npb = graphicsField.loadLayer(MoonGraphics.Layer.DECAL, 'e', maxTextureSize / options.inSampleSize)
                         if (npb != null) {
                             val paint = Paint(Paint.FILTER_BITMAP_FLAG)
                             // The color is scaled to a tenth. Alpha becomes 255 minus a weighted
@@ -708,12 +708,12 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         // Outside TV mode, 'm' raises it to 1.5..4.5.
         sunlight = (Math.cos(Math.toRadians(illumAngle - e.x)) * Math.cos(Math.toRadians(e.y.toDouble()))).toFloat() + 2f
         if (BaseApplication.isTvMode) {
-            sunlight = if (graphicsField.mapStyle == 'm') {
+            sunlight = if (graphicsField.surfaceMode == 'm') {
                 0.5f
             } else {
                 (sunlight + 1f) * 0.25f
             }
-        } else if (graphicsField.mapStyle == 'm') {
+        } else if (graphicsField.surfaceMode == 'm') {
             sunlight *= 1.5f
         }
     }
@@ -798,7 +798,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         if (scale < zoomLimit) {
             surfaceMesh.textureId = surfaceTexture
 
-            if (graphicsField.mapStyle == 'm') {
+            if (graphicsField.surfaceMode == 'm') {
                 // apply libration
                 gl.glRotatef(libration.y * clampedFade() + yShift, 1f, 0f, 0f)
                 gl.glRotatef(-libration.x * clampedFade() - xShift, 0f, 1f, 0f)
@@ -950,7 +950,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                         }
                     } else if (eclipseState!!.coords.radius > eclipseState!!.umbraRadius) {
                         brightness = Math.pow(((eclipseState!!.penumbraRadius - eclipseState!!.coords.radius) / (eclipseState!!.penumbraRadius - eclipseState!!.umbraRadius)).toDouble(), 2.0).toFloat() * 0.5f + 0.5f
-                    } else if (BuildFlags.isEnabled() || graphicsField.mapStyle != 'm') {
+                    } else if (BuildFlags.isEnabled() || graphicsField.surfaceMode != 'm') {
                         // Example: an offset at half the umbra radius gives 0.5^4 = 0.0625. At the
                         // center the value is 0.
                         brightness = Math.pow((eclipseState!!.coords.radius / eclipseState!!.umbraRadius).toDouble(), 4.0).toFloat()
@@ -1009,7 +1009,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     if (lightInverted) {
                         diffuse = floatArrayOf(earthBrightness, earthBrightness * 0.1f, 0f, 1f)
                     } else {
-                        if (graphicsField.mapStyle == 'm') {
+                        if (graphicsField.surfaceMode == 'm') {
                             earthBrightness *= 2f
                         }
                         diffuse = floatArrayOf(0.7f * earthBrightness, earthBrightness, earthBrightness, 1f)
@@ -1034,7 +1034,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY)
 
         if (scale < zoomLimit) {
-            if (BuildFlags.isEnabled() && graphicsField.mapStyle == 'm') {
+            if (BuildFlags.isEnabled() && graphicsField.surfaceMode == 'm') {
                 overlayMesh.textureId = alphaTexture
                 overlayMesh.uploadTextures(gl)
             } else {
@@ -1228,7 +1228,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
             gl.glBindTexture(GL10.GL_TEXTURE_2D, limbTexture)
             // The limb overlay is drawn only from progress 0.5. Its strength also depends on the
             // style, e.g. 0.3 × 0.5 = 0.15 for non-'m' styles at halfway.
-            val opacity: Float = if (graphicsField.mapStyle != 'm') {
+            val opacity: Float = if (graphicsField.surfaceMode != 'm') {
                 eclipseProgress * 0.3f
             } else if (BuildFlags.isEnabled()) {
                 eclipseProgress * 0.8f
@@ -1368,13 +1368,13 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         if (debug.enabled) {
             Log.d(TAG, "onResume")
         }
-        val originalMapStyle = graphicsField.mapStyle
+        val originalMapStyle = graphicsField.surfaceMode
         graphicsField.loadPreferences()
-        if (originalMapStyle != graphicsField.mapStyle) {
+        if (originalMapStyle != graphicsField.surfaceMode) {
             // A style change clears glContext, so the next onSurfaceChanged reloads every texture.
             glContext = null
         }
-        if (graphicsField.mapStyle == 'm' && !graphicsField.isCachedFor('m')) {
+        if (graphicsField.surfaceMode == 'm' && !graphicsField.isCachedFor('m')) {
             // show HD until the map imagery is available
             graphicsField.setMapStyle('h')
             // 'h' is shown while the imagery downloads. On success, 'm' is set and surfaceReady
@@ -1539,9 +1539,9 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         }
 
         if (!surfaceReady) {
-            val originalMapStyle = graphicsField.mapStyle
+            val originalMapStyle = graphicsField.surfaceMode
             loadBaseTextures(gl)
-            if (originalMapStyle == 'h' && graphicsField.mapStyle == 'm') {
+            if (originalMapStyle == 'h' && graphicsField.surfaceMode == 'm') {
                 Log.w(TAG, "Attempted to load textures before style has been set, aborting")
             }
         }

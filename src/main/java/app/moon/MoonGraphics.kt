@@ -85,7 +85,7 @@ class MoonGraphics {
     private var lightSide = ShadowSide.LIGHT_SIDE
 
     /** Surface imagery mode: 'c' (cheese), 'm' (multi-resolution) or 'h' (HD). */
-    private var surfaceMode: Char = ' '
+    var surfaceMode: Char = ' '
 
     private val cacheDir : String
 
@@ -119,10 +119,6 @@ class MoonGraphics {
         wpStars = enable
     }
 
-    fun getSurfaceMode(): Char {
-        return surfaceMode
-    }
-
     val isSurfaceCached: Boolean
         get() = isCachedFor(surfaceMode)
 
@@ -140,10 +136,6 @@ class MoonGraphics {
             }
         }
         return cached
-    }
-
-    fun setSurfaceMode(mode: Char) {
-        surfaceMode = mode
     }
 
     fun setRotation(r: Float) {

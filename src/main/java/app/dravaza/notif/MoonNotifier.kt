@@ -306,11 +306,11 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
             if (sdkInt < android.os.Build.VERSION_CODES.N) {
                 // Set a big picture
                 val style = Notification.BigPictureStyle()
-                    .bigPicture(graphics.drawScene(260, 560, 280))
+                    .bigPicture(graphics.drawMoonWithBackground(260, 560, 280))
                     .setSummaryText(notifBody)
                 builder.setStyle(style)
                 if (wearInstalled) {
-                    wearExt.setBackground(graphics.drawScene(306, 585, 452))
+                    wearExt.setBackground(graphics.drawMoonWithBackground(306, 585, 452))
                 }
             } else if (sdkInt < android.os.Build.VERSION_CODES.S) {
                 // Choose layout based on phase and illumination angle
@@ -355,7 +355,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
                     val onPhoneNotification = NotificationCompat.Builder(context, "miscellaneous")
                         .setStyle(
                             NotificationCompat.BigPictureStyle()
-                                .i(graphics.drawScene(260, 320, 320))
+                                .i(graphics.drawMoonWithBackground(260, 320, 320))
                                 .j(notifBody)
                         )
                         .build()

@@ -19,7 +19,7 @@ import androidx.work.WorkerParameters
 import androidx.work.Worker
 import app.dravaza.HandheldApp
 import app.moon.MoonGraphics
-import app.moon.MoonRiseSet
+import app.moon.MoonText
 import app.moonphase.MoonPhase
 import app.moonphase.MoonPhase2
 import app.bitmap.MiscUtils
@@ -81,10 +81,10 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
         ) {
             val riseSet: CharSequence =
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    MoonRiseSet.riseSetText(context, data, 0).toString()
+                    MoonText.moonRiset(context, data, 0).toString()
                         .replace('\n', ' ')
                 } else {
-                    MoonRiseSet.riseSetText(context, data, 2)
+                    MoonText.moonRiset(context, data, 2)
                 }
             textArray.add(riseSet)
         }
@@ -249,7 +249,7 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
             val size = c.resources.getDimensionPixelSize(R.dimen.notif_icon_size)
 
             val mg = MoonGraphics(c, moon.timeMillis)
-            mg.wpStars = (false)
+            mg.setWpStars(false)
             if (!tilt) {
                 // Unlike the shaded icon, the untilted texture always turns -90° regardless of
                 // hemisphere.

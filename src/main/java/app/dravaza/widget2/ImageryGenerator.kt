@@ -59,7 +59,7 @@ object ImageryGenerator {
         if (debugFlags.enabled) Log.d("widget.ImageryGenerator", "running for diameters "+targetDiameters);
 
         val moonImagery = MoonGraphics(context, System.currentTimeMillis());
-        if (!moonImagery.isSurfaceCached()) {
+        if (!moonImagery.isSurfaceCached) {
             val fetchStatus = moonImagery.fetchRealisticImagery(context);
             if (fetchStatus != LocationMath.ResultStatus.SUCCESS) {
                 // When realistic imagery can't be fetched, surface shadows are switched off in

@@ -277,7 +277,7 @@ object WidgetViews {
         }
 
         val views = RemoteViews(context.packageName, chosenLayout);
-        val tintColor = MoonText.colorFor(phaseNow.phase, MoonGraphics.surfaceTint(prefs))
+        val tintColor = MoonText.colorFor(phaseNow.phase, MoonGraphics.isCheeseEnabled(prefs))
         var scaledLogo: Bitmap
         if (shouldAddText) {
             views.setTextViewTextSize(R.id.widgetText, TypedValue.COMPLEX_UNIT_PX, textSizePx)

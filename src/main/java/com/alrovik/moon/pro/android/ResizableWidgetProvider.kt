@@ -62,14 +62,14 @@ class ResizableWidgetProvider : BaseWidgetProvider() {
 
         // Without an AppWidgetManager there is nothing to update, so the whole pass is skipped.
         val awm = AppWidgetManager.getInstance(context) ?: return@withContext
-        val cache = MoonGraphics(context, now = WidgetViews.roundedTimestamp())
+        val cache = MoonGraphics(context, phase = WidgetViews.roundedTimestamp())
         // clear cached imagery files matching the current filter
         val imageryCache = BitmapFileCache(context, "http://cdn.moonwidget.example/app_server/")
         // Drops cached imagery files with this prefix that match the filter built from the rounded
         // time.
         imageryCache.clearPath("provider_image_", MoonFileFilter(WidgetViews.roundedTimestamp()))
 
-        MoonGraphics.initialize(context)
+        MoonGraphics.createImageCache(context)
 
         val density = resources.displayMetrics.density
         val idSizeMap = SparseArray<Point>(appWidgetIds.size)
