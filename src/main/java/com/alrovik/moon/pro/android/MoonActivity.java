@@ -127,11 +127,11 @@ import name.raltelio.common.FileCache;
 import name.raltelio.common.LicenseChecker;
 import name.raltelio.common.PermissionRequestor;
 import name.raltelio.common.SimpleAnimatorListener;
-import name.raltelio.common.astro.Eclipse;
-import name.raltelio.common.astro.Ephemeris;
-import name.raltelio.common.astro.RiseSetTime;
-import name.raltelio.common.astro.Syzygy;
-import name.raltelio.common.astro.model.MoonModel;
+import app.moonphase.Almanac;
+import app.moonphase.AstroEvent;
+import app.moonphase.Eclipse;
+import app.moonphase.MoonPhase;
+import app.moonphase.MoonPhase2;
 import name.raltelio.common.billing.BillingHelper;
 import name.raltelio.common.display.DisplayHelper;
 import name.raltelio.common.geo.DeviceLocation;
@@ -693,7 +693,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 
 		if (glView != null && renderer != null) {
 			Location location = DeviceLocation.getInstance(this).getLocation();
-			Ephemeris basicEphem = new Ephemeris(getTargetTime(), location);
+			MoonPhase basicEphem = new MoonPhase(getTargetTime(), location);
 			changeTilt(basicEphem.getTilt(this, location) - renderer.getTilt());
 		}
 	}
@@ -2313,7 +2313,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 				targetTime = System.currentTimeMillis();
 			else targetTime = target;
 			Location location = DeviceLocation.getInstance(MoonActivity.this).getLocation();
-			Ephemeris ephem = new Ephemeris(targetTime, location);
+			MoonPhase ephem = new MoonPhase(targetTime, location);
 			targetAngle = ephem.phase * 360;
 			// Going back in time steps the phase angle down and going forward steps it up. A
 			// target equal to the shown time gives 0, and phasing is then skipped.
@@ -2744,9 +2744,9 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 		long targetTime;
 		boolean finished = false;
 		boolean useEphemeris = false;
-		Ephemeris ephemeris;
+		MoonPhase ephemeris;
 
-		final Ephemeris baseEphemeris;
+		final MoonPhase baseEphemeris;
 		final Thread ephemerisThread;
 
 		final WeakReference<MoonActivity> activityRef;
@@ -2757,7 +2757,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 			activityRef = new WeakReference<>(activity);
 			// Taken once at construction. It is the fixed reference for converting renderer phase
 			// to time for the whole life of this task.
-			baseEphemeris = new Ephemeris(activity.getTargetTime());
+			baseEphemeris = new MoonPhase(activity.getTargetTime());
 			resources = activity.resources;
 			// Created here but started in doInBackground. An AsyncTask that is never executed
 			// therefore never starts it, and onPostExecute interrupts it.
@@ -2778,18 +2778,18 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 				} catch (InterruptedException ex) {
 					return;
 				}
-				MoonModel context;
+				Almanac.Moon context;
 
-				// In ephemeris mode it uses the latest Ephemeris published by updateCalculation
+				// In ephemeris mode it uses the latest MoonPhase published by updateCalculation
 				// and skips passes until one exists. Otherwise it derives a model from the
 				// renderer's current phase.
 				if (useEphemeris) {
-					Ephemeris current = ephemeris;
+					MoonPhase current = ephemeris;
 					if (current == null) continue;
 					context = current.getContext();
 				} else {
 					syncFromRenderer();
-					context = new MoonModel(targetTime, null);
+					context = new Almanac.Moon(targetTime, null);
 				}
 
 				if (activity.renderer == null) return;
@@ -2828,13 +2828,13 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 			} catch (InterruptedException ignored) {
 				finished = true;
 			}
-			// One last pass from a fresh Ephemeris, so the final texts and the phase angle match
+			// One last pass from a fresh MoonPhase, so the final texts and the phase angle match
 			// the exact target time rather than the renderer-derived estimate.
 			updateCalculation(true);
 			return null;
 		}
 
-		/** Update UI based on Renderer phase angle OR last Ephemeris; run on worker thread. */
+		/** Update UI based on Renderer phase angle OR last MoonPhase; run on worker thread. */
 		private synchronized void updateCalculation(boolean fromEphemeris) {
 			MoonActivity activity = activityRef.get();
 			if (activity == null) return;
@@ -2844,7 +2844,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 			long dateCode = activity.pointerCount != 1 ? 0 : TimeUtils.getDateCode(activity.getTargetTime());
 			if (fromEphemeris) {
 				targetTime = activity.getTargetTime();
-				ephemeris = new Ephemeris(targetTime);
+				ephemeris = new MoonPhase(targetTime);
 				phase = ephemeris.phase;
 				activity.setMoonAngle(phase * 360);
 				Intent data = new Intent().putExtra("name.raltelio.common.date_time_value", targetTime);
@@ -2873,17 +2873,17 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 			Calendar.getInstance().setTimeInMillis(targetTime);
 			if (debugFlags.enabled) Log.v(TAG, "TextUpdateTask.calculate, target = " + target);
 
-			double phaseAngle = Ephemeris.toPhaseAngle(phase);
-			Ephemeris.Events syzygies;
+			double phaseAngle = MoonPhase.toPhaseAngle(phase);
+			MoonPhase.PhaseList syzygies;
 			// Syzygy events are computed only near new or full moon on a non-zoomed view.
 			// Everywhere else an empty Events object keeps the loop below from running.
 			if (ephemeris != null
 					&& !activity.isZoomedIn(false)
-					&& (Ephemeris.isNearNewMoon(phaseAngle)
-						|| Ephemeris.isNearFullMoon(phaseAngle))) {
+					&& (MoonPhase.isNearNewMoon(phaseAngle)
+						|| MoonPhase.isNearFullMoon(phaseAngle))) {
 				syzygies = ephemeris.getEvents(activity, 0);
 			} else {
-				syzygies = new Ephemeris.Events();
+				syzygies = new MoonPhase.PhaseList();
 			}
 
 			// A nearly unrotated, unzoomed moon gets a phase description. Any rotation of 1° or
@@ -2891,10 +2891,10 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 			if (Math.abs(degreesX) < 1 && Math.abs(degreesY) < 1
 					&& !activity.isZoomedIn(false)) {
 				if (!syzygies.hasEclipse()) {
-					Ephemeris.TextStyle style = resources.getBoolean(R.bool.is_wide)
-												? Ephemeris.TextStyle.FULL_SENTENCE
-												: Ephemeris.TextStyle.MULTI_LINE;
-					phaseDescription.append(Ephemeris.describePhase(activity, phase, style));
+					MoonPhase.DisplayMode style = resources.getBoolean(R.bool.is_wide)
+												? MoonPhase.DisplayMode.FULL_SENTENCE
+												: MoonPhase.DisplayMode.MULTI_LINE;
+					phaseDescription.append(MoonPhase.describePhase(activity, phase, style));
 				}
 			} else {
 				Location location = activity.renderer.getCenterLocation();
@@ -2915,7 +2915,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 					if (phaseDescription.length() > 0) phaseDescription.append('\n');
 					phaseDescription.append(EventNames.get(activity, event));
 
-					if (Ephemeris.Events.isEclipse(event)) {
+					if (MoonPhase.PhaseList.isEclipse(event)) {
 						int eclipseType;
 						int phaseName;
 						if (syzygies.eclipse.isTotal(targetTime)) {
@@ -2965,9 +2965,9 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 			StringBuilder riseSetInfo;
 
 			if (location != null) {
-				Date riseTime = new RiseSetTime(MoonModel.class, -0.0145444099, targetTime,
+				Date riseTime = new AstroEvent(Almanac.Moon.class, -0.0145444099, targetTime,
 												location, 2);
-				Date setTime = new RiseSetTime(MoonModel.class, -0.0145444099, targetTime,
+				Date setTime = new AstroEvent(Almanac.Moon.class, -0.0145444099, targetTime,
 											   location, 3);
 
 				String riseText;
@@ -3053,10 +3053,10 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 				last = activity.lastSyzygyView.getText();
 				next = activity.nextSyzygyView.getText();
 			} else {
-				if (ephemeris == null) ephemeris = new Ephemeris(targetTime);
+				if (ephemeris == null) ephemeris = new MoonPhase(targetTime);
 				final MoonActivity source = fromEphemeris ? activity : null;
-				Syzygy lastSyzygy = new Syzygy(source, ephemeris, -1);
-				Syzygy nextSyzygy = new Syzygy(source, ephemeris, 1);
+				MoonPhase2 lastSyzygy = new MoonPhase2(source, ephemeris, -1);
+				MoonPhase2 nextSyzygy = new MoonPhase2(source, ephemeris, 1);
 
 				// Within the penumbral duration of an eclipse peak, the last/next lines show
 				// eclipse stages instead of plain syzygies.
@@ -3172,13 +3172,13 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 			return retval;
 		}
 
-		private CharSequence formatSyzygy(Syzygy syzygy, int direction) {
-			Ephemeris.Events eclipse;
+		private CharSequence formatSyzygy(MoonPhase2 syzygy, int direction) {
+			MoonPhase.PhaseList eclipse;
 			int resId;
 			long peakTime;
 			MoonActivity activity = activityRef.get();
 			if (activity == null) return "";
-			eclipse = new Ephemeris(syzygy.getTime()).getEvents(activity, 3);
+			eclipse = new MoonPhase(syzygy.getTime()).getEvents(activity, 3);
 			peakTime = syzygy.getTime();
 			if (eclipse.isEmpty()) {
 				resId = syzygy.getNameRes();
@@ -3238,7 +3238,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 		}
 
 		private long toEventTime(long time, float phase) {
-			return Syzygy.toKey(Ephemeris.estimateSyzygyTime(time, phase));
+			return MoonPhase2.toKey(MoonPhase.estimateSyzygyTime(time, phase));
 		}
 	}
 
@@ -3528,7 +3528,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 		// offsets computed here.
 		updateViewLayout();
 		onNewIntent(getIntent());
-		final Ephemeris ephem = new Ephemeris(getTargetTime());
+		final MoonPhase ephem = new MoonPhase(getTargetTime());
 		if (renderer != null) renderer.setAstroContext(ephem.getContext());
 
 		glView.requestRender();
