@@ -57,7 +57,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
 
     companion object {
         private const val TAG = "MoonRenderer"
-        private val debug: BaseApplication.LoggingConfig = HandheldApp.debugConfig
+        private val debug: BaseApplication.LoggingConfig = HandheldApp.debugLog
         /**
          * 2 normally, or 2.01 when the flag is set. surfaceMesh is always built at 2.
          */
@@ -237,20 +237,20 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         maxPolyDepth = 9
         polyDepth = 6
         try {
-            surfaceMesh = GridPolyhedron.Builder(2f, 6).setFlipped(flipH).build()
-            overlayMesh = GridPolyhedron.Builder(baseScale, polyDepth).setFlipped(flipH).build()
+            surfaceMesh = GridPolyhedron.Builder(2f, 6).setFlipped(flipH).create()
+            overlayMesh = GridPolyhedron.Builder(baseScale, polyDepth).setFlipped(flipH).create()
         } catch (e: BufferOverflowException) {
             // --polyDepth lowers the depth before the retry. Both meshes are rebuilt, because the
             // first may have succeeded. A second failure propagates out of the constructor.
             Log.e(TAG, "Instantiation of polyhedra failed. Falling back to depth " + --polyDepth, e)
             System.gc()
-            surfaceMesh = GridPolyhedron.Builder(2f, polyDepth).setFlipped(flipH).build()
-            overlayMesh = GridPolyhedron.Builder(baseScale, polyDepth).setFlipped(flipH).build()
+            surfaceMesh = GridPolyhedron.Builder(2f, polyDepth).setFlipped(flipH).create()
+            overlayMesh = GridPolyhedron.Builder(baseScale, polyDepth).setFlipped(flipH).create()
         } catch (e: OutOfMemoryError) {
             Log.e(TAG, "Instantiation of polyhedra failed. Falling back to depth " + --polyDepth, e)
             System.gc()
-            surfaceMesh = GridPolyhedron.Builder(2f, polyDepth).setFlipped(flipH).build()
-            overlayMesh = GridPolyhedron.Builder(baseScale, polyDepth).setFlipped(flipH).build()
+            surfaceMesh = GridPolyhedron.Builder(2f, polyDepth).setFlipped(flipH).create()
+            overlayMesh = GridPolyhedron.Builder(baseScale, polyDepth).setFlipped(flipH).create()
         }
         zoomMesh = null
     }
@@ -330,7 +330,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 // in this pass.
                 if (npb == null) {
                     Log.w(TAG, "Couldn't load bumpmap: falling back to HD.")
-                    graphicsField.setMapStyle('h')
+                    graphicsField.surfaceMode = 'h'
                 } else {
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, bumpTexture)
                     gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR)
@@ -340,7 +340,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     error = gl.glGetError()
                     while (error != GL10.GL_NO_ERROR) {
                         Log.w(TAG, "OpenGL error of " + error + " (" + GLU.gluErrorString(error) + ") after loading bumpmap image: falling back to HD")
-                        graphicsField.setMapStyle('h')
+                        graphicsField.surfaceMode = 'h'
                         error = gl.glGetError()
                     }
                 }
@@ -400,7 +400,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, moonTransparent, 0)
                 } catch (e: OutOfMemoryError) {
                     Log.w(TAG, "OOM adding transparency: falling back to HD.")
-                    graphicsField.setMapStyle('h')
+                    graphicsField.surfaceMode = 'h'
                 }
             } else {
                 val canvas = Canvas(npb2)
@@ -424,7 +424,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     Log.i(TAG, "Downscaling to " + textureSize)
                     success = true
                 }
-            }
+            } else break
         }
         surfaceReady = true
         if (debug.enabled) {
@@ -493,7 +493,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         // starting.
         loadJob?.cancel()
         loadJob = CoroutineScope(Dispatchers.Default).launch {
-            if (debug.enabled) Log.i(TAG, "loadPolyForZoom: newZoom = [$newZoom], mainMoon " + surfaceMesh.zoom)
+            if (debug.enabled) Log.i(TAG, "loadPolyForZoom: newZoom = [$newZoom], mainMoon " + surfaceMesh.groupId)
             // Clears the old mesh whenever the previous tier was nonzero, including when oldZoom
             // equals newZoom. This is how onResume(), refreshLabels() and reinitWithContext()
             // force a rebuild at the same zoom.
@@ -511,7 +511,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     val builder = GridPolyhedron.Builder(2f, newDepth).setZoom(min(newZoom, newDepth - 2)).setFlipped(inversion.x < 0)
                         .setLoaderFactory(app.dravaza.map.MoonTileFactory(appContext, listener, tiltAngle * lightScale))
                     try {
-                        zoomMesh = builder.build().setViewSize(Point(displayMetrics.widthPixels, displayMetrics.heightPixels))
+                        zoomMesh = builder.create().setViewSize(Point(displayMetrics.widthPixels, displayMetrics.heightPixels))
                         break
                     } catch (e: BufferOverflowException) {
                         Log.w(TAG, "loadPolyForZoom: BufferOverflowException for newDepth $newDepth")
@@ -531,11 +531,10 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
 
     private fun loadSkyTexture(gl: GL10) {
         if (starMesh == null) {
-            val builder = GridPolyhedron.Builder(484f, 2)
             // The radius follows the screen diagonal in inches. Example: 1080 x 1920 at 420 dpi
             // gives 2203 px, 5.245 in and a radius of about 84.6.
-            builder.setRadius(Math.hypot(displayMetrics.widthPixels.toDouble(), displayMetrics.heightPixels.toDouble()).toFloat() / displayMetrics.densityDpi * 484f / 30f)
-            starMesh = builder.build()
+            val builder = GridPolyhedron.Builder(Math.hypot(displayMetrics.widthPixels.toDouble(), displayMetrics.heightPixels.toDouble()).toFloat() / displayMetrics.densityDpi * 484f / 30f, 2)
+            starMesh = builder.create()
             // Back-face culling is enabled in onSurfaceCreated. The reversed winding decides which
             // side of the sky mesh is drawn.
             starMesh?.frontFace = GL10.GL_CW
@@ -636,11 +635,11 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 // Tier 1 loads an image that already has labels in it. Other tiers draw labels
                 // from the database.
                 if (deviceTier == 1) {
-                    npb = graphicsField.decodeRaw(R.drawable.combined_0_0_0, options)
+                    npb = graphicsField.decodeRaw(R.drawable.combined_0_0_0, options)!!
                 } else {
-                    npb = graphicsField.decodeRaw(R.drawable.base_0_0_0, options)
+                    npb = graphicsField.decodeRaw(R.drawable.base_0_0_0, options)!!
                     if (!placemarks.isNullOrEmpty()) {
-                        labelRenderer?.drawLabels(npb, placemarks, tile)
+                        labelRenderer?.drawPlacemarks(npb, placemarks, tile)
                     }
                 }
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, texture)
@@ -757,7 +756,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY)
             gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY)
 
-            starMesh?.textureId = starTexture
+            starMesh?.setTextureId(starTexture)
             starMesh?.uploadTextures(gl)
 
             gl.glDisable(GL10.GL_LIGHT1)
@@ -796,7 +795,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         gl.glMatrixMode(GL10.GL_MODELVIEW)
 
         if (scale < zoomLimit) {
-            surfaceMesh.textureId = surfaceTexture
+            surfaceMesh.setTextureId(surfaceTexture)
 
             if (graphicsField.surfaceMode == 'm') {
                 // apply libration
@@ -1035,7 +1034,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
 
         if (scale < zoomLimit) {
             if (BuildFlags.isEnabled() && graphicsField.surfaceMode == 'm') {
-                overlayMesh.textureId = alphaTexture
+                overlayMesh.setTextureId(alphaTexture)
                 overlayMesh.uploadTextures(gl)
             } else {
                 surfaceMesh.uploadTextures(gl)
@@ -1069,7 +1068,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 gl.glRotatef(-90f, 0f, 0f, 1f)
                 gl.glRotatef(-90f + illumAngle.toFloat(), 1f, 0f, 0f)
 
-                overlayMesh.textureId = terminatorTexture
+                overlayMesh.setTextureId(terminatorTexture)
                 overlayMesh.uploadTextures(gl)
                 gl.glPopMatrix()
             }
@@ -1106,7 +1105,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         pendingCapture?.let {
             // Runs after the whole scene, so the capture includes eclipse and overlays. Each
             // request is served by exactly one frame.
-            BitmapUtils.captureBitmap(gl, viewWidth, viewHeight, it)
+            BitmapUtils.INSTANCE.readPixels(gl, viewWidth, viewHeight, it)
             pendingCapture = null
         }
     }
@@ -1186,7 +1185,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         if (debug.enabled) Log.v(TAG, "Translating gray pen/umbra: c = " + c + ", s = " + s)
         gl.glPushMatrix()
         gl.glRotatef(c.toFloat(), 0f, 1f, 0f)
-        surfaceMesh.textureId = penumbraTexture
+        surfaceMesh.setTextureId(penumbraTexture)
         surfaceMesh.uploadTextures(gl)
         surfaceMesh.triangleCount = tri
         gl.glPopMatrix()
@@ -1219,7 +1218,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         // the offset is outside.
         val rotAngle = max(0f, d.umbraRadius - d.coords.radius)
         gl.glRotatef(rotAngle, 0f, 1f, 0f)
-        surfaceMesh.textureId = umbraTexture
+        surfaceMesh.setTextureId(umbraTexture)
         surfaceMesh.uploadTextures(gl)
         gl.glPopMatrix()
 
@@ -1252,9 +1251,9 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
             gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL11.GL_OPERAND1_ALPHA, GL10.GL_SRC_ALPHA)
 
             gl.glPopMatrix()
-            surfaceMesh.textureId = limbTexture
+            surfaceMesh.setTextureId(limbTexture)
             surfaceMesh.uploadTextures(gl)
-        }
+        } else gl.glPopMatrix()
         // Resets the constant env color so later draws that use GL_CONSTANT are not tinted by the
         // eclipse alphas.
         val fullWhite = floatArrayOf(1f, 1f, 1f, 1f)
@@ -1307,7 +1306,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL11.GL_OPERAND0_ALPHA, GL10.GL_SRC_ALPHA)
                 gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL11.GL_OPERAND1_ALPHA, GL10.GL_SRC_ALPHA)
             }
-            overlayMesh.textureId = zoomTexture
+            overlayMesh.setTextureId(zoomTexture)
             overlayMesh.uploadTextures(gl)
             // Restores a white env color so the next GL_CONSTANT user starts untinted.
             gl.glTexEnvfv(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_COLOR, floatArrayOf(1f, 1f, 1f, 1f), 0)
@@ -1358,7 +1357,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         }
         active = false
         // Stops tile and label loading along with any mesh build still running.
-        zoomMesh?.stopLoading()
+        zoomMesh?.stop()
         labelRenderer?.stop()
         loadJob?.cancel()
         System.gc()
@@ -1376,17 +1375,17 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         }
         if (graphicsField.surfaceMode == 'm' && !graphicsField.isCachedFor('m')) {
             // show HD until the map imagery is available
-            graphicsField.setMapStyle('h')
+            graphicsField.surfaceMode = 'h'
             // 'h' is shown while the imagery downloads. On success, 'm' is set and surfaceReady
             // cleared, so the next frame loads the new textures.
             CoroutineScope(Dispatchers.Main).launch {
                 val result = graphicsField.fetchRealisticImagery(context)
                 if (debug.enabled) Log.d(TAG, "MR onImageryLoaded, result = $result")
                 if (result == ResultStatus.SUCCESS) {
-                    graphicsField.setMapStyle('m')
+                    graphicsField.surfaceMode = 'm'
                     surfaceReady = false
                 } else {
-                    graphicsField.setMapStyle('h')
+                    graphicsField.surfaceMode = 'h'
                 }
                 listener?.onResult(result)
             }
@@ -1453,9 +1452,9 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         } else {
             zoomMesh?.let { mesh ->
                 // drop the cached tiles that are currently visible so they get reloaded
-                for (tile in mesh.tiles) {
+                for (tile in mesh.getTiles()) {
                     if (tile.isVisible) {
-                        val mapLabel = labelRenderer?.getTileName(tile.zoom, tile.x, tile.y)
+                        val mapLabel = labelRenderer?.tileUrl(tile.zoom, tile.tileX, tile.tileY)
                         // Deletes the cache files of the visible tiles in both internal and
                         // external storage, then rebuilds the mesh so those tiles are fetched
                         // again.
@@ -1465,7 +1464,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                         }
                     }
                 }
-                val zoom = mesh.zoom
+                val zoom = mesh.groupId
                 launchPolyLoad(zoom, zoom)
             }
         }
@@ -1475,7 +1474,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         labelRenderer = app.dravaza.map.MoonTileFactory(context, listener)
         zoomReady = false
         zoomMesh?.let { mesh ->
-            val zoom = mesh.zoom
+            val zoom = mesh.groupId
             launchPolyLoad(zoom, zoom)
         }
     }
@@ -1694,7 +1693,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     }
 
     fun updateZoomMesh() {
-        zoomMesh?.setViewAngles(viewAngles)
+        zoomMesh?.calcVisible(viewAngles)
     }
 
     @Keep
@@ -1818,7 +1817,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     }
 
     fun setPosition(position: Almanac.Moon) {
-        distance = position.distance
+        distance = position.distance.toFloat()
         if (showLibration) {
             val newLibration = position.libration
             libration = newLibration

@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * sGLThreadManager object. This avoids multiple-lock ordering issues.
  *
  */
-class GLThread extends Thread {
+public class GLThread extends Thread {
 
     /**
      * Queued events, guarded by this object rather than the manager lock; dequeueEvent takes them
@@ -38,7 +38,7 @@ class GLThread extends Thread {
     private GLThread sEglOwner;
 
 
-    GLThread(GLSurfaceView.Renderer renderer, ConfigChooser configChooser, GLSurfaceView.EGLContextFactory contextFactory, GLSurfaceView.EGLWindowSurfaceFactory windowSurfaceFactory, GLSurfaceView.GLWrapper wrapper) {
+    public GLThread(GLSurfaceView.Renderer renderer, ConfigChooser configChooser, GLSurfaceView.EGLContextFactory contextFactory, GLSurfaceView.EGLWindowSurfaceFactory windowSurfaceFactory, GLSurfaceView.GLWrapper wrapper) {
         super();
         mWidth = 0;
         mHeight = 0;

@@ -11,7 +11,7 @@ import android.util.Log
 import app.bitmap.BackgroundExecutor
 import app.bitmap.BitmapFileCache
 import app.bitmap.MiscUtils
-import app.map.MapTask
+import app.time.LocationMath
 import dev.raltelio.BaseApplication
 import dev.raltelio.geo.LocationUtils
 import globe.graphics.TileGeometry
@@ -88,7 +88,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
      * View center location calculated from the input view angle. A latitude of 90
      * degrees or more is folded back over the pole, with the longitude turned by 180.
      */
-    private val viewCenter = LocationUtils.createLocationNoAltitude(0.0, 0.0, null)
+    private val viewCenter = LocationUtils.createLocationNoAltitude(0.0, 0.0, "")
     private var viewHypotenuse = Float.MAX_VALUE
 
     /**
@@ -153,19 +153,19 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
         val bufferIndex = tileCount * tileX + tileY
         // Sphere z, the pole axis, becomes GL y, so the poles sit at top and bottom. Only x is
         // mirrored when the shape is flipped.
-        vertexBuffers[bufferIndex].put(centerX + sign * vertices[lonIndex][latIndex][0])
-        vertexBuffers[bufferIndex].put(centerY + vertices[lonIndex][latIndex][2])
-        vertexBuffers[bufferIndex].put(centerZ + vertices[lonIndex][latIndex][1])
-        if (hasTexture) {
+        vertexBuffers[bufferIndex].put(offsetX + sign * vertices[lonIndex][latIndex][0])
+        vertexBuffers[bufferIndex].put(offsetY + vertices[lonIndex][latIndex][2])
+        vertexBuffers[bufferIndex].put(offsetZ + vertices[lonIndex][latIndex][1])
+        if (textured) {
             // u runs from 0 at the tile's first column to textureMaxU at its last. For example,
             // with 8 columns per tile, lonIndex 11 in tileX 1 gives 3/8 of textureMaxU.
-            textureBuffers[bufferIndex].put(
-                ((textureMaxU * (lonIndex - tileX * tileSegmentsX)).toDouble() / tileSegmentsX).toFloat()
+            texCoordBuffers[bufferIndex].put(
+                ((outlineScale * (lonIndex - tileX * tileSegmentsX)).toDouble() / tileSegmentsX).toFloat()
             )
-            textureBuffers[bufferIndex].put(
-                ((textureMaxV * (latIndex - tileY * tileSegmentsY)).toDouble() / tileSegmentsY).toFloat()
+            texCoordBuffers[bufferIndex].put(
+                ((outlineOffset * (latIndex - tileY * tileSegmentsY)).toDouble() / tileSegmentsY).toFloat()
             )
-            if (hasNormals) {
+            if (lit) {
                 normalBuffers[bufferIndex].put(vertices[lonIndex][latIndex][0])
                 normalBuffers[bufferIndex].put(vertices[lonIndex][latIndex][2])
                 normalBuffers[bufferIndex].put(vertices[lonIndex][latIndex][1])
@@ -211,9 +211,9 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
                 } while (!Thread.currentThread().isInterrupted)
                 // Rewound so that drawing reads each buffer from its start.
                 vertexBuffers[bufferIndex].position(0)
-                if (hasTexture) {
-                    textureBuffers[bufferIndex].position(0)
-                    if (hasNormals) {
+                if (textured) {
+                    texCoordBuffers[bufferIndex].position(0)
+                    if (lit) {
                         normalBuffers[bufferIndex].position(0)
                     }
                 }
@@ -347,7 +347,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
 
                 // Calculate the visible tiles and update their texture
                 val mutableMap = tiles
-                val pt = LocationUtils.createLocationNoAltitude(0.0, 0.0, null)
+                val pt = LocationUtils.createLocationNoAltitude(0.0, 0.0, "")
                 val list: ArrayList<Tile> = ArrayList<Tile>(64)
 
                 for (t in mutableMap.values) {
@@ -529,7 +529,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
         fun stop()
     }
 
-    interface ProgressListener : MapTask.LocationCallback {
+    interface ProgressListener : LocationMath.LocationCallback {
         fun onProgress(progress: Int, total: Int)
         fun onLoadingChanged(active: Boolean)
     }
@@ -606,7 +606,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
                 val e = System.currentTimeMillis()
                 // loadBitmap runs after any placeholder, and its result is dropped if the job was
                 // cancelled meanwhile.
-                if (!isCancelled && null != bitmap) {
+                if (!isCancelled() && null != bitmap) {
                     applyBitmap(bitmap, false)
                 }
                 // Wait half as long as the load took before reporting completion
@@ -618,8 +618,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
             }
         }
 
-        override val isCancelled: Boolean
-            get() = job?.isCancelled == true
+        override fun isCancelled(): Boolean = job?.isCancelled == true
 
         /**
          * Returns true if a job is set and has not been cancelled
@@ -674,7 +673,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
                     var finalBitmap: Bitmap? = null
                     try {
                         // On OOM no placeholder is shown, but the full load below still runs.
-                        finalBitmap = Bitmap.createBitmap(tile.size, tile.halfSize, placeholder.config)
+                        finalBitmap = Bitmap.createBitmap(tile.size, tile.halfSize, placeholder.config!!)
                     } catch (e: OutOfMemoryError) {
                         Log.w(TAG, "OOM in placeholder generation")
                     }

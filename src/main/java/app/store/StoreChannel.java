@@ -7,6 +7,7 @@ import android.content.Context;
  */
 public class StoreChannel {
     private final String channelName;
+    private LicenseServer licenseServer;
 
     private StoreChannel(String channelName) {
         this.channelName = channelName;
@@ -31,5 +32,33 @@ public class StoreChannel {
      */
     public String getChannelName() {
         return channelName;
+    }
+
+    /**
+     * Asks the store's licence server whether this install is licensed; the answer comes to the
+     * listener once, unless release is called first.
+     */
+    public void checkLicense(Context context, ResultListener listener) {
+        release();
+        licenseServer = new LicenseServer(context, channelName);
+        licenseServer.check(context.getPackageName(), listener);
+    }
+
+    /**
+     * Closes the connection to the licence server; a pending answer is dropped.
+     */
+    public void release() {
+        if (licenseServer != null) {
+            licenseServer.close();
+            licenseServer = null;
+        }
+    }
+
+    public interface ResultListener {
+        /**
+         * @param allowed whether the install is licensed
+         * @param message the server's reason
+         */
+        void onResult(boolean allowed, String message);
     }
 }
