@@ -47,7 +47,7 @@ class HandheldApp : PagerBase(), Configuration.Provider, LifecycleObserver {
             // earlier releases send it only when it is. A null context sends nothing.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 || LiveWallpaper.isLiveWallpaperActive(context)) && context != null) {
-                val intent = Intent(context, LiveWallpaper::class.java)
+                val intent = Intent().setPackage(context.packageName)
                     .setAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_ON_DEMAND")
                 context.sendBroadcast(intent)
             }

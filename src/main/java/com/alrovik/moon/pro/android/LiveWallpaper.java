@@ -101,7 +101,7 @@ public class LiveWallpaper extends GLWallpaperService {
             }
             if (showNotification) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (sdkVersion > 26) {
+                if (sdkVersion >= 26) {
                     NotificationChannel channel = new NotificationChannel("notif_channel_other",
                             context.getString(R.string.notif_channel_other_title),
                             NotificationManager.IMPORTANCE_LOW);
@@ -113,15 +113,15 @@ public class LiveWallpaper extends GLWallpaperService {
                 notificationManager.notify(
                         1004,
                         new NotificationCompat.Builder(context, "notif_channel_other")
-                                .j(context.getText(R.string.lwp_disabled))
-                                .t(R.drawable.ic_notif_generic)
-                                .e(true)
-                                .h(PendingIntent.getActivity(context, 0,
+                                .setContentTitle(context.getText(R.string.lwp_disabled))
+                                .setSmallIcon(R.drawable.ic_notif_generic)
+                                .setAutoCancel(true)
+                                .setContentIntent(PendingIntent.getActivity(context, 0,
                                                 new Intent(context, MoonActivity.class)
                                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                                                 PendingIntent.FLAG_IMMUTABLE)
                                 )
-                                .b()
+                                .build()
                 );
             }
         }
@@ -374,7 +374,7 @@ public class LiveWallpaper extends GLWallpaperService {
                 // During an eclipse, the registered receiver redraws on every minute tick.
                 intentFilter.addAction(Intent.ACTION_TIME_TICK);
             } else {
-                Intent alarmReceiver = new Intent(LiveWallpaper.this, LiveWallpaper.class);
+                Intent alarmReceiver = new Intent().setPackage(getPackageName());
                 alarmReceiver.setAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_PERIODIC");
                 // With request code 0 and FLAG_UPDATE_CURRENT, rescheduling reuses one
                 // PendingIntent instead of adding alarms; it is kept so clearSchedule can cancel
@@ -483,6 +483,7 @@ public class LiveWallpaper extends GLWallpaperService {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_ON_DEMAND");
+            filter.addAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_PERIODIC");
             // Not exported, so only broadcasts from this app reach updateReceiver.
             ContextCompat.registerReceiver(LiveWallpaper.this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -637,7 +638,7 @@ public class LiveWallpaper extends GLWallpaperService {
         }
 
         @Override
-        public void onStatusChanged(LocationMath.ResultStatus resultStatus) {
+        public void onResult(LocationMath.ResultStatus resultStatus) {
             try {
                 // requestRender can throw before rendering is possible; that status change is then
                 // dropped.
