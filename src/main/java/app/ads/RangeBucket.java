@@ -2,7 +2,7 @@ package app.ads;
 
 import androidx.annotation.NonNull;
 
-import helpers.ObjectsHelper;
+import com.google.android.gms.common.internal.Objects;
 
 public final class RangeBucket {
   public final String name;
@@ -30,20 +30,20 @@ public final class RangeBucket {
             return false;
         } else {
             RangeBucket that = (RangeBucket) other;
-            return ObjectsHelper.equal(this.name, that.name) && this.maxBound == that.maxBound && this.minBound == that.minBound && this.count == that.count && Double.compare(this.percent, that.percent) == 0;
+            return Objects.equal(this.name, that.name) && this.maxBound == that.maxBound && this.minBound == that.minBound && this.count == that.count && Double.compare(this.percent, that.percent) == 0;
         }
     }
 
 
     @Override
     public int hashCode () {
-        return ObjectsHelper.hash(this.name, this.maxBound, this.minBound, this.percent, this.count);
+        return Objects.hashCode(this.name, this.maxBound, this.minBound, this.percent, this.count);
     }
 
     @NonNull
     @Override
     public String toString () {
-        return ObjectsHelper.toStringHelper(this)
+        return Objects.toStringHelper(this)
                 .add("name", this.name)
                 .add("minBound", this.minBound)
                 .add("maxBound", this.maxBound)

@@ -1,6 +1,6 @@
 package codec.hex;
 
-import util.StringEncoder;
+import org.bouncycastle.util.Strings;
 
 import java.io.ByteArrayOutputStream;
 
@@ -82,6 +82,6 @@ public abstract class Hex
             int    off,
             int    length)
     {
-        return StringEncoder.encode(encode(data, off, length));
+        return Strings.fromByteArray(encode(data, off, length));
     }
 }

@@ -32,6 +32,7 @@ public class HexEncoder
     {
         // 72 output bytes hold exactly the 36 input bytes encoded per pass.
         byte[]  block = new byte[72];
+        int     encodedLength = length * 2;
 
         while (length > 0)
         {
@@ -43,7 +44,7 @@ public class HexEncoder
             length -= amount;
         }
         
-        return length * 2;
+        return encodedLength;
     }
     
     public int encodeToBuffer(byte[] in, int inputOffset, int length, byte[] out, int outputOffset)

@@ -41,7 +41,7 @@ public abstract class RemoteProxy implements IInterface {
     protected final void transactNoReply(int opcode, Parcel parcel) {
         try {
             try {
-                this.binder.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
+                this.binder.transact(opcode, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }

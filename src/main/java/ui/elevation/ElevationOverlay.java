@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import color.ColorMixer;
-import res.ThemeAttr;
-import theme.AttributeResolver;
+import com.alrovik.moon.android.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlay {
 
@@ -27,10 +27,10 @@ public class ElevationOverlay {
      */
     public ElevationOverlay(Context context) {
         this(
-                AttributeResolver.resolveBoolean(context, ThemeAttr.overlayEnabled, false),
-                ColorMixer.resolveColor(context, ThemeAttr.overlayColor, 0),
-                ColorMixer.resolveColor(context, ThemeAttr.tintColor, 0),
-                ColorMixer.resolveColor(context, ThemeAttr.surfaceColor, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -57,11 +57,11 @@ public class ElevationOverlay {
         int originalAlpha = Color.alpha(color);
         color = ColorUtils.setAlphaComponent(color, 255);
 
-        int colorWithOverlay = ColorMixer.layerWithFraction(color, overlayColor, alphaFraction);
+        int colorWithOverlay = MaterialColors.layer(color, overlayColor, alphaFraction);
 
         // The tint is added only when some overlay applies and a tint color is set.
         if (alphaFraction > 0 && tintColor != Color.TRANSPARENT) {
-            colorWithOverlay = ColorMixer.layer(colorWithOverlay, ColorUtils.setAlphaComponent(tintColor, MIN_ALPHA));
+            colorWithOverlay = MaterialColors.layer(colorWithOverlay, ColorUtils.setAlphaComponent(tintColor, MIN_ALPHA));
         }
 
         return ColorUtils.setAlphaComponent(colorWithOverlay, originalAlpha);

@@ -11,22 +11,22 @@ public abstract class DelegatingFuture implements ListenableFuture {
     private final Sync sync = new Sync();
 
     /**
-     * Re-exposes z and A to the enclosing class and routes v to onDone.
+     * Re-exposes set and setException to the enclosing class and routes afterDone to onDone.
      */
-    private class Sync extends com.google.common.util.concurrent.a_2 {
+    private class Sync extends com.google.common.util.concurrent.AbstractFuture {
 
         @Override
-        protected boolean z(Object value) {
-            return super.z(value);
+        protected boolean set(Object value) {
+            return super.set(value);
         }
 
         @Override
-        protected boolean A(Throwable throwable) {
-            return super.A(throwable);
+        protected boolean setException(Throwable throwable) {
+            return super.setException(throwable);
         }
 
         @Override
-        protected void v() {
+        protected void afterDone() {
             onDone();
         }
     }
@@ -37,11 +37,11 @@ public abstract class DelegatingFuture implements ListenableFuture {
     protected void onDone() {}
 
     protected boolean setValue(Object value) {
-        return sync.z(value);
+        return sync.set(value);
     }
 
     protected boolean setException(Throwable throwable) {
-        return sync.A(throwable);
+        return sync.setException(throwable);
     }
 
     @Override

@@ -3,13 +3,13 @@ package util.concurrent;
 public abstract class Futures {
 
     /**
-     * Both factories wrap the object that f_2 builds from the argument in an ImmediateFuture.
+     * Both factories wrap the future that Guava's Futures builds from the argument in an ImmediateFuture.
      */
     public static ListenableFuture immediateFailedFuture(Throwable throwable) {
-        return new ImmediateFuture(com.google.common.util.concurrent.f_2.a(throwable));
+        return new ImmediateFuture(com.google.common.util.concurrent.Futures.immediateFailedFuture(throwable));
     }
 
     public static ListenableFuture immediateFuture(Object value) {
-        return new ImmediateFuture(com.google.common.util.concurrent.f_2.b(value));
+        return new ImmediateFuture(com.google.common.util.concurrent.Futures.immediateFuture(value));
     }
 }

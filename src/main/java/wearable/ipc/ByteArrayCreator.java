@@ -3,34 +3,34 @@ package wearable.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.wearable.internal.zzdt;
+import com.google.android.gms.wearable.internal.zzdp;
 
-import x3.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ByteArrayCreator implements Parcelable.Creator {
     @Override
     public final Object[] newArray(int x0) {
-        return new zzdt[x0];
+        return new zzdp[x0];
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        // bytes stays null when field 1 is absent, and that null is passed to zzdt.
+        // bytes stays null when field 1 is absent, and that null is passed to zzdp.
         byte[] bytes = null;
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Unknown field ids are skipped, so parcels with extra fields still decode.
         while (parcel.dataPosition() < end) {
-            int readInt = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(readInt)) {
+            int readInt = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(readInt)) {
                 case 1:
-                    bytes = ParcelReader.createByteArray(parcel, readInt);
+                    bytes = SafeParcelReader.createByteArray(parcel, readInt);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, readInt);
+                    SafeParcelReader.skipUnknownField(parcel, readInt);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
-        return new zzdt(bytes);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zzdp(bytes);
     }
 }

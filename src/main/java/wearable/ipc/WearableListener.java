@@ -3,46 +3,47 @@ package wearable.ipc;
 import android.os.IInterface;
 
 import com.google.android.gms.common.data.DataHolder;
-import com.google.android.gms.wearable.internal.zzas;
-import com.google.android.gms.wearable.internal.zzbj;
-import com.google.android.gms.wearable.internal.zzgp;
-import com.google.android.gms.wearable.internal.zzhf;
-import com.google.android.gms.wearable.internal.zzhg;
-import com.google.android.gms.wearable.internal.zzk;
-import com.google.android.gms.wearable.internal.zzn;
+import com.google.android.gms.wearable.internal.zzap;
+import com.google.android.gms.wearable.internal.zzbg;
+import com.google.android.gms.wearable.internal.zzfn;
+import com.google.android.gms.wearable.internal.zzgn;
+import com.google.android.gms.wearable.internal.zzhd;
+import com.google.android.gms.wearable.internal.zzhe;
+import com.google.android.gms.wearable.internal.zzj;
+import com.google.android.gms.wearable.internal.zzl;
 
 import java.util.List;
 
 /**
- * onMessageReceived and onEventReceived both take zzhg, as does each element passed to
+ * onMessageReceived and onEventReceived both take zzhe, as does each element passed to
  * onNodesChanged. The stub decodes all three with the same creator.
  */
 public interface WearableListener extends IInterface {
-    void onChannelEvent(zzk channelEvent);
+    void onChannelEvent(zzj channelEvent);
 
     void onDataChanged(DataHolder dataHolder);
 
-    void onMessageReceived(zzhg messageEventParcelable);
+    void onMessageReceived(zzhe messageEventParcelable);
 
-    void onConnectionInfo(zzgp connectionInfoParcelable);
+    void onConnectionInfo(zzgn connectionInfoParcelable);
 
-    void onEventReceived(zzhg changeEventParcelable);
+    void onEventReceived(zzhe changeEventParcelable);
 
-    void onCapabilityChanged(zzas capabilityInfoParcelable);
+    void onCapabilityChanged(zzap capabilityInfoParcelable);
 
-    void onPeerConnected(zzn nodeParcelable);
+    void onPeerConnected(zzl nodeParcelable);
 
     /**
      * iRpcResponseCallback is null when the caller sent no binder.
      */
-    void onRpcRequest(zzgp rpcCallParcelable, RpcResponseCallback iRpcResponseCallback);
+    void onRpcRequest(zzgn rpcCallParcelable, zzfn iRpcResponseCallback);
 
-    void onChannelOpened(zzbj channelEventParcelable);
+    void onChannelOpened(zzbg channelEventParcelable);
 
-    void onChunkReceived(zzhf chunkEventParcelable);
+    void onChunkReceived(zzhd chunkEventParcelable);
 
     /**
      * list may be null if the sender wrote a null list.
      */
-    void onNodesChanged(List<zzhg> list);
+    void onNodesChanged(List<zzhe> list);
 }

@@ -5,18 +5,19 @@ import android.os.IInterface;
 import android.os.Parcel;
 
 import com.google.android.gms.common.data.DataHolder;
-import com.google.android.gms.internal.wearable.u0_2;
-import com.google.android.gms.internal.wearable.y_2;
-import com.google.android.gms.wearable.internal.zzas;
-import com.google.android.gms.wearable.internal.zzbj;
-import com.google.android.gms.wearable.internal.zzcj;
-import com.google.android.gms.wearable.internal.zzcl;
-import com.google.android.gms.wearable.internal.zzgp;
-import com.google.android.gms.wearable.internal.zzhf;
-import com.google.android.gms.wearable.internal.zzhg;
-import com.google.android.gms.wearable.internal.zzhu;
-import com.google.android.gms.wearable.internal.zzk;
-import com.google.android.gms.wearable.internal.zzn;
+import com.google.android.gms.internal.wearable.zzc;
+import com.google.android.gms.internal.wearable.zzb;
+import com.google.android.gms.wearable.internal.zzap;
+import com.google.android.gms.wearable.internal.zzbg;
+import com.google.android.gms.wearable.internal.zzfn;
+import com.google.android.gms.wearable.internal.zzcf;
+import com.google.android.gms.wearable.internal.zzch;
+import com.google.android.gms.wearable.internal.zzgn;
+import com.google.android.gms.wearable.internal.zzhd;
+import com.google.android.gms.wearable.internal.zzhe;
+import com.google.android.gms.wearable.internal.zzhs;
+import com.google.android.gms.wearable.internal.zzj;
+import com.google.android.gms.wearable.internal.zzl;
 
 import java.util.ArrayList;
 
@@ -25,67 +26,67 @@ import java.util.ArrayList;
  * WearableListener method. The descriptor string identifies this interface to Binder callers, so
  * it must stay identical on both sides.
  */
-public abstract class WearableListenerStub extends y_2 implements WearableListener {
+public abstract class WearableListenerStub extends zzb implements WearableListener {
     public WearableListenerStub() {
         super("com.google.android.gms.wearable.internal.IWearableListener");
     }
 
     @Override
-    protected final boolean a(int requestId, Parcel request, Parcel reply, int flags) {
+    protected final boolean zza(int requestId, Parcel request, Parcel reply, int flags) {
         switch (requestId) {
             case 1: {
-                DataHolder dataHolder = (DataHolder) u0_2.a(request, DataHolder.CREATOR);
-                u0_2.b(request);
+                DataHolder dataHolder = (DataHolder) zzc.zza(request, DataHolder.CREATOR);
+                zzc.zzb(request);
                 onDataChanged(dataHolder);
                 return true;
             }
             case 2: {
-                zzgp connectionInfo = (zzgp) u0_2.a(request, zzgp.CREATOR);
-                u0_2.b(request);
+                zzgn connectionInfo = (zzgn) zzc.zza(request, zzgn.CREATOR);
+                zzc.zzb(request);
                 onConnectionInfo(connectionInfo);
                 return true;
             }
             case 3: {
-                zzhg message = (zzhg) u0_2.a(request, zzhg.CREATOR);
-                u0_2.b(request);
+                zzhe message = (zzhe) zzc.zza(request, zzhe.CREATOR);
+                zzc.zzb(request);
                 onMessageReceived(message);
                 return true;
             }
             case 4: {
-                zzhg event = (zzhg) u0_2.a(request, zzhg.CREATOR);
-                u0_2.b(request);
+                zzhe event = (zzhe) zzc.zza(request, zzhe.CREATOR);
+                zzc.zzb(request);
                 onEventReceived(event);
                 return true;
             }
             case 5: {
                 // Code 5 reads a typed list straight from the parcel. The list is null when the
                 // sender wrote a null list.
-                ArrayList<zzhg> nodes = request.createTypedArrayList(zzhg.CREATOR);
-                u0_2.b(request);
+                ArrayList<zzhe> nodes = request.createTypedArrayList(zzhe.CREATOR);
+                zzc.zzb(request);
                 onNodesChanged(nodes);
                 return true;
             }
             case 6: {
-                zzn node = (zzn) u0_2.a(request, zzn.CREATOR);
-                u0_2.b(request);
+                zzl node = (zzl) zzc.zza(request, zzl.CREATOR);
+                zzc.zzb(request);
                 onPeerConnected(node);
                 return true;
             }
             case 7: {
-                zzbj channelEvent = (zzbj) u0_2.a(request, zzbj.CREATOR);
-                u0_2.b(request);
+                zzbg channelEvent = (zzbg) zzc.zza(request, zzbg.CREATOR);
+                zzc.zzb(request);
                 onChannelOpened(channelEvent);
                 return true;
             }
             case 8: {
-                zzas capabilityInfo = (zzas) u0_2.a(request, zzas.CREATOR);
-                u0_2.b(request);
+                zzap capabilityInfo = (zzap) zzc.zza(request, zzap.CREATOR);
+                zzc.zzb(request);
                 onCapabilityChanged(capabilityInfo);
                 return true;
             }
             case 9: {
-                zzk channelEvent = (zzk) u0_2.a(request, zzk.CREATOR);
-                u0_2.b(request);
+                zzj channelEvent = (zzj) zzc.zza(request, zzj.CREATOR);
+                zzc.zzb(request);
                 onChannelEvent(channelEvent);
                 return true;
             }
@@ -96,11 +97,11 @@ public abstract class WearableListenerStub extends y_2 implements WearableListen
             default:
                 return false;
             case 13: {
-                zzgp rpcCall = (zzgp) u0_2.a(request, zzgp.CREATOR);
+                zzgn rpcCall = (zzgn) zzc.zza(request, zzgn.CREATOR);
                 // The callback binder is read after the call object, in the order the sender wrote
                 // them. Swapping these reads would misalign the parcel.
                 IBinder binder = request.readStrongBinder();
-                RpcResponseCallback callback;
+                zzfn callback;
                 // A null binder gives a null callback, so onRpcRequest has to cope with having no
                 // callback.
                 if (binder == null) {
@@ -109,33 +110,33 @@ public abstract class WearableListenerStub extends y_2 implements WearableListen
                     // When the binder belongs to this process, the local object is reused instead
                     // of being wrapped in a new proxy.
                     IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.wearable.internal.IRpcResponseCallback");
-                    callback = localInterface instanceof RpcResponseCallback
-                            ? (RpcResponseCallback) localInterface
-                            : new RpcResponseCallback(binder);
+                    callback = localInterface instanceof zzfn
+                            ? (zzfn) localInterface
+                            : new zzfn(binder);
                 }
-                u0_2.b(request);
+                zzc.zzb(request);
                 onRpcRequest(rpcCall, callback);
                 return true;
             }
             // Codes 14, 15 and 17 read their argument only to consume it. They report the call as
             // handled but never reach the listener.
             case 14:
-                u0_2.a(request, zzcl.CREATOR);
-                u0_2.b(request);
+                zzc.zza(request, zzch.CREATOR);
+                zzc.zzb(request);
                 return true;
             case 15:
-                u0_2.a(request, zzcj.CREATOR);
-                u0_2.b(request);
+                zzc.zza(request, zzcf.CREATOR);
+                zzc.zzb(request);
                 return true;
             case 16: {
-                zzhf chunkEvent = (zzhf) u0_2.a(request, zzhf.CREATOR);
-                u0_2.b(request);
+                zzhd chunkEvent = (zzhd) zzc.zza(request, zzhd.CREATOR);
+                zzc.zzb(request);
                 onChunkReceived(chunkEvent);
                 return true;
             }
             case 17:
-                u0_2.a(request, zzhu.CREATOR);
-                u0_2.b(request);
+                zzc.zza(request, zzhs.CREATOR);
+                zzc.zzb(request);
                 return true;
         }
     }

@@ -4,38 +4,35 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.wearable.a_2;
-import com.google.android.gms.internal.wearable.u0_2;
+import com.google.android.gms.internal.wearable.zza;
+import com.google.android.gms.internal.wearable.zzc;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.internal.zzf;
+import com.google.android.gms.wearable.internal.zzfp;
 
 /**
  * Client side of the wearable service. The descriptor must match the one the service expects.
  */
-public final class WearableServiceProxy extends a_2 {
+public final class WearableServiceProxy extends zza {
     WearableServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.wearable.internal.IWearableService");
     }
 
-    public final void putDataItem(WearableCallbacks listener, PutDataRequest putDataRequest) throws RemoteException {
-        Parcel data = I0();
-        // Reads a static field of the parcel helper, which makes sure that class is initialised.
-        int helperState = u0_2.b;
+    public final void putDataItem(zzfp listener, PutDataRequest putDataRequest) throws RemoteException {
+        Parcel data = zza();
         // listener is cast to IBinder. An implementation that is not an IBinder throws
         // ClassCastException here.
         data.writeStrongBinder((IBinder) listener);
-        u0_2.c(data, putDataRequest);
+        zzc.zzc(data, putDataRequest);
         // Transaction code 6 must agree with the service's numbering for this call.
-        a(6, data);
+        zzR(6, data);
     }
 
-    public final void registerRequest(WearableCallbacks listener, zzf request) throws RemoteException {
-        Parcel data = I0();
-        // Reads a static field of the parcel helper, which makes sure that class is initialised.
-        int helperState = u0_2.b;
+    public final void registerRequest(zzfp listener, zzf request) throws RemoteException {
+        Parcel data = zza();
         data.writeStrongBinder((IBinder) listener);
-        u0_2.c(data, request);
+        zzc.zzc(data, request);
         // Transaction code 16 must agree with the service's numbering for this call.
-        a(16, data);
+        zzR(16, data);
     }
 }
