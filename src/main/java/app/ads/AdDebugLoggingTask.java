@@ -4,12 +4,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import adid.AdIdClient;
-
-import adutil.AdDebugLogging;
-import adutil.AdLogger;
-
-import gms.ServiceUnavailableException;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.internal.ads.zzawf;
+import com.google.android.gms.internal.ads.zzazb;
 
 import java.io.IOException;
 
@@ -28,13 +27,13 @@ final class AdDebugLoggingTask extends BackgroundTask {
   public final void runTask() {
     boolean enabled;
     try {
-      enabled = AdIdClient.isAdIdFakeForDebugLogging(context);
-    } catch (IOException | IllegalStateException | ServiceUnavailableException e) {
-      AdLogger.warn("Fail to get isAdIdFakeForDebugLogging", e);
+      enabled = AdvertisingIdClient.getIsAdIdFakeForDebugLogging(context);
+    } catch (IOException | IllegalStateException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
+      zzawf.zzc("Fail to get isAdIdFakeForDebugLogging", e);
       enabled = false;
     }
 
-    AdDebugLogging.setEnabled(enabled);
-    AdLogger.info("Update ad debug logging enablement as " + enabled);
+    zzazb.zzar(enabled);
+    zzawf.zzfa("Update ad debug logging enablement as " + enabled);
   }
 }

@@ -2,8 +2,8 @@ package app.ads;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.internal.ads.zg0;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.google.android.gms.internal.ads.zzazq;
+import com.google.android.gms.internal.ads.zzdof;
 
 public abstract class BackgroundTask {
   @NonNull
@@ -25,8 +25,8 @@ public abstract class BackgroundTask {
   /**
    * Every submit reuses the single runnable created in the constructor.
    */
-  public ListenableFuture submit() {
-    return zg0.a.V(runnable);
+  public zzdof submit() {
+    return zzazq.zzdxl.zzf(runnable);
   }
 
   public abstract void runTask();
