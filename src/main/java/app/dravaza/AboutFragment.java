@@ -33,7 +33,7 @@ public final class AboutFragment extends dev.raltelio.ui.BaseAboutFragment {
         super.onStart();
 
         // Support lines are a tab-separated label and value, each ending in a newline.
-        supportInfo.append("Max texture:\t\t").append(MoonRenderer.Companion.getMaxTexture()).append("\n");
+        supportInfo.append("Max texture:\t\t").append(MoonRenderer.Companion.getResolutionText()).append("\n");
         WallpaperManager wm = WallpaperManager.getInstance(getActivity());
         WallpaperInfo info = wm != null ? wm.getWallpaperInfo() : null;
         // Reports the app name only when the active wallpaper service is this app's LiveWallpaper.
@@ -54,20 +54,20 @@ public final class AboutFragment extends dev.raltelio.ui.BaseAboutFragment {
 
         if (sys != null) {
             Preference dbVersion = new Preference(requireContext());
-            dbVersion.P0(R.string.static_db_version_title);
-            dbVersion.N0("3");
-            dbVersion.K0(58);
-            dbVersion.D0(false);
-            sys.Y0(dbVersion);
+            dbVersion.setTitle(R.string.static_db_version_title);
+            dbVersion.setSummary("3");
+            dbVersion.setOrder(58);
+            dbVersion.setIconSpaceReserved(false);
+            sys.addPreference(dbVersion);
         }
 
         if (sys != null) {
             Preference maxTexture = new Preference(requireContext());
-            maxTexture.P0(R.string.pref_max_texture_title);
-            maxTexture.N0(MoonRenderer.Companion.getMaxTexture());
-            maxTexture.K0(101);
-            maxTexture.D0(false);
-            sys.Y0(maxTexture);
+            maxTexture.setTitle(R.string.pref_max_texture_title);
+            maxTexture.setSummary(MoonRenderer.Companion.getResolutionText());
+            maxTexture.setOrder(101);
+            maxTexture.setIconSpaceReserved(false);
+            sys.addPreference(maxTexture);
         }
     }
 
@@ -75,7 +75,7 @@ public final class AboutFragment extends dev.raltelio.ui.BaseAboutFragment {
     public boolean onPreferenceTreeClick(Preference preference) {
         // intent stays null for keys left to the base class.
         Intent intent = null;
-        String key = preference.y();
+        String key = preference.getKey();
         if ("facebook".equals(key)) {
             intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .setData(Uri.parse(getString(R.string.facebook_url)));
@@ -93,7 +93,7 @@ public final class AboutFragment extends dev.raltelio.ui.BaseAboutFragment {
                 startActivity(intent);
             } catch (ActivityNotFoundException anf) {
                 // The failure message is formatted with a value taken from the clicked preference.
-                BaseApplication.makeToast(getActivity(), getString(R.string.action_na, preference.M()), Toast.LENGTH_LONG).show();
+                BaseApplication.makeToastText(getActivity(), getString(R.string.action_na, preference.getTitle()), Toast.LENGTH_LONG).show();
             }
             return true;
         }

@@ -10,12 +10,9 @@ import com.alrovik.moon.android.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.MobileAds;
 
 import dev.raltelio.BaseApplication;
-
-import app.styleable.StyleableIds;
 
 /**
  * Frame that builds one banner ad view in its constructor and starts loading it at once. The ad
@@ -27,7 +24,7 @@ public final class AdContainer extends FrameLayout {
 
     public AdContainer(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.AdContainer, defStyle, defStyleRes);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AdContainer, defStyle, defStyleRes);
         // A missing attribute reads as null, so fall back to "BANNER".
         String adSize = typedArray.getString(0);
         if (adSize == null) {
@@ -37,7 +34,7 @@ public final class AdContainer extends FrameLayout {
         typedArray.recycle();
         if (debugFlags.enabled) Log.d("AdContainer","ctor, adSize = " + adSize);
 
-        BaseAdView banner = new AdView(context);
+        AdView banner = new AdView(context);
         banner.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
         // Only "SMART_BANNER" and "LARGE_BANNER" are matched exactly. Any other string, including
         // a misspelling, gets the standard banner size.
@@ -47,7 +44,7 @@ public final class AdContainer extends FrameLayout {
                 /* default */                   AdSize.BANNER);
         addView(banner);
 
-        MobileAds.a(context);
+        MobileAds.initialize(context);
 
         AdRequest request = new AdRequest.Builder()
                 .build();

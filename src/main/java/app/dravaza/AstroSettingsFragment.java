@@ -38,7 +38,7 @@ public final class AstroSettingsFragment extends SettingsFragment {
         Context context = getContext();
         // Applies only to the free package. A null context skips it.
         if (Intrinsics.areEqual(context != null ? context.getPackageName() : null, "com.alrovik.moon.android")) {
-            screen.i1("red_filter");
+            screen.removePreferenceRecursively("red_filter");
         }
 
         // hide the upgrade option on the paid app, or if the store isn't available
@@ -46,7 +46,7 @@ public final class AstroSettingsFragment extends SettingsFragment {
         // getUpgradeIntent() is evaluated only for packages other than the paid one.
         if (Intrinsics.areEqual(context != null ? context.getPackageName() : null, "com.alrovik.moon.pro.android")
                 || getUpgradeIntent() == null) {
-            screen.i1("upgrade");
+            screen.removePreferenceRecursively("upgrade");
         }
 
         // hide the label options at low map support levels, or the whole map options if unsupported
@@ -55,20 +55,20 @@ public final class AstroSettingsFragment extends SettingsFragment {
         // entry.
         switch (mapSupportLevel) {
             case -1:
-                screen.i1("map");
+                screen.removePreferenceRecursively("map");
                 break;
             case 0:
             case 1:
-                screen.i1("label_alpha");
-                screen.i1("label_density");
-                screen.i1("map_circles");
+                screen.removePreferenceRecursively("label_alpha");
+                screen.removePreferenceRecursively("label_density");
+                screen.removePreferenceRecursively("map_circles");
                 break;
         }
     }
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.y();
+        String key = preference.getKey();
         // Recreating the host activity lets it rebuild with the changed value. With no host,
         // nothing happens.
         if ("red_filter".equals(key)) {

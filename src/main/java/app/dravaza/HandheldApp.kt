@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDex
 import androidx.work.Configuration
 import app.bitmap.BitmapFileCache
 import app.bitmap.MiscUtils
@@ -126,7 +127,7 @@ class HandheldApp : PagerBase(), Configuration.Provider, LifecycleObserver {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        v0.a_2.l(this)
+        MultiDex.install(this)
     }
 
     override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
@@ -154,9 +155,9 @@ class HandheldApp : PagerBase(), Configuration.Provider, LifecycleObserver {
         val metrics = ScreenMetrics.from(this)
         // Default widget size is 80% of the shorter screen side, e.g. 1080×2400 gives 864.
         val minsize = min(metrics.width, metrics.height)
-        ResizableWidgetProvider.setDefaultSize((minsize * .8).toInt())
+        ResizableWidgetProvider.setWidgetSize((minsize * .8).toInt())
 
-        ProcessLifecycleOwner.get().lifecycle.a(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
     /**

@@ -12,10 +12,10 @@ import dev.raltelio.BaseApplication
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
+import com.google.android.gms.wearable.MessageEvent
+import com.google.android.gms.wearable.PutDataMapRequest
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import l9.l1_2
-import v4.j_2
-import v4.m_2
 
 class HandheldCommService : WearableListenerService() {
 
@@ -23,7 +23,7 @@ class HandheldCommService : WearableListenerService() {
         private val debugLog = BaseApplication.debugState
     }
 
-    private var syncJob: l1_2? = null
+    private var syncJob: Job? = null
     private var phoneListener: BitmapFileCache? = null
 
     override fun onCreate() {
@@ -45,8 +45,8 @@ class HandheldCommService : WearableListenerService() {
         super.onDestroy()
     }
 
-    override fun onMessageReceived(messageEvent: j_2) {
-        val path = messageEvent.i()
+    override fun onMessageReceived(messageEvent: MessageEvent) {
+        val path = messageEvent.path
         if (debugLog.enabled) Log.d("WearCommService", "onMessageReceived: $path")
         startImageSync()
     }
@@ -55,12 +55,12 @@ class HandheldCommService : WearableListenerService() {
         // Only one sync runs at a time. Requests arriving while it runs are dropped, not queued.
         // Clearing syncJob at the end lets the next request start a new sync.
         if (syncJob == null) {
-            syncJob = BackgroundExecutor.getScope().launch {
+            syncJob = BackgroundExecutor.scope.launch {
                 val mpp = MoonGraphics(this@HandheldCommService, 0)
 
-                val req = m_2.b("/mpp/image")
-                req.c().also { data ->
-                    data.e("image_style", "${mpp.surfaceMode}")
+                val req = PutDataMapRequest.create("/mpp/image")
+                req.dataMap.also { data ->
+                    data.putString("image_style", "${mpp.surfaceMode}")
 
                     // Layer images are attached only for surface mode 'm'.
                     if (mpp.surfaceMode == 'm') {
@@ -76,13 +76,13 @@ class HandheldCommService : WearableListenerService() {
                                 // is still sent with the remaining data.
                                 return
                             }
-                            data.d(name, Asset.createFromBytes(stream.toByteArray()))
+                            data.putAsset(name, Asset.createFromBytes(stream.toByteArray()))
                         }
                         addLayerAsset(MoonGraphics.Layer.DECAL, "decal_image")
                         addLayerAsset(MoonGraphics.Layer.SHADOWS, "shadow_image")
                     }
                 }
-                Wearable.a(this@HandheldCommService).y(req.a())
+                Wearable.getDataClient(this@HandheldCommService).putDataItem(req.asPutDataRequest())
 
                 syncJob = null
             }

@@ -34,7 +34,7 @@ class CheckerCallback extends Checker.Callback {
         if (tested) {
             // View changes must run on the UI thread.
             owner.runOnUiThread(this::hideCrossPromo);
-            owner.showStartupDialogs();
+            owner.runOnUiThread(owner::showStartupDialogs);
         } else {
             // An untested result restricts the live wallpaper.
             LiveWallpaper.setRestricted(owner, true);
