@@ -1,11 +1,15 @@
 package app.store;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 /**
  * The store the app was installed from.
  */
 public class StoreChannel {
+    public static final Factory factory = new Factory();
+
     private final String channelName;
     private LicenseServer licenseServer;
 
@@ -35,6 +39,17 @@ public class StoreChannel {
     }
 
     /**
+     * The store page of a package in this channel's store app, or null when there is no store.
+     */
+    public Intent buildStoreIntent(String packageName) {
+        String uri;
+        if ("google".equals(channelName)) uri = "market://details?id=" + packageName;
+        else if ("amazon".equals(channelName)) uri = "amzn://apps/android?p=" + packageName;
+        else return null;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    /**
      * Asks the store's licence server whether this install is licensed; the answer comes to the
      * listener once, unless release is called first.
      */
@@ -51,6 +66,15 @@ public class StoreChannel {
         if (licenseServer != null) {
             licenseServer.close();
             licenseServer = null;
+        }
+    }
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        public StoreChannel createChannel(Context context) {
+            return getInstance(context);
         }
     }
 
