@@ -70,22 +70,22 @@ public final class EclipseNotifDialog extends BaseDialogFragment {
         // than throwing.
         final var context = getContext();
         if (context != null) {
-            EclipseNotifier.companion.refresh(context);
+            EclipseNotifier.Companion.refreshNotification(context);
         }
     }
 
     public static final class Companion {
-        public final void show(@NonNull final AppCompatActivity activity) {
+        public static final void show(@NonNull final AppCompatActivity activity) {
             final var fragment = new EclipseNotifDialog();
             // Runs before show(), so the dialog created here is not among those dismissed.
             BaseDialogFragment.Companion.dismissAll(activity, "onPause");
 
-            fragment.show(activity.getSupportFragmentManager(), "EclipseNotifDialog");
+            fragment.showNow(activity.getSupportFragmentManager(), "EclipseNotifDialog");
 
             // The settings are added through the dialog's child fragment manager into
             // R.id.content, so they share the dialog's lifecycle.
             var fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-            fragmentTransaction.n(R.id.content, new EclipseNotifSettings()).g();
+            fragmentTransaction.replace(R.id.content, new EclipseNotifSettings()).commit();
 
             EclipseNotifDialog.setVisible(false);
         }

@@ -32,7 +32,7 @@ public final class EclipseNotifSettings extends SettingsFragment {
         // One listener refreshes all eclipse notifications on any change; returning true lets the
         // new value be stored.
         final Preference.OnPreferenceChangeListener listener = (preference, value) -> {
-            EclipseNotifier.companion.refresh(requireContext());
+            EclipseNotifier.Companion.refreshNotification(requireContext());
             return true;
         };
 
@@ -51,13 +51,13 @@ public final class EclipseNotifSettings extends SettingsFragment {
     @Override
     public boolean onPreferenceTreeClick(@NonNull final Preference preference) {
         final var key = preference.getKey();
-        if (Objects.equals(key, "notify_eclipse")) {
+        if (Objects.equals(key, "notify_eclipse") && PrefUtils.INSTANCE.isAllowed(this.requireContext(), "notif_channel_eclipse")) {
             // A non-two-state preference with this key passes null instead of a checked state.
-            EclipseNotifier.companion.onNotifyChanged(this.requireContext(), preference instanceof TwoStatePreference ? ((TwoStatePreference)preference).isChecked() : null);
+            EclipseNotifier.Companion.onNotifyChanged(this.requireContext(), preference instanceof TwoStatePreference ? ((TwoStatePreference)preference).isChecked() : null);
         } else if (Objects.equals(key, "system_settings") ||
                 Objects.equals(key, "notify_eclipse")
-                        && !PrefUtils.instance.isAllowed(this.requireContext(), "notif_channel_eclipse")) {
-            NotifMgmtActivity.companion.openChannelSettings(this.requireActivity(), "notif_channel_eclipse");
+                        && !PrefUtils.INSTANCE.isAllowed(this.requireContext(), "notif_channel_eclipse")) {
+            NotifMgmtActivity.Companion.openNotificationSettings(this.requireActivity(), "notif_channel_eclipse");
         }
         // Every branch still falls through to the superclass, so default click handling always
         // runs.

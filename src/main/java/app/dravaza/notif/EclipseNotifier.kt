@@ -21,7 +21,8 @@ import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.widget.RemoteViews
 
-import androidx.core.app.k_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.res.ResourcesCompat
 
 import app.dravaza.HandheldApp
 
@@ -37,8 +38,8 @@ import app.bitmap.MiscUtils
 import app.bitmap.PrefUtils
 import app.bitmap.PrefsWrapper
 
-import time.TimeFormatter
-import clock.ClockFormatter
+import app.time.TimeFormatter
+import app.ui.TimeFormatter as ClockFormatter
 
 import com.alrovik.moon.android.R
 import com.alrovik.moon.pro.android.MoonActivity
@@ -103,7 +104,7 @@ class EclipseNotifier: BroadcastReceiver() {
                 return
             }
             showNotification(context, current, location)
-            OngoingPhaseNotifier.onNotifyChanged(context, false)
+            OngoingPhaseNotifier.showNotification(context, false)
         }
     }
 
@@ -240,7 +241,7 @@ class EclipseNotifier: BroadcastReceiver() {
         if (location != null) when {
             !isVisible -> {
                 body[1].append(resources.getString(R.string.not_visible_short)).apply {
-                    setSpan(ForegroundColorSpan(androidx.core.content.res.h_2.d(resources,
+                    setSpan(ForegroundColorSpan(ResourcesCompat.getColor(resources,
                         R.color.eclipse_not_visible, null)), 0, length,0)
                 }
                 interval = 0
@@ -252,7 +253,7 @@ class EclipseNotifier: BroadcastReceiver() {
                         formatMoonTime(timeFormatter, location, moonSet.time)))
                 else
                     body[1].append(resources.getString(R.string.ago,
-                        resources.getString(R.string.moon_set),
+                        resources.getString(R.string.moonset),
                         formatDuration(resources, (now - moonSet.time))))
                 interval = 0
             }
@@ -262,7 +263,7 @@ class EclipseNotifier: BroadcastReceiver() {
                         formatMoonTime(timeFormatter, location, moonRise.time)))
                 else
                     body[1].append(resources.getString(R.string.`in`,
-                        resources.getString(R.string.moon_rise),
+                        resources.getString(R.string.moonrise),
                         formatDuration(resources, (moonRise.time - now))))
                 interval = 0
             }
@@ -274,7 +275,7 @@ class EclipseNotifier: BroadcastReceiver() {
                         formatMoonTime(timeFormatter, location, moonSet.time)))
                 else
                     body[1].append(resources.getString(R.string.`in`,
-                        resources.getString(R.string.moon_set),
+                        resources.getString(R.string.moonset),
                         formatDuration(resources, (moonSet.time - now))))
                 interval = 0
             }
@@ -301,21 +302,21 @@ class EclipseNotifier: BroadcastReceiver() {
             Intent(context, DismissReceiver::class.java)
                 .putExtra("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", eclipse.julianDay),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val builder = k_2.e_2(context, "notif_channel_eclipse")
-            .t(R.drawable.ic_notif_generic)
-            .n(dismissIntent)
-            .r(true)
-            .w(Notification.PRIORITY_HIGH)
-            .m(Notification.DEFAULT_SOUND)
+        val builder = NotificationCompat.Builder(context, "notif_channel_eclipse")
+            .setSmallIcon(R.drawable.ic_notif_generic)
+            .setDeleteIntent(dismissIntent)
+            .setOnlyAlertOnce(true)
+            .setPriority(Notification.PRIORITY_HIGH)
+            .setDefaults(Notification.DEFAULT_SOUND)
         // Before N, one drawn image with the title. From N up to S, one custom layout, with its
         // own variant when isArcDevice. From S on, standard text plus a custom big view.
         when {
             SDK_INT < N -> {
                 val bmp = MoonGraphics(context, now).drawMoonWithBackground(180, 560, 200)
                 val spannableSubtext = buildBody(body)
-                builder.j(contextTitle).i(spannableSubtext)
-                    .u(k_2.b_2().i(bmp))
-                    .h(pendingAppIntent)
+                builder.setContentTitle(contextTitle).setContentText(spannableSubtext)
+                    .setStyle(NotificationCompat.BigPictureStyle().bigPicture(bmp))
+                    .setContentIntent(pendingAppIntent)
             }
             SDK_INT < S -> {
                 val rv = RemoteViews(context.packageName,
@@ -327,10 +328,10 @@ class EclipseNotifier: BroadcastReceiver() {
                         .getDimensionPixelSize(R.dimen.notif_image_size)))
                     setOnClickPendingIntent(R.id.layout_root, pendingAppIntent)
                 }
-                builder.l(rv)
+                builder.setCustomContentView(rv)
             }
             else -> {
-                builder.j(contextTitle).i(r8.h_2.p(body)).h(pendingAppIntent)
+                builder.setContentTitle(contextTitle).setContentText(body.first()).setContentIntent(pendingAppIntent)
                 val rv = RemoteViews(context.packageName, R.layout.notification_big_content).apply {
                     setTextViewText(R.id.title, contextTitle)
                     setTextViewText(R.id.primary_text, buildBody(body))
@@ -338,12 +339,12 @@ class EclipseNotifier: BroadcastReceiver() {
                     setImageViewBitmap(R.id.moon_image, MoonGraphics(context, now).drawMoon(resources
                         .getDimensionPixelSize(R.dimen.notif_image_size)))
                 }
-                builder.k(rv)
+                builder.setCustomBigContentView(rv)
             }
         }
 
         // The id 1003 must match the one in cancelNotification.
-        manager?.notify(1003, builder.b())
+        manager?.notify(1003, builder.build())
 
         // Remember that the eclipse notification is showing
         PrefsWrapper(context).putValue("is_eclipse_notif_showing", true)
@@ -371,7 +372,7 @@ class EclipseNotifier: BroadcastReceiver() {
         private fun formatDuration(resources: Resources, interval: Long): CharSequence {
             // Before N durations use the fullest abbreviation to fit the single line.
             val abbrev = if (SDK_INT < N) TimeFormatter.AbbreviationLevel.ABBREV_ALL else TimeFormatter.AbbreviationLevel.ABBREV_MINUTES
-            return TimeFormatter.formatElapsed(interval, resources,
+            return TimeFormatter.formatDuration(interval, resources,
                 abbrev, false)
         }
 

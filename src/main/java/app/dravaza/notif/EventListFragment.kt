@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.ListFragment
 import com.alrovik.moon.android.R
-import databinding.NotifMgmtFragmentBinding
+import app.ui.binding.NotifMgmtFragmentBinding
 import dev.raltelio.Loggable
 import events.EventUpdate
 import org.greenrobot.eventbus.EventBus
@@ -38,20 +38,20 @@ class EventListFragment : ListFragment(),
         savedInstanceState: Bundle?
     ): View? {
         binding = NotifMgmtFragmentBinding.inflate(layoutInflater).also { b ->
-            b.ongoingHeader.title.setText(R.string.ongoing_area_title)
-            b.phaseRow.text.setText(R.string.ongoing_phase_title)
-            b.eclipseRow.text.setText(R.string.ongoing_eclipse_title)
-            b.eventHeader.title.setText(R.string.event_area_title)
+            b.ongoingHeader.label.setText(R.string.ongoing_area_title)
+            b.phaseRow.label.setText(R.string.ongoing_phase_title)
+            b.eclipseRow.label.setText(R.string.ongoing_eclipse_title)
+            b.eventHeader.label.setText(R.string.event_area_title)
             b.list.isVerticalScrollBarEnabled = true
         }
         // The host activity must be a NotifMgmtActivity, or this cast throws.
-        listAdapter = EventRowAdapter.getInstance(requireActivity() as NotifMgmtActivity)
+        listAdapter = EventRowAdapter(requireActivity() as NotifMgmtActivity)
         return binding?.root
     }
 
     override fun onStart() {
         super.onStart()
-        if (Loggable.debugLogging) Log.d(TAG, "onStart")
+        if (Loggable.debugLogging) Log.d(tag, "onStart")
         (listAdapter as? EventRowAdapter)?.notifyDataSetChanged()
         // Registered only while started; onStop unregisters, so updates arrive only while the list
         // is visible.
@@ -61,7 +61,7 @@ class EventListFragment : ListFragment(),
 
     @Subscribe
     fun onEvent(u: EventUpdate) {
-        if (Loggable.debugLogging) Log.d(TAG, "onEvent")
+        if (Loggable.debugLogging) Log.d(tag, "onEvent")
         (listAdapter as? EventRowAdapter)?.notifyDataSetChanged()
     }
 
@@ -80,7 +80,7 @@ class EventListFragment : ListFragment(),
      */
     override fun onTimeChanged(action: String, intentExtras: Bundle) {
         if (Loggable.debugLogging) Log.d(
-            TAG, "onTimeChanged"
+            tag, "onTimeChanged"
         )
         (listAdapter as? EventRowAdapter)?.notifyDataSetChanged()
     }

@@ -99,7 +99,7 @@ public final class EventNotifDialog extends BaseDialogFragment implements View.O
                 if (fragment != null) {
                     final var rowId = fragment.getEventId();
                     if (rowId != -1) {
-                        EventNotification.companion.removeAlarmChannel(this.requireContext(), rowId);
+                        EventNotification.Companion.removeAlarmChannel(this.requireContext(), rowId);
                     }
                 }
                 dismiss();
@@ -117,7 +117,7 @@ public final class EventNotifDialog extends BaseDialogFragment implements View.O
                         final var fragment = this.eventFragment;
                         if (fragment != null) {
                             final var rowId = fragment.getEventId();
-                            EventNotification.companion.removeAlarmChannel(this.requireContext(), rowId);
+                            EventNotification.Companion.removeAlarmChannel(this.requireContext(), rowId);
                         }
                         dismiss();
                     })
@@ -131,14 +131,14 @@ public final class EventNotifDialog extends BaseDialogFragment implements View.O
         super.onDismiss(dialog);
         // Clears the editor's current reference on every dismissal, whichever button closed the
         // dialog.
-        EventNotificationFragment.Companion.setCurrent(null);
+        EventNotificationFragment.Companion.setPendingNotification(null);
     }
 
     public static final class Companion extends Loggable {
         /**
          * @param id ID of the event to be edited, or -1 for a new one
          */
-        public final void show(@NonNull final FragmentActivity activity, final int id) {
+        public static final void show(@NonNull final FragmentActivity activity, final int id) {
             final var dialog = new EventNotifDialog();
             // Called before show() so the new dialog is not dismissed with the others.
             BaseDialogFragment.Companion.dismissAll(activity, "onPause");
@@ -147,7 +147,7 @@ public final class EventNotifDialog extends BaseDialogFragment implements View.O
             arguments.putInt("_id", id);
             dialog.setArguments(arguments);
 
-            dialog.show(activity.getSupportFragmentManager(), EventNotifDialog.Companion.getTag());
+            dialog.showNow(activity.getSupportFragmentManager(), EventNotifDialog.Companion.getTag());
 
             Fragment fragment = new EventNotificationFragment();
             // The child gets a copy of the arguments, so both fragments see the same "_id" without
@@ -156,7 +156,7 @@ public final class EventNotifDialog extends BaseDialogFragment implements View.O
             var fragmentTransaction = dialog.getChildFragmentManager().beginTransaction();
             // The editor goes into the dialog's R.id.content through its child fragment manager,
             // so it lives and dies with the dialog.
-            fragmentTransaction.n(R.id.content, fragment).g();
+            fragmentTransaction.replace(R.id.content, fragment).commit();
         }
     }
     public final static Companion Companion = new Companion();

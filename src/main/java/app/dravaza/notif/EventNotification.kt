@@ -15,7 +15,7 @@ import com.alrovik.moon.android.R
 
 import app.moon.MoonImageSource
 import app.bitmap.MiscUtils
-import time.TimeFormatter
+import app.time.TimeFormatter
 
 import dev.raltelio.PermissionRequestor
 import dev.raltelio.alarm.Alarm
@@ -67,7 +67,7 @@ constructor(context: Context, entryId: Int = -1): Alarm(MoonImageSource(context)
                                                   TimeFormatter.AbbreviationLevel.ABBREV_ALL, false)
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
-                NotificationChannel("notif_channel_recurring_${alarm.entryId}", // one channel per recurring alarm
+                NotificationChannel("notif_channel_recurring_${alarm.rowId}", // one channel per recurring alarm
                                     MiscUtils.capitalize(body.toString()),  // User-facing format of the channel title
                                     NotificationManager.IMPORTANCE_DEFAULT)
                     .apply {
@@ -94,7 +94,7 @@ constructor(context: Context, entryId: Int = -1): Alarm(MoonImageSource(context)
         if (entryId != -1)
             loadById(context, entryId)
         else
-            this.entryId = entryId
+            this.rowId = entryId
         this.alertType = 0
         // All seven days of the week
         this.daysOfWeek = WeekdaySet(127)
@@ -103,7 +103,7 @@ constructor(context: Context, entryId: Int = -1): Alarm(MoonImageSource(context)
     override fun save(context: Context) {
         // The permission prompt comes before saving and only for enabled alarms. The channel and
         // schedule are updated after the save.
-        if (this.isEnabled) requestLocationIfNeeded(context, this)
+        if (this.enabled) requestLocationIfNeeded(context, this)
         super.save(context)
         if (SDK_INT >= O) createAlarmChannel(context, this)
         AlarmUtils.updateAlarmSchedule(context)

@@ -26,7 +26,7 @@ import dev.raltelio.geo.DeviceLocation
 import dev.raltelio.geo.LocationUtils
 import dev.raltelio.preference.RadioListPreference
 import prefs.SettingsFragment
-import prefs.SortedSummaryProvider
+import prefs.MultiSelectSummaryProvider
 import app.bitmap.MiscUtils
 import app.bitmap.PrefUtils
 
@@ -46,7 +46,7 @@ class EventNotificationFragment : SettingsFragment(),
         if (DeviceLocation.getInstance(requireContext()).canUseLocation(false)) {
             eventPref?.onPreferenceClickListener = null
             eventPref?.summaryProvider =
-                SortedSummaryProvider(comparator = phaseComparator)
+                MultiSelectSummaryProvider(comparator = phaseComparator)
         }
     }
 
@@ -147,7 +147,7 @@ class EventNotificationFragment : SettingsFragment(),
                 it.isChecked = false
                 it.setSummary(R.string.permission_needed)
                 it.onPreferenceClickListener = OnPreferenceClickListener {
-                    EventNotification.requestLocationIfNeeded(requireActivity())
+                    EventNotification.requestBackgroundPermission(requireActivity())
                     true
                 }
             } else if (!where.hasLocation()) {
@@ -162,7 +162,7 @@ class EventNotificationFragment : SettingsFragment(),
                 DeviceLocation.startUpdates(requireContext(), placeListener, 1)
             } else {
                 it.summaryProvider =
-                    SortedSummaryProvider(comparator = phaseComparator)
+                    MultiSelectSummaryProvider(comparator = phaseComparator)
                 it.onPreferenceClickListener = null
             }
         }
@@ -176,7 +176,7 @@ class EventNotificationFragment : SettingsFragment(),
         if (phasePref?.isChecked == true) {
             key = "mp"
             result =
-                phasePref?.values?.let { list -> list.sortedWith(PhaseSummaryProvider.comparator).joinToString("|") } ?: ""
+                phasePref?.values?.let { list -> list.sortedWith(PhaseSummaryProvider.getComparator()).joinToString("|") } ?: ""
         } else if (eventPref?.isChecked == true) {
             key = "mc"
             result =
@@ -198,7 +198,7 @@ class EventNotificationFragment : SettingsFragment(),
             BaseApplication.makeToast(requireContext(), R.string.select_event, Toast.LENGTH_SHORT).show()
             return false
         }
-        EventNotification.getInstance(requireContext(), eventId).apply {
+        EventNotification(requireContext(), eventId).apply {
             // When a preference is absent, the notification's current value is kept.
             enabled = enabledPref?.isChecked ?: enabled
             alarmOffset = offsetPref?.getOffset() ?: alarmOffset
@@ -215,9 +215,8 @@ class EventNotificationFragment : SettingsFragment(),
                 // System settings and the delete and test buttons need a saved row, so they appear
                 // only now.
                 setVisible("system_settings")
-                (parentFragment as? EventNotifDialog)?.binding?.buttonBar?.let { buttons ->
-                    buttons.deleteButton.isEnabled = true
-                    buttons.testButton.isEnabled = true
+                (parentFragment as? EventNotifDialog)?.binding?.buttons?.let { buttons ->
+                    buttons.neutralButton.isEnabled = true
                 }
             }
         }
@@ -253,7 +252,7 @@ class EventNotificationFragment : SettingsFragment(),
 
     override fun onResume() {
         super.onResume()
-        if (Loggable.debugLogging) Log.d(TAG, "onResume")
+        if (Loggable.debugLogging) Log.d(tag, "onResume")
         // Refreshed on resume as well, so permission, location and channel changes made in other
         // screens appear here.
         refreshPreferences()
@@ -294,25 +293,25 @@ class EventNotificationFragment : SettingsFragment(),
         ) {
             return super.onPreferenceTreeClick(preference)
         } else {
-            NotifMgmtActivity.open(requireActivity(), "notif_channel_recurring_$eventId")
+            NotifMgmtActivity.openNotificationSettings(requireActivity(), "notif_channel_recurring_$eventId")
         }
         return true
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         if (Loggable.debugLogging) Log.d(
-            TAG, "onCreatePreferences, savedInstanceState = "
+            tag, "onCreatePreferences, savedInstanceState = "
                     + savedInstanceState
         )
         // -1 means a new event with no saved row yet.
         eventId = arguments?.getInt("_id", -1) ?: -1
-        if (Loggable.debugLogging) Log.d(TAG, "alarm id = $eventId")
+        if (Loggable.debugLogging) Log.d(tag, "alarm id = $eventId")
         val cur1: EventNotification
         try {
-            cur1 = EventNotification.getInstance(requireContext(), eventId)
+            cur1 = EventNotification(requireContext(), eventId)
         } catch (e: Exception) {
             if (Loggable.debugLogging)
-                Log.e(TAG, "onAttach: Couldn't create alarm", e)
+                Log.e(tag, "onAttach: Couldn't create alarm", e)
             // If the notification can't be loaded, no preferences are inflated.
             return
         }
@@ -341,7 +340,7 @@ class EventNotificationFragment : SettingsFragment(),
             it.onPreferenceChangeListener = this
         }
         typePref = findPreference<RadioListPreference>("mo")?.also { mo ->
-            val provider = SortedSummaryProvider(comparator = typeComparator)
+            val provider = MultiSelectSummaryProvider(comparator = typeComparator)
             mo.summaryProvider = provider
             mo.onPreferenceChangeListener = this
         }

@@ -9,10 +9,11 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.alrovik.moon.android.R;
 
-import databinding.ClockSettingsBinding;
+import app.ui.binding.ClockSettingsBinding;
 
 import dev.raltelio.Loggable;
 import dev.raltelio.alarm.Alarm;
@@ -58,7 +59,7 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
             notifActivity = null;
         }
         if (notifActivity != null) {
-            notifActivity.editEvent(alarm.rowId);
+            notifActivity.addRecurringAlarm(alarm.rowId);
         }
     }
 
@@ -66,11 +67,11 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
                                         final CompoundButton buttonView, final boolean isChecked) {
         // The alarm is stored before it is scheduled or cancelled; cancelling works by row id
         // alone.
-        AlarmUtils.updateAlarm(context, alarm);
+        AlarmUtils.toggleAlarm(context, alarm);
         if (isChecked) {
-            EventNotification.companion.schedule(context, alarm);
+            AlarmUtils.updateAlarmSchedule(context);
         } else {
-            NotifScheduler.companion.cancel(context, alarm.rowId);
+            MoonNotifier.cancelNotifications(context, alarm.rowId);
         }
     }
 
@@ -85,14 +86,14 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
     public void bindView(@NonNull final View view, @NonNull final Context context, @NonNull final Cursor cursor) {
         // A new Alarm is built from the cursor's current row on every bind; the row's listeners
         // capture this instance.
-        @NonNull final Alarm alarm = new EventNotification(context, 0, 2, null).loadFromCursor(context, cursor);
+        @NonNull final Alarm alarm = new EventNotification(context, -1).loadFromCursor(context, cursor);
         if (Loggable.debugLogging) Log.v(Companion.getTag(), "bindView " + alarm);
         view.setOnClickListener(v -> openAlarm(context, alarm, v));
 
         final var nextUI = ClockSettingsBinding.bind(view);
 
         // The next time this alarm is due, if it can be calculated
-        var next = Alarm.calculate$default(alarm, 0L, 1, null);
+        var next = alarm.calculate();
 
         // Any reason why this alarm can't currently notify
         final String problem;
@@ -105,9 +106,9 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
             next = null;
         } else if (next == null) {
             problem = context.getString(R.string.no_location);
-        } else if (!PrefUtils.instance.isAllowed(context, "notif_channel_recurring_" + alarm.rowId)
-                || !activity.notificationsAllowed()) {
-            problem = context.getString(activity.getDisabledMessage());
+        } else if (!PrefUtils.INSTANCE.isAllowed(context, "notif_channel_recurring_" + alarm.rowId)
+                || !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+            problem = context.getString(activity.getPermissionStatusText());
         } else {
             problem = null;
         }
@@ -115,7 +116,7 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
             if (next == null) {
                 nextUI.next.setVisibility(View.GONE);
             } else {
-                nextUI.digitalClock.setTime(next.getInstant().Q());
+                nextUI.digitalClock.setTime(next.getInstant().toLocalTime());
                 nextUI.digitalClock.setVisibility(View.VISIBLE);
             }
 
@@ -131,34 +132,34 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
         nextUI.event.setVisibility(View.VISIBLE);
         final TextView text = nextUI.event;
 
-        text.setTextColor(BitmapUtils.instance.resolveColor(context, android.R.attr.textColorSecondary));
+        text.setTextColor(BitmapUtils.INSTANCE.resolveColor(context, android.R.attr.textColorSecondary));
 
         // Wide layouts abbreviate only minutes; narrower ones abbreviate everything.
         text.setText(AlarmUtils.formatAlarmTime(context.getResources(), alarm,
                 context.getResources().getBoolean(R.bool.is_wide) ?
-                TimeFormatter.Abbrev.ABBREV_MINUTES : TimeFormatter.Abbrev.ABBREV_ALL,
+                TimeFormatter.AbbreviationLevel.ABBREV_MINUTES : TimeFormatter.AbbreviationLevel.ABBREV_ALL,
                 false));
 
         if (problem != null) {
             // While a problem exists the switch is shown off and cannot be toggled.
-            nextUI.alarmSwitch.setChecked(false);
-            nextUI.alarmSwitch.setClickable(false);
-            text.setTextColor(BitmapUtils.instance.resolveColor(context, android.R.attr.textColorSecondary));
+            nextUI.alarmEnabled.setChecked(false);
+            nextUI.alarmEnabled.setClickable(false);
+            text.setTextColor(BitmapUtils.INSTANCE.resolveColor(context, android.R.attr.textColorSecondary));
             nextUI.digitalClock.setVisibility(View.INVISIBLE);
             nextUI.zoneDisabled.setText(problem);
             nextUI.zoneDisabled.setVisibility(View.VISIBLE);
         } else {
             var color = alarm.enabled ?
-                    BitmapUtils.instance.resolveColor(context, android.R.attr.textColorPrimary)
-                    : BitmapUtils.instance.resolveColor(context, android.R.attr.textColorSecondary);
+                    BitmapUtils.INSTANCE.resolveColor(context, android.R.attr.textColorPrimary)
+                    : BitmapUtils.INSTANCE.resolveColor(context, android.R.attr.textColorSecondary);
             text.setTextColor(color);
             nextUI.digitalClock.setTextColor(color);
-            nextUI.alarmSwitch.setClickable(true);
+            nextUI.alarmEnabled.setClickable(true);
             // The old listener is removed before setChecked so that rebinding a recycled row never
             // fires onToggleChanged with a previous alarm.
-            nextUI.alarmSwitch.setOnCheckedChangeListener(null);
-            nextUI.alarmSwitch.setChecked(alarm.enabled);
-            nextUI.alarmSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onToggleChanged(context, alarm, buttonView, isChecked));
+            nextUI.alarmEnabled.setOnCheckedChangeListener(null);
+            nextUI.alarmEnabled.setChecked(alarm.enabled);
+            nextUI.alarmEnabled.setOnCheckedChangeListener((buttonView, isChecked) -> onToggleChanged(context, alarm, buttonView, isChecked));
             nextUI.zoneDisabled.setVisibility(View.GONE);
             final BaseDateTime time = next != null ? next.getInstant() : null;
             // A missing next time is formatted as 0 ms.

@@ -38,7 +38,7 @@ import dev.raltelio.geo.DeviceLocation
 import app.moon.MoonGraphics
 
 import app.bitmap.MiscUtils
-import utils.NotificationChecker
+import app.bitmap.PrefUtils
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -59,7 +59,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
         val sdkInt = android.os.Build.VERSION.SDK_INT
         
         // Check if notifications are enabled
-        if (!setToTest && !NotificationChecker.instance.isAllowed(context, "notif_channel_recurring_" + alarm.rowId)) {
+        if (!setToTest && !PrefUtils.isAllowed(context, "notif_channel_recurring_" + alarm.rowId)) {
             Log.w(tag, "sendAlert: notif disabled at system level for id " + alarm.rowId)
             // When the channel is blocked, any earlier notification for this alarm is removed as
             // well. Test sends skip this check.
@@ -79,7 +79,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
         Log.v(tag, "sendAlert found alarmEvent at ${match.instant}")
         
         // If alarmEvent is more than 5 minutes away, ignore it
-        val timeWhen = match.instant.toMillis()
+        val timeWhen = match.instant.millis
         // Real sends are dropped when the event is more than 300,000 ms (5 minutes) ahead. Test
         // sends ignore this limit.
         if (!setToTest && timeWhen - System.currentTimeMillis() > 5 * 60 * 1000) {
@@ -89,20 +89,20 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
         
         // This is the event time shifted back by the offset. For example, an event at 20:00 with
         // an offset of 1,800,000 ms gives 19:30.
-        var `when` = match.instant.toMillis() - alarm.alarmOffset
+        var `when` = match.instant.millis - alarm.alarmOffset
         
         // Get moon phase information
         val location = DeviceLocation.getInstance(context).location
         val moonPhase = MoonPhase(`when`, location)
         var notifTitle: String? = null
-        var notifBody = AlarmUtils.describeEventType(res, alarm.type, match.eventType).toString()
+        var notifBody = AlarmUtils.describeEventType(res, alarm.type, match.value).toString()
         val bigBitmap: Bitmap?
         val iconResId: Int
         
         val eventType = alarm.type
         when (eventType) {
             "mp" -> {
-                bigBitmap = OngoingPhaseWorker.renderIcon(
+                bigBitmap = OngoingPhaseWorker.createShadedIcon(
                     context,
                     moonPhase,
                     false,
@@ -192,9 +192,9 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
                     if (pending != null) {
                         // The notification time moves to the pending event, rounded with
                         // roundToUnit using a unit of 60.
-                        `when` = MiscUtils.roundToUnit(pending.time, 60L)
+                        `when` = MiscUtils.roundToUnit(pending.timeMillis, 60L)
                     }
-                    if (sdkInt > 24) {
+                    if (sdkInt >= 24) {
                         notifBody = res.getString(moonEvents[0])
                     } else {
                         notifTitle = res.getString(moonEvents[0])
@@ -287,7 +287,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
             builder.setDefaults(Notification.DEFAULT_SOUND)
         } else {
             // Create channel for recurring events
-            EventNotification.createChannel(context, alarm)
+            EventNotification.createAlarmChannel(context, alarm)
             builder.setChannelId("notif_channel_recurring_" + alarm.rowId)
         }
         
@@ -315,7 +315,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
             } else if (sdkInt < android.os.Build.VERSION_CODES.S) {
                 // Choose layout based on phase and illumination angle
                 val illuminated = moonPhase.rotationFor(context, location)
-                val illumination = MiscUtils.normalizeDegreesSigned(illuminated)
+                val illumination = MiscUtils.normalizeDegreesSigned(illuminated.toDouble())
                 // Rounding 4 × phase gives quarters, where 1 is near first quarter and 3 near last
                 // quarter. The moon image goes at the top when the lit side faces the matching
                 // direction, and at the bottom otherwise.
@@ -355,8 +355,8 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
                     val onPhoneNotification = NotificationCompat.Builder(context, "miscellaneous")
                         .setStyle(
                             NotificationCompat.BigPictureStyle()
-                                .i(graphics.drawMoonWithBackground(260, 320, 320))
-                                .j(notifBody)
+                                .bigPicture(graphics.drawMoonWithBackground(260, 320, 320))
+                                .setSummaryText(notifBody)
                         )
                         .build()
                     wearExt.addAction(openOnPhone).addPage(onPhoneNotification)
@@ -463,17 +463,17 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
         val builder = NotificationCompat.Builder(
             context, "notif_channel_premission"
         ).setSmallIcon(R.drawable.ic_pin_drop_white_24)
-            .i(notifBody)
+            .setContentText(notifBody)
             .setStyle(NotificationCompat.BigTextStyle()
-                .h(notifBody))
+                .bigText(notifBody))
             .setColor(
                 ResourcesCompat.getColor(
                     context.resources,
                     R.color.theme_primary,
                     context.theme
                 )
-            ).q(true)
-            .r(true)
+            ).setOngoing(true)
+            .setOnlyAlertOnce(true)
             .addAction(
                 0,
                 context.getText(R.string.resolve),
@@ -485,7 +485,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
             )
         // If pre-S, replace default launch PI
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
-            builder.h(request)
+            builder.setContentIntent(request)
         }
         
         notificationManager.notify(1006, builder.build())

@@ -70,7 +70,7 @@ class NotifMgmtActivity
         // reuse the existing fragment if there is one, otherwise create it
         notifFragment = supportFragmentManager.findFragmentByTag(
             EventListFragment.tag) as? EventListFragment ?: EventListFragment()
-        supportFragmentManager.commit {
+        if (notifFragment?.isAdded != true) supportFragmentManager.commit {
             add(R.id.content, notifFragment!!, EventListFragment.tag)
         }
 
@@ -116,7 +116,7 @@ class NotifMgmtActivity
         if (Loggable.debugLogging) Log.d(tag, "onPause")
     }
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         if (Loggable.debugLogging) Log.d(tag, "onResume")
         // Cleared on every resume so addRecurringAlarm can run again after the user returns from a
@@ -126,7 +126,7 @@ class NotifMgmtActivity
         refreshPhaseRow()
 
         (notifFragment?.listAdapter as? EventRowAdapter)?.notifyDataSetChanged()
-        notifFragment?.binding?.apply {
+        notifFragment?.getBinding()?.apply {
             eclipseRow?.apply {
                 // The switch shows on only when exact alarms can be scheduled and the channel is
                 // allowed. Otherwise it shows off with the reason, and the stored preference is
@@ -149,7 +149,7 @@ class NotifMgmtActivity
     }
 
     private fun refreshPhaseRow() {
-        notifFragment?.binding?.apply {
+        notifFragment?.getBinding()?.apply {
             phaseRow?.apply {
                 // While the eclipse notification is showing, the phase row is locked but still
                 // shows the stored setting, combined with the channel being allowed.
@@ -280,12 +280,12 @@ class NotifMgmtActivity
             alarmPending = true
             val alarm = Alarm(this, alarmID)
             val location = DeviceLocation.getInstance(this)
-            if (alarm.requiresLocation() && !location.isPermitted(false)) {
-                EventNotification.requestLocationIfNeeded(this)
+            if (alarm.requiresLocation() && !location.canUseLocation(false)) {
+                EventNotification.requestBackgroundPermission(this)
                 return
             } else if (alarm.type == "mc") {
-                if (!location.isLocationEnabled()) {
-                    LocationSettingsFragment.show(this)
+                if (!location.hasLocation()) {
+                    LocationSettingsFragment.launch(this)
                     return
                 }
             }
@@ -301,7 +301,7 @@ class NotifMgmtActivity
             return
         }
 
-        EventNotifDialog.show(this, alarmID)
+        EventNotifDialog.Companion.show(this, alarmID)
     }
 
     private fun updateRowColors(rowID: Int) {
@@ -312,10 +312,10 @@ class NotifMgmtActivity
             android.R.attr.textColorPrimary, android.R.attr.textColorSecondary))
         try {
             // override the row's color scheme to match its state
-            row.findViewById<TextView>(R.id.label)?.apply {
+            row?.findViewById<TextView>(R.id.label)?.apply {
                 // The label is greyed when it is disabled, when the switch is off, or when the
                 // switch is missing.
-                if (!isEnabled || row.findViewById<SwitchCompat>(R.id.enabled)?.isChecked != true) {
+                if (!isEnabled || row?.findViewById<SwitchCompat>(R.id.enabled)?.isChecked != true) {
                     setTextColor(attrs.getColor(1, Color.LTGRAY))
                 } else {
                     setTextColor(attrs.getColor(0, Color.WHITE))
@@ -353,7 +353,7 @@ class NotifMgmtActivity
                         (view as? SwitchCompat)?.isChecked
                     )
                 } else {
-                    OngoingPhaseNotifDialog.show(this)
+                    OngoingPhaseNotifDialog.Companion.show(this)
                 }
             }
         }
@@ -375,7 +375,7 @@ class NotifMgmtActivity
                     updateRowColors(R.id.row_eclipse)
                     EclipseNotifier.onNotifyChanged(this, (view as? SwitchCompat)?.isChecked)
                 } else {
-                    EclipseNotifDialog.show(this)
+                    EclipseNotifDialog.Companion.show(this)
                 }
             }
         }

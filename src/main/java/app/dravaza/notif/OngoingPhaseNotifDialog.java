@@ -64,22 +64,22 @@ public final class OngoingPhaseNotifDialog extends BaseDialogFragment {
         // Null once the fragment is detached; the update is skipped then.
         final var context = getContext();
         if (context != null) {
-            OngoingPhaseNotifier.companion.update(context);
+            OngoingPhaseNotifier.Companion.refreshNotification(context);
         }
     }
 
     public static final class Companion {
-        public final void show(@NonNull final AppCompatActivity activity) {
+        public static final void show(@NonNull final AppCompatActivity activity) {
             final var fragment = new OngoingPhaseNotifDialog();
             // Called before show() so the dialog created here is not among those dismissed.
             BaseDialogFragment.Companion.dismissAll(activity, "onPause");
 
-            fragment.show(activity.getSupportFragmentManager(), "OngoingNotifDialog");
+            fragment.showNow(activity.getSupportFragmentManager(), "OngoingNotifDialog");
 
             // The settings are added into R.id.content through the dialog's child fragment
             // manager, so they share its lifecycle.
             var fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-            fragmentTransaction.n(R.id.content, new PhaseNotifSettings()).g();
+            fragmentTransaction.replace(R.id.content, new PhaseNotifSettings()).commit();
             OngoingPhaseNotifDialog.setVisible(false);
         }
     }

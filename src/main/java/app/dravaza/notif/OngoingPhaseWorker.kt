@@ -29,7 +29,7 @@ import com.alrovik.moon.android.R
 import com.alrovik.moon.pro.android.MoonActivity
 import dev.raltelio.BaseApplication
 import dev.raltelio.geo.DeviceLocation
-import dev.raltelio.spacetime.DateFormatting
+import app.zone.DefaultTimeZoneProvider
 import org.joda.time.DateTime
 import kotlin.math.roundToInt
 import kotlin.math.sign
@@ -39,10 +39,10 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
         if (debugLog.enabled) Log.d("OngoingPhaseWorker", "doWork")
         // Returning success rather than failure when the feature is off keeps WorkManager from
         // retrying, and nothing is posted.
-        if (!OngoingPhaseNotifier.isEnabled(context)) return Result.success()
+        if (!OngoingPhaseNotifier.isOngoingPhaseEnabled(context)) return Result.success()
 
         val deviceLocation = DeviceLocation.getInstance(context)
-        val data = MoonPhase(System.currentTimeMillis(), deviceLocation.getLocationOrNull())
+        val data = MoonPhase(System.currentTimeMillis(), deviceLocation.location)
         val res = context.resources
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -67,7 +67,7 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
 
         // the upcoming event with the date
         val eventDate = TimeFormatter(context).formatTime(DateTime(mp2.timeMillis)) + " " +
-                (DateFormatting.formatRelativeDay(context, mp2.timeMillis) ?: res.getString(R.string.today))
+                (app.time.TimeFormatter.formatRelativeDate(context, mp2.timeMillis, DefaultTimeZoneProvider.current(), res.getBoolean(R.bool.useIsoDate)) ?: res.getString(R.string.today))
 
         // multi-line notif text
         val textArray: MutableList<CharSequence> = ArrayList(2)
@@ -253,7 +253,7 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
             if (!tilt) {
                 // Unlike the shaded icon, the untilted texture always turns -90° regardless of
                 // hemisphere.
-                mg.rotation = (-90f)
+                mg.setRotation(-90f)
             }
             val bitmap = mg.drawMoonWithBackground(size, size, size)
             val combined = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)

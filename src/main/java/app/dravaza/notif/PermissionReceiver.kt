@@ -23,7 +23,7 @@ class PermissionReceiver : BroadcastReceiver() {
                     c.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
                 }
 
-                EventNotification.dispatch(
+                EventNotification.requestBackgroundPermission(
                     c, Intent(c, AlarmInitReceiver::class.java)
                         .setAction("dev.raltelio.action.PERMISSION_CHANGED")
                 )

@@ -23,8 +23,8 @@ import dev.raltelio.geo.NamedPlace;
 
 import prefs.SettingsFragment;
 
-import q1.p_2;
-import q1.z_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.bitmap.PrefUtils;
 import app.bitmap.PrefsWrapper;
@@ -72,7 +72,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
         if (debugFlags.enabled)
             Log.d("PhaseNotifSettings",
                     "onPreferenceChange: " + preference.getKey() + " = " + value);
-        OngoingPhaseNotifier.companion.update(requireContext());
+        OngoingPhaseNotifier.Companion.refreshNotification(requireContext());
         return true;
     }
 
@@ -100,18 +100,18 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
     @Override
     public boolean onPreferenceTreeClick(@NonNull final Preference preference) {
         final var key = preference.getKey();
-        if (Objects.equals(key, "notify_ongoing_phase")) {
+        if (Objects.equals(key, "notify_ongoing_phase") && PrefUtils.INSTANCE.isAllowed(this.requireContext(), "notif_channel_ongoing_phase")) {
             // A non-two-state preference with this key passes null instead of a checked state.
-            OngoingPhaseNotifier.companion.onEnabledChanged(this.requireContext(), preference instanceof TwoStatePreference ? ((TwoStatePreference)preference).isChecked() : null);
+            OngoingPhaseNotifier.Companion.showNotification(this.requireContext(), preference instanceof TwoStatePreference ? ((TwoStatePreference)preference).isChecked() : null);
         } else if (Objects.equals(key, "notif_text_riset") ||
                 Objects.equals(key, "notif_style_image") ||
                 Objects.equals(key, "notif_style_text")) {
             // Run the worker once so the notification reflects the change
-            z_2.d(this.requireContext()).c(new p_2.a_2(OngoingPhaseWorker.class).b());
+            WorkManager.getInstance(this.requireContext()).enqueue(new OneTimeWorkRequest.Builder(OngoingPhaseWorker.class).build());
         } else if (Objects.equals(key, "system_settings") ||
             Objects.equals(key, "notify_ongoing_phase")
-                    && !PrefUtils.instance.isAllowed(this.requireContext(), "notif_channel_ongoing_phase")) {
-            NotifMgmtActivity.companion.openChannelSettings(this.requireActivity(), "notif_channel_ongoing_phase");
+                    && !PrefUtils.INSTANCE.isAllowed(this.requireContext(), "notif_channel_ongoing_phase")) {
+            NotifMgmtActivity.Companion.openNotificationSettings(this.requireActivity(), "notif_channel_ongoing_phase");
         }
         return super.onPreferenceTreeClick(preference);
     }
@@ -136,7 +136,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
 
         setPreferencesFromResource(R.xml.notif_phase_options, rootKey);
         // The enable switch always updates the notification when changed.
-        enabledPreference = (TwoStatePreference)findPreference("enabled");
+        enabledPreference = (TwoStatePreference)findPreference("notify_ongoing_phase");
         if (enabledPreference != null) enabledPreference.setOnPreferenceChangeListener(this);
 
         // Style options apply below API 24, icon options from API 24 on
@@ -181,7 +181,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
             final var preference = this.enabledPreference;
             // If the system channel is blocked, the switch is forced off and retitled. setChecked
             // does not call the change listener.
-            if (PrefUtils.instance.isAllowed(requireContext(), "notif_channel_ongoing_phase")) {
+            if (PrefUtils.INSTANCE.isAllowed(requireContext(), "notif_channel_ongoing_phase")) {
                 preference.setTitle(R.string.enable_notif);
             } else {
                 // Channel is turned off in system settings
@@ -219,13 +219,12 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
 
     private static boolean openEventNotifSettings(@NonNull final PhaseNotifSettings fragment,
                                                   @NonNull final Preference it) {
-        EventNotification.Companion.requestLocationPermission$default(EventNotification.companion,
-                fragment.requireActivity(), null, 2, null);
+        EventNotification.Companion.requestBackgroundPermission(fragment.requireActivity(), null);
         // Returning true marks the click as handled.
         return true;
     }
     private static boolean openAppSettings(@NonNull final PhaseNotifSettings fragment, @NonNull final Preference it) {
-        LocationSettingsFragment.Companion.launch(fragment.requireActivity());
+        LocationSettingsFragment.launch(fragment.requireActivity());
         // Returning true marks the click as handled.
         return true;
     }

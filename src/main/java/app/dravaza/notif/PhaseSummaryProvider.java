@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.alrovik.moon.android.R;
 
@@ -26,7 +26,7 @@ public final class PhaseSummaryProvider extends MultiSelectSummaryProvider {
     private final Resources resources;
 
     public PhaseSummaryProvider(Resources resources) {
-        super(null, textComparator, 1, null);
+        super(textComparator);
         this.resources = resources;
     }
 
@@ -42,7 +42,7 @@ public final class PhaseSummaryProvider extends MultiSelectSummaryProvider {
             }
             Set values = multiSelect.getValues();
             // Exactly the four major phases are selected
-            if (CollectionUtils.joinToString(CollectionUtils.sortedWith(values, textComparator), "|", null, null, 0, null, null, 62, null).equals("0|250|500|750")) {
+            if (CollectionsKt.joinToString(CollectionsKt.sortedWith(values, textComparator), "|", "", "", -1, "...", null).equals("0|250|500|750")) {
                 return resources.getText(R.string.major_phases);
             }
         }
