@@ -94,7 +94,7 @@ import app.dravaza.map.MapLayers;
 import app.dravaza.map.SearchAdapter;
 import app.dravaza.notif.EclipseNotifier;
 import app.dravaza.notif.NotifMgmtActivity;
-import app.dravaza.notif.NotifScheduler;
+import dev.raltelio.alarm.AlarmUtils;
 import app.dravaza.settings.LocationSettingsFragment;
 import app.dravaza.settings.MainSettings;
 import app.dravaza.ui.EventNames;
@@ -860,7 +860,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 
 		zoomControl.setForegroundColor(textColorSecondary);
 
-		NotifScheduler.schedule(this, null);
+		AlarmUtils.updateAlarmSchedule(this);
 
 		registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 		// Under the free package name startup dialogs are shown directly. Other builds check
@@ -2629,7 +2629,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 	}
 
 	private void openNotifSettings(DialogInterface dialog, int which) {
-		NotifMgmtActivity.openSystemSettings(this, null);
+		NotifMgmtActivity.Companion.openNotificationSettings(this, null);
 	}
 
 	private void openWirelessSettings(View ignored) {
@@ -3536,7 +3536,7 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 		new TextUpdateTask(this).execute(false);
 		// Asks the eclipse notifier to refresh only when the ecliptic latitude is below 0.03 and
 		// notifications are enabled.
-		if (ephem.eclipticLatitude < 0.03 && EclipseNotifier.isEnabled(this)) {
+		if (ephem.eclipticLatitude < 0.03 && EclipseNotifier.isNotifyEnabled(this)) {
 			sendBroadcast(new Intent(this,
 									 EclipseNotifier.class)
 								  .setAction("com.alrovik.moon.pro.android.REFRESH_NOTIFICATION"));
