@@ -154,7 +154,7 @@ class HandheldApp : PagerBase(), Configuration.Provider, LifecycleObserver {
         val metrics = ScreenMetrics.from(this)
         // Default widget size is 80% of the shorter screen side, e.g. 1080×2400 gives 864.
         val minsize = min(metrics.width, metrics.height)
-        ResizableWidgetProvider.setDefaultSize((minsize * .8).toInt())
+        ResizableWidgetProvider.setWidgetSize((minsize * .8).toInt())
 
         ProcessLifecycleOwner.get().lifecycle.a(this)
     }

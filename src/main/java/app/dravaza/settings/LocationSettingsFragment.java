@@ -11,12 +11,12 @@ import dev.raltelio.geo.GeoDialogFragment;
 import dev.raltelio.geo.GeoSettingsFragment;
 
 public final class LocationSettingsFragment extends GeoSettingsFragment {
-    public static final LocationSettingsFragment.LocationSettingsCompanion companion = new LocationSettingsFragment.LocationSettingsCompanion();
-    private static final BaseApplication.LoggingConfig debugSettings = HandheldApp.LOGGING;
+    public static final LocationSettingsFragment.LocationSettingsCompanion Companion = new LocationSettingsFragment.LocationSettingsCompanion();
+    private static final BaseApplication.LoggingConfig debugSettings = HandheldApp.debugLog;
 
     public static final void launch(FragmentActivity parent) {
         // Opens this fragment through GeoDialogFragment.
-        companion.launch(parent);
+        Companion.launch(parent);
     }
 
     @Override

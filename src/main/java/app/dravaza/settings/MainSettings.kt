@@ -119,7 +119,7 @@ class MainSettings : AppCompatActivity() {
             preference?.run {
                 val place: NamedPlace = DeviceLocation.getInstance(requireActivity())
                 // With no valid place the generic summary stays in place of a name.
-                setSummary(if (place.isValid()) place.getName() else getString(R.string.pref_location_summary))
+                setSummary(if (place.hasLocation()) place.getName() else getString(R.string.pref_location_summary))
             }
         }
 
@@ -129,7 +129,7 @@ class MainSettings : AppCompatActivity() {
             // Both fields are set in onViewCreated, which runs before onStart. The toggle is
             // resynced here because the wallpaper may have changed in the system picker while this
             // screen was stopped.
-            wallpaperHelper?.refresh()
+            wallpaperHelper?.onStart()
 
             (wallpaperPref as? TwoStatePreference)?.isChecked = LiveWallpaper.isLiveWallpaperActive(activity)
         }
@@ -168,7 +168,7 @@ class MainSettings : AppCompatActivity() {
                 newPreference.key = "wallpaper"
                 newPreference.setTitle(R.string.pref_wallpaper_title_13)
                 newPreference.setSummary(R.string.pref_wallpaper_summary)
-                newPreference.D0(false)
+                newPreference.isIconSpaceReserved = false
                 newPreference.order = order
                 // The replacement joins the Home Screen category, not the root screen.
                 val category = screen.findPreference<Preference>("homescreen") as PreferenceCategory?

@@ -8,7 +8,7 @@ public final class PreferenceDisabler implements PrefUtils.PreferenceVisitor {
     @Override
     public void visit(Preference pref) {
         // Applied to each preference of the wallpaper screen.
-        pref.D0(false);
+        pref.setIconSpaceReserved(false);
     }
 
     PreferenceDisabler() {}

@@ -62,7 +62,7 @@ public final class WallpaperSettings extends AppCompatActivity {
         }
 
         this.setContentView(R.layout.activity_secondary);
-        MainSettings.HELPER.attach(this);
+        MainSettings.ActivityHelper.setupToolbar(this);
         // Reusing the fragment found by tag means a recreated activity does not build a second
         // fragment instance.
         Fragment existingFragment = getSupportFragmentManager().findFragmentByTag(companion.getTag());
@@ -70,7 +70,7 @@ public final class WallpaperSettings extends AppCompatActivity {
             existingFragment = new WallpaperSettings.WallpaperPrefsFragment();
         }
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        fragmentManager.q().o(R.id.content, existingFragment, companion.getTag()).g();
+        fragmentManager.beginTransaction().replace(R.id.content, existingFragment, companion.getTag()).commit();
     }
 
     public static final class WallpaperPrefsFragment extends SettingsFragment {
@@ -97,18 +97,18 @@ public final class WallpaperSettings extends AppCompatActivity {
 
             FragmentActivity owner = this.requireActivity();
             AlertDialog.Builder builder = new MessageDialogBuilder(owner);
-            builder.t(R.string.rotate_title)
-                   .g(R.string.rotate_warning)
-                   .p(android.R.string.ok, (dialog, which) -> dialog.dismiss())
-                   .j(android.R.string.cancel, (dialog, which) -> {
+            builder.setTitle(R.string.rotate_title)
+                   .setMessage(R.string.rotate_warning)
+                   .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                   .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                        // Cancelling restores the previous rotation value
                        ListPreference rotation = this.rotationPreference;
                        if (rotation != null) {
-                           rotation.n1(priorValue);
+                           rotation.setValue(priorValue);
                        }
                        dialog.dismiss();
                    });
-            builder.w();
+            builder.show();
 
             // "rotate_warning_shown" is set as soon as the dialog appears, whichever button is
             // later pressed.
@@ -124,9 +124,9 @@ public final class WallpaperSettings extends AppCompatActivity {
         }
 
         @Override
-        public void R0(Bundle savedInstanceState) {
-            super.R0(savedInstanceState);
-            this.prefs = this.r2().j();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            this.prefs = this.getPreferenceManager().getSharedPreferences();
             FragmentActivity owner = this.getActivity();
             WallpaperSettings settings = owner instanceof WallpaperSettings ? (WallpaperSettings) owner : null;
             boolean isFromMainSettings = settings != null ? settings.isFromMainSettings() : false;
@@ -137,7 +137,7 @@ public final class WallpaperSettings extends AppCompatActivity {
             if (isFromMainSettings) {
                 preference = this.findPreference("style");
                 if (preference != null) {
-                    this.getPreferenceScreen().g1(preference);
+                    this.getPreferenceScreen().removePreference(preference);
                 }
 
                 owner = this.getActivity();
@@ -190,7 +190,7 @@ public final class WallpaperSettings extends AppCompatActivity {
             // from getPositionPref.
             if (!hasHomePanelValue && homePanelPreference != null) {
                 FragmentActivity owner = this.requireActivity();
-                homePanelPreference.x0(PrefUtils.getPositionPref(owner, "home_panel"));
+                homePanelPreference.setDefaultValue(PrefUtils.getPositionPref(owner, "home_panel"));
             }
 
 
@@ -220,23 +220,23 @@ public final class WallpaperSettings extends AppCompatActivity {
             // shows its chosen entry.
             if (isBlacklisted) {
                 if (homePanelPreference != null) {
-                    homePanelPreference.z0(false);
+                    homePanelPreference.setEnabled(false);
                 }
 
                 if (homePanelPreference != null) {
-                    homePanelPreference.M0(R.string.not_supported_by_launcher);
+                    homePanelPreference.setSummary(R.string.not_supported_by_launcher);
                 }
 
                 if (wallpaperOffsetSettings != null) {
-                    wallpaperOffsetSettings.z0(false);
+                    wallpaperOffsetSettings.setEnabled(false);
                 }
 
                 if (wallpaperOffsetSettings != null) {
-                    wallpaperOffsetSettings.M0(R.string.not_supported_by_launcher);
+                    wallpaperOffsetSettings.setSummary(R.string.not_supported_by_launcher);
                 }
             } else {
                 if (homePanelPreference != null) {
-                    homePanelPreference.z0(true);
+                    homePanelPreference.setEnabled(true);
                 }
 
                 if (homePanelPreference != null) {
@@ -244,11 +244,11 @@ public final class WallpaperSettings extends AppCompatActivity {
                 }
 
                 if (wallpaperOffsetSettings != null) {
-                    wallpaperOffsetSettings.z0(true);
+                    wallpaperOffsetSettings.setEnabled(true);
                 }
 
                 if (wallpaperOffsetSettings != null) {
-                    wallpaperOffsetSettings.N0(null);
+                    wallpaperOffsetSettings.setSummary(null);
                 }
             }
 
@@ -265,7 +265,7 @@ public final class WallpaperSettings extends AppCompatActivity {
             // so the rotation preference still reports the earlier choice here.
             if ("lot".equals(newValue)) {
                 ListPreference rotation = fragment.rotationPreference;
-                fragment.showRotateDialog(rotation != null ? rotation.j1() : null);
+                fragment.showRotateDialog(rotation != null ? rotation.getValue() : null);
             }
 
             return true;

@@ -18,12 +18,12 @@ import dev.raltelio.BaseApplication;
  */
 public final class WidgetSettings extends AppCompatActivity {
     public static final WidgetSettings.WidgetSettingsCompanion companion = new WidgetSettings.WidgetSettingsCompanion();
-    private static final BaseApplication.LoggingConfig debugSettings = HandheldApp.LOGGING;
+    private static final BaseApplication.LoggingConfig debugSettings = HandheldApp.debugLog;
 
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        // Logging follows the app-wide HandheldApp.LOGGING setting.
+        // Logging follows the app-wide HandheldApp.debugLog setting.
         if (debugSettings.enabled) {
             Log.d("WidgetSettings", "onCreate");
         }
@@ -38,7 +38,7 @@ public final class WidgetSettings extends AppCompatActivity {
         }
 
         this.setContentView(R.layout.activity_secondary);
-        MainSettings.HELPER.attach(this);
+        MainSettings.ActivityHelper.setupToolbar(this);
         // The same "WidgetSettings" tag is used to find and to add the fragment, so a recreated
         // activity reuses the existing instance.
         Fragment existingFragment = this.getSupportFragmentManager().findFragmentByTag("WidgetSettings");
@@ -46,7 +46,7 @@ public final class WidgetSettings extends AppCompatActivity {
             existingFragment = new WidgetSettingsFragment();
         }
 
-        this.getSupportFragmentManager().q().o(R.id.content, existingFragment, "WidgetSettings").g();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.content, existingFragment, "WidgetSettings").commit();
     }
 
     public static final class WidgetSettingsCompanion {

@@ -84,7 +84,7 @@ class WidgetSettingsFragment: SettingsFragment() , Preference.OnPreferenceChange
         }
         if (showTextItems) {
             val location = DeviceLocation.getInstance(requireContext())
-            if (!location.isValid())
+            if (!location.hasLocation())
                 DeviceLocation.startUpdates(requireContext(), locationListener, 1)
             for (pref in textPreferences) {
                 // Permission is checked before a valid fix, so a missing permission takes
@@ -93,7 +93,7 @@ class WidgetSettingsFragment: SettingsFragment() , Preference.OnPreferenceChange
                     pref?.isChecked = false
                     pref?.setSummary(R.string.permission_needed)
                     pref?.setOnPreferenceClickListener(::requestBackgroundPermission)
-                } else if (!location.isValid()) {
+                } else if (!location.hasLocation()) {
                     pref?.isChecked = false
                     pref?.setSummary(R.string.no_location)
                     pref?.setOnPreferenceClickListener(::showLocationRationale)
@@ -140,7 +140,7 @@ class WidgetSettingsFragment: SettingsFragment() , Preference.OnPreferenceChange
         // Debounce: each change cancels the pending refresh and schedules a new one. Three changes
         // 2 s apart give one refresh 5 s after the last.
         updateJob?.cancel()
-        updateJob = CoroutineScope(Dispatchers.a()).launch {
+        updateJob = CoroutineScope(Dispatchers.Default).launch {
             delay(5000)
             HandheldApp.refreshWidgets(activity)
         }
@@ -163,9 +163,9 @@ class WidgetSettingsFragment: SettingsFragment() , Preference.OnPreferenceChange
         updateWidgetPrefs()
     }
 
-    override fun W0() {
+    override fun onDestroy() {
         updateJob?.cancel()
-        super.W0()
+        super.onDestroy()
     }
 
     override fun onStop() {

@@ -43,25 +43,25 @@ class StylePreferences(parent: SettingsFragment)
         if (debugConfig.enabled) Log.d("StyleSettings", "constructor")
         // May be null; every later use goes through a safe call, so the April 1 setting is
         // silently skipped then.
-        preferences = parent.r2().j()
+        preferences = parent.preferenceManager.sharedPreferences
         parent.also { cx ->
-            cx.F()?.also { activity ->
+            cx.activity?.also { activity ->
                 activityRef =  WeakReference(activity)
                 // Created only when an activity is available; without it downloadImagery does
                 // nothing and onStart leaves imageryEnabled false.
                 imageryLoader = MoonGraphics(activity, 0L)
             }
 
-            hdPreference = cx.g("hd") as RadioPreferenceX?
-            surfaceShadowsPreference = cx.g("surface_shadows") as RadioPreferenceX?
-            cheesePreference = cx.g("cheese") as RadioPreferenceX?
+            hdPreference = cx.findPreference<Preference>("hd") as RadioPreferenceX?
+            surfaceShadowsPreference = cx.findPreference<Preference>("surface_shadows") as RadioPreferenceX?
+            cheesePreference = cx.findPreference<Preference>("cheese") as RadioPreferenceX?
         }
 
-        hdPreference?.J0(this)
-        surfaceShadowsPreference?.J0(this)
-        cheesePreference?.J0(this)
+        hdPreference?.onPreferenceClickListener = this
+        surfaceShadowsPreference?.onPreferenceClickListener = this
+        cheesePreference?.onPreferenceClickListener = this
 
-        cheesePreference?.Y0(MoonGraphics.isCheeseEnabled(preferences))
+        cheesePreference?.isChecked = MoonGraphics.isCheeseEnabled(preferences)
     }
 
 
@@ -75,8 +75,8 @@ class StylePreferences(parent: SettingsFragment)
                 // the download path, that happens after the fetch.
                 surfaceShadowsPreference -> {
                     surfaceShadowsPreference?.also { shadowPref ->
-                        if (shadowPref.X0() && !imageryEnabled) {
-                            shadowPref.c1(R.string.downloading_imagery)
+                        if (shadowPref.isChecked && !imageryEnabled) {
+                            shadowPref.setSummaryOn(R.string.downloading_imagery)
                             downloadImagery()
                         } else {
                             propagateStyle(activity)
@@ -125,46 +125,46 @@ class StylePreferences(parent: SettingsFragment)
                         when (imageryResult) {
                             LocationMath.ResultStatus.SUCCESS -> {
                                 surfaceShadowsPreference?.also { shadowPref ->
-                                    shadowPref.c1(R.string.pref_surface_shadows_summary_on)
-                                    shadowPref.a1(R.string.pref_surface_shadows_summary_off)
-                                    shadowPref.Y0(true)
+                                    shadowPref.setSummaryOn(R.string.pref_surface_shadows_summary_on)
+                                    shadowPref.setSummaryOff(R.string.pref_surface_shadows_summary_off)
+                                    shadowPref.isChecked = true
                                 }
-                                hdPreference?.Y0(false)
-                                cheesePreference?.Y0(false)
+                                hdPreference?.isChecked = false
+                                cheesePreference?.isChecked = false
                                 // Set only on success; later shadow clicks then skip the download.
                                 imageryEnabled = true
                             }
 
                             else -> {
                                 surfaceShadowsPreference?.also { shadowPref ->
-                                    shadowPref.a1(R.string.pref_surface_shadows_summary_fnf)
-                                    shadowPref.Y0(false)
+                                    shadowPref.setSummaryOff(R.string.pref_surface_shadows_summary_fnf)
+                                    shadowPref.isChecked = false
                                 }
                                 // Any non-success result falls back to hd.
-                                hdPreference?.Y0(true)
+                                hdPreference?.isChecked = true
 
                                 when (imageryResult) {
                                     // Only FAILURE prompts the user; other non-success results
                                     // fall back silently.
                                     LocationMath.ResultStatus.FAILURE -> {
                                         MessageDialogBuilder(activity)
-                                            .t(R.string.no_imagery_title)
-                                            .g(R.string.no_imagery_message)
-                                            .p(R.string.try_again) { dialog, _ ->
+                                            .setTitle(R.string.no_imagery_title)
+                                            .setMessage(R.string.no_imagery_message)
+                                            .setPositiveButton(R.string.try_again) { dialog, _ ->
                                                 downloadImagery()
-                                                surfaceShadowsPreference?.Y0(true)
+                                                surfaceShadowsPreference?.isChecked = true
                                                 dialog.dismiss()
                                             }
-                                            .j(R.string.cancel) { dialog, _ ->
+                                            .setNegativeButton(R.string.cancel) { dialog, _ ->
                                                 dialog.dismiss()
                                             }
-                                            .d(false)
+                                            .setCancelable(false)
                                             .also { dialogBuilder ->
                                                 if (!activity.isFinishing) {
                                                     // Checked again because the earlier isFinishing
                                                     // check ran on the background thread, before the
                                                     // switch to Main.
-                                                    dialogBuilder.w()
+                                                    dialogBuilder.show()
                                                 }
                                             }
                                     }
@@ -190,31 +190,31 @@ class StylePreferences(parent: SettingsFragment)
         imageryEnabled = (imageryLoader?.isCachedFor('m') == true)
         if (imageryEnabled) {
             surfaceShadowsPreference?.also { shadowPref ->
-                shadowPref.c1(R.string.pref_surface_shadows_summary_on)
-                shadowPref.a1(R.string.pref_surface_shadows_summary_off)
+                shadowPref.setSummaryOn(R.string.pref_surface_shadows_summary_on)
+                shadowPref.setSummaryOff(R.string.pref_surface_shadows_summary_off)
             }
         } else {
             surfaceShadowsPreference?.also { shadowPref ->
-                shadowPref.a1(R.string.pref_surface_shadows_summary_fnf)
-                shadowPref.Y0(false)
+                shadowPref.setSummaryOff(R.string.pref_surface_shadows_summary_fnf)
+                shadowPref.isChecked = false
             }
         }
 
         // Precedence is cheese, then shadows, then hd. With no cached imagery, shadows were just
         // turned off above, so this lands on hd unless cheese is on.
-        if (cheesePreference?.X0() == true) {
+        if (cheesePreference?.isChecked == true) {
             // can't have both cheese and surface_shadows
-            hdPreference?.Y0(false)
-            surfaceShadowsPreference?.Y0(false)
-        } else if (surfaceShadowsPreference?.X0() == true) {
+            hdPreference?.isChecked = false
+            surfaceShadowsPreference?.isChecked = false
+        } else if (surfaceShadowsPreference?.isChecked == true) {
             // can't have both realistic and cheese
-            hdPreference?.Y0(false)
-            cheesePreference?.Y0(false)
+            hdPreference?.isChecked = false
+            cheesePreference?.isChecked = false
         } else {
             // defaults to hd as long as both realistic and cheese are off
-            hdPreference?.Y0(true)
-            surfaceShadowsPreference?.Y0(false)
-            cheesePreference?.Y0(false)
+            hdPreference?.isChecked = true
+            surfaceShadowsPreference?.isChecked = false
+            cheesePreference?.isChecked = false
         }
     }
 

@@ -5,8 +5,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.FileNotFoundException;
 
-import text.StringUtils;
-
 import app.ui.ImageProvider;
 
 public final class ImageryProvider extends ImageProvider {
@@ -16,7 +14,7 @@ public final class ImageryProvider extends ImageProvider {
         String pathSegment = uri.getLastPathSegment();
         // Only last path segments starting with "provider_image_" reach the base provider. A
         // missing segment or any other name throws FileNotFoundException.
-        if (!(pathSegment != null && StringUtils.startsWith(pathSegment, "provider_image_", false, 2, null))) {
+        if (!(pathSegment != null && pathSegment.startsWith("provider_image_"))) {
             throw new FileNotFoundException("Invalid path supplied to " + ImageryProvider.class);
         } else {
             return super.openFile(uri, mode);

@@ -9,9 +9,11 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import app.dravaza.widget2.ImageryGenerator
 import com.alrovik.moon.android.R
+import com.alrovik.moon.pro.android.ResizableWidgetProvider
+import dev.raltelio.BaseApplication
 import kotlinx.coroutines.runBlocking
-import name.raltelio.common.AppSettings
 
 /**
  * Foreground service that generates the widget imagery.
@@ -19,7 +21,7 @@ import name.raltelio.common.AppSettings
 class ImageryService : IntentService("widget.ImageryService") {
 
     companion object {
-        private val appSettings = AppSettings.Companion
+        private val appSettings = BaseApplication.debugState
     }
 
     private fun startForegroundNotification() {
@@ -47,7 +49,7 @@ class ImageryService : IntentService("widget.ImageryService") {
     }
 
     override fun onHandleIntent(intent: Intent?) {
-        if (appSettings.debugEnabled) Log.d("widget.ImageryService", "onHandleIntent")
+        if (appSettings.enabled) Log.d("widget.ImageryService", "onHandleIntent")
         startForegroundNotification()
 
         // Blocks this worker thread until the imagery has been generated.
@@ -55,7 +57,7 @@ class ImageryService : IntentService("widget.ImageryService") {
             // The worker thread must block here, because IntentService may stop once
             // onHandleIntent returns.
             runBlocking {
-                ImageryGenerator.generate(this@ImageryService)
+                ImageryGenerator.generateImagery(this@ImageryService, ResizableWidgetProvider::class.java, HashSet())
             }
        } catch (ex: InterruptedException) {
             ex.printStackTrace()

@@ -13,7 +13,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.dravaza.PagerBase
-import app.dravaza.R
+import com.alrovik.moon.android.R
 import app.dravaza.widget2.ImageryGenerator
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -69,7 +69,7 @@ class ImageryWorker(private val appContext: Context, workerParams: WorkerParamet
     companion object {
         private const val CLIENT_CLASS_NAME = "imagery_client_class"
         private const val DIAMETERS = "imagery_diameters"
-        private val debugConfig = PagerBase.get()
+        private val debugConfig = PagerBase.getDebugFlags()
         /**
          * The mutex lives in the companion, so it is shared by every worker instance in the
          * process.

@@ -15,6 +15,7 @@ import android.util.Log
 import app.bitmap.BitmapFileCache
 import app.bitmap.MiscUtils
 import app.bitmap.PrefsWrapper
+import app.bitmap.WidgetSizeUtils
 import app.dravaza.HandheldApp
 import app.time.AlarmServices
 import com.alrovik.moon.android.R
@@ -24,6 +25,7 @@ import dev.raltelio.alarm.AlarmNotifier
 import dev.raltelio.geo.DeviceLocation
 import dev.raltelio.geo.LocationUpdates
 import java.util.Locale
+import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,22 +35,22 @@ import kotlinx.coroutines.launch
  */
 abstract class BaseWidgetProvider : BroadcastReceiver() {
     companion object {
-        val debugConfig = HandheldApp.debugLog
+        val logging = HandheldApp.debugLog
     }
 
     // these are initialized in onReceive
-    protected lateinit var appContext :Context
+    protected lateinit var context :Context
     /**
      * Reassigned at the start of every onReceive; reading them before the first broadcast throws.
      */
     protected lateinit var resources :Resources
-    protected lateinit var settings :PrefsWrapper
+    protected lateinit var prefs :PrefsWrapper
 
     override fun onReceive(context :Context, intent :Intent) {
-        if (debugConfig.enabled) Log.d("BaseWidgetProvider", "onReceive, intent=$intent")
-        appContext = context.applicationContext
+        if (logging.enabled) Log.d("BaseWidgetProvider", "onReceive, intent=$intent")
+        this.context = context.applicationContext
         resources = context.resources
-        settings = PrefsWrapper(context)
+        prefs = PrefsWrapper(context)
         // A broadcast without an action is ignored, after the fields above are set.
         val action = intent.action ?: return
         val providerIds :IntArray
@@ -59,25 +61,25 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
         if (action == "app.dravaza.action.TOGGLE_DATA" && providerIds.isNotEmpty()) {
             val widgetId = providerIds[0]
             val player :MediaPlayer
-            if (settings.getBoolean("widget_data_${widgetId}", false)) {
-                if (debugConfig.enabled) Log.v("BaseWidgetProvider", "Turning widget data OFF for #$widgetId")
-                settings.putValue("widget_data_${widgetId}", false)
+            if (prefs.getBoolean("widget_data_${widgetId}", false)) {
+                if (logging.enabled) Log.v("BaseWidgetProvider", "Turning widget data OFF for #$widgetId")
+                prefs.putValue("widget_data_${widgetId}", false)
                 player = MediaPlayer.create(context, R.raw.keypress_standard)
             } else {
-                if (debugConfig.enabled) Log.v("BaseWidgetProvider", "Turning widget data ON for #$widgetId")
-                settings.putValue("widget_data_${widgetId}", true)
+                if (logging.enabled) Log.v("BaseWidgetProvider", "Turning widget data ON for #$widgetId")
+                prefs.putValue("widget_data_${widgetId}", true)
                 player = MediaPlayer.create(context, R.raw.keypress_standard)
             }
 
             // play tap feedback sound if necessary
-            if (settings.getBooleanOrResource("enable_info", R.bool.pref_enable_info_default)
-                && settings.getBooleanOrResource("widget_click", R.bool.pref_widget_click_default)) {
+            if (prefs.getBooleanOrResource("enable_info", R.bool.pref_enable_info_default)
+                && prefs.getBooleanOrResource("widget_click", R.bool.pref_widget_click_default)) {
                 val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // Plays at the ring stream's level, so a ring volume of 4 out of 7 gives about
                 // 0.57, and a muted ringer gives silence.
                 val volume = audio.getStreamVolume(AudioManager.STREAM_RING).toFloat()  /
                         audio.getStreamMaxVolume(AudioManager.STREAM_RING).toFloat()
-                if (debugConfig.enabled) Log.v("BaseWidgetProvider", "volume = $volume")
+                if (logging.enabled) Log.v("BaseWidgetProvider", "volume = $volume")
                 player.setVolume(volume, volume)
                 player.start()
             }
@@ -92,16 +94,17 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
 
             AppWidgetManager.ACTION_APPWIDGET_DELETED -> {
                 if (providerIds.isNotEmpty()) {
-                    val appWidgetInfo = AppWidgetManager.getInstance(context)
-                        .getAppWidgetInfo(providerIds[0])
-                    // No info means the id no longer maps to a provider, and no images are
-                    // cleared.
-                    if (appWidgetInfo != null) {
-                        clearWidgetImages(context, appWidgetInfo.minHeight)
+                    // The deleted id is unbound by now, so its size is gone: the widget images of
+                    // every diameter that no remaining widget shows are cleared instead.
+                    val awm = AppWidgetManager.getInstance(context)
+                    val kept = awm.getAppWidgetIds(ComponentName(context, this::class.java)).map {
+                        val size = WidgetSizeUtils.getWidgetSize(context, awm, it)
+                        "provider_image_" + (min(size.x, size.y) * resources.displayMetrics.density).toInt() + "_"
                     }
+                    BitmapFileCache(context, null).clearPath("provider_image_") { _, name -> kept.any { name.startsWith(it) } }
 
                     // when a widget is removed, its data setting has to be removed too
-                    PrefsWrapper(context).remove2("widget_data_${providerIds[0]}")
+                    PrefsWrapper(context).remove("widget_data_${providerIds[0]}")
                 }
             }
 
@@ -114,7 +117,7 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
 
             "app.dravaza.action.SUPPRESS_PERMISSION" -> {   // suppress the permission request
                 // The setting key is the action string itself.
-                settings.putValue("app.dravaza.action.SUPPRESS_PERMISSION", true)
+                prefs.putValue("app.dravaza.action.SUPPRESS_PERMISSION", true)
 
                 val alarmNotifier :AlarmNotifier?
                     = (BaseApplication.from(context) as AlarmServices).getAlarmNotifier(context)
@@ -124,16 +127,16 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
             "app.dravaza.action.REQUEST_PERMISSION" -> {   // request permission
                 // we currently only request background location permission (on Android Q+)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val rationaleString = appContext.getString(R.string.location_rationale_background,
-                        appContext.getString(R.string.widgets).lowercase(Locale.getDefault()),
-                        appContext.getString(R.string.app_name))
+                    val rationaleString = context.getString(R.string.location_rationale_background,
+                        context.getString(R.string.widgets).lowercase(Locale.getDefault()),
+                        context.getString(R.string.app_name))
                     // set ourselves up to do a fake update after a successful grant
                     val callbackIntent = Intent(context, this@BaseWidgetProvider::class.java)
                         .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                     // FLAG_ACTIVITY_NEW_TASK is needed because a receiver's context is normally
                     // not an Activity. The callback intent lets PermissionRequestor trigger a
                     // redraw after a grant.
-                    val requestIntent = Intent(appContext, PermissionRequestor::class.java)
+                    val requestIntent = Intent(context, PermissionRequestor::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("rationale", rationaleString)
                         .putExtra("permission_name", "android.permission.ACCESS_BACKGROUND_LOCATION")
@@ -179,14 +182,14 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
             return
 
         var onlyIds :IntArray? = params?.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS)
-        if (debugConfig.enabled) Log.d("BaseWidgetProvider", "updateWidgets: ids = ${onlyIds.contentToString()}")
+        if (logging.enabled) Log.d("BaseWidgetProvider", "updateWidgets: ids = ${onlyIds.contentToString()}")
 
         // if passed-in ids are null/empty, get current ids for this versionCode of this provider from the framework
-        if (onlyIds.isNullOrEmpty()) {
+        if (onlyIds == null || onlyIds.isEmpty()) {
             val providerName = ComponentName(context, this::class.java)
             onlyIds = AppWidgetManager.getInstance(context).getAppWidgetIds(providerName)
-            if (debugConfig.enabled) Log.d("BaseWidgetProvider", "updateWidgets found ids ${onlyIds.contentToString()}")
-            if (onlyIds.isNullOrEmpty()) {
+            if (logging.enabled) Log.d("BaseWidgetProvider", "updateWidgets found ids ${onlyIds.contentToString()}")
+            if (onlyIds == null || onlyIds.isEmpty()) {
                 return
             }
         }

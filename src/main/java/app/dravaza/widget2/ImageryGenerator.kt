@@ -22,7 +22,7 @@ import app.time.LocationMath
  * downscaling.
  */
 object ImageryGenerator {
-    private val debugFlags = PagerBase.loggingConfig()
+    private val debugFlags = PagerBase.getDebugFlags()
 
     suspend fun generateImagery(
         context: Context,
@@ -44,15 +44,15 @@ object ImageryGenerator {
             // An empty set means the caller asked for no specific sizes, so every instance's
             // diameter is collected into it.
             val isTesting = targetDiameters.isEmpty();
-            for (instanceId in instanceIds) {
-                val size = WidgetSizeUtils.getSize(context, wgr, instanceId);
+            for (instanceId in instanceIds.toList()) {
+                val size = WidgetSizeUtils.getWidgetSize(context, wgr, instanceId);
                 // The size is in dp and is scaled to pixels by density. For example, 110x180 dp at
                 // density 2.0 gives min 110 × 2 = 220 px.
                 val diameter = (Math.min(size.x, size.y)*density).toInt()
                 if (isTesting) {
                     targetDiameters.add(diameter);
                 } else if (!targetDiameters.contains(diameter)) {
-                    instanceIds.remove(diameter);
+                    instanceIds.remove(instanceId);
                 }
             }
         }

@@ -36,7 +36,9 @@ import app.moonphase.MoonPhase
 import app.moonphase.MoonPhase2
 import app.time.TimeFormatter
 import com.alrovik.moon.android.R
+import com.alrovik.moon.pro.android.ResizableWidgetProvider
 import dev.raltelio.BaseApplication
+import kotlin.math.roundToInt
 
 object WidgetViews {
     private val debugFlags = BaseApplication.debugState
@@ -380,10 +382,9 @@ object WidgetViews {
         if (knownEclipse != null) {
             // schedule another update in three minutes
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(
-                "appWidgetIds",
-                widgetId
-            );
+            // No ids: every widget shares this one alarm, so the update redraws them all.
+            val intent = Intent(context, ResizableWidgetProvider::class.java)
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             // meaning - get a broadcast intent that overwrites anything that's there
             val pendingIntent =
                 PendingIntent.getBroadcast(
@@ -391,7 +392,10 @@ object WidgetViews {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 );
             // 180,000 ms is three minutes. RTC does not wake a sleeping device.
-            am.setExact(AlarmManager.RTC, System.currentTimeMillis() + 180000, pendingIntent);
+            // From S on, exact alarms need permission; without it the alarm is inexact.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())
+                am.setExact(AlarmManager.RTC, System.currentTimeMillis() + 180000, pendingIntent)
+            else am.set(AlarmManager.RTC, System.currentTimeMillis() + 180000, pendingIntent)
         }
 
         return views
@@ -406,13 +410,9 @@ object WidgetViews {
      * 999.0 for both coordinates.
      */
     fun imageFileName(graphics: MoonGraphics, diameterInPx: Int): CharSequence {
-        val moonLoc = graphics.location;
-        val latCell = e9.b_2.b(
-            (if (moonLoc != null) moonLoc.getLatitude() else 999.0)
-        )
-        val lonCell = e9.b_2.b(
-            (if (moonLoc != null) moonLoc.getLongitude() else 999.0)
-        )
+        val moonLoc = graphics.getLocation();
+        val latCell = (if (moonLoc != null) moonLoc.getLatitude() else 999.0).roundToInt()
+        val lonCell = (if (moonLoc != null) moonLoc.getLongitude() else 999.0).roundToInt()
         val roundedTimestamp = roundedTimestamp()
         return java.lang.StringBuilder("provider_image_")
             .append(diameterInPx).append("_").append(latCell).append("_").append(lonCell)

@@ -83,7 +83,7 @@ class ResizableWidgetProvider : BaseWidgetProvider() {
 
         // cycle through the widgets, looking up cached imagery for each diameter
         for (id in appWidgetIds) {
-            val wSize: Point = WidgetSizeUtils.getSize(context, awm, id)
+            val wSize: Point = WidgetSizeUtils.getWidgetSize(context, awm, id)
             // The diameter is the smaller side scaled by density, truncated: 110 x 80 at density
             // 2.0 gives 160 px.
             val pixels = (min(wSize.x, wSize.y) * density).toInt()
@@ -222,12 +222,12 @@ class ResizableWidgetProvider : BaseWidgetProvider() {
                                             NotificationManager.IMPORTANCE_DEFAULT))
                             val builder = NotificationCompat.Builder(context, "notif_channel_premission")
                                     .setSmallIcon(R.drawable.ic_pin_drop_white_24)
-                                    .i(notificationText)
+                                    .setContentText(notificationText)
                                     .setStyle(NotificationCompat.BigTextStyle()
                                             .bigText(notificationText))
                                     .setColor(ResourcesCompat.getColor(context.resources, R.color.theme_primary, context.theme))
-                                    .q(true)
-                                    .r(true)
+                                    .setOngoing(true)
+                                    .setOnlyAlertOnce(true)
                                     .addAction(0, context.getText(R.string.resolve), mainIntent)
                                     .addAction(0, context.getText(R.string.not_again), suppressIntent)
 
@@ -271,7 +271,7 @@ class ResizableWidgetProvider : BaseWidgetProvider() {
                     .setInputData(ImageryWorker.createInputData(ResizableWidgetProvider::class.java))
                     .addTag("widget.ImageryWorker")
                     .setConstraints(Constraints.Builder()
-                                        .c(true)
+                                        .setRequiresBatteryNotLow(true)
                                         .build())
                     .build()
                 // start repeating background imagery work when first widget created
@@ -297,7 +297,7 @@ class ResizableWidgetProvider : BaseWidgetProvider() {
 
         init {
             // Runs once, when the companion object is first initialized.
-            WidgetSizeUtils.DEFAULT_SIZE = 110
+            WidgetSizeUtils.defaultSize = 110
         }
     }
 
