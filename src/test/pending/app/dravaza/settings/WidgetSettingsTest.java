@@ -1,0 +1,30 @@
+package app.dravaza.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.alrovik.moon.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetSettingsTest {
+    @Test
+    public void tapToToggleTakesOverTheInfoButtonAndAsksForLocationForRiseAndSet() {
+        WidgetSettings activity = Robolectric.buildActivity(WidgetSettings.class).setup().get();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
+                .findFragmentByTag("WidgetSettings");
+
+        settings.findPreference("widget_tap").callChangeListener("toggle_info");
+
+        assertFalse(settings.findPreference("enable_info").isEnabled());
+        Preference riseSet = settings.findPreference("widget_text_moon_riset");
+        assertEquals(activity.getString(R.string.permission_needed), riseSet.getSummary().toString());
+    }
+}
