@@ -3,18 +3,18 @@ package app.dravaza.map;
 import androidx.annotation.NonNull;
 import androidx.room.InvalidationTracker;
 
-import room.DatabaseConfiguration;
-import room.RoomDatabase;
-import room.RoomOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
 
-import roomutil.DBUtil;
-import roomutil.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import data.PlacemarkDao;
-import dao.PlacemarkDao_Impl;
+import data.PlacemarkDaoImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ public final class StaticDatabase_Impl extends StaticDatabase {
 		else {
 			synchronized (this) {
 				if(this.placemarkDao == null) {
-					this.placemarkDao = new PlacemarkDao_Impl (this);
+					this.placemarkDao = new PlacemarkDaoImpl (this);
 				}
 				return this.placemarkDao;
 			}
@@ -369,6 +369,23 @@ public final class StaticDatabase_Impl extends StaticDatabase {
 		return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
 	}
 
+	@Override
+	public void clearAllTables() {
+		super.assertNotMainThread();
+		final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+		try {
+			super.beginTransaction();
+			_db.execSQL("DELETE FROM `moon_placemark`");
+			super.setTransactionSuccessful();
+		} finally {
+			super.endTransaction();
+			_db.query("PRAGMA wal_checkpoint(FULL)").close();
+			if (!_db.inTransaction()) {
+				_db.execSQL("VACUUM");
+			}
+		}
+	}
+
 	@SuppressWarnings("RedundantSuppression")
 	@Override
 	protected InvalidationTracker createInvalidationTracker() {
@@ -393,7 +410,7 @@ public final class StaticDatabase_Impl extends StaticDatabase {
 				new HashMap<Class<?>, List<Class<?>>>();
 		_typeConvertersMap.put(
 				PlacemarkDao.class,
-				PlacemarkDao_Impl.getRequiredConverters());
+				PlacemarkDaoImpl.getRequiredConverters());
 		return _typeConvertersMap;
 	}
 
