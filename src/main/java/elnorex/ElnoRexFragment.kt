@@ -81,7 +81,6 @@ class ElnoRexFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        setShowsDialog(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -120,7 +119,7 @@ class ElnoRexFragment : DialogFragment() {
             // Only the first listed event, if present, becomes the activity title.
             val times = phase.listEvents(it, 1)
             times?.let {
-                val peakTime = times[0]
+                val peakTime = times.firstOrNull()
                 peakTime?.let {
                     it.let(activity!!::setTitle)
                 }
@@ -189,7 +188,7 @@ class ElnoRexFragment : DialogFragment() {
             }
         }
         val ssb = SpannableStringBuilder(dateString)
-        if (visView.isIndicatorVisible) {
+        if (visView.isIndicatorVisible()) {
             // The offset is taken before the space, so the accent span covers the space and the
             // appended time.
             val beginOffset = ssb.length
@@ -208,7 +207,7 @@ class ElnoRexFragment : DialogFragment() {
         val location = DeviceLocation.getInstance(requireActivity()).location
         phase = MoonPhase(timestamp, location)
         eclipse = Eclipse.findEclipse(phase, true)
-        visView.phase = phase
+        visView.setPhase(phase)
         // The window is centred on the peak. A half window of 7,200,000 ms around a 12:00 peak
         // gives 10:00 to 14:00.
         startCal = MiscUtils.calendarOf(eclipse.timeMillis - eclipse.totalHalfWindow)

@@ -73,7 +73,7 @@ public class CalendarView extends RelativeLayout
     /** Gets swipe events. */
     private GestureDetector gestureDetector;
     private GestureDetector.SimpleOnGestureListener gestureListener;
-    public HandheldApp.HostCallbacks callbacks = null;              /* caller's callbacks */
+    public HandheldApp.ActivityHost callbacks = null;              /* caller's callbacks */
     private ScreenMetrics screenMetrics;
     private SharedPreferences prefs;
     private NamedPlace location;
@@ -604,7 +604,7 @@ public class CalendarView extends RelativeLayout
                     SparseArray events = MoonPhase.findPhaseTimes(context,
                         gridCalendar.getTimeInMillis() - DAY_MILLIS,
                         gridCalendar.getTimeInMillis() + 42 * DAY_MILLIS,
-                        DateTimeZone.m(), 7);
+                        DateTimeZone.getDefault(), 7);
                     eventsByDay = new HashMap(events.size());
                     for (int i = 0; i < events.size(); i++) {
                         eventsByDay.put(events.keyAt(i), (Long) events.valueAt(i));
@@ -1026,9 +1026,9 @@ public class CalendarView extends RelativeLayout
         // kept.
         if (prevMonth == null
             || MiscUtils.monthIndex(prevMonth.monthCalendar) != MiscUtils.monthIndex(spareMonth)) {
+            if (prevMonth != null) monthContainer.removeView(prevMonth);
             prevMonth = new Month(this.getContext(), spareMonth.getTimeInMillis());
             prevMonth.setVisibility(View.INVISIBLE);
-            if (prevMonth != null) monthContainer.removeView(prevMonth);
             monthContainer.addView(prevMonth);
             if (debugFlags.enabled) Log.d("CalendarView", "createSpareMonth: (prev) "
                 + prevMonth);
@@ -1037,9 +1037,9 @@ public class CalendarView extends RelativeLayout
             mc.get(Calendar.MONTH) + 1, 15);
         if (nextMonth == null
             || MiscUtils.monthIndex(nextMonth.monthCalendar) != MiscUtils.monthIndex(spareMonth)) {
+            if (nextMonth != null) monthContainer.removeView(nextMonth);
             nextMonth = new Month(this.getContext(), spareMonth.getTimeInMillis());
             nextMonth.setVisibility(View.INVISIBLE);
-            if (nextMonth != null) monthContainer.removeView(nextMonth);
             monthContainer.addView(nextMonth);
             if (debugFlags.enabled) Log.d("CalendarView", "createSpareMonth: (next) "
                 + nextMonth);
@@ -1077,7 +1077,7 @@ public class CalendarView extends RelativeLayout
     private void updateTitle () {
         if (currentMonth != null && currentMonth.monthStartMillis() != 0) {
             // Needs callbacks, which the constructor sets only when the context implements
-            // HandheldApp.HostCallbacks.
+            // HandheldApp.ActivityHost.
             callbacks.setTitle(CalendarView.formatMonthName(currentMonth.monthCalendar));
         }
     }
@@ -1107,8 +1107,8 @@ public class CalendarView extends RelativeLayout
         }
         if (newMonth == null) {
             Calendar monthCal = Calendar.getInstance();
-            monthCal.set(Calendar.MONTH,
-                monthCal.get(Calendar.MONTH) + shift);
+            monthCal.set(currentMonth.monthCalendar.get(Calendar.YEAR),
+                currentMonth.monthCalendar.get(Calendar.MONTH) + shift, 15);
             newMonth = new Month(getContext(), monthCal.getTimeInMillis());
             monthContainer.addView(newMonth);
         }
@@ -1324,7 +1324,7 @@ public class CalendarView extends RelativeLayout
 
         /* Inflate view components */
         LayoutInflater.from(context).inflate(R.layout.calendar_view, this, true);
-        if (context instanceof HandheldApp.HostCallbacks) callbacks = (HandheldApp.HostCallbacks) context;
+        if (context instanceof HandheldApp.ActivityHost) callbacks = (HandheldApp.ActivityHost) context;
         screenMetrics = ScreenMetrics.from(context);
         selectedCalendar = Calendar.getInstance();
 

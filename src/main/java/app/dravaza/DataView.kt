@@ -42,9 +42,8 @@ import dev.raltelio.PermissionRequestor
 import dev.raltelio.geo.DeviceLocation
 import dev.raltelio.geo.NamedPlace
 import dev.raltelio.geo.LocationUtils
-import display.EventNames
-import display.NightMode
-import format.DurationFormat
+import app.moon.MoonText
+import app.time.TimeFormatter as DurationFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -71,10 +70,10 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
 
     private val refresher = MoonActivity.getUpdateCounter()
     /**
-     * Title and timestamp callbacks go nowhere when the context does not implement HostCallbacks.
+     * Title and timestamp callbacks go nowhere when the context does not implement ActivityHost.
      */
-    private var host: HandheldApp.HostCallbacks? =
-        if (context is HandheldApp.HostCallbacks) context else null
+    private var host: HandheldApp.ActivityHost? =
+        if (context is HandheldApp.ActivityHost) context else null
     private val dateFormatFlags: Int = getPadding(resources)
     private var redFilter = false
     private var place: NamedPlace? = null
@@ -232,7 +231,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
     }
 
     private suspend fun doUpdate() {
-        findViewById<View>(R.id.content_area).visibility = View.VISIBLE
+        findViewById<View>(R.id.content_area)!!.visibility = View.VISIBLE
 
         val time = this.time
 
@@ -275,7 +274,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     else
                         R.string.penumbral_eclipse
                 )
-                findViewById<View>(R.id.basic_data).setOnClickListener { v: View ->
+                findViewById<View>(R.id.basic_data)!!.setOnClickListener { v: View ->
                     openMoonActivity(
                         lunarEclipse,
                         context,
@@ -319,8 +318,8 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         .append('\n')
                 }
                 if (lunarEclipse.isAnnular) {
-                    val middle = lunarEclipse.time2
-                    val p0 = lunarEclipse.penumbraRadius
+                    val middle = lunarEclipse.timeMillis
+                    val p0 = lunarEclipse.totalHalfWindow
                     val penumbralRange = formatDateRange2(context, middle - p0, middle + p0, 1)
                     appendBullet(
                         sunContent, createColoredText(
@@ -329,11 +328,11 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         )
                     )
                 } else {
-                    // Ranges are laid out symmetrically about referenceTime, from middle -
-                    // penumbraRadius to middle + penumbraRadius. Each stop equals the next start,
+                    // Ranges are laid out symmetrically about the maximum, from middle -
+                    // totalHalfWindow to middle + totalHalfWindow. Each stop equals the next start,
                     // so the bullets tile the eclipse in order.
-                    val middle = lunarEclipse.time2
-                    var start = middle - lunarEclipse.penumbraRadius
+                    val middle = lunarEclipse.timeMillis
+                    var start = middle - lunarEclipse.totalHalfWindow
                     var stop = middle - lunarEclipse.partialHalfWindow
                     var label = resources.getString(R.string.penumbral)
                     appendBullet(
@@ -391,7 +390,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     }
 
                     start = middle + lunarEclipse.partialHalfWindow
-                    stop = middle + lunarEclipse.penumbraRadius
+                    stop = middle + lunarEclipse.totalHalfWindow
                     label = resources.getString(R.string.penumbral)
                     appendBullet(
                         sunContent, createColoredText(
@@ -403,13 +402,13 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 }
             } else {
                 basicTitle = resources.getString(R.string.basics_title)
-                findViewById<View>(R.id.basic_data).setOnClickListener(null)
+                findViewById<View>(R.id.basic_data)!!.setOnClickListener(null)
 
                 val phases = phase.listEvents(context, 0)
 
                 for (type in phases) {
                     spanStart = spanEnd
-                    sunContent.append(EventNames.getName(context, type))
+                    sunContent.append(MoonText.specialName(context, type))
                     spanEnd = sunContent.length
                     sunContent.setSpan(StyleSpan(Typeface.BOLD), spanStart, spanEnd, 0)
                     sunContent.append('\n')
@@ -417,8 +416,8 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     // Adds the penumbral window under a phase only when its eclipse is penumbral
                     // at its own reference time.
                     if (eclipse != null && eclipse.isPenumbralAt(eclipse.time2)) {
-                        val middle = eclipse.time2
-                        val p0 = eclipse.penumbraRadius
+                        val middle = eclipse.timeMillis
+                        val p0 = eclipse.totalHalfWindow
                         sunContent.append(' ')
                             .append(formatDateRange2(context, middle - p0, p0 + middle, 1))
                             .append('\n')
@@ -434,8 +433,8 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     sunContent.append(
                         HandheldApp.formatCoordinates(
                             resources,
-                            longitude,
-                            lat,
+                            lat.toDouble(),
+                            longitude.toDouble(),
                             1.0f
                         )
                             .toString().replace('\n', ' ')
@@ -472,7 +471,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 // Age counts from that new moon to the rounded current minute.
                 val elapsedAge = minute - previousNew
                 sunContent.append(
-                    DurationFormat.formatRelativeDate(
+                    DurationFormat.formatDuration(
                         elapsedAge,
                         resources,
                         DurationFormat.AbbreviationLevel.ABBREV_NONE,
@@ -490,7 +489,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         resources.getString(
                             R.string.ago,
                             resources.getString(lastPhase.getPhaseLabelRes()),
-                            DurationFormat.formatRelativeDate(
+                            DurationFormat.formatDuration(
                                 lastPhase.timeMillis - minute,
                                 resources,
                                 DurationFormat.AbbreviationLevel.ABBREV_MINUTES,
@@ -514,7 +513,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     resources.getString(
                         R.string.`in`,
                         resources.getString(nextPhase.getPhaseLabelRes()),
-                        DurationFormat.formatRelativeDate(
+                        DurationFormat.formatDuration(
                             nextPhase.timeMillis - minute,
                             resources,
                             DurationFormat.AbbreviationLevel.ABBREV_MINUTES,
@@ -599,7 +598,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 resources.getString(
                     if (apogee < minute) R.string.ago else R.string.`in`,
                     resources.getString(R.string.apogee),
-                    DurationFormat.formatRelativeDate(apogee - minute, resources, compact, false)
+                    DurationFormat.formatDuration(apogee - minute, resources, compact, false)
                 )
             )
                 .append(" (")
@@ -617,7 +616,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 resources.getString(
                     if (perigee < minute) R.string.ago else R.string.`in`,
                     resources.getString(R.string.perigee),
-                    DurationFormat.formatRelativeDate(perigee - minute, resources, compact, false)
+                    DurationFormat.formatDuration(perigee - minute, resources, compact, false)
                 )
             )
                 .append(" (")
@@ -636,7 +635,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         resources.getString(
                             R.string.colon,
                             resources.getString(R.string.libration),
-                            LocationUtils.formatCoordinates(resources, libration.y, libration.x, 2)
+                            LocationUtils.formatCoordinates(resources, libration.y.toDouble(), libration.x.toDouble(), 2)
                         )
                     )
             }
@@ -696,7 +695,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         resources.getString(
                             R.string.colon,
                             resources.getString(R.string.libration),
-                            LocationUtils.formatCoordinates(resources, libration.y, libration.x, 2)
+                            LocationUtils.formatCoordinates(resources, libration.y.toDouble(), libration.x.toDouble(), 2)
                         )
                     )
             }
@@ -711,11 +710,11 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         }
 
         if (location == null) {
-            findViewById<View>(R.id.activity_area).visibility = View.GONE
-            findViewById<View>(R.id.sun_area).visibility = View.GONE
+            findViewById<View>(R.id.activity_area)!!.visibility = View.GONE
+            findViewById<View>(R.id.sun_area)!!.visibility = View.GONE
         } else {
-            findViewById<View>(R.id.activity_area).visibility = View.VISIBLE
-            findViewById<View>(R.id.sun_area).visibility = View.VISIBLE
+            findViewById<View>(R.id.activity_area)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.sun_area)!!.visibility = View.VISIBLE
             withContext(Dispatchers.Default) {
                 // Keyed by event time, so lines come out in chronological order. Two events at one
                 // instant keep only the first.
@@ -925,7 +924,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         if (currentTs != null) ts.removeAll(currentTs)
         if (ts.isEmpty()) return ""
         val sb = SpannableStringBuilder()
-        for (e in ts) sb.append(EventNames.getName(context, e))
+        for (e in ts) sb.append(MoonText.specialName(context, e))
         return sb
     }
 
@@ -978,7 +977,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 )
             }
         }
-        nightMode = NightMode.isEnabled(prefs)
+        nightMode = prefs.getBoolean("red_filter", false)
         redFilter = prefs.getBoolean("red_filter", false)
         // Runs last so the first update sees the units, place and time format loaded above.
         requestUpdate(0)
@@ -1103,7 +1102,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
             ) {
                 DeviceLocation.requestPermission(view.context)
             } else if (view.activity != null) {
-                LocationSettingsFragment.show(view.activity)
+                LocationSettingsFragment.launch(view.activity)
             }
         }
     }

@@ -95,11 +95,11 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
       builder.append(' ');
       // The rounded percent is capped at 99 so a partial eclipse never reads 100%. For example, a
       // fraction of 0.996 rounds to 100 and shows as 99.
-      builder.append((CharSequence)this.resources.getString(R.string.parentheses, this.resources.getString(R.string.partial_percent, Math.min(99L, MathKt.roundToLong(eclipse.penumbraFraction * (double)100)))));
+      builder.append((CharSequence)this.resources.getString(R.string.parentheses, this.resources.getString(R.string.partial_percent, Math.min(99L, MathKt.roundToLong(eclipse.umbraFraction * (double)100)))));
     } else if (titleRes == R.string.penumbral_eclipse) {
       builder.append(' ');
       // Capped at 100. For example, a fraction of 0.4 shows 40.
-      builder.append((CharSequence)this.resources.getString(R.string.parentheses, this.resources.getString(R.string.penumbral_percent, Math.min(100L, MathKt.roundToLong(eclipse.umbraFraction * 100)))));
+      builder.append((CharSequence)this.resources.getString(R.string.parentheses, this.resources.getString(R.string.penumbral_percent, Math.min(100L, MathKt.roundToLong(eclipse.penumbraFraction * 100)))));
     }
 
     builder.append('\n');
@@ -156,6 +156,10 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
 
       return root;
     }
+  }
+
+  public static final int paddingFor(Resources resources) {
+    return Companion.paddingFor(resources);
   }
 
   public static final class Companion {

@@ -85,14 +85,15 @@ class EclipseViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private val bitmapCache = WeakHashMap<Long,MutableLiveData<Bitmap>>()
+    private val bitmapCache = WeakHashMap<Eclipse,MutableLiveData<Bitmap>>()
     /**
      * It shares viewModelScope's job, so work stops when the ViewModel is cleared, but it runs on
      * Default.
      */
     private val scope: CoroutineScope = CoroutineScope(viewModelScope.coroutineContext + Dispatchers.Default)
     fun getEclipseImage(eclipse: Eclipse): MutableLiveData<Bitmap> {
-        return bitmapCache[eclipse.julianDay] ?: MutableLiveData<Bitmap>().also {
+        return bitmapCache[eclipse] ?: MutableLiveData<Bitmap>().also {
+            bitmapCache[eclipse] = it
             scope.launch {
                 // postValue is needed because this runs off the main thread.
                 it.postValue(renderEclipseBitmap(eclipse.timeMillis))

@@ -26,6 +26,7 @@ import app.gl.GridPolyhedron.ProgressListener
 import app.gl.GridPolyhedron.Tile
 import app.dravaza.HandheldApp
 import app.moon.MoonGraphics
+import app.time.LocationMath.LocationCallback
 import com.alrovik.moon.android.R
 import dev.raltelio.BaseApplication
 import globe.graphics.TileGeometry
@@ -50,7 +51,7 @@ import kotlinx.coroutines.withContext
  */
 class MoonTileFactory(
     context: Context,
-    private val callback: LocationCallback,
+    private val callback: LocationCallback?,
     private val offset: Float = 0f,
 ) : LoaderFactory {
 
@@ -79,32 +80,32 @@ class MoonTileFactory(
     var craters = prefs.getBoolean("map_craters", true)
         set(value) {
             field = value
-            prefs.putBoolean("map_craters", value)
+            prefs.putValue("map_craters", value)
         }
     var seas = prefs.getBoolean("map_seas", true)
         set(value) {
             field = value
-            prefs.putBoolean("map_seas", value)
+            prefs.putValue("map_seas", value)
         }
     var mountains = prefs.getBoolean("map_mountains", true)
         set(value) {
             field = value
-            prefs.putBoolean("map_mountains", value)
+            prefs.putValue("map_mountains", value)
         }
     var valleys = prefs.getBoolean("map_valleys", true)
         set(value) {
             field = value
-            prefs.putBoolean("map_valleys", value)
+            prefs.putValue("map_valleys", value)
         }
     var landingSites = prefs.getBoolean("map_landing_sites", true)
         set(value) {
             field = value
-            prefs.putBoolean("map_landing_sites", value)
+            prefs.putValue("map_landing_sites", value)
         }
     var otherFeatures = prefs.getBoolean("map_other_features", true)
         set(value) {
             field = value
-            prefs.putBoolean("map_other_features", value)
+            prefs.putValue("map_other_features", value)
         }
 
     private val networkReceiver = NetworkStateReceiver()
@@ -184,16 +185,16 @@ class MoonTileFactory(
         init {
             // The progress threshold is chosen by zoom. Zooms past the end of preferredSquareSizes
             // fall back to 100.
-            updateProgressThreshold(try {
+            setProgressThreshold(try {
                 preferredSquareSizes[tile.zoom]
             } catch (e: ArrayIndexOutOfBoundsException) {
                 100
             })
         }
 
-        override fun getListener() : ProgressListener? = callback as? ProgressListener
+        override val listener: ProgressListener? get() = callback as? ProgressListener
 
-        override fun applyBitmap(reused: Bitmap, replacePixels: Boolean) {
+        override fun applyBitmap(reused: Bitmap?, replacePixels: Boolean) {
             Log.d("MoonTiles","Loader: applying $tile")
             // Below support level 2 the tile is applied unlabeled. Otherwise labels are drawn on
             // IO before handing the bitmap on.

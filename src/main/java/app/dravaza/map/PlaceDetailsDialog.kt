@@ -17,7 +17,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import app.dravaza.HandheldApp
 import com.alrovik.moon.android.R
-import databinding.PlaceDetailsDialogBinding
+import app.ui.binding.PlaceDetailsDialogBinding
 import dev.raltelio.geo.LocationUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +39,7 @@ class PlaceDetailsDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         viewModel.updateLanguage(Locale.getDefault().language)
-        viewModel.getTranslation().observe(viewLifecycleOwner) {
+        viewModel.translation.observe(viewLifecycleOwner) {
             // The binding is null after onDestroyView, so late translations are dropped.
             binding?.origin?.text = it
         }
@@ -63,7 +63,7 @@ class PlaceDetailsDialog : DialogFragment() {
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = MessageDialogBuilder(requireActivity()).setTitle(viewModel.getPlaceName()).
+        val builder = MessageDialogBuilder(requireActivity()).setTitle(viewModel.placeName).
             setPositiveButton(R.string.close, null).
             setNegativeButton(R.string.zoom) { dialog, _ ->
                 viewModel.openMoonView()
@@ -86,7 +86,7 @@ class PlaceDetailsDialog : DialogFragment() {
                         diameterLabel.visibility = View.GONE
                         null
                     }
-                    center.text = viewModel.getCoordinates()
+                    center.text = viewModel.coordinates
                     val dss = SpannableString(viewModel.getFeatureTypeName())
                     // Using lifecycleScope's context ties the load to the fragment's lifecycle
                     // while it runs on IO.
@@ -106,7 +106,7 @@ class PlaceDetailsDialog : DialogFragment() {
                                 diameterLabel.visibility = View.GONE
                                 null
                             }
-                            center.text = viewModel.getCoordinates()
+                            center.text = viewModel.coordinates
                             val dss = SpannableString(viewModel.getFeatureTypeName())
                             CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.IO).launch {
                                 loadDetails(b, dss)
@@ -208,14 +208,14 @@ class PlaceDetailsDialog : DialogFragment() {
                             tapLoc.altitude.toFloat() + labelScaling
                         )
 
-                    val labelFilter = LabelFilter(activity, null)
+                    val labelFilter = MoonTileFactory(activity, null)
                     // The first result that passes the label filter and the distance test wins, so
                     // findNearby's order decides between overlapping features.
                     val target = results.firstOrNull { p ->
-                        if (!labelFilter.accepts(p.code)) return@firstOrNull false
+                        if (!labelFilter.isCodeEnabled(p.code)) return@firstOrNull false
 
                         val naturalPlaceDistance =
-                            LocationUtils.createLocationNoAltitude(p.centerLat.toDouble(), p.centerLon.toDouble(), null).let {
+                            LocationUtils.createLocationNoAltitude(p.centerLat.toDouble(), p.centerLon.toDouble(), "placemark").let {
                                 // Tap distance in metres is scaled by 0.2725 and divided by 1000
                                 // so it can be compared with p.diameter; for example, 10,000 m
                                 // gives 2.725.
@@ -233,7 +233,7 @@ class PlaceDetailsDialog : DialogFragment() {
                         true
 
                     }
-                    target?.let {
+                    if (target != null) withContext(Dispatchers.Main) {
                         PlaceDetailsDialog().apply {
                             arguments = Bundle().also {
                                 it.putParcelable("place", target)

@@ -52,7 +52,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) :
 
     init {
         scope.launch {
-            database = StaticDatabase.getDatabase(activity).placemarkDao()
+            database = StaticDatabase.getDatabase(activity).placemarkDao
         }
         setFilterQueryProvider {
             queryPlaces(it)
@@ -61,12 +61,12 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) :
 
     private fun queryPlaces(c: CharSequence): Cursor? {
         // Both ends are wrapped in % for a substring LIKE match, so "mare" becomes "%mare%".
-        return database?.searchByName("%$c%")
+        return database?.searchSuggestions("%$c%")
     }
 
     private fun openPlaceAt(position: Int) {
         // The position value is used as the placemark id. Negative values are ignored.
-        if (position > -1) launchMoonView(activity, database?.getById(position))
+        if (position > -1) launchMoonView(activity, database?.findById(position))
     }
 
     override fun onSuggestionSelect(position: Int): Boolean {
@@ -83,7 +83,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) :
             if (placemark != null) {
                 launchMoonView(activity, placemark)
             } else {
-                val cursor = database?.searchByName("%$query%")
+                val cursor = database?.searchSuggestions("%$query%")
                 cursor?.let { c ->
                     if (c.count > 0) {
                         c.moveToFirst()
@@ -110,7 +110,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) :
             openPlaceAt(getItemId(position).toInt())
             withContext(Dispatchers.Main) {
                 WindowInsetsControllerCompat(window, window.decorView).apply {
-                    a(WindowInsetsCompat.Type.a())
+                    hide(WindowInsetsCompat.Type.ime())
                 }
             }
         }

@@ -2,6 +2,7 @@ package app.dravaza.map
 
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.AndroidViewModel
@@ -11,6 +12,7 @@ import app.bitmap.MiscUtils
 import app.bitmap.PrefsWrapper
 import app.dravaza.WebActivity
 import com.alrovik.moon.android.R
+import com.google.auth.oauth2.GoogleCredentials
 import com.google.cloud.translate.Translate
 import com.google.cloud.translate.TranslateOptions
 import dev.raltelio.Loggable
@@ -18,7 +20,6 @@ import dev.raltelio.geo.LocationUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import p6.r_2
 import java.util.Locale
 
 /**
@@ -102,7 +103,7 @@ class PlaceViewModel(
         // thread.
         withContext(Dispatchers.IO) {
             val credentialsInput = app.resources.openRawResource(R.raw.translate_credentials)
-            val credentials = r_2.w(credentialsInput)
+            val credentials = GoogleCredentials.fromStream(credentialsInput)
             val translate = TranslateOptions.newBuilder().setCredentials(credentials).build()
                 .service
 
@@ -153,8 +154,8 @@ class PlaceViewModel(
         }
         // The Application context is not an Activity, so a new task is required.
         app.startActivity(
-            Intent(app, WebActivity::class.java).putExtra(
-                "url", "$searchTerm&hl=${Locale.getDefault().language}"
+            Intent(app, WebActivity::class.java).setData(
+                Uri.parse("$searchTerm&hl=${Locale.getDefault().language}")
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
@@ -175,7 +176,7 @@ class PlaceViewModel(
             }"
 
         app.startActivity(
-            Intent(app, WebActivity::class.java).putExtra("url", url)
+            Intent(app, WebActivity::class.java).setData(Uri.parse(url))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }

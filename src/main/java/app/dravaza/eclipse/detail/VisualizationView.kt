@@ -45,7 +45,7 @@ import com.google.android.material.snackbar.Snackbar
 import dev.raltelio.geo.DeviceLocation
 import dev.raltelio.geo.LocationUtils
 
-import duration.DurationFormatter
+import app.time.TimeFormatter as DurationFormatter
 
 import app.moon.MoonGraphics
 
@@ -54,15 +54,15 @@ import app.moonphase.AstroEvent
 import app.moonphase.Eclipse
 import app.moonphase.MoonPhase
 
-import ui.TimeFormatter
+import app.ui.TimeFormatter
 
 import app.bitmap.BackgroundExecutor
 import app.bitmap.BitmapFileCache
+import app.bitmap.MiscUtils
+import app.bitmap.MiscUtils.normalizeDegreesSigned
+import app.bitmap.MiscUtils.roundToUnit
+import app.bitmap.MiscUtils.xor
 import app.bitmap.PrefsWrapper
-import util.normalizeDegreesSigned
-import util.roundToUnit
-import util.toCalendar
-import util.xor
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -353,7 +353,7 @@ class VisualizationView @JvmOverloads constructor(
     private fun buildTimeLabel(time: Long, hourTick: Boolean): CharSequence {
         // Rounded to the minute. With no location or a manual one, the zone abbreviation is added.
         // Longer display names such as "GMT+05:30" are left off.
-        val sb = StringBuilder(formatter.formatCalendarTime(roundToUnit(time, 60L).toCalendar(), 2))
+        val sb = StringBuilder(formatter.formatCalendarTime(MiscUtils.calendarOf(roundToUnit(time, 60L)), 2))
         if (location == null || location?.provider == "manual") {
             val tz = TimeZone.getDefault()
             val name = tz.getDisplayName(tz.inDaylightTime(Date(time)), TimeZone.SHORT)
@@ -367,7 +367,7 @@ class VisualizationView @JvmOverloads constructor(
 
     private fun buildEclipseLabel(resId: Int, duration: Long) =
         "${resources.getString(resId)}\n${
-            DurationFormatter.formatWithLevel(duration, resources, DurationFormatter.AbbreviationLevel.ABBREV_ALL, true)
+            DurationFormatter.formatDuration(duration, resources, DurationFormatter.AbbreviationLevel.ABBREV_ALL, true)
         }"
 
     /**
@@ -376,7 +376,7 @@ class VisualizationView @JvmOverloads constructor(
      */
     private fun formatHour(time: Long): String {
         if (DateFormat.is24HourFormat(context)) return hourFormat.format(time)
-        val calendar = time.toCalendar()
+        val calendar = MiscUtils.calendarOf(time)
         return when (val hour = calendar[Calendar.HOUR_OF_DAY]) {
             0 -> resources.getString(R.string.midnight)
             12 -> resources.getString(R.string.noon)
@@ -432,7 +432,7 @@ class VisualizationView @JvmOverloads constructor(
 
     private fun onSettingsClick(view: View) {
         (context as? AppCompatActivity)?.let { activity ->
-            LocationSettingsFragment.show(activity)
+            LocationSettingsFragment.launch(activity)
         }
     }
 
@@ -968,7 +968,7 @@ class VisualizationView @JvmOverloads constructor(
             removeLabels(hourLabels)
             // First whole hour after umbra start: 21:40 becomes 22:40, then 22:00. The do-while
             // always adds at least one tick.
-            val hourCal = (it.getUmbraStart() + 3600000L).toCalendar()
+            val hourCal = MiscUtils.calendarOf(it.getUmbraStart() + 3600000L)
             hourCal[Calendar.MINUTE] = 0
             var timestamp = hourCal.timeInMillis
             do {
@@ -1073,7 +1073,7 @@ class VisualizationView @JvmOverloads constructor(
                 else -> 0.0
             }
             val lon = resources.getInteger(R.integer.default_longitude).toDouble()
-            defaultLocation = LocationUtils.createLocationNoAltitude(lat, lon, null)
+            defaultLocation = LocationUtils.createLocationNoAltitude(lat, lon, "denied")
             riseSetText.visibility = GONE
         } else {
             snackbar?.dismiss()
