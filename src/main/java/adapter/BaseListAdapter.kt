@@ -17,7 +17,7 @@ abstract class BaseListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
         data.observe(owner) { list ->
             val old = items
             items = list
-            if (list is EclipseList.Change && old != null && old.size + 1 == list.size) {
+            if (list is EclipseList.Change && old != null) {
                 notifyItemInserted(list.index)
             } else {
                 notifyDataSetChanged()

@@ -92,7 +92,7 @@ class ElnoRexFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.eclipse_detail_fragment, container, false)
-        visView = v.findViewById(R.id.visualization)
+        visView = v.findViewById<VisualizationView>(R.id.visualization)!!
         return v
     }
 

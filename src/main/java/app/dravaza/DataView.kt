@@ -1053,7 +1053,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
     val titleStyle: Int
         get() {
             val host = host
-            return if (host != null && !DateFormat.is24HourFormat(host.applicationContext))
+            return if (host != null && !DateFormat.is24HourFormat(host.getApplicationContext()))
                 R.style.SmallToolbarTitle
             else R.style.MediumToolbarTitle
         }

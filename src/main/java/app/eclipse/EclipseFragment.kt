@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 class EclipseFragment : Fragment() {
 
     private val viewModel: EclipseViewModel by activityViewModels()
-    private var scrolled = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(inflater.context).apply { layoutManager = LinearLayoutManager(inflater.context) }
@@ -29,14 +28,19 @@ class EclipseFragment : Fragment() {
         list.adapter = adapter
         val time = arguments?.getLong("name.raltelio.common.date_time_value", 0L)
             ?.takeIf { it != 0L } ?: System.currentTimeMillis()
-        scrolled = savedInstanceState != null
+        // While eclipses come in, the target stays at the top until the user scrolls.
+        var following = savedInstanceState == null
+        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) following = false
+            }
+        })
         viewModel.eclipseList.observe(viewLifecycleOwner) { eclipses ->
-            if (scrolled) return@observe
-            val target = eclipses.firstOrNull { it.timeMillis + it.totalHalfWindow >= time } ?: return@observe
-            // Past eclipses come in above the target, so it is looked up by id each time until
-            // the ones before it are in.
-            list.scrollToPosition(adapter.findPositionById(target.julianDay))
-            scrolled = eclipses.first() !== target
+            val target = eclipses.firstOrNull { it.timeMillis + it.totalHalfWindow >= time }
+            if (following && target != null) {
+                (list.layoutManager as LinearLayoutManager)
+                    .scrollToPositionWithOffset(adapter.findPositionById(target.julianDay), 0)
+            }
         }
     }
 }
