@@ -11,6 +11,7 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLocationTest {
+    /** The place is a process-wide singleton; each test's application needs its own. */
+    @Before
+    public void freshInstance() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = DeviceLocation.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void manualPlaceReachesListenersAndBroadcast() {
