@@ -127,6 +127,13 @@ public class LiveWallpaper extends GLWallpaperService {
         }
     }
 
+    /**
+     * An install whose purchase could not be confirmed does not keep this live wallpaper.
+     */
+    public static void setRestricted(Context context, boolean restricted) {
+        if (restricted && isLiveWallpaperActive(context)) clearWallpaper(context, true);
+    }
+
     @Override
     public GLEngine onCreateEngine() {
         if (config.enabled) Log.d("LiveWallpaper", "onCreateEngine");

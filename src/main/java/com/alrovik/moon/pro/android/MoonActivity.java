@@ -76,32 +76,32 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.m0;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
 
 import app.dravaza.AboutFragment;
-import app.dravaza.AstroOptionsFragment;
+import app.dravaza.AstroSettingsFragment;
 import app.dravaza.CalendarView;
 import app.dravaza.DataView;
 import app.dravaza.DateTimeDialog;
-import app.dravaza.MoonApp;
+import app.dravaza.HandheldApp;
 import app.dravaza.MoonRenderer;
-import app.dravaza.ShareHelper;
-import app.dravaza.eclipse.detail.ElnoRexFragment;
-import app.dravaza.eclipse.list.EclipseListFragment;
-import app.dravaza.eclipse.list.EclipseViewModel;
-import app.dravaza.map.LocationInfoSheet;
-import app.dravaza.map.MapLayers;
-import app.dravaza.map.SearchAdapter;
+import app.dravaza.map.MoonTileFactory;
+import app.dravaza.map.PlaceDetailsDialog;
+import app.dravaza.map.PlaceSearchAdapter;
 import app.dravaza.notif.EclipseNotifier;
 import app.dravaza.notif.NotifMgmtActivity;
 import dev.raltelio.alarm.AlarmUtils;
 import app.dravaza.settings.LocationSettingsFragment;
 import app.dravaza.settings.MainSettings;
-import app.dravaza.ui.EventNames;
-import app.dravaza.ui.Themes;
+import app.eclipse.EclipseFragment;
+import app.eclipse.EclipseViewModel;
+import app.moon.MoonGraphics;
+import app.moon.MoonText;
+import app.share.ShareImageTask;
+import elnorex.ElnoRexFragment;
 
-import b.s.n;
-import b.s.o;
 
 import com.alrovik.moon.android.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -116,45 +116,45 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import kotlinx.coroutines.q1;
-import kotlinx.coroutines.u1;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
-import name.raltelio.common.AppSettings;
-import name.raltelio.common.AsyncHelper;
-import name.raltelio.common.ContextHolder;
-import name.raltelio.common.FileCache;
-import name.raltelio.common.LicenseChecker;
-import name.raltelio.common.PermissionRequestor;
-import name.raltelio.common.SimpleAnimatorListener;
+import app.bitmap.BitmapFileCache;
+import app.bitmap.MiscUtils;
+import app.bitmap.PrefsWrapper;
+import app.bitmap.SimpleAnimatorListener;
+import app.gl.GridPolyhedron;
 import app.moonphase.Almanac;
 import app.moonphase.AstroEvent;
 import app.moonphase.Eclipse;
 import app.moonphase.MoonPhase;
 import app.moonphase.MoonPhase2;
+import app.time.LocationMath;
+import app.time.TimeFormatter;
+import app.ui.MessageDialogBuilder;
+import app.ui.OnToggleListener;
+import dev.raltelio.BaseApplication;
+import dev.raltelio.PermissionRequestor;
+import dev.raltelio.geo.DeviceLocation;
+import dev.raltelio.geo.LocationUtils;
+import dev.raltelio.geo.NamedPlace;
+import dev.raltelio.ui.BaseAboutFragment;
+import dev.raltelio.ui.GeoDialogFragment;
+import dev.raltelio.ui.ZoomControl;
+import name.raltelio.common.LicenseChecker;
 import name.raltelio.common.billing.BillingHelper;
-import name.raltelio.common.display.DisplayHelper;
-import name.raltelio.common.geo.DeviceLocation;
-import name.raltelio.common.geo.GeoUtils;
-import name.raltelio.common.geo.NamedPlace;
-import name.raltelio.common.tiles.TileManager;
-import name.raltelio.common.ui.AboutDialogBuilder;
-import name.raltelio.common.ui.BaseAboutFragment;
-import name.raltelio.common.ui.BaseDialogFragment;
-import name.raltelio.common.ui.IconTinter;
-import name.raltelio.common.ui.ZoomControl;
-import name.raltelio.common.ui.ZoomListener;
-import name.raltelio.common.util.Projection;
-import name.raltelio.common.util.TimeUtils;
+import screen.ScreenMetrics;
 
-public class MoonActivity extends AppCompatActivity implements TileManager.Listener,
+public class MoonActivity extends AppCompatActivity implements GridPolyhedron.ProgressListener,
 															 NavigationView.OnNavigationItemSelectedListener,
 															 BottomNavigationView.OnNavigationItemSelectedListener,
-															 MoonApp.ActivityHost,
-															 GeoUtils.PlaceChangeListener,
+															 HandheldApp.ActivityHost,
+															 LocationUtils.OnPlaceListener,
 															 View.OnTouchListener,
-															 ZoomListener,
-															 GeoUtils.NameListener {
+															 OnToggleListener,
+															 LocationUtils.OnNameResolvedListener {
 
 	private static final String TAG = "MoonActivity";
 
@@ -343,6 +343,23 @@ public class MoonActivity extends AppCompatActivity implements TileManager.Liste
 
 	public MoonActivity() {
 		super();
+	}
+
+	/** Counts data-panel updates still to be drawn; idle when none is pending. */
+	public static final class UpdateCounter {
+		private final AtomicInteger count = new AtomicInteger();
+
+		public void increment() { count.incrementAndGet(); }
+
+		public void decrement() { count.decrementAndGet(); }
+
+		public boolean isIdle() { return count.get() == 0; }
+	}
+
+	private static final UpdateCounter updateCounter = new UpdateCounter();
+
+	public static UpdateCounter getUpdateCounter() {
+		return updateCounter;
 	}
 
 	@Override
