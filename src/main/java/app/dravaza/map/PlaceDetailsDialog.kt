@@ -63,7 +63,7 @@ class PlaceDetailsDialog : DialogFragment() {
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = MessageDialogBuilder(requireActivity()).setTitle(viewModel.placeName).
+        val builder = MessageDialogBuilder(requireActivity()).
             setPositiveButton(R.string.close, null).
             setNegativeButton(R.string.zoom) { dialog, _ ->
                 viewModel.openMoonView()
@@ -142,7 +142,8 @@ class PlaceDetailsDialog : DialogFragment() {
                 addOnLayoutChangeListener(listener)
         }
 
-        return builder.create()
+        // The title goes on the dialog: a title on MessageDialogBuilder replaces the details view.
+        return builder.create().apply { setTitle(viewModel.placeName) }
     }
 
     private suspend fun loadDetails(b: PlaceDetailsDialogBinding,

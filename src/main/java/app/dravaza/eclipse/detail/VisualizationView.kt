@@ -520,8 +520,9 @@ class VisualizationView @JvmOverloads constructor(
 
     @SuppressLint("RtlHardcoded")
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        // Hidden until a pair of images is found that brackets observerTime.
-        indicator.visibility = GONE
+        // Hidden unless a pair of images brackets observerTime. It is set once, after the images,
+        // since hiding and showing it again would request another layout every time.
+        var indicatorShown = false
         // No horizon crossing is recorded when minTimeX stays at the view width and maxTimeX at 0.
         // The rise/set text then fits on the left.
         var minTimeX = size.x
@@ -564,11 +565,12 @@ class VisualizationView @JvmOverloads constructor(
                         ptX - indicatorRadius, ptY - indicatorRadius,
                         ptX + indicatorRadius, ptY + indicatorRadius
                     )
-                    indicator.visibility = VISIBLE
+                    indicatorShown = true
                 }
             }
             last = pt
         }
+        indicator.visibility = if (indicatorShown) VISIBLE else GONE
         val padding = 1.5f * imageRadius
 
         // Position time labels
