@@ -12,6 +12,8 @@ import app.moonphase.Eclipse
 import com.alrovik.moon.android.R
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import dev.raltelio.geo.DeviceLocation
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -23,8 +25,19 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EclipseListTest {
-    private val activity: AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java)
-        .also { it.get().setTheme(R.style.MoonBase) }.setup().get()
+    private val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        .also { it.get().setTheme(R.style.MoonBase) }.setup()
+    private val activity: AppCompatActivity = controller.get()
+
+    /**
+     * Stops the view model's eclipse search with the activity. The rows ask DeviceLocation for the
+     * place; its singleton must not outlive this test's application.
+     */
+    @After
+    fun tearDown() {
+        controller.destroy()
+        DeviceLocation::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun listOpensAtTheComingEclipseAndATapSelectsIt() {
