@@ -12,7 +12,6 @@ import app.moonphase.Eclipse
 import com.alrovik.moon.android.R
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
-import dev.raltelio.geo.DeviceLocation
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -29,14 +28,10 @@ class EclipseListTest {
         .also { it.get().setTheme(R.style.MoonBase) }.setup()
     private val activity: AppCompatActivity = controller.get()
 
-    /**
-     * Stops the view model's eclipse search with the activity. The rows ask DeviceLocation for the
-     * place; its singleton must not outlive this test's application.
-     */
+    /** Stops the view model's eclipse search with the activity. */
     @After
     fun tearDown() {
         controller.destroy()
-        DeviceLocation::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
