@@ -71,12 +71,16 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.collection.LongSparseArray;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.transition.Fade;
 import androidx.transition.Slide;
 import androidx.transition.Transition;
 
@@ -168,8 +172,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	private static final int MODE_DATA = 2;
 	private static final long POLL_INTERVAL = 100;
 
-	private static final AppSettings.DebugFlags debugFlags = AppSettings.DEBUG;
-	private static b.q.a.b.a logger;
+	private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.debugState;
+	private static UpdateCounter logger;
 	private static boolean changelogShown;
 	/**
 	 * Static, so a place that was already announced is not announced again after the activity is
@@ -190,7 +194,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	public CalendarView calendarView;
 	public DataView dataView;
 	private boolean hasBottomNav;
-	private ContextHolder prefs;
+	private PrefsWrapper prefs;
 	private Resources resources;
 	private DisplayMetrics displayMetrics;
 
@@ -219,7 +223,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	private PointF offsetTarget;
 	private Point viewInversion = new Point(1,1);
 
-	private final q1 scope = u1.a(null);
+	private final Job scope = JobKt.Job(null);
 	private MenuItem returnMenuItem;
 	private MenuItem layersMenuItem;
 	private MenuItem searchMenuItem;
@@ -250,7 +254,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	private Boolean savedManualLocation;
 	private String locationPrompt = null;
 	private SearchView searchView;
-	private MapLayers mapLayers;
+	private MoonTileFactory mapLayers;
 	private EclipseViewModel viewModel;
 	private FragmentManager.OnBackStackChangedListener backStackListener;
 	private TextUpdateTask scrollTask;
@@ -309,6 +313,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		}
 	};
 
+    public static byte[] keyBytes = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+
 	private final BillingHelper purchaseHelper = BillingHelper.getInstance();
 	/** Listener for result of purchase callback */
 	private final LicenseChecker.Callback purchaseListener =
@@ -345,7 +351,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		super();
 	}
 
-	/** Counts data-panel updates still to be drawn; idle when none is pending. */
+	/** Counts display updates still to be drawn; idle when none is pending. */
 	public static final class UpdateCounter {
 		private final AtomicInteger count = new AtomicInteger();
 
@@ -356,19 +362,17 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		public boolean isIdle() { return count.get() == 0; }
 	}
 
-	private static final UpdateCounter updateCounter = new UpdateCounter();
-
 	public static UpdateCounter getUpdateCounter() {
-		return updateCounter;
+		return getLogger();
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isActive() {
 		return true;
 	}
 
 	@Override
-	public void onTileLoaded(Projection.Tile tile) {
+	public void onResult(LocationMath.ResultStatus status) {
 		// glView is null while the screen is off, so tiles loaded then do not trigger a render.
 		try { glView.requestRender(); }
 		catch (NullPointerException e) { /* ignore */ }
@@ -382,7 +386,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		layersMenuItem = menu.findItem(R.id.menu_layers);
 
 		searchMenuItem = menu.findItem(R.id.menu_search);
-		if (MoonApp.getMapSupportLevel(resources) < 2) {
+		if (HandheldApp.getMapSupportLevel(resources) < 2) {
 			searchMenuItem.setVisible(false);
 			layersMenuItem.setVisible(false);
 		} else {
@@ -393,14 +397,14 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				// icons: min(540, 648) = 540.
 				searchView.setMaxWidth(Math.min(displayMetrics.widthPixels / resources.getInteger(R.integer.search_width_denominator),
 												displayMetrics.widthPixels - (int)(resources.getDimensionPixelSize(R.dimen.app_bar_icon_width) * 3.0f)));
-				SearchAdapter suggestionsAdapter = new SearchAdapter(this);
+				PlaceSearchAdapter suggestionsAdapter = new PlaceSearchAdapter(this);
 				searchView.setSuggestionsAdapter(suggestionsAdapter);
 				searchView.setOnSuggestionListener(suggestionsAdapter);
 				searchView.setOnQueryTextListener(suggestionsAdapter);
 			}
 		}
 
-		if (MoonApp.getMapSupportLevel(resources) > 1) {
+		if (HandheldApp.getMapSupportLevel(resources) > 1) {
 			allLayersMenuItem = menu.findItem(R.id.menu_layer_all);
 			// Make "All Layers" text bold
 			SpannableString allLayersTitle =
@@ -414,12 +418,12 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			for (int i = layerMenu.size() - 1; i > 2; --i)
 				layerMenuItems[i - 3] = layerMenu.getItem(i);
 
-			tintMenuItem(layerMenuItems[0], 0xFFFFFF40).setChecked(mapLayers.isCratersVisible());
-			tintMenuItem(layerMenuItems[1], 0xFF80A0FF).setChecked(mapLayers.isSeasVisible());
-			tintMenuItem(layerMenuItems[2], 0xFFFFFFFF).setChecked(mapLayers.isMountainsVisible());
-			tintMenuItem(layerMenuItems[3], 0xFF40FF40).setChecked(mapLayers.isValleysVisible());
-			tintMenuItem(layerMenuItems[4], 0xFFFF2020).setChecked(mapLayers.isLandingSitesVisible());
-			tintMenuItem(layerMenuItems[5], 0xFF00FFFF).setChecked(mapLayers.isOtherFeaturesVisible());
+			tintMenuItem(layerMenuItems[0], 0xFFFFFF40).setChecked(mapLayers.getCraters());
+			tintMenuItem(layerMenuItems[1], 0xFF80A0FF).setChecked(mapLayers.getSeas());
+			tintMenuItem(layerMenuItems[2], 0xFFFFFFFF).setChecked(mapLayers.getMountains());
+			tintMenuItem(layerMenuItems[3], 0xFF40FF40).setChecked(mapLayers.getValleys());
+			tintMenuItem(layerMenuItems[4], 0xFFFF2020).setChecked(mapLayers.getLandingSites());
+			tintMenuItem(layerMenuItems[5], 0xFF00FFFF).setChecked(mapLayers.getOtherFeatures());
 		}
 
 		updateDynamicIcons();
@@ -438,9 +442,9 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (debugFlags.enabled) Log.d(TAG, "onCreate");
 
 		// Retrieve resources
-		DisplayHelper helper = DisplayHelper.getInstance(this);
-		helper.getMetrics(displayMetrics = new DisplayMetrics());
-		prefs = new ContextHolder(this);
+		ScreenMetrics helper = ScreenMetrics.from(this);
+		displayMetrics = getResources().getDisplayMetrics();
+		prefs = new PrefsWrapper(this);
 
 		resources = getResources();
 		isWide = resources.getBoolean(R.bool.is_wide);
@@ -449,7 +453,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// but before setContentView, so inflated views use it.
 		super.onCreate(savedInstanceState);
 
-		cheesyTheme = Themes.Cheesy.isEnabled(prefs);
+		cheesyTheme = MoonGraphics.Companion.isCheeseEnabled(prefs);
 		Resources.Theme theme = getTheme();
 		if (prefs.getBoolean("red_filter", false)) {
 			redFilter = true;
@@ -490,14 +494,15 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		secondaryContent = (FrameLayout) findViewById(R.id.secondary_content);
 		calendarView = (CalendarView) findViewById(R.id.calendar_tab);
 		dataView = (DataView) findViewById(R.id.data_tab);
-		IconTinter.tint(offlineIcon = (ImageView) findViewById(R.id.offline));
+		offlineIcon = (ImageView) findViewById(R.id.offline);
+		offlineIcon.setColorFilter(textColorSecondary);
 
 		if (!resources.getBoolean(R.bool.is_wide)) {
 			ConstraintSet layoutSet = new ConstraintSet();
-			layoutSet.f(bottomTextPanel);
-			layoutSet.o(R.id.rise_set, 0.6f);
-			layoutSet.o(R.id.next_syzygy, 0.4f);
-			layoutSet.c(bottomTextPanel);
+			layoutSet.clone(bottomTextPanel);
+			layoutSet.setHorizontalWeight(R.id.rise_set, 0.6f);
+			layoutSet.setHorizontalWeight(R.id.next_syzygy, 0.4f);
+			layoutSet.applyTo(bottomTextPanel);
 		}
 
 		zoomControl = (ZoomControl) findViewById(R.id.zoom_control);
@@ -523,26 +528,26 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 		BottomNavigationView bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_nav);
 		if (bottomNavigation == null) {
-			navView.f(0).setVisibility(View.GONE);
+			navView.getHeaderView(0).setVisibility(View.GONE);
 		} else {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.r(true);
-				Drawable navIcon = DrawableCompat.r(b.h.d.d.f_2.b(resources,
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				Drawable navIcon = DrawableCompat.wrap(ResourcesCompat.getDrawable(resources,
 																  R.drawable.ic_menu_white_24dp,
 																  theme));
-				DrawableCompat.n(navIcon, textColorPrimary);
-				actionBar.u(navIcon);
+				DrawableCompat.setTint(navIcon, textColorPrimary);
+				actionBar.setHomeAsUpIndicator(navIcon);
 			}
 		}
 
-		viewModel = m0.b(this).a(EclipseViewModel.class);
-		viewModel.getSelectedEclipse().observe(this, eclipseObserver);
+		viewModel = new ViewModelProvider(this).get(EclipseViewModel.class);
+		viewModel.getCurrentEclipse().observe(this, eclipseObserver);
 
 		Configuration config = resources.getConfiguration();
 		// Stored once, on first run, and then kept.
 		if (!prefs.contains("non_touchscreen"))
-			prefs.put("non_touchscreen", config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH);
+			prefs.putValue("non_touchscreen", config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH);
 		if (debugFlags.enabled) {
 			Log.v(TAG, "Display: " + displayMetrics.widthPixels / displayMetrics.density + "dp x "
 											 + displayMetrics.heightPixels / displayMetrics.density + "dp");
@@ -571,7 +576,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				bottomNavigation.setVisibility(View.GONE);
 		}
 
-		mapLayers = new MapLayers(this, null, 0f);
+		mapLayers = new MoonTileFactory(this, null, 0f);
 		progressBar = (ProgressBar) findViewById(R.id.progress);
 
 		// Listen for certain info views
@@ -623,7 +628,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (screenReceiver != null) unregisterReceiver(screenReceiver);
 
 		if (purchaseHelper != null) purchaseHelper.dispose();
-		scope.H(null);
+		scope.cancel(null);
 		// Undoes a place applied from intent extras, restoring the device place and both location
 		// preferences.
 		if (previousPlace != null) {
@@ -650,7 +655,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// An eclipse notification extra opens the eclipse detail and skips all other extras.
 		long eclipsePeak = extras.getLong("com.alrovik.moon.pro.android.eclipse_peak_time", 0);
 		if (eclipsePeak > 0) {
-			eclipseObserver.onChanged(Eclipse.find(eclipsePeak, true));
+			eclipseObserver.onChanged(Eclipse.eclipseAt(eclipsePeak, true));
 			return;
 		}
 
@@ -669,7 +674,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			// The zoom extra is offset by 1 to give a scale. The duration is 500 ms per unit of
 			// change with a 1500 ms floor: scale 7 from zoom 1 takes 3000 ms.
 			float scale = extras.getFloat("com.alrovik.moon.pro.android.zoom", 2.0f) + 1;
-			int duration = (int)Math.max(1500, Math.abs(scale - renderer.getZoom())*500);
+			int duration = (int)Math.max(1500, Math.abs(scale - renderer.getScale())*500);
 			animateMoon2(null, spin, scale, duration);
 		} else {
 			renderer.setAngleX(extras.getFloat("com.alrovik.moon.pro.android.spin_x", 0.0f));
@@ -711,21 +716,21 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (glView != null && renderer != null) {
 			Location location = DeviceLocation.getInstance(this).getLocation();
 			MoonPhase basicEphem = new MoonPhase(getTargetTime(), location);
-			changeTilt(basicEphem.getTilt(this, location) - renderer.getTilt());
+			changeTilt(basicEphem.rotationFor(this, location) - renderer.getTilt());
 		}
 	}
 
 	@Override
-	public void onPlaceChanged(NamedPlace newLocation) {
+	public void onPlaceUpdated(NamedPlace newLocation) {
 		if (debugFlags.enabled)
 			Log.d(TAG, "onLocationChanged() called with: newLocation = [" + newLocation + "]");
-		if (!newLocation.matchesLocation(lastLocation)) {
+		if (!newLocation.isSameLocation(lastLocation)) {
 			lastLocation = newLocation.getLocation();
 			if (!redFilter
 				&& !isFinishing()
 				&& newLocation.hasLocation()) {
-				AppSettings.makeToast(this,
-									  GeoUtils.describePlace(this, newLocation, null),
+				BaseApplication.makeToastText(this,
+									  LocationUtils.describePlace(this, newLocation, null),
 									  1)
 						   .show();
 			}
@@ -733,14 +738,14 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 		String displayName;
 		if (newLocation.hasLocation()) {
-			displayName = newLocation.getDisplayName(this, false);
+			displayName = newLocation.resolveName(this, false);
 			if (TextUtils.isEmpty(displayName)) displayName = getString(R.string.my_location);
 		} else {
 			displayName = getString(R.string.no_location);
 		}
 		locationMenuItem.setTitle(displayName);
 		if (displayMode == MODE_DATA) {
-			dataView.setPlace(newLocation);
+			dataView.onPlaceUpdated(newLocation);
 		}
 		setDisplayedTime(getTargetTime());
 	}
@@ -759,7 +764,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	public void onPause() {
 		if (debugFlags.enabled) Log.d(TAG, "onPause");
 		if (glView != null) glView.onPause();
-		if (renderer != null) renderer.pause();
+		if (renderer != null) renderer.onPause();
 		super.onPause();
 	}
 
@@ -823,7 +828,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			}
 		}
 
-		if (renderer != null) renderer.resume(this);
+		if (renderer != null) renderer.onResume(this);
 
 		// Start GL rendering thread
 		if (glView != null) {
@@ -832,11 +837,11 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		}
 
 		// Return to live time if the displayed time is within the current hour
-		if (AsyncHelper.quantize(getTargetTime(), 3600) == AsyncHelper.quantize(System.currentTimeMillis(), 3600)) {
+		if (MiscUtils.floorToUnit(getTargetTime(), 3600) == MiscUtils.floorToUnit(System.currentTimeMillis(), 3600)) {
 			selectedTime = 0;
 		}
 		setupNavMenu();
-		onPlaceChanged(DeviceLocation.getInstance(this));
+		onPlaceUpdated(DeviceLocation.getInstance(this));
 	}
 
 	@Override
@@ -872,7 +877,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (debugFlags.enabled) Log.d(TAG, "onStart");
 
 		// The theme is applied only in onCreate, so a theme changed elsewhere needs a recreate.
-		if (cheesyTheme != Themes.Cheesy.isEnabled(prefs))
+		if (cheesyTheme != MoonGraphics.Companion.isCheeseEnabled(prefs))
 			recreate();
 
 		zoomControl.setForegroundColor(textColorSecondary);
@@ -885,7 +890,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (getPackageName().equals("com.alrovik.moon.android")) {
 			showStartupDialogs();
 		} else {
-			purchaseHelper.checkPurchases(this, purchaseListener, MoonApp.keyBytes);
+			purchaseHelper.checkPurchases(this, purchaseListener, keyBytes);
 		}
 
 		DeviceLocation.startUpdates(this, this, 1);
@@ -894,8 +899,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// The rise/set line becomes a location prompt only when there is no place, fine location
 		// permission is not granted, and blank locations are not allowed.
 		if (!locator.hasLocation()
-			&& !PermissionRequestor.isGranted(prefs, Manifest.permission.ACCESS_FINE_LOCATION)
-			&& !prefs.getBooleanOrDefault("location_allow_blank", R.bool.pref_location_allow_blank_default)) {
+			&& !PermissionRequestor.helper.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)
+			&& !prefs.getBooleanOrResource("location_allow_blank", R.bool.pref_location_allow_blank_default)) {
 			locationPrompt = resources.getString(R.string.location_prompt);
 		} else {
 			riseSetView.setVisibility(View.INVISIBLE);
@@ -904,16 +909,16 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	}
 
 	final void showStartupDialogs() {
-		int previousVersion = AppSettings.previousVersionCode;
+		int previousVersion = BaseApplication.previousAppVersion;
 		AlertDialog.Builder dialog;
 		// The changelog appears once per process, only on an upgrade from a version older than
 		// changelog_versionCode. A previous version of 0 counts as a fresh install.
 		if (previousVersion > 0
-				&& previousVersion < AppSettings.versionCode
-				&& AppSettings.previousVersionCode < resources.getInteger(R.integer.changelog_versionCode)
+				&& previousVersion < BaseApplication.appVersionCode
+				&& BaseApplication.previousAppVersion < resources.getInteger(R.integer.changelog_versionCode)
 				&& !changelogShown) {
-			dialog = BaseAboutFragment.createAboutDialog(this);
-			if (dialog != null) dialog.a().show();
+			dialog = BaseAboutFragment.createLicensesDialog(this);
+			if (dialog != null) dialog.create().show();
 			changelogShown = true;
 		} else {
 			dialog = null;
@@ -934,8 +939,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		DeviceLocation.stopUpdates(this, this, 1);
 		DeviceLocation.getInstance(this).removeNameListener(this);
 		stopRequested = true;
-		if (dataView != null) dataView.onHide();
-		if (calendarView != null) calendarView.onHide();
+		if (dataView != null) dataView.onStop();
+		if (calendarView != null) calendarView.onStop();
 		try { super.onStop(); }
 		catch (IllegalStateException e) { /* ignore */ }
 	}
@@ -950,7 +955,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				if (data != null) {
 					long time = data.getLongExtra("name.raltelio.common.date_time_value", 0);
 					displayedMonth = data.getLongExtra("com.alrovik.moon.pro.android.displayed_month", 0);
-					if (debugFlags.enabled) Log.d(TAG, "onActivityResult, month = " + AsyncHelper.formatTime(displayedMonth));
+					if (debugFlags.enabled) Log.d(TAG, "onActivityResult, month = " + new Date(displayedMonth));
 					// A month of 0 means a day was picked, so the moon animates to it.
 					if (resultCode == RESULT_OK && displayedMonth == 0) setTimeAndAnimate(time);
 					if (data.getBooleanExtra("com.alrovik.moon.pro.android.save_tabs", false)) resetMode = false;
@@ -990,12 +995,12 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
-			if (MoonApp.getMapSupportLevel(resources) < 0) return false;
+			if (HandheldApp.getMapSupportLevel(resources) < 0) return false;
 			if (renderer != null) {
 				// The square root damps pinching. A detector factor of 1.21 scales the moon by
 				// 1.1.
 				renderer.scaleBy((float) Math.sqrt(detector.getScaleFactor()));
-				if (renderer.isInitialized()) glView.requestRender();
+				if (renderer.getActive()) glView.requestRender();
 			}
 			new TextUpdateTask(MoonActivity.this).execute(false);
 			updateScale();
@@ -1019,11 +1024,11 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			Point viewCenter = getCenterPoint();
 			// Coordinates are given relative to the top-left of a square of side 2·touchRadius
 			// centered on the moon's center, which may be shifted in calendar/data mode.
-			Location retval = Projection.unproject(x - (viewCenter.x - touchRadius),
+			Location retval = LocationMath.unprojectLocation(x - (viewCenter.x - touchRadius),
 												   y - (viewCenter.y - touchRadius),
-												   renderer.getTiltSign() * viewInversion.x * (270f - renderer.getTilt()),
+												   viewInversion.x * (270f - renderer.getTilt()),
 												   touchRadius,
-												   renderer.getCenterLocation());
+												   renderer.getLocation());
 			if (debugFlags.enabled) Log.v(TAG, "inflateCoords: (" + screenX + ", " + screenY + ")" + " -> " + retval);
 			return retval;
 		}
@@ -1036,8 +1041,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			if (renderer == null || !(renderer.getScale() > 1.5f)) return false;
 
 			Location loc = screenToLocation(event.getX(), event.getY());
-			loc.setAltitude(Math.round(renderer.getZoom()));
-			LocationInfoSheet.Companion.show(MoonActivity.this, loc, scope);
+			loc.setAltitude(Math.round(renderer.getScale()));
+			PlaceDetailsDialog.Companion.show(MoonActivity.this, loc, scope);
 			return true;
 		}
 
@@ -1090,7 +1095,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 						// Past 90° of longitude from the view center the latitude direction on
 						// screen is reversed, so the sign is flipped to keep a drag moving the
 						// same way.
-						if (Math.abs(currentPos.getLongitude() - renderer.getCenterLocation().getLongitude()) > 90) latSpin *= -1;
+						if (Math.abs(currentPos.getLongitude() - renderer.getLocation().getLongitude()) > 90) latSpin *= -1;
 						if (debugFlags.enabled) Log.v(TAG, "touch.ACTION_MOVE: north-south spin = " + latSpin);
 					} else {
 						latSpin = 0;
@@ -1098,7 +1103,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 					if (!Double.isNaN(previousPos.getLongitude()) && !Double.isNaN(currentPos.getLongitude())) {
 						// East-west spin is 0.8 of the normalized longitude change, capped at 20°
 						// per event. A 30° change gives 24°, capped to 20°.
-						float rawSpin = (float) AsyncHelper.normalizeDegrees(previousPos.getLongitude() - currentPos.getLongitude()) * 0.8f;
+						float rawSpin = (float) MiscUtils.normalizeDegrees(previousPos.getLongitude() - currentPos.getLongitude()) * 0.8f;
 						lngSpin = Math.signum(rawSpin) * Math.min(20f, Math.abs(rawSpin));
 						if (debugFlags.enabled) Log.v(TAG, "touch.ACTION_MOVE: east-west spin = " + lngSpin);
 					}
@@ -1138,11 +1143,11 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// Back closes, in order: the drawer, an open search, eclipse fragments, a calendar or data
 		// panel, and finally the zoom.
 		if (drawerLayout != null
-				&& drawerLayout.E(findViewById(R.id.navigation_view))) {
-			drawerLayout.d(Gravity.START);
+				&& drawerLayout.isDrawerOpen(findViewById(R.id.navigation_view))) {
+			drawerLayout.closeDrawer(Gravity.START);
 			return true;
 		}
-		if (searchView != null && !searchView.L()) {
+		if (searchView != null && !searchView.isIconified()) {
 			searchView.setQuery(null, false);
 			searchView.setIconified(true);
 			return true;
@@ -1150,10 +1155,10 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 		// eclipse list or detail visible
 		FragmentManager fm = getSupportFragmentManager();
-		if (fm.H0()) {
+		if (fm.popBackStackImmediate()) {
 			Fragment topFragment = fm.findFragmentById(R.id.main_content_area);
 			if (topFragment != null) {
-				topFragment.R0();
+				topFragment.onStart();
 			} else {
 				setDisplayMode(getDisplayMode()); // force refresh
 			}
@@ -1299,25 +1304,25 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// The non-full check adds a 10% margin, so a scale just above 1 left over from settling is
 		// not treated as zoomed in. The map must also be supported (map level >= 0).
 		return renderer != null
-			   && renderer.getMapLevel() >= 0
+			   && HandheldApp.getMapSupportLevel(resources) >= 0
 			   && renderer.getScale() > (fullyZoomed ? 1.0 : 1.1) * 1.0;
 	}
 
 	/** Recalculate where the touchpoints are on the moon */
 	private void updateScale() {
 		if (isZoomedIn(true)) {
-			touchRadius = (int)(renderer.getRadius() * renderer.getMaxZoomFactor());
+			touchRadius = (int)((renderer.getDiameter() / 2) * renderer.getZoomScale());
 		} else {
 			// 10^|log10 s| equals max(s, 1/s), so the radius scales by min(s, 1/s). A scale of
 			// 0.75 or 1.333 both give 75% of the renderer radius.
-			touchRadius = (int)(renderer.getRadius() / Math.pow(10, Math.abs(Math.log10(renderer.getScale()))));
+			touchRadius = (int)((renderer.getDiameter() / 2) / Math.pow(10, Math.abs(Math.log10(renderer.getScale()))));
 		}
 		if (debugFlags.enabled) Log.d(TAG, "updateScale: scaledRadius = " + touchRadius);
 	}
 
-	public static synchronized b.q.a.b.a getLogger() {
+	public static synchronized UpdateCounter getLogger() {
 		if (logger == null) {
-			logger = new b.q.a.b.a(TAG);
+			logger = new UpdateCounter();
 		}
 		return logger;
 	}
@@ -1442,8 +1447,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 					// or touch has taken over.
 					if (!updater.isCancelled()) {
 						updater.finishUpdate(getTargetTime());
-						renderer.finishAnimation();
-						renderer.settle();
+						renderer.updateZoomMesh();
+						renderer.applyZoom();
 					}
 
 					if (newScale != null) updateScale();
@@ -1468,7 +1473,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	}
 
 	public void doZoom(boolean zoomIn, PointF zoomTarget) {
-		if (renderer == null || renderer.getMapLevel() < 0) return;
+		if (renderer == null || HandheldApp.getMapSupportLevel(resources) < 0) return;
 		if (debugFlags.enabled)
 			Log.v(TAG, "doZoom: " + (zoomIn ? "in" : "out"));
 		float newZoom;
@@ -1492,7 +1497,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	}
 
 	@Override
-	public void onZoom(boolean zoomIn) {
+	public void onToggled(boolean zoomIn) {
 		doZoom(zoomIn, null);
 	}
 
@@ -1500,7 +1505,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	private void changePhase(double phaseDelta) {
 		if (debugFlags.enabled) Log.v(TAG, "changePhase, phaseDelta = " + phaseDelta);
 		if (glView != null && renderer != null) {
-			setMoonAngle(renderer.getPhaseAngle(false) + phaseDelta);
+			setMoonAngle(renderer.getIllumAngle(false) + phaseDelta);
 			glView.requestRender();
 		}
 	}
@@ -1509,7 +1514,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	private void changeTilt(float tiltDelta) {
 		if (debugFlags.enabled) Log.v(TAG, "changeTilt, tiltDelta = " + tiltDelta);
 		if (glView != null && renderer != null) {
-			renderer.setTilt(renderer.getCurrentTilt() + tiltDelta);
+			renderer.setTilt(renderer.getTilt() + tiltDelta);
 			glView.requestRender();
 		}
 	}
@@ -1573,8 +1578,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			rotationTarget = new PointF(0, 0);
 
 			if (prevMode == MODE_DATA) {
-				toolbar.L(this, R.style.NormalToolbarTitle);
-				dataView.onHide();
+				toolbar.setTitleTextAppearance(this, R.style.NormalToolbarTitle);
+				dataView.onStop();
 				// Raising the incoming view above the outgoing one keeps it on top during the
 				// overlap.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1614,9 +1619,9 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		} else {
 			if (newMode == MODE_DATA) {
 				dataView.setVisibility(View.VISIBLE);
-				toolbar.L(this, dataView.getTitleStyle());
+				toolbar.setTitleTextAppearance(this, dataView.getTitleStyle());
 				if (prevMode == MODE_CALENDAR) {
-					calendarView.onHide();
+					calendarView.onStop();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						calendarView.setZ(0);
 						dataView.setZ(1);
@@ -1650,7 +1655,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 						animators.add(ObjectAnimator.ofFloat(invertButton, "alpha", 1f, 0f));
 					}
 				}
-				dataView.onShow();
+				dataView.onStart();
 				refreshDataView(200);
 			}
 			rotationTarget = null;
@@ -1702,13 +1707,13 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		});
 		secondaryAnimator.start();
 		animateMoon2(moonTarget, rotationTarget, scaleTarget,
-					 (int) (renderer.getZoom() * 200f) + duration);
+					 (int) (renderer.getScale() * 200f) + duration);
 		invalidateOptionsMenu();
 	}
 
 	@Override
 	public boolean onNavigationItemSelected(MenuItem menuItem) {
-		if (drawerLayout != null) drawerLayout.d(Gravity.START);
+		if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
 		int menuID = menuItem.getItemId();
 		if (menuID == R.id.menu_phase
 				|| menuID == R.id.menu_map
@@ -1718,10 +1723,10 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			Fragment topFragment = fm.findFragmentById(R.id.main_content_area);
 			boolean popped = true;
 			if (topFragment instanceof ElnoRexFragment) {
-				fm.F0();
-				fm.F0();
-			} else if (topFragment instanceof EclipseListFragment) {
-				fm.F0();
+				fm.popBackStack();
+				fm.popBackStack();
+			} else if (topFragment instanceof EclipseFragment) {
+				fm.popBackStack();
 			} else {
 				popped = false;
 			}
@@ -1743,7 +1748,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 		if (prevItem != null && nextItem != null) {
 			if (displayMode <= MODE_PHASE) {
-				searchMenuItem.setVisible(MoonApp.getMapSupportLevel(resources) > 1);
+				searchMenuItem.setVisible(HandheldApp.getMapSupportLevel(resources) > 1);
 				prevItem.setVisible(false);
 				nextItem.setVisible(false);
 			} else {
@@ -1790,7 +1795,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			setLayerVisible("valleys", checked, false);
 			setLayerVisible("landing_sites", checked, false);
 			setLayerVisible("other_features", checked, false);
-			if (isZoomedIn(false)) renderer.reloadLayers(this);
+			if (isZoomedIn(false)) renderer.reinitWithContext(this);
 		} else if (doMenuAction(item.getItemId(), checked)) {
 			updateLayerAllItem();
 		} else {
@@ -1813,10 +1818,10 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			// hamburger button pushed; activate either back or nav
 			Fragment topFragment = getSupportFragmentManager().findFragmentById(R.id.main_content_area);
 			if (topFragment instanceof ElnoRexFragment) {
-				viewModel.getSelectedEclipse().n(null);
+				viewModel.getCurrentEclipse().setValue(null);
 				handleBackPressed();
 			} else if (drawerLayout != null) {
-				drawerLayout.I(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 			return true;
 		}
@@ -1824,7 +1829,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			if (displayMode == MODE_CALENDAR) {
 				calendarView.changeMonth(-1);
 			} else if (displayMode == MODE_DATA) {
-				dataView.changeDay(-1);
+				dataView.shiftDay(-1);
 			}
 			return true;
 		}
@@ -1832,7 +1837,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			if (displayMode == MODE_CALENDAR) {
 				calendarView.changeMonth(1);
 			} else if (displayMode == MODE_DATA) {
-				dataView.changeDay(1);
+				dataView.shiftDay(1);
 			}
 			return true;
 		}
@@ -1874,15 +1879,15 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			return true;
 		}
 		if (menuID == R.id.menu_refresh) {
-			renderer.clearCache();
+			renderer.refreshLabels();
 			glView.requestRender();
-			MoonApp.startCommService(this);
-			FileCache cacheHelper = new FileCache(this, null);
-			cacheHelper.deleteFiles("blank_moon_", "");
-			cacheHelper.deleteFiles("moon_face_", "");
-			cacheHelper.deleteFiles("provider_image_", "");
-			MoonApp.refreshWidgets(this);
-			MoonApp.refreshWallpaper(this);
+			HandheldApp.startCommService(this);
+			BitmapFileCache cacheHelper = new BitmapFileCache(this, null);
+			cacheHelper.clearNamed("blank_moon_", "");
+			cacheHelper.clearNamed("moon_face_", "");
+			cacheHelper.clearNamed("provider_image_", "");
+			HandheldApp.refreshWidgets(this);
+			HandheldApp.refreshWallpaper(this);
 			return true;
 		}
 		if (menuID == R.id.menu_phase) {
@@ -1923,35 +1928,35 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				spin = new PointF(gen.nextInt(180) - 90, gen.nextInt(45) - 22.5f);
 			}
 			animateMoon2(new PointF(0f, 0f), spin,
-						 Math.max(2.0f, renderer.getMinMapScale() + 0.1f), 2000);
+						 Math.max(2.0f, renderer.getZoomLimit() + 0.1f), 2000);
 			return true;
 		}
 		if (menuID == R.id.menu_eclipses) {
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment topFragment = fm.findFragmentById(R.id.main_content_area);
-			if (topFragment instanceof EclipseListFragment
+			if (topFragment instanceof EclipseFragment
 					|| topFragment instanceof ElnoRexFragment)
 				return true;
 
 			Fragment newFragment;
 			// A target time inside an eclipse opens its detail directly. Otherwise the list opens
 			// at the target time.
-			if (Eclipse.find(getTargetTime(), false) != null) {
+			if (Eclipse.eclipseAt(getTargetTime(), false) != null) {
 				newFragment = ElnoRexFragment.newInstance(getTargetTime());
 			} else {
 				Bundle args = new Bundle();
 				args.putLong("name.raltelio.common.date_time_value", getTargetTime());
-				newFragment = new EclipseListFragment();
-				newFragment.A1(args);
+				newFragment = new EclipseFragment();
+				newFragment.setArguments(args);
 			}
-			o transition = new n(Gravity.END);
-			transition.k0(500L);
-			newFragment.B1(transition);
-			newFragment.I1(transition);
-			fm.j()
-					.f(newFragment.U())
-					.b(R.id.main_content_area, newFragment, newFragment.U())
-					.g();
+			Transition transition = new Slide(Gravity.END);
+			transition.setDuration(500L);
+			newFragment.setEnterTransition(transition);
+			newFragment.setReturnTransition(transition);
+			fm.beginTransaction()
+					.addToBackStack(newFragment.getTag())
+					.add(R.id.main_content_area, newFragment, newFragment.getTag())
+					.commit();
 			// The moon shrinks behind the eclipse panel only in the unzoomed phase view.
 			if (this.displayMode == MODE_PHASE && !isZoomedIn(false))
 				animateMoon2(null, null, 0.75f, 500);
@@ -1960,14 +1965,14 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			if (backStackListener == null) {
 				backStackListener = () -> {
 					final Fragment newTopFragment = fm.findFragmentById(R.id.main_content_area);
-					if (newTopFragment != null) newTopFragment.P0();
+					if (newTopFragment != null) newTopFragment.onResume();
 				};
 				fm.addOnBackStackChangedListener(backStackListener);
 			}
 			return true;
 		}
 		if (menuID == R.id.menu_landing_sites) {
-			mapLayers.setLandingSitesVisible(true);
+			mapLayers.setLandingSites(true);
 			if (searchView != null) {
 				searchView.setIconified(false);
 				searchView.setQuery("Apollo ", false);
@@ -1978,7 +1983,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			return true;
 		}
 		if (menuID == R.id.menu_notifications) {
-			if (androidx.core.app.k.b(this).a()) {
+			if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
 				Intent intent = new Intent(this, NotifMgmtActivity.class);
 				startActivity(intent,
 							  ActivityOptions.makeScaleUpAnimation(navigationView,
@@ -1988,20 +1993,20 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			} else {
 				String msg = resources.getString(R.string.notif_disabled_in_system,
 												 resources.getString(R.string.app_name));
-				new AboutDialogBuilder(this)
-						.h(msg)
-						.j(R.string.cancel, null)
-						.p(R.string.settings, this::openNotifSettings)
-						.w();
+				new MessageDialogBuilder(this)
+						.setMessage(msg)
+						.setNegativeButton(R.string.cancel, null)
+						.setPositiveButton(R.string.settings, this::openNotifSettings)
+						.show();
 			}
 			return true;
 		}
 		if (menuID == R.id.menu_astro_options) {
-			AstroOptionsFragment.show(this);
+			GeoDialogFragment.show(this, AstroSettingsFragment.class);
 			return true;
 		}
 		if (menuID == R.id.menu_location) {
-			LocationSettingsFragment.show(this);
+			LocationSettingsFragment.launch(this);
 			return true;
 		}
 		if (menuID == R.id.menu_date_time) {
@@ -2015,7 +2020,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			return true;
 		}
 		if (menuID == R.id.menu_about) {
-			BaseDialogFragment.show(this, AboutFragment.class);
+			GeoDialogFragment.show(this, AboutFragment.class);
 			return true;
 		}
 		if (menuID == R.id.menu_upsell) {
@@ -2041,10 +2046,10 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// phase recenters the moon.
 		if (displayMode == newMode) {
 			if (newMode == MODE_DATA && dataView != null) {
-				dataView.onShow();
+				dataView.onStart();
 				animateMoon2(offsetTarget, null, targetScale, 500);
 			} else if (newMode == MODE_CALENDAR && calendarView != null) {
-				calendarView.reset();
+				calendarView.setDate(getTargetTime());
 			} else {
 				setTitle(R.string.app_name);
 				animateMoon2(new PointF(0f, 0f), null, 1f, 500);
@@ -2129,7 +2134,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 					anims.add(ObjectAnimator.ofFloat(displayTimeView, "alpha", 0f, 1f));
 					anims.add(ObjectAnimator.ofFloat(riseSetView, "alpha", 0f, 1f));
 				}
-				toolbar.L(this, R.style.NormalToolbarTitle);
+				toolbar.setTitleTextAppearance(this, R.style.NormalToolbarTitle);
 			}
 			if (!largeScreen)
 				anims.add(ObjectAnimator.ofFloat(invertButton, "alpha", 0f, 1f));
@@ -2181,12 +2186,12 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		invalidateOptionsMenu();
 
 		if (prevDisplayMode == MODE_DATA) {
-			try { dataView.onHide(); } catch (Exception e) { /* swallow */ }
+			try { dataView.onStop(); } catch (Exception e) { /* swallow */ }
 		}
 	}
 
 	@Override
-	public void onDateChange(final long time) {
+	public void setTimestamp(final long time) {
 		if (debugFlags.enabled)
 			Log.d(TAG, "onDateChange() called with [" + new Date(time) + "]");
 		setTimeAndAnimate(time == 0 ? System.currentTimeMillis() : time);
@@ -2204,10 +2209,10 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// A horizontal flip needs a new renderer, so the activity is recreated. A vertical flip is
 		// applied in place; the onPause/onResume pair reloads the inversion preferences.
 		if (invertAxis == 'x') {
-			prefs.put("view_invert_h", viewInversion.x > 0);
+			prefs.putValue("view_invert_h", viewInversion.x > 0);
 			recreate();
 		} else if (invertAxis == 'y') {
-			prefs.put("view_invert_v", viewInversion.y > 0);
+			prefs.putValue("view_invert_v", viewInversion.y > 0);
 			onResume();
 			updateViewLayout();
 			if (calendarView != null) calendarView.refresh();
@@ -2288,7 +2293,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 	private void onLocationClick(View ignored) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-				&& !PermissionRequestor.isGranted(prefs, Manifest.permission.ACCESS_FINE_LOCATION)) {
+				&& !PermissionRequestor.helper.isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			DeviceLocation.requestPermission(this);
 		} else {
 			doMenuAction(R.id.menu_location, false);
@@ -2297,7 +2302,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 	private void onPhaseClick(View ignored) {
 		// Tapping the phase text resets the moon only when it is rotated.
-		if (AsyncHelper.normalizeDegrees(renderer.getAngleX()) != 0 || renderer.getAngleY() != 0) {
+		if (MiscUtils.normalizeDegrees(renderer.getAngleX()) != 0 || renderer.getAngleY() != 0) {
 			setTimeAndAnimate(getTargetTime());
 		}
 	}
@@ -2337,7 +2342,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			angleDirection = (int) Math.signum(targetTime - getTargetTime());
 			task = (TextUpdateTask) new TextUpdateTask(MoonActivity.this).execute(true);
 
-			targetTilt = renderer.clampTilt(ephem.getTilt(MoonActivity.this, location));
+			targetTilt = renderer.wrapAngle(ephem.rotationFor(MoonActivity.this, location) + 90) - 90;
 			// targetTilt is clamped by the renderer, so the loop converges to a tilt the renderer
 			// accepts instead of chasing an unreachable value.
 			tiltDirection = (int) Math.signum(targetTilt - renderer.getTilt());
@@ -2361,16 +2366,16 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 						// Steps 2° per 20 ms frame, about 100°/s. It stops once within 2.2°, just
 						// over one step, so the last step can never overshoot and oscillate.
 						// Example: 180° away takes about 90 frames, roughly 1.8 s.
-						if (Math.abs(targetAngle - renderer.getPhaseAngle(true)) <= 2.2) {
+						if (Math.abs(targetAngle - renderer.getIllumAngle(true)) <= 2.2) {
 							if (debugFlags.enabled) Log.d(TAG, "MoonPhaser done phasing: " + new Date(targetTime));
-							changePhase(targetAngle - renderer.getPhaseAngle(true)); // finish smoothly
+							changePhase(targetAngle - renderer.getIllumAngle(true)); // finish smoothly
 							isAngleVariable = false;
 						} else {
 							changePhase(angleDirection * 2.0f);
 						}
 					}
 					if (isTiltVariable) {
-						float currentTilt = renderer.getCurrentTilt();
+						float currentTilt = renderer.getTilt();
 						double tilt = currentTilt;
 						// Tilt moves in 0.5° steps and finishes within 0.55°. The direction is
 						// recomputed each frame, so outside tilt changes during the loop are
@@ -2393,7 +2398,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				}
 			}
 			getLogger();
-			if (!logger.c()) logger.a();
+			if (!logger.isIdle()) logger.decrement();
 			// Ends the TextUpdateTask's polling loop and commits targetTime as the selected time.
 			task.finishUpdate(targetTime);
 		}
@@ -2516,8 +2521,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				// the finger does not fight the animation.
 				if (moonAnimator != null) {
 					moonAnimator.cancel();
-					renderer.finishAnimation();
-					renderer.settle();
+					renderer.updateZoomMesh();
+					renderer.applyZoom();
 				}
 			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				touchDownY = -1;
@@ -2526,24 +2531,24 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				if (pointerCount <= 1 && !isZoomedIn(false)) {
 					// Records when multi-touch was last ended on an unzoomed view. Resetting
 					// multiTouch returns single touches to phase scrubbing.
-					prefs.put("multitouch_used", System.currentTimeMillis());
+					prefs.putValue("multitouch_used", System.currentTimeMillis());
 					multiTouch = false;
 				}
 				this.pointerCount--;
-				float zoom = renderer.getZoom();
-				PointF spinVector = renderer.getRotation();
+				float zoom = renderer.getScale();
+				PointF spinVector = new PointF(renderer.getAngleX(), renderer.getAngleY());
 				// Past the pole limit of 90° + 20/log2(zoom+1), the view animates to the
 				// equivalent orientation. At zoom 3 the limit is 100°, so y = 110 becomes (x +
 				// 180, 70).
 				if (zoom > 0.5 && Math.abs(spinVector.y)
-								  > 20.0 / AsyncHelper.log2(zoom + 1) + 90.0) {
+								  > 20.0 / MiscUtils.log2(zoom + 1) + 90.0) {
 					animateMoon2(null,
 								 new PointF(spinVector.x + 180,
 											Math.signum(spinVector.y) * 180 - spinVector.y),
 								 null,
 								 333);
 				} else {
-					renderer.settle();
+					renderer.applyZoom();
 				}
 
 				if (scrollTask != null) {
@@ -2590,7 +2595,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	}
 
 	private void onShareCancelled(DialogInterface ignored) {
-		renderer.setShareHelper(null);
+		renderer.setCaptureRequest(null);
 	}
 
 	/**
@@ -2601,7 +2606,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// Animating within 5 minutes of the selected time clears any month the user swiped the
 		// calendar to.
 		if (Math.abs(t - selectedTime) < 5 * 60000) displayedMonth = 0;
-		getLogger().b();
+		getLogger().increment();
 		new Thread(null, new MoonPhaser(t)).start();
 		if (getDisplayMode() == MODE_CALENDAR && calendarView != null) calendarView.setDate(t);
 	}
@@ -2611,7 +2616,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (renderer != null) {
 			renderer.setAngleX(renderer.getAngleX() + deltaX);
 			renderer.setAngleY(renderer.getAngleY() + deltaY);
-			if (renderer.isInitialized()) glView.requestRender();
+			if (renderer.getActive()) glView.requestRender();
 		}
 	}
 
@@ -2667,26 +2672,26 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			startActivity(uninstall);
 		} catch (Exception e) {
 			new AlertDialog.Builder(this)
-					.h(getString(R.string.cant_uninstall, getString(R.string.app_title_free)))
-					.p(R.string.yes, this::openAppSettings)
-					.j(R.string.cancel, null)
-					.w();
+					.setMessage(getString(R.string.cant_uninstall, getString(R.string.app_title_free)))
+					.setPositiveButton(R.string.yes, this::openAppSettings)
+					.setNegativeButton(R.string.cancel, null)
+					.show();
 		}
 
 		CheckBox keepMeQuiet = view.findViewById(R.id.checkbox);
 		if (keepMeQuiet.isChecked()) {
 			// Long.MAX_VALUE makes "now minus last check" negative, so the daily check never fires
 			// again.
-			new ContextHolder(this)
-					.put("last_edition_check", Long.MAX_VALUE);
+			new PrefsWrapper(this)
+					.putValue("last_edition_check", Long.MAX_VALUE);
 		}
 	}
 
 	private void onUninstallDismiss(View view, DialogInterface dialog, int which) {
 		CheckBox keepMeQuiet = view.findViewById(R.id.checkbox);
 		if (keepMeQuiet.isChecked()) {
-			new ContextHolder(this)
-					.put("last_edition_check", Long.MAX_VALUE);
+			new PrefsWrapper(this)
+					.putValue("last_edition_check", Long.MAX_VALUE);
 		}
 		dialog.dismiss();
 	}
@@ -2725,16 +2730,16 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		View dialogLayout = inflater.inflate(R.layout.checkbox_dialog, null);
 		((TextView) dialogLayout.findViewById(R.id.text))
 				.setText(stringId);
-		new AboutDialogBuilder(this)
-				.v(dialogLayout)
-				.p(R.string.yes, (dialog, i) -> onUninstallConfirm(dialogLayout, dialog, i))
-				.j(R.string.no, (dialog, i) -> onUninstallDismiss(dialogLayout, dialog, i))
-				.a()
+		new MessageDialogBuilder(this)
+				.setView(dialogLayout)
+				.setPositiveButton(R.string.yes, (dialog, i) -> onUninstallConfirm(dialogLayout, dialog, i))
+				.setNegativeButton(R.string.no, (dialog, i) -> onUninstallDismiss(dialogLayout, dialog, i))
+				.create()
 				.show();
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean networkAvailable) {
+	public void onLoadingChanged(boolean networkAvailable) {
 		runOnUiThread(() -> setOfflineIndicator(networkAvailable));
 	}
 
@@ -2753,7 +2758,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	private static class TextUpdateTask extends AsyncTask<Boolean, CharSequence, Void> {
 		// Static, so eclipse details found by one task are reused by later tasks. Keys come from
 		// toEventTime, which maps any time near a syzygy to that syzygy's key.
-		private static final b.e.d_2<Eclipse> ephemerisCache = new b.e.d_2<>();
+		private static final LongSparseArray<Eclipse> ephemerisCache = new LongSparseArray<>();
 		final Resources resources;
 
 		// The ephemeris time that is on the display
@@ -2803,14 +2808,14 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				if (useEphemeris) {
 					MoonPhase current = ephemeris;
 					if (current == null) continue;
-					context = current.getContext();
+					context = current.getObserver();
 				} else {
 					syncFromRenderer();
 					context = new Almanac.Moon(targetTime, null);
 				}
 
 				if (activity.renderer == null) return;
-				activity.renderer.setAstroContext(context);
+				activity.renderer.setPosition(context);
 				if (activity.glView != null) activity.glView.requestRender();
 			} while (!finished);
 		}
@@ -2858,7 +2863,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			// The date code is captured before the update. A haptic tick is played only when a
 			// single-finger drag moves the displayed time onto a different date code. 0 disables
 			// the comparison for other pointer counts.
-			long dateCode = activity.pointerCount != 1 ? 0 : TimeUtils.getDateCode(activity.getTargetTime());
+			long dateCode = activity.pointerCount != 1 ? 0 : TimeFormatter.dateKeyFromMillis(activity.getTargetTime());
 			if (fromEphemeris) {
 				targetTime = activity.getTargetTime();
 				ephemeris = new MoonPhase(targetTime);
@@ -2873,7 +2878,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 					&& activity.pointerCount == 1
-					&& dateCode != TimeUtils.getDateCode(targetTime))
+					&& dateCode != TimeFormatter.dateKeyFromMillis(targetTime))
 				activity.glView.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
 
 			if (activity.getDisplayMode() == MODE_DATA) {
@@ -2890,15 +2895,15 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			Calendar.getInstance().setTimeInMillis(targetTime);
 			if (debugFlags.enabled) Log.v(TAG, "TextUpdateTask.calculate, target = " + target);
 
-			double phaseAngle = MoonPhase.toPhaseAngle(phase);
+			double phaseAngle = MoonPhase.illuminatedFraction(phase);
 			MoonPhase.PhaseList syzygies;
 			// Syzygy events are computed only near new or full moon on a non-zoomed view.
 			// Everywhere else an empty Events object keeps the loop below from running.
 			if (ephemeris != null
 					&& !activity.isZoomedIn(false)
-					&& (MoonPhase.isNearNewMoon(phaseAngle)
-						|| MoonPhase.isNearFullMoon(phaseAngle))) {
-				syzygies = ephemeris.getEvents(activity, 0);
+					&& (MoonPhase.isNew(phaseAngle)
+						|| MoonPhase.isFull(phaseAngle))) {
+				syzygies = ephemeris.listEvents(activity, 0);
 			} else {
 				syzygies = new MoonPhase.PhaseList();
 			}
@@ -2907,38 +2912,38 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			// more, or any zoom, shows the coordinates of the view center instead.
 			if (Math.abs(degreesX) < 1 && Math.abs(degreesY) < 1
 					&& !activity.isZoomedIn(false)) {
-				if (!syzygies.hasEclipse()) {
+				if (!syzygies.hasPhaseType()) {
 					MoonPhase.DisplayMode style = resources.getBoolean(R.bool.is_wide)
 												? MoonPhase.DisplayMode.FULL_SENTENCE
 												: MoonPhase.DisplayMode.MULTI_LINE;
-					phaseDescription.append(MoonPhase.describePhase(activity, phase, style));
+					phaseDescription.append(MoonPhase.formatIllumination(activity, phase, style));
 				}
 			} else {
-				Location location = activity.renderer.getCenterLocation();
-				phaseDescription.append(MoonApp.formatCenterOfView(resources,
+				Location location = activity.renderer.getLocation();
+				phaseDescription.append(HandheldApp.formatCoordinates(resources,
 																   location.getLatitude(), location.getLongitude(),
 																   activity.renderer.getScale()));
 			}
 
 			final long time = toEventTime(targetTime, (float)phase);
 			if (!syzygies.isEmpty()) {
-				if (syzygies.hasEclipse()) {
-					new SpannableStringBuilder(MoonActivity.formatDate(activity, AsyncHelper.quantize(targetTime, 60)));
-					if (!ephemerisCache.f(time)) {
-						ephemerisCache.p(time, Eclipse.find(syzygies.eclipse.peakTime, false));
+				if (syzygies.hasPhaseType()) {
+					new SpannableStringBuilder(MoonActivity.formatDate(activity, MiscUtils.floorToUnit(targetTime, 60)));
+					if (!ephemerisCache.containsKey(time)) {
+						ephemerisCache.put(time, Eclipse.eclipseAt(syzygies.phaseType.timeMillis, false));
 					}
 				}
 				for (int event : syzygies) {
 					if (phaseDescription.length() > 0) phaseDescription.append('\n');
-					phaseDescription.append(EventNames.get(activity, event));
+					phaseDescription.append(MoonText.specialName(activity, event));
 
-					if (MoonPhase.PhaseList.isEclipse(event)) {
+					if (MoonPhase.PhaseList.isPhaseEvent(event)) {
 						int eclipseType;
 						int phaseName;
-						if (syzygies.eclipse.isTotal(targetTime)) {
+						if (syzygies.phaseType.isCentralAt(targetTime)) {
 							eclipseType = R.string.total_lunar_eclipse;
 							phaseName = 0;
-						} else if (syzygies.eclipse.isPartial(targetTime)) {
+						} else if (syzygies.phaseType.isPartialAt(targetTime)) {
 							eclipseType = R.string.partial_lunar_eclipse;
 							phaseName = R.string.partial;
 						} else {
@@ -2954,11 +2959,11 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				}
 			}
 
-			if (AppSettings.isDebugBuild && debugFlags.enabled) {
+			if (BaseApplication.loggingEnabled && debugFlags.enabled) {
 				phaseDescription.append(String.format(Locale.US, "\n[DEBUG: zoom = %d, scale = %1.2f, tilt = %1.1f\u00b0]",
-													  activity.renderer.getZoomForScale(activity.renderer.getScale()),
+													  activity.renderer.getZoomTier(activity.renderer.getScale()),
 													  activity.renderer.getScale(),
-													  activity.renderer.getTiltSign() * (-90f - activity.renderer.getTilt())));
+													  (-90f - activity.renderer.getTilt())));
 			}
 
 			if (activity.isZoomedIn(false)) {
@@ -2975,7 +2980,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 												 ? new SpannableStringBuilder()
 												 : new SpannableStringBuilder(MoonActivity.formatDate(activity, targetTime));
 
-			Eclipse elnoRex = ephemerisCache.j(time);
+			Eclipse elnoRex = ephemerisCache.get(time);
 
 			NamedPlace place = DeviceLocation.getInstance(activity);
 			Location location = place.getLocation();
@@ -3078,7 +3083,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				// Within the penumbral duration of an eclipse peak, the last/next lines show
 				// eclipse stages instead of plain syzygies.
 				if (elnoRex != null
-						&& Math.abs(targetTime - elnoRex.peakTime) < elnoRex.penumbralDuration) {
+						&& Math.abs(targetTime - elnoRex.timeMillis) < elnoRex.totalHalfWindow) {
 					last = formatEclipseEvent(-1, elnoRex);
 					next = formatEclipseEvent(1, elnoRex);
 				} else {
@@ -3088,10 +3093,10 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 				// Refine the period estimate from the surrounding syzygies
 				if (fromEphemeris
-						&& nextSyzygy.getNameRes() != lastSyzygy.getNameRes()
-						&& lastSyzygy.getTime() < baseEphemeris.time
-						&& nextSyzygy.getTime() > baseEphemeris.time) {
-					ephemeris.period = nextSyzygy.getTime() - lastSyzygy.getTime();
+						&& nextSyzygy.getPhaseLabelRes() != lastSyzygy.getPhaseLabelRes()
+						&& lastSyzygy.getTimeMillis() < baseEphemeris.timeMillis
+						&& nextSyzygy.getTimeMillis() > baseEphemeris.timeMillis) {
+					ephemeris.synodicMonth = nextSyzygy.getTimeMillis() - lastSyzygy.getTimeMillis();
 				}
 			}
 			publishProgress(phaseDescription, displayDate, last, next, riseSetInfo);
@@ -3100,11 +3105,11 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		private void syncFromRenderer() {
 			MoonActivity activity = activityRef.get();
 			if (activity == null) return;
-			phase = activity.renderer.getPhaseAngle(false) / 360.0;
+			phase = activity.renderer.getIllumAngle(false) / 360.0;
 			// Maps the renderer's phase back to a time, linearly around baseEphemeris. With a base
 			// phase of 0.5 and a renderer phase of 0.25, the result lies a quarter of
-			// baseEphemeris.period before the base time.
-			this.targetTime = (long)(baseEphemeris.time - (baseEphemeris.phase - phase) * baseEphemeris.period);
+			// baseEphemeris.synodicMonth before the base time.
+			this.targetTime = (long)(baseEphemeris.timeMillis - (baseEphemeris.phase - phase) * baseEphemeris.synodicMonth);
 		}
 
 		private CharSequence formatEclipseEvent(int direction, Eclipse desc) {
@@ -3113,9 +3118,9 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			// The offset from peak is quantized. An offset lying exactly on a stage boundary, or
 			// at peak, is nudged one unit in the requested direction, so the line names the
 			// adjacent stage rather than the current instant.
-			long t = AsyncHelper.quantize(targetTime - desc.peakTime, 60);
-			if (Math.abs(t) == AsyncHelper.quantize(desc.partialDuration, 60)
-					|| Math.abs(t) == AsyncHelper.quantize(desc.totalDuration, 60)
+			long t = MiscUtils.floorToUnit(targetTime - desc.timeMillis, 60);
+			if (Math.abs(t) == MiscUtils.floorToUnit(desc.partialHalfWindow, 60)
+					|| Math.abs(t) == MiscUtils.floorToUnit(desc.centralHalfWindow, 60)
 					|| t == 0) {
 				t += direction;
 			}
@@ -3126,9 +3131,9 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			// Outside the partial span the moon is in penumbral phase. Looking the same way as the
 			// offset gives the penumbral start or end. Looking the other way gives the partial
 			// stage, or the maximum when there is no partial phase.
-			if (Math.abs(t) > AsyncHelper.quantize(desc.partialDuration, 60)) {
+			if (Math.abs(t) > MiscUtils.floorToUnit(desc.partialHalfWindow, 60)) {
 				if (direction == Math.signum(t)) {
-					eventTime = desc.peakTime + direction * desc.penumbralDuration;
+					eventTime = desc.timeMillis + direction * desc.totalHalfWindow;
 					if (direction < 0) {
 						retval = resources.getString(R.string.started,
 													 resources.getString(R.string.penumbral),
@@ -3140,11 +3145,11 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 					}
 					phaseRes = 0;
 				} else {
-					if (desc.partialDuration <= 0) {
-						eventTime = desc.peakTime;
+					if (desc.partialHalfWindow <= 0) {
+						eventTime = desc.timeMillis;
 						phaseRes = R.string.maximum_eclipse;
 					} else {
-						eventTime = desc.peakTime - direction * desc.partialDuration;
+						eventTime = desc.timeMillis - direction * desc.partialHalfWindow;
 						phaseRes = R.string.partial;
 					}
 					retval = null;
@@ -3153,21 +3158,21 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				// Inside the partial span but outside totality: the same direction gives the
 				// partial boundary, the other direction gives totality, or the maximum when there
 				// is none. Inside totality the other direction is the maximum.
-				if (Math.abs(t) > AsyncHelper.quantize(desc.totalDuration, 60)) {
+				if (Math.abs(t) > MiscUtils.floorToUnit(desc.centralHalfWindow, 60)) {
 					if (direction == Math.signum(t)) {
-						eventTime = desc.peakTime + direction * desc.partialDuration;
-					} else if (desc.totalDuration > 0) {
+						eventTime = desc.timeMillis + direction * desc.partialHalfWindow;
+					} else if (desc.centralHalfWindow > 0) {
 						phaseRes = R.string.total;
-						eventTime = desc.peakTime - direction * desc.totalDuration;
+						eventTime = desc.timeMillis - direction * desc.centralHalfWindow;
 					} else {
-						eventTime = desc.peakTime;
+						eventTime = desc.timeMillis;
 						phaseRes = R.string.maximum_eclipse;
 					}
 				} else if (direction != Math.signum(t)) {
-					eventTime = desc.peakTime;
+					eventTime = desc.timeMillis;
 					phaseRes = R.string.maximum_eclipse;
 				} else {
-					eventTime = desc.peakTime + direction * desc.totalDuration;
+					eventTime = desc.timeMillis + direction * desc.centralHalfWindow;
 					phaseRes = R.string.partial;
 				}
 				retval = null;
@@ -3175,9 +3180,9 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			// The tapped time for the last/next views is stored whole-minute quantized, matching
 			// the quantized offsets used above.
 			if (direction < 0) {
-				activity.lastSyzygyTime = AsyncHelper.quantize(eventTime, 60);
+				activity.lastSyzygyTime = MiscUtils.floorToUnit(eventTime, 60);
 			} else {
-				activity.nextSyzygyTime = AsyncHelper.quantize(eventTime, 60);
+				activity.nextSyzygyTime = MiscUtils.floorToUnit(eventTime, 60);
 			}
 			// phaseRes is 0 only for the penumbral start or end, whose text was already built
 			// above.
@@ -3195,46 +3200,46 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			long peakTime;
 			MoonActivity activity = activityRef.get();
 			if (activity == null) return "";
-			eclipse = new MoonPhase(syzygy.getTime()).getEvents(activity, 3);
-			peakTime = syzygy.getTime();
+			eclipse = new MoonPhase(syzygy.getTimeMillis()).listEvents(activity, 3);
+			peakTime = syzygy.getTimeMillis();
 			if (eclipse.isEmpty()) {
-				resId = syzygy.getNameRes();
+				resId = syzygy.getPhaseLabelRes();
 			} else {
 				resId = eclipse.get(0);
-				Eclipse desc = eclipse.eclipse;
+				Eclipse desc = eclipse.phaseType;
 				if (desc != null) {
 					// An eclipse syzygy is reported at the boundary of its deepest stage: start or
 					// end of totality, else of the partial phase, else the peak. If that boundary
 					// lies on the wrong side of the target, the plain syzygy is shown instead.
-					if (desc.totalDuration > 0)
-						peakTime = desc.peakTime - direction * desc.totalDuration;
-					else if (desc.partialDuration > 0)
-						peakTime = desc.peakTime - direction * desc.partialDuration;
+					if (desc.centralHalfWindow > 0)
+						peakTime = desc.timeMillis - direction * desc.centralHalfWindow;
+					else if (desc.partialHalfWindow > 0)
+						peakTime = desc.timeMillis - direction * desc.partialHalfWindow;
 					else
-						peakTime = desc.peakTime;
+						peakTime = desc.timeMillis;
 					if (Math.signum(peakTime - targetTime) != direction) {
-						peakTime = syzygy.getTime();
-						resId = syzygy.getNameRes();
+						peakTime = syzygy.getTimeMillis();
+						resId = syzygy.getPhaseLabelRes();
 					}
 					// Caches the eclipse under the key of the adjusted time, so later passes near
 					// this syzygy find it without another search.
-					ephemerisCache.p(toEventTime(peakTime, syzygy.getPhase()), desc);
+					ephemerisCache.put(toEventTime(peakTime, syzygy.getPhase()), desc);
 				}
 			}
 
 			if (direction < 0) {
-				activity.lastSyzygyTime = AsyncHelper.quantize(peakTime, 60);
+				activity.lastSyzygyTime = MiscUtils.floorToUnit(peakTime, 60);
 			} else {
-				activity.nextSyzygyTime = AsyncHelper.quantize(peakTime, 60);
+				activity.nextSyzygyTime = MiscUtils.floorToUnit(peakTime, 60);
 			}
-			return AsyncHelper.capitalize(resources.getString(direction < 0 ? R.string.ago : R.string.in,
+			return MiscUtils.capitalize(resources.getString(direction < 0 ? R.string.ago : R.string.in,
 															  resources.getString(resId),
 															  formatRelative(peakTime)));
 		}
 
 		private String formatRelative(long t) {
-			return TimeUtils.formatDuration(t - targetTime,
-											resources, TimeUtils.Abbrev.ABBREV_NONE, false);
+			return TimeFormatter.formatDuration(t - targetTime,
+											resources, TimeFormatter.AbbreviationLevel.ABBREV_NONE, false);
 		}
 
 		@Override
@@ -3255,18 +3260,18 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		}
 
 		private long toEventTime(long time, float phase) {
-			return MoonPhase2.toKey(MoonPhase.estimateSyzygyTime(time, phase));
+			return MoonPhase.timeOfPhase(Math.round(phase * 2) % 2 / 2f, time) / 3600000L;
 		}
 	}
 
 	private void shareMoon() {
-		ShareHelper shareHelper = new ShareHelper(this, getTargetTime(), phaseDescription.getText().toString());
-		shareHelper.dialog.setOnCancelListener(this::onShareCancelled);
+		ShareImageTask shareHelper = new ShareImageTask(this, getTargetTime(), phaseDescription.getText().toString());
+		shareHelper.getProgressDialog().setOnCancelListener(this::onShareCancelled);
 		try {
-			renderer.setShareHelper(shareHelper);
+			renderer.setCaptureRequest(shareHelper);
 			glView.requestRender();
 		} catch (Exception e) {
-			shareHelper.dismiss();
+			shareHelper.getProgressDialog().dismiss();
 		}
 	}
 
@@ -3277,9 +3282,9 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			zoomControl.show();
 			zoomControl.setZoomInEnabled(renderer.getScale() < renderer.getMaxScale());
 			returnMenuItem.setVisible(false);
-			layersMenuItem.setVisible(MoonApp.getMapSupportLevel(resources) > 1);
+			layersMenuItem.setVisible(HandheldApp.getMapSupportLevel(resources) > 1);
 			ActionBar actionBar = getSupportActionBar();
-			if (actionBar != null) actionBar.s(0, 2);
+			if (actionBar != null) actionBar.setDisplayOptions(0, 2);
 		} else {
 			returnMenuItem.setVisible(true);
 			if (searchView != null) {
@@ -3291,7 +3296,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			progressBar.setVisibility(View.GONE);
 			if (displayMode != MODE_PHASE) {
 				zoomControl.hide();
-			} else if (!AppSettings.isDebugBuild) {
+			} else if (!BaseApplication.loggingEnabled) {
 				// Release builds hide the zoom control 2 s after leaving zoom. Debug builds keep
 				// it visible.
 				new Handler(this::onDelayedHide).sendEmptyMessageDelayed(0, 2000);
@@ -3306,7 +3311,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		updateDynamicIcons();
 
 		Fragment topFragment = getSupportFragmentManager().findFragmentById(R.id.main_content_area);
-		if (topFragment instanceof EclipseListFragment
+		if (topFragment instanceof EclipseFragment
 				|| topFragment instanceof ElnoRexFragment) {
 			setMenuItemChecked(R.id.menu_eclipses, true);
 			dateMenuItem.setEnabled(false);
@@ -3328,7 +3333,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			dateMenuItem.setEnabled(!isZoomedIn(false));
 		}
 
-		if (MoonApp.getMapSupportLevel(resources) < 2) {
+		if (HandheldApp.getMapSupportLevel(resources) < 2) {
 			navigationMenu.removeItem(R.id.menu_landing_sites);
 		} else if (searchMenuItem != null) {
 			navigationMenu.findItem(R.id.menu_landing_sites).setEnabled(searchMenuItem.isVisible());
@@ -3343,7 +3348,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	}
 
 	public static String formatDate(Context context, long targetTime) {
-		return AsyncHelper.capitalize(DateUtils.formatDateTime(context, targetTime,
+		return MiscUtils.capitalize(DateUtils.formatDateTime(context, targetTime,
 															   DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY
 															   | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY
 															   | DateUtils.FORMAT_ABBREV_MONTH));
@@ -3405,7 +3410,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	}
 
 	private void updateLayerAllItem() {
-		if (MoonApp.getMapSupportLevel(resources) > 1 && allLayersMenuItem != null) {
+		if (HandheldApp.getMapSupportLevel(resources) > 1 && allLayersMenuItem != null) {
 			// "All layers" is checked only when every stored layer item is checked. Empty slots
 			// are skipped.
 			for (MenuItem item : layerMenuItems) {
@@ -3419,33 +3424,33 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	}
 
 	private void setLayerVisible(String layer, boolean enable, boolean doRedraw) {
-		if (MoonApp.getMapSupportLevel(resources) <= 1) return;
+		if (HandheldApp.getMapSupportLevel(resources) <= 1) return;
 
 		switch (layer) {
 			case "other_features":
-				mapLayers.setOtherFeaturesVisible(enable);
+				mapLayers.setOtherFeatures(enable);
 				break;
 			case "seas":
-				mapLayers.setSeasVisible(enable);
+				mapLayers.setSeas(enable);
 				break;
 			case "valleys":
-				mapLayers.setValleysVisible(enable);
+				mapLayers.setValleys(enable);
 				break;
 			case "mountains":
-				mapLayers.setMountainsVisible(enable);
+				mapLayers.setMountains(enable);
 				break;
 			case "craters":
-				mapLayers.setCratersVisible(enable);
+				mapLayers.setCraters(enable);
 				break;
 			case "landing_sites":
-				mapLayers.setLandingSitesVisible(enable);
+				mapLayers.setLandingSites(enable);
 				break;
 			default:
 				// Unknown layer names change nothing and cause no redraw.
 				return;
 		}
 
-		if (doRedraw && isZoomedIn(false)) renderer.reloadLayers(this);
+		if (doRedraw && isZoomedIn(false)) renderer.reinitWithContext(this);
 	}
 
 	private void updateProgress(final int progress, final int max) {
@@ -3479,7 +3484,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 	private void refreshDataView(int delay) {
 		if (dataView != null) {
-			dataView.update(getTargetTime(), (int)renderer.getAngleX(), (int)renderer.getAngleY(), delay);
+			dataView.updateTimeAndPosition(getTargetTime(), (int)renderer.getAngleX(), (int)renderer.getAngleY(), delay);
 		}
 	}
 
@@ -3494,7 +3499,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (Math.abs(angle - 180) > 1.5) {
 			eclipse = null;
 		} else {
-			eclipse = Eclipse.find(getTargetTime(), false);
+			eclipse = Eclipse.eclipseAt(getTargetTime(), false);
 		}
 
 		if (glView != null && renderer != null) {
@@ -3504,7 +3509,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				// caller's thread.
 				glView.queueEvent(() -> applyEclipse(rendererEclipse));
 			}
-			renderer.setPhaseAngle(angle);
+			renderer.setIllumAngle(angle);
 			glView.requestRender();
 		}
 	}
@@ -3533,7 +3538,6 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (glView == null) return;
 		glView.setFocusable(false);
 		if (renderer != null) {
-			renderer.setShowOverlay(false);
 			glView.requestRender();
 		}
 		glView.setOnTouchListener(this);
@@ -3546,14 +3550,14 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		updateViewLayout();
 		onNewIntent(getIntent());
 		final MoonPhase ephem = new MoonPhase(getTargetTime());
-		if (renderer != null) renderer.setAstroContext(ephem.getContext());
+		if (renderer != null) renderer.setPosition(ephem.getObserver());
 
 		glView.requestRender();
 		setMoonAngle(ephem.phase * 360);
 		new TextUpdateTask(this).execute(false);
 		// Asks the eclipse notifier to refresh only when the ecliptic latitude is below 0.03 and
 		// notifications are enabled.
-		if (ephem.eclipticLatitude < 0.03 && EclipseNotifier.isNotifyEnabled(this)) {
+		if (ephem.getObserver().latitude < 0.03 && EclipseNotifier.isNotifyEnabled(this)) {
 			sendBroadcast(new Intent(this,
 									 EclipseNotifier.class)
 								  .setAction("com.alrovik.moon.pro.android.REFRESH_NOTIFICATION"));
@@ -3562,11 +3566,11 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// The comment prompt appears once, at least 14 days after install, and only when no other
 		// pending dialog was shown.
 		if (!isFinishing()
-				&& !AppSettings.showPendingDialog(this, R.style.MoonBase, false, null)
-				&& AppSettings.installTime > 0
-				&& System.currentTimeMillis() - AppSettings.installTime > 14 * DateUtils.DAY_IN_MILLIS
+				&& !BaseApplication.showSdCardWarning(this, R.style.MoonBase, false, null)
+				&& BaseApplication.firstRunTime > 0
+				&& System.currentTimeMillis() - BaseApplication.firstRunTime > 14 * DateUtils.DAY_IN_MILLIS
 				&& !prefs.getBoolean("comment_msg_shown", false)) {
-			prefs.put("comment_msg_shown", Boolean.TRUE);
+			prefs.putValue("comment_msg_shown", Boolean.TRUE);
 			BillingHelper.showCommentPrompt(this);
 		}
 	}
@@ -3579,7 +3583,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		NamedPlace newLoc;
 		try {
 			newLoc = new NamedPlace(null,
-									GeoUtils.makeLocation(extras.getDouble("latitude", Double.NaN),
+									LocationUtils.createLocationNoAltitude(extras.getDouble("latitude", Double.NaN),
 														  extras.getDouble("longitude", Double.NaN),
 														  "manual"));
 		} catch (Exception e) {
@@ -3602,7 +3606,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	private void waitAndApplyIntent(final int newMode, final String action) {
 		// Polls every 100 ms. It must run off the UI thread, which creates the renderer's GL
 		// context.
-		while (!renderer.isInitialized()) {
+		while (!renderer.getActive()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -3629,20 +3633,20 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		Fragment topFragment = fm.findFragmentById(R.id.main_content_area);
 		// An existing detail view is reused for the new eclipse instead of stacking another.
 		if (topFragment instanceof ElnoRexFragment) {
-			((ElnoRexFragment) topFragment).setPeakTime(eclipse.peakTime);
-			topFragment.R0();
-			topFragment.P0();
+			((ElnoRexFragment) topFragment).loadEclipse(eclipse.timeMillis);
+			topFragment.onStart();
+			topFragment.onResume();
 		} else {
-			if (topFragment != null) topFragment.S0();
-			Fragment edf = ElnoRexFragment.newInstance(eclipse.peakTime);
-			b.s.d_2 transition = new b.s.d_2();
-			edf.B1(transition);
-			edf.I1(transition);
-			fm.j()
-					.f("detail")
-					.b(R.id.main_content_area, edf, "EclipseListFragment")
-					.g();
+			if (topFragment != null) topFragment.onStop();
+			Fragment edf = ElnoRexFragment.newInstance(eclipse.timeMillis);
+			Transition transition = new Fade();
+			edf.setEnterTransition(transition);
+			edf.setReturnTransition(transition);
+			fm.beginTransaction()
+					.addToBackStack("detail")
+					.add(R.id.main_content_area, edf, "EclipseFragment")
+					.commit();
 		}
-		setDisplayedTime(eclipse.peakTime);
+		setDisplayedTime(eclipse.timeMillis);
 	}
 }
