@@ -24,6 +24,7 @@ import app.bitmap.BitmapFileCache;
 import app.bitmap.LogSender;
 import app.bitmap.MiscUtils;
 import app.bitmap.PrefsWrapper;
+import app.time.TimeFormatter;
 
 /**
  * Application base that holds process-wide static state: device flags fixed at class load, and
@@ -128,6 +129,7 @@ public abstract class BaseApplication extends Application {
         isTvMode = (configuration.uiMode & 6) > 0;
 
         settings = new PrefsWrapper(this);
+        TimeFormatter.instance.applySettings(settings);
 
         // The rest runs off the main thread, so the logging flags, appVersionCode,
         // previousAppVersion and firstRunTime keep their defaults until it finishes, and

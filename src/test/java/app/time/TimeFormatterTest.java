@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.bitmap.PrefsWrapper;
 import app.dravaza.PagerBase;
 import app.time.TimeFormatter.AbbreviationLevel;
 import dev.raltelio.alarm.AlarmNotifier;
@@ -50,7 +49,6 @@ public class TimeFormatterTest {
     @Test
     public void relativeDatesNameTheNearDays() {
         Context context = RuntimeEnvironment.getApplication();
-        TimeFormatter.instance.applySettings(new PrefsWrapper(context));
         DateTimeZone zone = DateTimeZone.getDefault();
         long now = System.currentTimeMillis();
         assertNull(TimeFormatter.formatRelativeDate(context, now, zone, false));

@@ -10,10 +10,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.alrovik.moon.android.R;
@@ -34,8 +34,6 @@ public class ResizableWidgetProviderTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_APP_WIDGETS, true);
-        // WorkManager outlives a test's application, so it is initialized once.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder().build());
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(context, ResizableWidgetProvider.class);
@@ -43,7 +41,9 @@ public class ResizableWidgetProviderTest {
     }
 
     private View update(Intent intent) throws InterruptedException {
-        new ResizableWidgetProvider().onReceive(context, intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        context.sendBroadcast(intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(context, ResizableWidgetProvider.class));
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 200 && widgets.getViewFor(7) == null; i++) Thread.sleep(50);
         return widgets.getViewFor(7);
     }

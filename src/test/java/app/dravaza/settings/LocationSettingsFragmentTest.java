@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.alrovik.moon.android.R;
 import com.alrovik.moon.pro.android.ResizableWidgetProvider;
@@ -15,15 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import testing.PlayServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSettingsFragmentTest {
     @Test
-    public void okInTheLocationDialogRedrawsTheWidgets() {
-        WidgetSettings activity = Robolectric.buildActivity(WidgetSettings.class).setup().get();
-
-        LocationSettingsFragment.launch(activity);
+    public void okInTheLocationDialogRedrawsTheWidgets() throws Exception {
+        PlayServices.readManifest(RuntimeEnvironment.getApplication());
+        MainSettings activity = Robolectric.buildActivity(MainSettings.class).setup().get();
+        ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("moon_settings"))
+                .findPreference("location").performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GeoDialogFragment");
         dialog.getDialog().findViewById(R.id.positive_button).performClick();
