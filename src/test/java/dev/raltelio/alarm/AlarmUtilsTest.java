@@ -2,7 +2,6 @@ package dev.raltelio.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -80,24 +79,26 @@ public class AlarmUtilsTest {
 
     @Test
     public void savedAlarmIsReadBackAndScheduledAtItsNextTime() {
-        Alarm saved = saveAt(7, 30, 127);
+        // A few minutes ahead, so that it is the next alarm even beside rows that an earlier
+        // test's application saved on its first run.
+        DateTime now = DateTime.now(DateTimeZone.UTC);
+        DateTime expected = now.plusMinutes(3).withSecondOfMinute(0).withMillisOfSecond(0);
+        Alarm saved = saveAt(expected.getHourOfDay(), expected.getMinuteOfHour(), 127);
 
-        Alarm read;
+        Alarm read = null;
         try (Cursor cursor = AlarmUtils.queryAllAlarms(app)) {
-            assertTrue(cursor.moveToFirst());
-            read = new Alarm((Geozone) null).loadFromCursor(app, cursor);
+            while (cursor.moveToNext() && (read == null || read.rowId != saved.rowId)) {
+                read = new Alarm((Geozone) null).loadFromCursor(app, cursor);
+            }
         }
         assertEquals(saved.rowId, read.rowId);
-        assertEquals(7, (int) read.hour);
-        assertEquals(30, (int) read.minute);
+        assertEquals(expected.getHourOfDay(), (int) read.hour);
+        assertEquals(expected.getMinuteOfHour(), (int) read.minute);
         assertEquals(127, read.daysOfWeek.getDaysMask());
         assertEquals(3, (int) read.geozone.getId());
 
         AlarmUtils.updateAlarmSchedule(app);
 
-        DateTime now = DateTime.now(DateTimeZone.UTC);
-        DateTime expected = now.withTime(7, 30, 0, 0);
-        if (!expected.isAfter(now)) expected = expected.plusDays(1);
         ShadowAlarmManager.ScheduledAlarm next =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(expected.getMillis(), next.getTriggerAtMs());
