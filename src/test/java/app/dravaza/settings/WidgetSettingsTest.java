@@ -12,11 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import dev.raltelio.geo.DeviceLocation;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSettingsTest {
     @Test
     public void tapToToggleTakesOverTheInfoButtonAndAsksForLocationForRiseAndSet() {
+        // The place is a process-wide singleton; an earlier test may have left one.
+        ReflectionHelpers.setStaticField(DeviceLocation.class, "instance", null);
         WidgetSettings activity = Robolectric.buildActivity(WidgetSettings.class).setup().get();
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentByTag("WidgetSettings");
