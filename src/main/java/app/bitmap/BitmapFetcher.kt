@@ -25,6 +25,10 @@ open class BitmapFetcher(context: Context, hostAndPath: String?) :
     companion object {
         private val debug = BaseApplication.debugState
 
+        /** The placeholder hosts (*.example) are reached at the "app.server" setting when it is set. */
+        private fun serverFor(base: String) = System.getProperty("app.server")
+            ?.let { base.replace(Regex("^https?://[^/]+\\.example/app_server/"), it) } ?: base
+
         @JvmStatic
         @Throws(IOException::class, JSONException::class)
         fun fetchJson(url: CharSequence): JSONObject {
@@ -65,7 +69,7 @@ open class BitmapFetcher(context: Context, hostAndPath: String?) :
         try {
             // The request URL is cacheName with the name appended directly, so the name must carry
             // whatever separator the URL needs.
-            val fetcher = URL(cacheName + url).openConnection() as HttpURLConnection
+            val fetcher = URL(serverFor(cacheName) + url).openConnection() as HttpURLConnection
             connectionForCleanup = fetcher
             val inputStream = fetcher.inputStream
             if (debug.enabled) Log.v("FileOperations2", "fetchBitmapBytes: after getInputStream")
