@@ -633,7 +633,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// preferences.
 		if (previousPlace != null) {
 			DeviceLocation.getInstance(this).setPlace(previousPlace, true);
-			prefs.edit()
+			DeviceLocation.getPrefs(this).edit()
 				 .putBoolean("location_auto", savedAutoLocation)
 				 .putBoolean("location_manual", savedManualLocation)
 				 .apply();
@@ -3594,9 +3594,9 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		// The current place and location preferences are saved so onDestroy can restore them after
 		// this temporary place.
 		previousPlace = new NamedPlace(DeviceLocation.getInstance(this));
-		savedAutoLocation = prefs.getBoolean("location_auto", true);
-		savedManualLocation = prefs.getBoolean("location_manual", false);
-		prefs.edit()
+		savedAutoLocation = DeviceLocation.getPrefs(this).getBoolean("location_auto", true);
+		savedManualLocation = DeviceLocation.getPrefs(this).getBoolean("location_manual", false);
+		DeviceLocation.getPrefs(this).edit()
 			 .putBoolean("location_auto", false)
 			 .putBoolean("location_manual", true)
 			 .apply();
