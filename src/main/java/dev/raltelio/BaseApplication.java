@@ -125,7 +125,7 @@ public abstract class BaseApplication extends Application {
         isArcDevice = pm.hasSystemFeature("org.chromium.arc.device_management");
 
         Configuration configuration = getResources().getConfiguration();
-        isTvMode = (configuration.uiMode & 6) > 0;
+        isTvMode = (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
 
         settings = new PrefsWrapper(this);
 

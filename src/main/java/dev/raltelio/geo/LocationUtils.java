@@ -366,7 +366,7 @@ public abstract class LocationUtils {
         boolean result;
         // "auto" matches "gps" before "network", so its availability is the GPS hardware feature.
         if (providersMatch(provider, "passive"))
-            result = context.getPackageManager().hasSystemFeature(LocationManager.PASSIVE_PROVIDER);
+            result = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION);
         else if (providersMatch(provider, "gps"))
             result = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
         else if(providersMatch(provider, "network"))
