@@ -1474,6 +1474,7 @@ public class CalendarView extends RelativeLayout
             currentMonth = new Month(getContext(), dayMillis);
             // removeAllViews also takes the spare months out of the container.
             monthContainer.removeAllViews();
+            prevMonth = nextMonth = null;
             monthContainer.addView(currentMonth);
         }
         if (currentMonth.needsRedraw) currentMonth.drawGrid();
