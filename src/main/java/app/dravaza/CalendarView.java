@@ -1409,7 +1409,7 @@ public class CalendarView extends RelativeLayout
             TextView dayLabel = (TextView) findViewById(labelIds[day]);
             if (dayLabel != null) {
                 dayLabel.setText(DateUtils.formatDateTime(context, opening,
-                    DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_WEEKDAY));
+                    DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY));
             }
             opening += DAY_MILLIS;
         }

@@ -452,10 +452,12 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 }
 
                 val lastPhase = MoonPhase2(context, phase, -1)
-                // Before mid-cycle, the previous phase event is used when its phaseValue is zero;
-                // otherwise the phase's own newMoonTime is used. Past mid-cycle, the search
-                // restarts a week before the previous event and takes the event preceding that.
-                val previousNew = if (phase.phase < 0.5)
+                // The previous phase event is used when its phaseValue is zero: before mid-cycle,
+                // and at the full-moon minute, which MoonPhase2 does not count as previous.
+                // Otherwise, before mid-cycle, the phase's own newMoonTime is used; past mid-cycle,
+                // the search restarts a week before the previous event and takes the event
+                // preceding that.
+                val previousNew = if (phase.phase < 0.5 || lastPhase.phase == 0f)
                     (if (lastPhase.phase == 0f)
                         lastPhase.timeMillis
                     else

@@ -1023,10 +1023,11 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			float y = glView.getHeight() / 2f + (viewInversion.y * (screenY - glView.getHeight() / 2f));
 			Point viewCenter = getCenterPoint();
 			// Coordinates are given relative to the top-left of a square of side 2·touchRadius
-			// centered on the moon's center, which may be shifted in calendar/data mode.
+			// centered on the moon's center, which may be shifted in calendar/data mode. The turn
+			// is the one the renderer draws, which fades with its lightScale when zoomed in.
 			Location retval = LocationMath.unprojectLocation(x - (viewCenter.x - touchRadius),
 												   y - (viewCenter.y - touchRadius),
-												   viewInversion.x * (270f - renderer.getTilt()),
+												   renderer.getLightScale() * viewInversion.x * (-90f - renderer.getTilt()),
 												   touchRadius,
 												   renderer.getLocation());
 			if (debugFlags.enabled) Log.v(TAG, "inflateCoords: (" + screenX + ", " + screenY + ")" + " -> " + retval);
@@ -2963,7 +2964,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				phaseDescription.append(String.format(Locale.US, "\n[DEBUG: zoom = %d, scale = %1.2f, tilt = %1.1f\u00b0]",
 													  activity.renderer.getZoomTier(activity.renderer.getScale()),
 													  activity.renderer.getScale(),
-													  (-90f - activity.renderer.getTilt())));
+													  activity.renderer.getLightScale() * (-90f - activity.renderer.getTilt())));
 			}
 
 			if (activity.isZoomedIn(false)) {

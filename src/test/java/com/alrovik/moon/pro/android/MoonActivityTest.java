@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
@@ -42,6 +43,7 @@ import javax.microedition.khronos.opengles.GL10;
 import app.dravaza.DateTimeDialog;
 import app.dravaza.HandheldCommService;
 import app.dravaza.MoonRenderer;
+import app.dravaza.WebActivity;
 import app.dravaza.map.MoonTileFactory;
 import app.dravaza.map.PlaceDetailsDialog;
 import app.eclipse.EclipseFragment;
@@ -101,7 +103,8 @@ public class MoonActivityTest {
     private MoonActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MoonActivity.class, intent).setup();
         activity = controller.get();
-        settle(() -> text(R.id.phase_descr).length() > 0);
+        // A launch into the data panel fills the panel instead of the phase line.
+        settle(() -> text(R.id.phase_descr).length() > 0 || activity.getDisplayMode() == 2);
         return activity;
     }
 
@@ -253,6 +256,9 @@ public class MoonActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         long picked = shadowOf(dialog).getResultIntent().getLongExtra(TIME_EXTRA, 0);
         assertEquals(new DateTime(2025, 3, 14, 9, 30, DateTimeZone.UTC).getMillis(), picked);
+        // "Use current time" turns the date and time rows off.
+        prefs.findPreference("use_current").performClick();
+        assertFalse(prefs.findPreference("time").isEnabled());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
         settle(() -> text(R.id.display_time).equals("Fri, Mar 14, 2025, 9:30 AM"));
     }
@@ -275,6 +281,8 @@ public class MoonActivityTest {
         settle(() -> activity.getDisplayMode() == 1);
         assertEquals(View.VISIBLE, activity.calendarView.getVisibility());
         assertTrue(appBar().getMenu().findItem(R.id.menu_next).isVisible());
+        assertEquals("Sun", text(R.id.dow_0));
+        assertEquals("Sat", text(R.id.dow_6));
 
         // A jump to another month, then the next-month button, before the new month has loaded.
         activity.calendarView.setMonth(new DateTime(2020, 1, 15, 12, 0).getMillis());
@@ -301,6 +309,15 @@ public class MoonActivityTest {
         controller.newIntent(detail);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(topFragment() instanceof ElnoRexFragment);
+    }
+
+    @Test
+    public void dataPanelCountsTheAgeFromTheNewMoonAtTheFullMoonMinute() throws Exception {
+        setManualPlace("Reykjavik", 64.15, -21.94);
+        long fullMoon = new DateTime(2025, 10, 7, 3, 48, DateTimeZone.UTC).getMillis();
+        start(launchIntent().setAction(MoonActivity.ACTION_DATA).putExtra(TIME_EXTRA, fullMoon));
+        settle(() -> text(R.id.basic_data).contains("Age:"));
+        assertTrue(text(R.id.basic_data), text(R.id.basic_data).contains("Age: 15 days, 7 hours"));
     }
 
     @Test
@@ -355,16 +372,22 @@ public class MoonActivityTest {
     public void aTapOnTheMapShowsThePlaceDetails() throws Exception {
         start(launchIntent());
         drawFrame();
-        // The map turned to Tycho, as a search result does, at a zoom where craters of its size
-        // are listed.
+        // The map turned to 5° south of Tycho, as a search result does, at a zoom where craters of
+        // its size are listed.
         controller.newIntent(new Intent(app, MoonActivity.class)
                 .putExtra("com.alrovik.moon.pro.android.spin_x", -11.36f)
-                .putExtra("com.alrovik.moon.pro.android.spin_y", -43.31f)
+                .putExtra("com.alrovik.moon.pro.android.spin_y", -48.31f)
                 .putExtra("com.alrovik.moon.pro.android.zoom", 3f));
-        settle(() -> text(R.id.phase_descr).endsWith("43.3° S, 11.4° W"));
+        settle(() -> text(R.id.phase_descr).endsWith("48.3° S, 11.4° W"));
+        // Two fingers turned the view; zoomed this far in, the turn fades out of the picture.
+        MoonRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+        renderer.setTilt(0f);
+        assertEquals(0f, renderer.getLightScale(), 0f);
 
+        // Tycho is drawn straight above the centre.
         View moon = activity.findViewById(R.id.moon_view);
-        tap(moon, moon.getWidth() / 2f, moon.getHeight() / 2f);
+        float radius = (int) ReflectionHelpers.getField(activity, "touchRadius");
+        tap(moon, moon.getWidth() / 2f, moon.getHeight() / 2f - radius * (float) Math.sin(Math.toRadians(5)));
         settle(() -> activity.getSupportFragmentManager().findFragmentByTag("PlaceDetailsDialog") != null);
         PlaceDetailsDialog details = (PlaceDetailsDialog)
                 activity.getSupportFragmentManager().findFragmentByTag("PlaceDetailsDialog");
@@ -372,6 +395,11 @@ public class MoonActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("85.3 km", ((TextView) content.findViewById(R.id.diameter)).getText().toString());
         assertEquals("Crater", ((TextView) content.findViewById(R.id.type)).getText().toString());
+
+        // More info opens a web search for it.
+        ((AlertDialog) details.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WebActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
