@@ -39,15 +39,16 @@ import app.moon.MoonGraphics
 
 import app.bitmap.MiscUtils
 import app.bitmap.PrefUtils
+import app.bitmap.PrefsWrapper
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 
 /**
- * Posts the notification for an alarm under id rowId + 1005. handleAction and cancelNotifications
- * use the same offset, so all three must change together. The location-permission notice uses the
- * fixed id 1006.
+ * Posts the notification for an alarm under id rowId + 1006. handleAction and cancelNotifications
+ * use the same offset, so all three must change together. Row ids start at 1, so the alerts stay
+ * clear of the location-permission notice's fixed id 1006.
  */
 class MoonNotifier(private val context: Context) : AlarmNotifier() {
     
@@ -384,7 +385,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
             Context.NOTIFICATION_SERVICE
         ) as NotificationManager
         notificationManager.notify(
-            alarm.rowId + 1005,
+            alarm.rowId + 1006,
             builder.build()
         )
     }
@@ -401,14 +402,15 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // id is the alarm row id, and the offset matches the one used in sendAlert.
-        manager.cancel(id + 1005)
+        manager.cancel(id + 1006)
     }
 
     override fun scheduleAll(alarms: Collection<Alarm>) {
     }
 
     /**
-     * With silent false, the permission notice is removed. With silent true, it is posted.
+     * With silent false, the permission notice is removed. With silent true, it is posted, unless
+     * its "Not again" action (PermissionReceiver) was chosen, as for the widget's notice.
      */
     override fun setSilent(silent: Boolean) {
         if (!silent) {
@@ -418,6 +420,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
             manager.cancel(1006)
             return
         }
+        if (PrefsWrapper(context).getBoolean("app.dravaza.action.SUPPRESS_PERMISSION", false)) return
         
         // Create the intent to pose the permission request
         val res = context.resources
@@ -528,7 +531,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
             // A null id cancels the notifications of every stored alarm. Column 0 of the query is
             // read as the row id.
             if (id != null) {
-                manager.cancel(id + 1005)
+                manager.cancel(id + 1006)
             } else {
                 // Iterate over all alarms
                 val cursor: Cursor? = AlarmUtils.queryAllAlarms(context)
@@ -538,7 +541,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
                     cursor.use{
                         if (it.moveToFirst()) {
                             do {
-                                manager.cancel(it.getInt(0) + 1005)
+                                manager.cancel(it.getInt(0) + 1006)
                             } while(it.moveToNext())
                         }
                     }

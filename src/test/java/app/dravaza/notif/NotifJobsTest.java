@@ -13,11 +13,13 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.TwoStatePreference;
 import androidx.work.Data;
@@ -26,9 +28,7 @@ import androidx.work.WorkerParameters;
 
 import com.alrovik.moon.android.R;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -40,12 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.dravaza.HandheldApp;
 import app.moonphase.Eclipse;
 import app.moonphase.MoonPhase;
 import dev.raltelio.BaseApplication;
 import dev.raltelio.alarm.Alarm;
+import dev.raltelio.alarm.AlarmUtils;
 import dev.raltelio.preference.RadioListPreference;
 import kotlinx.coroutines.Dispatchers;
 import testing.PlayServices;
@@ -75,6 +77,7 @@ public class NotifJobsTest {
     // J1
     @Test
     public void screenListsSavedEventsAndKeepsOneListAfterRecreate() {
+        savePhaseEvent("250");
         EventNotification event = savePhaseEvent("0|500");
         ActivityController<NotifMgmtActivity> controller =
                 Robolectric.buildActivity(NotifMgmtActivity.class).setup();
@@ -90,6 +93,9 @@ public class NotifJobsTest {
         boolean listed = false;
         for (int i = 0; i < rows.getCount(); i++) listed |= rows.getItemId(i) == event.rowId;
         assertTrue(listed);
+        // Inside the screen's scroller, every row is shown.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows.getCount(), ((ListView) activity.findViewById(android.R.id.list)).getChildCount());
     }
 
     // J2
@@ -103,9 +109,15 @@ public class NotifJobsTest {
                 activity.getSupportFragmentManager().findFragmentByTag("EventNotifDialog");
         EventNotificationFragment editor = (EventNotificationFragment)
                 dialog.getChildFragmentManager().findFragmentById(R.id.content);
-        RadioListPreference phases = editor.findPreference("mp");
-        phases.setValues(new HashSet<>(Arrays.asList("500", "0")));
-        phases.setChecked(true);
+        // The user picks new and full moon from the phase list and confirms.
+        editor.findPreference("mp").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = picker.getListView();
+        choices.performItemClick(choices, 0, 0);
+        choices.performItemClick(choices, 4, 4);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.saveNotification());
 
         Alarm saved = new Alarm(app, editor.getEventId());
@@ -120,7 +132,7 @@ public class NotifJobsTest {
         EventNotification event = savePhaseEvent("0");
         app.getAlarmNotifier(app).sendAlert(event, true);
 
-        Notification posted = shadowOf(nm).getNotification(event.rowId + 1005);
+        Notification posted = shadowOf(nm).getNotification(event.rowId + 1006);
         assertEquals("notif_channel_recurring_" + event.rowId, posted.getChannelId());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         long newMoon = event.calculate(60_000L).getInstant().getMillis();
@@ -138,6 +150,22 @@ public class NotifJobsTest {
 
         assertTrue(BaseApplication.getPreferences(app).getBoolean("app.dravaza.action.SUPPRESS_PERMISSION", false));
         assertNull(shadowOf(nm).getNotification(1006));
+        // The next schedule refresh that misses the permission keeps it away.
+        app.getAlarmNotifier(app).setSilent(true);
+        assertNull(shadowOf(nm).getNotification(1006));
+    }
+
+    // The first run's own phase event is row 1; its alert stays through the schedule refresh that
+    // AlarmReceiver runs right after posting it.
+    @Test
+    public void firstRunEventAlertOutlastsTheScheduleRefresh() throws Exception {
+        for (int i = 0; i < 100 && AlarmUtils.queryAllAlarms(app).getCount() == 0; i++) Thread.sleep(50);
+        EventNotification first = new EventNotification(app, 1);
+        assertEquals("0|250|500|750", first.eventParams);
+
+        app.getAlarmNotifier(app).sendAlert(first, true);
+        AlarmUtils.updateAlarmSchedule(app);
+        assertNotNull(shadowOf(nm).getNotification(first.rowId + 1006));
     }
 
     // J5
