@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -48,7 +49,6 @@ import app.moonphase.MoonPhase;
 import dev.raltelio.BaseApplication;
 import dev.raltelio.alarm.Alarm;
 import dev.raltelio.alarm.AlarmUtils;
-import dev.raltelio.preference.RadioListPreference;
 import kotlinx.coroutines.Dispatchers;
 import testing.PlayServices;
 
@@ -159,7 +159,12 @@ public class NotifJobsTest {
     // AlarmReceiver runs right after posting it.
     @Test
     public void firstRunEventAlertOutlastsTheScheduleRefresh() throws Exception {
-        for (int i = 0; i < 100 && AlarmUtils.queryAllAlarms(app).getCount() == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 100; i++) {
+            try (Cursor rows = AlarmUtils.queryAllAlarms(app)) {
+                if (rows.getCount() > 0) break;
+            }
+            Thread.sleep(50);
+        }
         EventNotification first = new EventNotification(app, 1);
         assertEquals("0|250|500|750", first.eventParams);
 
