@@ -1,6 +1,7 @@
 package app.eclipse
 
 import android.app.Application
+import android.text.format.DateUtils
 import app.moonphase.Eclipse
 import app.moonphase.MoonPhase
 import app.moonphase.MoonPhase2
@@ -22,9 +23,10 @@ class EclipseLiveDataFactory(private val app: Application, private val forward: 
         while (if (forward) time < limit else time > limit) {
             yield()
             val syzygy = MoonPhase2(app, MoonPhase(time), direction)
-            time = syzygy.timeMillis
+            // The next search starts a day past this syzygy, so that it is not found again.
+            time = syzygy.timeMillis + direction * DateUtils.DAY_IN_MILLIS
             if (syzygy.phase != 0.5f) continue
-            val eclipse = Eclipse.findEclipse(MoonPhase(time), true) ?: continue
+            val eclipse = Eclipse.findEclipse(MoonPhase(syzygy.timeMillis), true) ?: continue
             if ((eclipse.timeMillis + eclipse.totalHalfWindow > now) == forward) collector.emit(eclipse)
         }
     }

@@ -205,7 +205,7 @@ public class Eclipse extends AstroBody {
         // Flags 6 mean parallax, no rounding, backward search. The later of that event and the
         // umbra start is used.
         return Math.max(new AstroEvent(Almanac.Moon.class, -0.0145444099,
-                timeMillis, location1, 6).getTime(), getUmbraStart());
+                getUmbraStart(), location1, 6).getTime(), getUmbraStart());
     }
 
     public long getUmbraEnd() {
@@ -215,7 +215,7 @@ public class Eclipse extends AstroBody {
     public long getLocalEnd(Location location1) {
         // Flags 7 add a forward search. The earlier of that event and the umbra end is used.
         return Math.min(new AstroEvent(Almanac.Moon.class, -0.0145444099,
-                timeMillis, location1, 7).getTime(), getUmbraEnd());
+                getUmbraEnd(), location1, 7).getTime(), getUmbraEnd());
     }
 
     public long getTime2() {

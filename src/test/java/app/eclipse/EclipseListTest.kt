@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.moonphase.Eclipse
 import com.alrovik.moon.android.R
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.After
@@ -61,6 +64,18 @@ class EclipseListTest {
         val items = (list.adapter as EclipseListAdapter).items!!
         assertTrue(items.first().timeMillis < now)
         assertSame(items.first { it.timeMillis + it.totalHalfWindow > now }, selected)
+    }
+
+    @Test
+    fun pastSearchEndsAtItsSpan() {
+        val found = ArrayList<Eclipse>()
+        runBlocking {
+            withTimeout(120000) { EclipseLiveDataFactory(activity.application, false).createList(FlowCollector { found.add(it) }) }
+        }
+        // The earliest lies within the factory's ten years, and no eclipse is half a year apart.
+        val years = (System.currentTimeMillis() - found.last().timeMillis) / 31557600000.0
+        assertTrue("$years", years > 9.5 && years < 10)
+        assertEquals(found.size, found.distinctBy { it.timeMillis }.size)
     }
 
     @Test

@@ -25,7 +25,7 @@ public class MoonPhaseTest {
     }
 
     private static void assertNear(long expected, long actual, long minutes) {
-        assertEquals(expected, actual, minutes * MINUTE);
+        assertEquals((double) expected, actual, minutes * MINUTE);
     }
 
     @Test
@@ -71,6 +71,25 @@ public class MoonPhaseTest {
                 new AstroEvent(Almanac.Moon.class, -0.0145444099, noon, washington, 2).getTime(), 2);
         assertNear(utc(2024, 1, 25, 12, 40),
                 new AstroEvent(Almanac.Moon.class, -0.0145444099, noon, washington, 3).getTime(), 2);
+    }
+
+    @Test
+    public void eclipseSeenWhileTheMoonRisesOrSets() {
+        // Lisbon, 2025-09-07: the moon rises at 18:56 UTC, after the maximum (18:12).
+        Location lisbon = washington();
+        lisbon.setLatitude(38.72);
+        lisbon.setLongitude(-9.14);
+        Eclipse rising = Eclipse.eclipseAt(utc(2025, 9, 7, 18, 12), true);
+        assertNear(utc(2025, 9, 7, 18, 56), rising.getLocalStart(lisbon), 2);
+        assertEquals(rising.getUmbraEnd(), rising.getLocalEnd(lisbon));
+
+        // Quito, 2026-03-03: the moon sets at 11:24 UTC, before the maximum (11:34).
+        Location quito = washington();
+        quito.setLatitude(-0.18);
+        quito.setLongitude(-78.47);
+        Eclipse setting = Eclipse.eclipseAt(utc(2026, 3, 3, 11, 34), true);
+        assertEquals(setting.getUmbraStart(), setting.getLocalStart(quito));
+        assertNear(utc(2026, 3, 3, 11, 24), setting.getLocalEnd(quito), 2);
     }
 
     @Test

@@ -153,8 +153,8 @@ class EclipseNotifier: BroadcastReceiver() {
         val moonRise: Date?
         val moonSet: Date?
         val isVisible = if (location != null) {
-            moonRise = AstroEvent(Almanac.Moon::class.java, -0.0145444099, eclipse.timeMillis, location, 2)
-            moonSet = AstroEvent(Almanac.Moon::class.java, -0.0145444099, eclipse.timeMillis, location, 3)
+            moonRise = AstroEvent(Almanac.Moon::class.java, -0.0145444099, eclipse.umbraStart, location, 2)
+            moonSet = AstroEvent(Almanac.Moon::class.java, -0.0145444099, eclipse.umbraEnd, location, 3)
             // Counts as visible when the moon is up for some part of the umbral stage. With no
             // location both times stay null and visibility is assumed.
             moonSet.time > eclipse.umbraStart && moonRise.time < eclipse.umbraEnd

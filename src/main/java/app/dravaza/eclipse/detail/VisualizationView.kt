@@ -1082,8 +1082,8 @@ class VisualizationView @JvmOverloads constructor(
             // Only the latest location's rise/set result should reach the views.
             locationJob?.cancel()
             CoroutineScope(Dispatchers.Default).launch {
-                val riseEvent = AstroEvent(Almanac.Moon::class.java, -0.0145444099, phase!!.timeMillis, location!!, 2)
-                val setEvent = AstroEvent(Almanac.Moon::class.java, -0.0145444099, phase!!.timeMillis, location!!, 3)
+                val riseEvent = AstroEvent(Almanac.Moon::class.java, -0.0145444099, phase!!.getUmbraStart(), location!!, 2)
+                val setEvent = AstroEvent(Almanac.Moon::class.java, -0.0145444099, phase!!.getUmbraEnd(), location!!, 3)
                 val firstTimestamp = toTimeMillis(moonImages.keyAt(0))
                 val lastTimestamp = toTimeMillis(moonImages.keyAt(moonImages.size() - 1))
                 // An event counts only if it falls within the span of the moon images.
