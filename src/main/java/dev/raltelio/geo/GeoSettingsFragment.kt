@@ -514,6 +514,8 @@ open class GeoSettingsFragment :
                 providerCategory?.removePreference(manual)
             }
         }
+        // The place name shows what is typed or found, as the coordinates show their values.
+        placeNamePref?.summaryProvider = EditTextPreference.SimpleSummaryProvider.getInstance()
 
         activity?.onContentChanged()
     }

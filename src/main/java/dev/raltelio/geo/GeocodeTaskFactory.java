@@ -63,7 +63,7 @@ public abstract class GeocodeTaskFactory {
     public static GeocodeTask geocode(Activity activity, String query, LocationUtils.GeocodeListener[] geocodeListener) {
         // Listeners go into a set, so a listener passed twice in the array is notified only once.
         GeocodeTask geocodeTask = new GeocodeTask(activity, geocodeListener);
-        geocodeTask.execute(query);
+        geocodeTask.execute(new String[]{query});
         return geocodeTask;
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -297,7 +298,8 @@ public class NamedPlace implements Parcelable, OnNameResolvedListener {
 
                     @Override
                     protected void onResult(Object result) {
-                        applyName((String) result);
+                        // Without an activity this runs on the worker; listeners update views.
+                        new Handler(Looper.getMainLooper()).post(() -> applyName((String) result));
                     }
 
                     protected void applyName(String result) {

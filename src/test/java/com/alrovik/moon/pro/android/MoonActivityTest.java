@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.alrovik.moon.android.R;
@@ -34,6 +37,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -62,7 +68,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen's jobs, started through the manifest's launcher activity. */
@@ -453,6 +462,79 @@ public class MoonActivityTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.notif_disabled_in_system, app.getString(R.string.app_name)),
                 message.getText().toString());
+    }
+
+    /** A platform Geocoder that knows two Kyotos. */
+    @Implements(Geocoder.class)
+    public static class KyotoGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (String region : new String[]{"Kyoto Prefecture", "Kyoto, Texas"}) {
+                Address address = new Address(Locale.US);
+                address.setLocality(name);
+                address.setAdminArea(region);
+                address.setLatitude(found.isEmpty() ? 35.0116 : 32.1);
+                address.setLongitude(found.isEmpty() ? 135.7681 : -95.3);
+                found.add(address);
+            }
+            return found;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return getFromLocationName("Kyoto", 1).subList(0, 1);
+        }
+    }
+
+    @Test
+    @Config(shadows = KyotoGeocoder.class)
+    public void aPlaceFoundByNameBecomesTheActivePlace() throws Exception {
+        setManualPlace("Oslo", 59.91, 10.75);
+        start(launchIntent());
+        drawer(R.id.menu_location);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment location = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("GeoDialogFragment");
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) location.getChildFragmentManager().getFragments().get(0);
+        EditTextPreference placeName = settings.findPreference("placename");
+        placeName.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog typing = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) typing.findViewById(android.R.id.edit)).setText("Kyoto");
+        typing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The search runs in the background and offers both places.
+        settle(() -> activity.getSupportFragmentManager().findFragmentByTag("geocode_dialog_1909575709") != null);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        settle(() -> "Kyoto, Kyoto Prefecture".equals(String.valueOf(placeName.getSummary())));
+
+        location.getDialog().findViewById(R.id.positive_button).performClick();
+        settle(() -> "Kyoto, Kyoto Prefecture".equals(String.valueOf(
+                ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.menu_location).getTitle())));
+        assertEquals(35.0116, DeviceLocation.getInstance(app).getLatitude(), 1e-3);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Kyoto"));
+    }
+
+    @Test
+    @Config(shadows = KyotoGeocoder.class)
+    public void aPlaceWithoutANameGetsItOnTheMainThread() throws Exception {
+        setManualPlace("Oslo", 59.91, 10.75);
+        start(launchIntent());
+        StringBuilder heard = new StringBuilder();
+        DeviceLocation.getInstance(app).addNameListener(name ->
+                heard.append(name).append(Looper.myLooper() == Looper.getMainLooper() ? " on main" : " elsewhere"));
+        DeviceLocation.getPrefs(app).edit().putString("placename", "")
+                .putString("latitude", "35.0116").putString("longitude", "135.7681").commit();
+        DeviceLocation.reload(activity);
+        settle(() -> heard.length() > 0);
+        assertEquals("Kyoto, Kyoto Prefecture on main", heard.toString());
     }
 
     @Test
