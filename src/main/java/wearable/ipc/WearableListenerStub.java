@@ -5,19 +5,18 @@ import android.os.IInterface;
 import android.os.Parcel;
 
 import com.google.android.gms.common.data.DataHolder;
-import com.google.android.gms.internal.wearable.zzc;
-import com.google.android.gms.internal.wearable.zzb;
-import com.google.android.gms.wearable.internal.zzap;
-import com.google.android.gms.wearable.internal.zzbg;
-import com.google.android.gms.wearable.internal.zzfn;
-import com.google.android.gms.wearable.internal.zzcf;
-import com.google.android.gms.wearable.internal.zzch;
-import com.google.android.gms.wearable.internal.zzgn;
-import com.google.android.gms.wearable.internal.zzhd;
-import com.google.android.gms.wearable.internal.zzhe;
-import com.google.android.gms.wearable.internal.zzhs;
-import com.google.android.gms.wearable.internal.zzj;
-import com.google.android.gms.wearable.internal.zzl;
+import com.google.android.gms.internal.wearable.u0_2;
+import com.google.android.gms.internal.wearable.y_2;
+import com.google.android.gms.wearable.internal.zzas;
+import com.google.android.gms.wearable.internal.zzbj;
+import com.google.android.gms.wearable.internal.zzcj;
+import com.google.android.gms.wearable.internal.zzcl;
+import com.google.android.gms.wearable.internal.zzgp;
+import com.google.android.gms.wearable.internal.zzhf;
+import com.google.android.gms.wearable.internal.zzhg;
+import com.google.android.gms.wearable.internal.zzhu;
+import com.google.android.gms.wearable.internal.zzk;
+import com.google.android.gms.wearable.internal.zzn;
 
 import java.util.ArrayList;
 
@@ -26,67 +25,67 @@ import java.util.ArrayList;
  * WearableListener method. The descriptor string identifies this interface to Binder callers, so
  * it must stay identical on both sides.
  */
-public abstract class WearableListenerStub extends zzb implements WearableListener {
+public abstract class WearableListenerStub extends y_2 implements WearableListener {
     public WearableListenerStub() {
         super("com.google.android.gms.wearable.internal.IWearableListener");
     }
 
     @Override
-    protected final boolean zza(int requestId, Parcel request, Parcel reply, int flags) {
+    protected final boolean a(int requestId, Parcel request, Parcel reply, int flags) {
         switch (requestId) {
             case 1: {
-                DataHolder dataHolder = (DataHolder) zzc.zza(request, DataHolder.CREATOR);
-                zzc.zzb(request);
+                DataHolder dataHolder = (DataHolder) u0_2.a(request, DataHolder.CREATOR);
+                u0_2.b(request);
                 onDataChanged(dataHolder);
                 return true;
             }
             case 2: {
-                zzgn connectionInfo = (zzgn) zzc.zza(request, zzgn.CREATOR);
-                zzc.zzb(request);
+                zzgp connectionInfo = (zzgp) u0_2.a(request, zzgp.CREATOR);
+                u0_2.b(request);
                 onConnectionInfo(connectionInfo);
                 return true;
             }
             case 3: {
-                zzhe message = (zzhe) zzc.zza(request, zzhe.CREATOR);
-                zzc.zzb(request);
+                zzhg message = (zzhg) u0_2.a(request, zzhg.CREATOR);
+                u0_2.b(request);
                 onMessageReceived(message);
                 return true;
             }
             case 4: {
-                zzhe event = (zzhe) zzc.zza(request, zzhe.CREATOR);
-                zzc.zzb(request);
+                zzhg event = (zzhg) u0_2.a(request, zzhg.CREATOR);
+                u0_2.b(request);
                 onEventReceived(event);
                 return true;
             }
             case 5: {
                 // Code 5 reads a typed list straight from the parcel. The list is null when the
                 // sender wrote a null list.
-                ArrayList<zzhe> nodes = request.createTypedArrayList(zzhe.CREATOR);
-                zzc.zzb(request);
+                ArrayList<zzhg> nodes = request.createTypedArrayList(zzhg.CREATOR);
+                u0_2.b(request);
                 onNodesChanged(nodes);
                 return true;
             }
             case 6: {
-                zzl node = (zzl) zzc.zza(request, zzl.CREATOR);
-                zzc.zzb(request);
+                zzn node = (zzn) u0_2.a(request, zzn.CREATOR);
+                u0_2.b(request);
                 onPeerConnected(node);
                 return true;
             }
             case 7: {
-                zzbg channelEvent = (zzbg) zzc.zza(request, zzbg.CREATOR);
-                zzc.zzb(request);
+                zzbj channelEvent = (zzbj) u0_2.a(request, zzbj.CREATOR);
+                u0_2.b(request);
                 onChannelOpened(channelEvent);
                 return true;
             }
             case 8: {
-                zzap capabilityInfo = (zzap) zzc.zza(request, zzap.CREATOR);
-                zzc.zzb(request);
+                zzas capabilityInfo = (zzas) u0_2.a(request, zzas.CREATOR);
+                u0_2.b(request);
                 onCapabilityChanged(capabilityInfo);
                 return true;
             }
             case 9: {
-                zzj channelEvent = (zzj) zzc.zza(request, zzj.CREATOR);
-                zzc.zzb(request);
+                zzk channelEvent = (zzk) u0_2.a(request, zzk.CREATOR);
+                u0_2.b(request);
                 onChannelEvent(channelEvent);
                 return true;
             }
@@ -97,11 +96,11 @@ public abstract class WearableListenerStub extends zzb implements WearableListen
             default:
                 return false;
             case 13: {
-                zzgn rpcCall = (zzgn) zzc.zza(request, zzgn.CREATOR);
+                zzgp rpcCall = (zzgp) u0_2.a(request, zzgp.CREATOR);
                 // The callback binder is read after the call object, in the order the sender wrote
                 // them. Swapping these reads would misalign the parcel.
                 IBinder binder = request.readStrongBinder();
-                zzfn callback;
+                RpcResponseCallback callback;
                 // A null binder gives a null callback, so onRpcRequest has to cope with having no
                 // callback.
                 if (binder == null) {
@@ -110,33 +109,33 @@ public abstract class WearableListenerStub extends zzb implements WearableListen
                     // When the binder belongs to this process, the local object is reused instead
                     // of being wrapped in a new proxy.
                     IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.wearable.internal.IRpcResponseCallback");
-                    callback = localInterface instanceof zzfn
-                            ? (zzfn) localInterface
-                            : new zzfn(binder);
+                    callback = localInterface instanceof RpcResponseCallback
+                            ? (RpcResponseCallback) localInterface
+                            : new RpcResponseCallback(binder);
                 }
-                zzc.zzb(request);
+                u0_2.b(request);
                 onRpcRequest(rpcCall, callback);
                 return true;
             }
             // Codes 14, 15 and 17 read their argument only to consume it. They report the call as
             // handled but never reach the listener.
             case 14:
-                zzc.zza(request, zzch.CREATOR);
-                zzc.zzb(request);
+                u0_2.a(request, zzcl.CREATOR);
+                u0_2.b(request);
                 return true;
             case 15:
-                zzc.zza(request, zzcf.CREATOR);
-                zzc.zzb(request);
+                u0_2.a(request, zzcj.CREATOR);
+                u0_2.b(request);
                 return true;
             case 16: {
-                zzhd chunkEvent = (zzhd) zzc.zza(request, zzhd.CREATOR);
-                zzc.zzb(request);
+                zzhf chunkEvent = (zzhf) u0_2.a(request, zzhf.CREATOR);
+                u0_2.b(request);
                 onChunkReceived(chunkEvent);
                 return true;
             }
             case 17:
-                zzc.zza(request, zzhs.CREATOR);
-                zzc.zzb(request);
+                u0_2.a(request, zzhu.CREATOR);
+                u0_2.b(request);
                 return true;
         }
     }

@@ -70,7 +70,7 @@ class PickerDialog {
                 // falling back to the key itself. For example, key "tv1" reads preference
                 // "tv1_name".
                 builder.u(!TextUtils.isEmpty(this.activity.deviceKey)
-                        ? title + " for " + BaseApplication.getPreferences(this.activity).getString(String.format("%s_name", this.activity.deviceKey), this.activity.deviceKey) : title);
+                        ? title + " for " + BaseApplication.getPrefs(this.activity).getString(String.format("%s_name", this.activity.deviceKey), this.activity.deviceKey) : title);
                 this.adapter = new ItemListAdapter(this.activity, 0, this.activity.getWidgets());
             } else {
                 PackageGroup group = (PackageGroup) item;
