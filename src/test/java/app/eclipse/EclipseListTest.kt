@@ -72,7 +72,8 @@ class EclipseListTest {
         runBlocking {
             withTimeout(120000) { EclipseLiveDataFactory(activity.application, false).createList(FlowCollector { found.add(it) }) }
         }
-        // The earliest lies within the factory's ten years, and no eclipse is half a year apart.
+        // Eclipses come less than half a year apart, so the earliest lies in the first half year of
+        // the factory's ten; none is found twice.
         val years = (System.currentTimeMillis() - found.last().timeMillis) / 31557600000.0
         assertTrue("$years", years > 9.5 && years < 10)
         assertEquals(found.size, found.distinctBy { it.timeMillis }.size)

@@ -475,7 +475,7 @@ public class MoonActivityTest {
         @Implementation
         protected List<Address> getFromLocationName(String name, int maxResults) {
             List<Address> found = new ArrayList<>();
-            for (String region : new String[]{"Kyoto Prefecture", "Kyoto, Texas"}) {
+            for (String region : new String[]{"Kyoto Prefecture", "Texas"}) {
                 Address address = new Address(Locale.US);
                 address.setLocality(name);
                 address.setAdminArea(region);
