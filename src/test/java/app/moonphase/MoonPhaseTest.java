@@ -55,11 +55,15 @@ public class MoonPhaseTest {
         assertNull(new MoonPhase(utc(2024, 1, 25, 17, 54)).listEvents(context, 3).phaseType);
     }
 
+    private static Location place(double latitude, double longitude) {
+        Location place = new Location("manual");
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        return place;
+    }
+
     private static Location washington() {
-        Location washington = new Location("manual");
-        washington.setLatitude(38.8895);
-        washington.setLongitude(-77.0353);
-        return washington;
+        return place(38.8895, -77.0353);
     }
 
     @Test
@@ -76,17 +80,13 @@ public class MoonPhaseTest {
     @Test
     public void eclipseSeenWhileTheMoonRisesOrSets() {
         // Lisbon, 2025-09-07: the moon rises at 18:56 UTC, after the maximum (18:12).
-        Location lisbon = washington();
-        lisbon.setLatitude(38.72);
-        lisbon.setLongitude(-9.14);
+        Location lisbon = place(38.72, -9.14);
         Eclipse rising = Eclipse.eclipseAt(utc(2025, 9, 7, 18, 12), true);
         assertNear(utc(2025, 9, 7, 18, 56), rising.getLocalStart(lisbon), 2);
         assertEquals(rising.getUmbraEnd(), rising.getLocalEnd(lisbon));
 
         // Quito, 2026-03-03: the moon sets at 11:24 UTC, before the maximum (11:34).
-        Location quito = washington();
-        quito.setLatitude(-0.18);
-        quito.setLongitude(-78.47);
+        Location quito = place(-0.18, -78.47);
         Eclipse setting = Eclipse.eclipseAt(utc(2026, 3, 3, 11, 34), true);
         assertEquals(setting.getUmbraStart(), setting.getLocalStart(quito));
         assertNear(utc(2026, 3, 3, 11, 24), setting.getLocalEnd(quito), 2);
