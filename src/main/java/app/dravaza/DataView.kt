@@ -920,13 +920,13 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         currentPhase: MoonPhase2,
         currentTs: MoonPhase.PhaseList?
     ): CharSequence {
-        // Lists events on the given phase's date that are not already shown for the current phase.
-        // Returns an empty string when none remain.
+        // Lists events on the given phase's date that are not already shown for the current phase,
+        // each after a comma. Returns an empty string when none remain.
         val ts = MoonPhase(currentPhase.timeMillis).listEvents(context, 2)
         if (currentTs != null) ts.removeAll(currentTs)
         if (ts.isEmpty()) return ""
         val sb = SpannableStringBuilder()
-        for (e in ts) sb.append(MoonText.specialName(context, e))
+        for (e in ts) sb.append(", ").append(MoonText.specialName(context, e))
         return sb
     }
 

@@ -318,6 +318,9 @@ object WidgetViews {
             }
             views.setViewPadding(R.id.contentFrame, 0, paddingRight, paddingLeft, 0)
             views.setViewPadding(R.id.logo, paddingAll, 0, 0, paddingAll)
+            // The square layout's text keeps clear of the logo below it.
+            if (chosenLayout == R.layout.widget_square)
+                views.setViewPadding(R.id.widgetText, 0, 0, 0, scaledLogo.height + paddingAll)
         } else {
             views.setViewVisibility(R.id.logo, View.GONE)
         }

@@ -235,11 +235,12 @@ open class GeoSettingsFragment :
             }
 
             // An empty name starts no geocode but is still accepted. A non-empty one replaces any
-            // pending geocode and turns auto off.
+            // pending geocode and switches from auto to manual location.
             if(!text.isNullOrEmpty()) {
                 geocodeTask?.cancel(true)
                 geocodeTask = GeocodeTaskFactory.geocode(activity, text, arrayOf(this))
                 autoLocationPref?.isChecked = false
+                manualLocationPref?.isChecked = true
             }
         }
         else if(pref == latitudePref || pref == longitudePref) {
@@ -287,8 +288,9 @@ open class GeoSettingsFragment :
                     }
                 }
             }
-            // Any coordinate edit switches away from auto location.
+            // Any coordinate edit switches from auto to manual location.
             autoLocationPref?.isChecked = false
+            manualLocationPref?.isChecked = true
         }
 
         // Returning true lets the preference persist the new value.

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -495,7 +496,9 @@ public class MoonActivityTest {
     @Test
     @Config(shadows = KyotoGeocoder.class)
     public void aPlaceFoundByNameBecomesTheActivePlace() throws Exception {
-        setManualPlace("Oslo", 59.91, 10.75);
+        // A device with GPS, started without the location permission: neither auto nor manual
+        // location is ticked.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         start(launchIntent());
         drawer(R.id.menu_location);
         shadowOf(Looper.getMainLooper()).idle();
