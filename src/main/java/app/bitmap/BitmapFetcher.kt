@@ -45,16 +45,17 @@ open class BitmapFetcher(context: Context, hostAndPath: String?) :
             try {
                 val inputStream = conn.inputStream
                 val buffer = ByteArray(1024)
+                val baos = ByteArrayOutputStream()
                 // A read of 0 bytes loops again; only -1 ends the stream.
                 while (true) {
                     val bytesRead = inputStream.read(buffer)
                     if (bytesRead > 0) {
-                        // decode only the bytes read in this pass
-                        val chunk = String(buffer, 0, bytesRead, Charset.forName("utf-8"))
-                        sb.append(chunk)
+                        // keep only the bytes read in this pass
+                        baos.write(buffer, 0, bytesRead)
                     }
                     if (bytesRead == -1) break
                 }
+                sb.append(String(baos.toByteArray(), Charset.forName("utf-8")))
                 inputStream.close()
             } finally {
                 conn.disconnect()
