@@ -330,8 +330,7 @@ public class BitmapFileCache {
 
     public static void copyFileTo(File sourceFile, OutputStream outStream)
             throws FileNotFoundException {
-        try {
-            InputStream inStream = new FileInputStream(sourceFile);
+        try (InputStream inStream = new FileInputStream(sourceFile)) {
             // Closing this wrapper also closes the caller's outStream.
             OutputStream out = new BufferedOutputStream(outStream);
             byte[] buffer = new byte[1024];
@@ -376,7 +375,10 @@ public class BitmapFileCache {
         } else {
             // have reused the external files, now need to delete internal files
             if (keepExistingCriteria != null) {
-                deleteFiltered(cachePath + withinPath, new PrefixFilter(keepExistingCriteria.toString().split("_")[0]), null);
+                String keepName = keepExistingCriteria instanceof SuffixFilter
+                        ? ((SuffixFilter) keepExistingCriteria).pattern
+                        : keepExistingCriteria.toString();
+                deleteFiltered(cachePath + withinPath, new PrefixFilter(keepName.split("_")[0]), null);
             } else if (!withinPath.equals(""))
                 deleteFiltered(cachePath + withinPath, new SuffixFilter(""), null);
         }
@@ -576,7 +578,9 @@ public class BitmapFileCache {
                         content = bos.toByteArray();
                     }
                 } finally {
-                    ((UsageCounter) lockMap.get(pathName)).count--;
+                    synchronized (lockMap) {
+                        ((UsageCounter) lockMap.get(pathName)).count--;
+                    }
                 }
             }
             synchronized (lockMap) {
@@ -642,10 +646,11 @@ public class BitmapFileCache {
             final Bitmap.Config config = immutable.getConfig();
             File tempDir = new File(cachePath);
             File backingFile = null;
+            RandomAccessFile raf = null;
             try {
                 backingFile = File.createTempFile(Long.toString(System.nanoTime()), null, tempDir);
                 backingFile.deleteOnExit();
-                RandomAccessFile raf = new RandomAccessFile(backingFile, "rw");
+                raf = new RandomAccessFile(backingFile, "rw");
                 FileChannel channel = raf.getChannel();
                 // The mapping holds exactly rowBytes * height bytes; for example, 400-byte rows
                 // times 50 rows map 20000 bytes. The pixels live in the file mapping rather than
@@ -667,6 +672,13 @@ public class BitmapFileCache {
                 Log.w("FileOperations", "Error in mutate: " + e);
             }
             finally {
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException e) {
+                        // ignored
+                    }
+                }
                 if (backingFile != null)
                     backingFile.delete();
             }
@@ -736,7 +748,9 @@ public class BitmapFileCache {
                             fos.getFD().sync();
                         }
                     } finally {
-                        ((UsageCounter) pathCounters.get(saveTo.toString())).count--;
+                        synchronized (lockMap) {
+                            ((UsageCounter) pathCounters.get(saveTo.toString())).count--;
+                        }
                     }
                 }
 
@@ -902,7 +916,9 @@ public class BitmapFileCache {
                             fos.getFD().sync();
                         }
                     } finally {
-                        ((UsageCounter) pathCounters.get(writtenPath)).count--;
+                        synchronized (lockMap) {
+                            ((UsageCounter) pathCounters.get(writtenPath)).count--;
+                        }
                     }
                 }
                 synchronized (lockMap) {
