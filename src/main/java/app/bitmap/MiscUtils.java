@@ -294,11 +294,12 @@ public abstract class MiscUtils {
         public final void run() {
             // compute always runs to completion. A cancelled task just drops the result.
             result =  compute(params);
+            final Activity a = activity;
             if (!cancelled) {
                 // With no activity, onResult runs on the worker thread.
-                if (activity == null) onResult(result);
+                if (a == null) onResult(result);
                 else
-                    activity.runOnUiThread(new ResultDeliverer());
+                    a.runOnUiThread(new ResultDeliverer());
             }
 
             activity = null;
@@ -314,9 +315,10 @@ public abstract class MiscUtils {
             public ProgressPublisher(Object... values) {
                 this.values = values;
 
-                if (activity == null) new Thread(this).start();
+                final Activity a = activity;
+                if (a == null) new Thread(this).start();
                 else
-                    activity.runOnUiThread(this);
+                    a.runOnUiThread(this);
             }
 
             @Override
