@@ -186,7 +186,7 @@ public class CalendarView extends RelativeLayout
          */
         private boolean hasEvent (Long dayMillis) {
             if (eventsByDay == null || eventsByDay.size() == 0) {
-                return dayMillis % 1000 == 0;
+                return false;
             }
             // Matches values, not keys: the event instants, which is what day tags hold after an
             // event day loads.
@@ -373,6 +373,7 @@ public class CalendarView extends RelativeLayout
             // Cells more than 10% taller than wide use the vertical layout, cells within 10%
             // either way are centered, and wider cells use the horizontal layout. The vertical and
             // horizontal sizes leave dayMargin on both sides of the image.
+            dayMargin = resources.getDimensionPixelOffset(R.dimen.day_margin);
             if (ratio > 1.1f) {
                 layoutMode = MODE_VERTICAL;
                 if (ratio > 2.0f) dayMargin /= 2;
@@ -781,12 +782,13 @@ public class CalendarView extends RelativeLayout
                 // no event profile or badge is built for today.
                 if (dayKey != todayKey) {
                     try {
-                        while (!loadEvents(appContext)) ;
+                        loadEvents(appContext);
                     } catch (Exception te) { }
                     // eventsByDay maps date keys to event instants. A matched day is drawn at its
                     // event instant. Any other day is drawn at the month's hour and minute with
                     // seconds zeroed, so all plain days in a month show the same clock time.
-                    eventMillis = (Long) eventsByDay.get(dayKey);
+                    final HashMap loadedEvents = eventsByDay;
+                    eventMillis = (loadedEvents == null) ? null : (Long) loadedEvents.get(dayKey);
                     if (eventMillis != null) {
                         dayMillis = eventMillis;
                     } else {
@@ -1118,6 +1120,7 @@ public class CalendarView extends RelativeLayout
             if (pendingShift == shift) {
                 monthContainer.removeView(outgoingMonth);
             } else {
+                monthContainer.removeView(newMonth);
                 newMonth = outgoingMonth;
             }
             pendingShift = 0;  /* Overwrite obsolete animations */
