@@ -98,6 +98,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
     )
     private val basicColor: Int = resources.getColor(R.color.clickable_text, context.theme)
     private var updateJob: Job? = null
+    private var countPending = false
 
     private val timeTickReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -151,6 +152,10 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
     private fun requestUpdate(cause: Int): Boolean {
         if (DEBUG) Log.d("DataView", "requestUpdate: $cause")
         updateJob?.cancel()
+        if (countPending) {
+            countPending = false
+            if (!refresher.isIdle()) refresher.decrement()
+        }
         updateJob = CoroutineScope(Dispatchers.Main).launch {
             delay(cause.toLong())
             if (!isActive) {
@@ -158,6 +163,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 return@launch
             }
             doUpdate()
+            countPending = false
             // While the view follows the clock, this loop redraws every ten seconds until the job
             // is cancelled. A pinned time gets one update and then the job ends.
             while (true) {
@@ -407,7 +413,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 val phases = phase.listEvents(context, 0)
 
                 for (type in phases) {
-                    spanStart = spanEnd
+                    spanStart = sunContent.length
                     sunContent.append(MoonText.specialName(context, type))
                     spanEnd = sunContent.length
                     sunContent.setSpan(StyleSpan(Typeface.BOLD), spanStart, spanEnd, 0)
@@ -674,6 +680,13 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     }
                 }
             } else {
+                val localData = findViewById<View>(R.id.local_data) as TextView
+                withContext(Dispatchers.Main) {
+                    localData.setOnClickListener(null)
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        localData.pointerIcon = null
+                    }
+                }
                 val currentPlace = place
                 basicTitle = if (currentPlace != null && currentPlace.hasName()) {
                     resources.getString(R.string.data_title, place?.name)
@@ -1036,6 +1049,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         // not.
         if (requestUpdate(cause) && cause < 1000) {
             refresher.increment()
+            countPending = true
         }
     }
 
