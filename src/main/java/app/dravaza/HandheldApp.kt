@@ -213,10 +213,13 @@ class HandheldApp : PagerBase(), Configuration.Provider, LifecycleObserver {
         }
 
         // migrate "widget_adaptive" pref to new "widget_layout" pref
-        if (settings.getBoolean("widget_adaptive", true)) {
-            settings.putValue("widget_layout", "auto")
-        } else {
-            settings.putValue("widget_layout", "square")
+        if (settings.contains("widget_adaptive")) {
+            if (settings.getBoolean("widget_adaptive", true)) {
+                settings.putValue("widget_layout", "auto")
+            } else {
+                settings.putValue("widget_layout", "square")
+            }
+            settings.edit { remove("widget_adaptive") }
         }
 
         // Clears cached share images whose names start with the localized "moon" and "share"
