@@ -54,7 +54,7 @@ class HandheldCommService : WearableListenerService() {
     private fun startImageSync() {
         // Only one sync runs at a time. Requests arriving while it runs are dropped, not queued.
         // Clearing syncJob at the end lets the next request start a new sync.
-        if (syncJob == null) {
+        if (syncJob?.isActive != true) {
             syncJob = BackgroundExecutor.scope.launch {
                 val mpp = MoonGraphics(this@HandheldCommService, 0)
 
