@@ -198,11 +198,14 @@ public class MoonApp extends BaseApplication implements Configuration.Provider, 
                 .remove("location_manual")
                 .apply();
 
-        // widget_adaptive absent or true maps to "auto".
-        if (settings.getBoolean("widget_adaptive", true)) {
-            settings.put("widget_layout", "auto");
-        } else {
-            settings.put("widget_layout", "square");
+        // A stored widget_adaptive true maps to "auto"; the old key is then removed.
+        if (settings.contains("widget_adaptive")) {
+            if (settings.getBoolean("widget_adaptive", true)) {
+                settings.put("widget_layout", "auto");
+            } else {
+                settings.put("widget_layout", "square");
+            }
+            settings.edit().remove("widget_adaptive").apply();
         }
 
         // Deletes cached files whose names start with "<moon>_<share>_".
