@@ -440,7 +440,8 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
 
         val textureNames = IntArray(3)
         gl.glGenTextures(3, textureNames, 0)
-        for (i in 0..2) {
+        var i = 0
+        while (i <= 2) {
             // Each OOM doubles the sample size for the images still to load. Past 16 the method
             // returns with eclipseReady false, so drawEclipse draws nothing.
             if (options.inSampleSize > 16) {
@@ -479,7 +480,9 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 options.inSampleSize *= 2
                 Log.w(TAG, "OOM in loadEclipseTextures; downscaling to " + options.inSampleSize + ". Error was " + e.message)
                 System.gc()
+                continue
             }
+            i++
         }
         // Handles are stored and eclipseReady set only after all three images have been processed.
         penumbraTexture = textureNames[0]
@@ -553,7 +556,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
         gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT)
         gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT)
         if (debug.enabled) {
-            Log.i(TAG, "sky image loaded at width $starBitmap.width")
+            Log.i(TAG, "sky image loaded at width ${starBitmap?.width}")
         }
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, starBitmap, 0)
         var error = gl.glGetError()
