@@ -327,10 +327,11 @@ class VisualizationView @JvmOverloads constructor(
      * the old entries are never cleared.
      */
     private fun scheduleMoonFaceRefresh() {
+        val diameter = moonDiameter
         BackgroundExecutor.runInBackground {
             fileOps
-                .clearNamed("moon_face_$moonDiameter", "")
-                .clearNamed("blank_moon_$moonDiameter", "")
+                .clearNamed("moon_face_$diameter", "")
+                .clearNamed("blank_moon_$diameter", "")
         }
     }
 
@@ -1053,8 +1054,6 @@ class VisualizationView @JvmOverloads constructor(
             // Labels are rebuilt because the zone suffix depends on whether a real location is
             // known.
             timeLabels.valueAt(i).text = buildTimeLabel(toTimeMillis(timeLabels.keyAt(i)), true)
-        // Before measurement, the global-layout listener runs computeBounds instead.
-        if (measuredWidth > 0 && measuredHeight > 0) computeBounds()
         if (location == null) {
             val prefs = PrefsWrapper(context)
             if (!prefs.getBoolean(
@@ -1115,6 +1114,8 @@ class VisualizationView @JvmOverloads constructor(
                 }
             }.also { locationJob = it }
         }
+        // Before measurement, the global-layout listener runs computeBounds instead.
+        if (measuredWidth > 0 && measuredHeight > 0) computeBounds()
         invalidate()
     }
 
