@@ -235,11 +235,14 @@ class PlaceDetailsDialog : DialogFragment() {
 
                     }
                     if (target != null) withContext(Dispatchers.Main) {
-                        PlaceDetailsDialog().apply {
-                            arguments = Bundle().also {
-                                it.putParcelable("place", target)
-                            }
-                        }.show(activity.supportFragmentManager, "PlaceDetailsDialog")
+                        // Checked again on Main, since another lookup may have shown one meanwhile.
+                        if (activity.supportFragmentManager.findFragmentByTag("PlaceDetailsDialog") == null) {
+                            PlaceDetailsDialog().apply {
+                                arguments = Bundle().also {
+                                    it.putParcelable("place", target)
+                                }
+                            }.showNow(activity.supportFragmentManager, "PlaceDetailsDialog")
+                        }
                     }
                 }
             }
