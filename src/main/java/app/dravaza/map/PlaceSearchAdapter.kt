@@ -84,7 +84,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) :
                 launchMoonView(activity, placemark)
             } else {
                 val cursor = database?.searchSuggestions("%$query%")
-                cursor?.let { c ->
+                cursor?.use { c ->
                     if (c.count > 0) {
                         c.moveToFirst()
                         // The first column of the cursor row is read as the id.
@@ -105,9 +105,10 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) :
 
     override fun onSuggestionClick(position: Int): Boolean {
         if (Loggable.debugLogging) Log.d(tag, "onSuggestionClick: $position")
+        // getItemId returns the cursor row's _id, which is passed on as the placemark id.
+        val placeId = getItemId(position).toInt()
         scope.launch {
-            // getItemId returns the cursor row's _id, which is passed on as the placemark id.
-            openPlaceAt(getItemId(position).toInt())
+            openPlaceAt(placeId)
             withContext(Dispatchers.Main) {
                 WindowInsetsControllerCompat(window, window.decorView).apply {
                     hide(WindowInsetsCompat.Type.ime())
