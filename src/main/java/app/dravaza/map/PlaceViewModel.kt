@@ -18,6 +18,8 @@ import com.google.cloud.translate.TranslateOptions
 import dev.raltelio.Loggable
 import dev.raltelio.geo.LocationUtils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -91,6 +93,8 @@ class PlaceViewModel(
 
     private var lastLanguage: String? = null
 
+    private var translateJob: Job? = null
+
     /**
      * Returns the given text translated into the given language, or the original text
      * with a "translation not available" note if the translation fails.
@@ -103,7 +107,7 @@ class PlaceViewModel(
         // thread.
         withContext(Dispatchers.IO) {
             val credentialsInput = app.resources.openRawResource(R.raw.translate_credentials)
-            val credentials = GoogleCredentials.fromStream(credentialsInput)
+            val credentials = credentialsInput.use { GoogleCredentials.fromStream(it) }
             val translate = TranslateOptions.newBuilder().setCredentials(credentials).build()
                 .service
 
@@ -129,6 +133,7 @@ class PlaceViewModel(
         // Calling again with the same language does nothing, so no second request is launched.
         // lastLanguage is set before the translation finishes.
         if (lastLanguage != language) {
+            translateJob?.cancel()
             // English needs no request and shows the origin text directly.
             if (language == Locale.ENGLISH.language) {
                 translation.value = place.origin
@@ -136,8 +141,9 @@ class PlaceViewModel(
                 // The placeholder stays until the coroutine finishes. viewModelScope cancels the
                 // request if the ViewModel is cleared.
                 translation.value = app.getString(R.string.loading_translation)
-                viewModelScope.launch {
-                    translation.value = translateName(place.origin, language)
+                translateJob = viewModelScope.launch {
+                    val result = translateName(place.origin, language)
+                    if (isActive) translation.value = result
                 }
             }
             lastLanguage = language
