@@ -18,6 +18,7 @@ abstract class StaticDatabase : RoomDatabase() {
     abstract val placemarkDao: PlacemarkDao
 
     companion object {
+        @Volatile
         private var instance: StaticDatabase? = null
         private val dbLock: Lock = ReentrantLock()
 
