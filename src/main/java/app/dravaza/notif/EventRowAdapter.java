@@ -142,6 +142,7 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
 
         if (problem != null) {
             // While a problem exists the switch is shown off and cannot be toggled.
+            nextUI.alarmEnabled.setOnCheckedChangeListener(null);
             nextUI.alarmEnabled.setChecked(false);
             nextUI.alarmEnabled.setClickable(false);
             text.setTextColor(BitmapUtils.INSTANCE.resolveColor(context, android.R.attr.textColorSecondary));
