@@ -43,15 +43,14 @@ public final class WallpaperSettings extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle state) {
-        super.onCreate(state);
-        if (Loggable.debugLogging) {
-            Log.d(companion.getTag(), "onCreate");
-        }
-
         if (this.getIntent() != null) {
             Intent intent = this.getIntent();
             // The flag stays false when the extra is absent.
             this.fromMainSettings = intent.getBooleanExtra("com.alrovik.moon.pro.android.FROM_MAIN_SETTINGS", false);
+        }
+        super.onCreate(state);
+        if (Loggable.debugLogging) {
+            Log.d(companion.getTag(), "onCreate");
         }
         // The red theme is used only when opened from the main settings with red_filter on. The
         // theme is set before setContentView so the inflated layout picks it up.
@@ -190,7 +189,9 @@ public final class WallpaperSettings extends AppCompatActivity {
             // from getPositionPref.
             if (!hasHomePanelValue && homePanelPreference != null) {
                 FragmentActivity owner = this.requireActivity();
-                homePanelPreference.setDefaultValue(PrefUtils.getPositionPref(owner, "home_panel"));
+                Object defaultPanel = PrefUtils.getPositionPref(owner, "home_panel");
+                homePanelPreference.setDefaultValue(defaultPanel);
+                ((ListPreference) homePanelPreference).setValue(String.valueOf(defaultPanel));
             }
 
 
@@ -224,6 +225,7 @@ public final class WallpaperSettings extends AppCompatActivity {
                 }
 
                 if (homePanelPreference != null) {
+                    homePanelPreference.setSummaryProvider(null);
                     homePanelPreference.setSummary(R.string.not_supported_by_launcher);
                 }
 
