@@ -142,6 +142,7 @@ class StylePreferences(parent: SettingsFragment)
                                 }
                                 // Any non-success result falls back to hd.
                                 hdPreference?.isChecked = true
+                                propagateStyle(activity)
 
                                 when (imageryResult) {
                                     // Only FAILURE prompts the user; other non-success results
