@@ -81,7 +81,10 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
                         audio.getStreamMaxVolume(AudioManager.STREAM_RING).toFloat()
                 if (logging.enabled) Log.v("BaseWidgetProvider", "volume = $volume")
                 player.setVolume(volume, volume)
+                player.setOnCompletionListener { it.release() }
                 player.start()
+            } else {
+                player.release()
             }
         }
         when (action) {
