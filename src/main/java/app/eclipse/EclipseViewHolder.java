@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,6 +50,8 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
   private final int textPadding;
   private int primaryTextColor;
   private int secondaryTextColor;
+  @Nullable private LiveData imageData;
+  @Nullable private Observer imageObserver;
 
   public EclipseViewHolder(@NonNull View view,  @NonNull EclipseViewModel viewModel,  @NonNull LifecycleOwner lifecycleOwner) {
     super(view);
@@ -149,7 +152,12 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
 
       // The image is delivered through LiveData bound to the view lifecycle owner, not to the
       // holder.
-      this.viewModel.getEclipseImage(eclipse).observe(lifecycleOwner, new FunctionObserver(new PreviewImageBinder(root)));
+      if (this.imageData != null) {
+        this.imageData.removeObserver(this.imageObserver);
+      }
+      this.imageData = this.viewModel.getEclipseImage(eclipse);
+      this.imageObserver = new FunctionObserver(new PreviewImageBinder(root));
+      this.imageData.observe(lifecycleOwner, this.imageObserver);
       // Rebinding replaces the listener, so a click always reports the most recently bound
       // eclipse.
       root.setOnClickListener(v-> onItemClick(this, eclipse, v));
