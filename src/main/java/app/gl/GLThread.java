@@ -132,7 +132,7 @@ public class GLThread extends Thread {
                                 mWaitingForSurface = true;
                                 sGLThreadManager.notifyAll();
                             }
-                        } else if (!mHaveEgl && sGLThreadManager.acquire(this)) {
+                        } else if (!mPaused && !mHaveEgl && sGLThreadManager.acquire(this)) {
                             // we're now the EGL owner; try to start the display
                             mHaveEgl = true;
                             mEglHelper.start();
