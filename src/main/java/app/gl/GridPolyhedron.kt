@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -330,9 +331,9 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
 
         // Launch a coroutine in the background to perform the loading
         loadJob = CoroutineScope(Dispatchers.Default).launch {
-            synchronized(this) {
+            synchronized(tiles) {
                 // If the coroutine is canceled, exit immediately
-                if (loadJob?.isCancelled == true) return@launch
+                if (!isActive) return@launch
 
 
                 // Otherwise, update the view center location based on the viewAngle
@@ -353,7 +354,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
                 for (t in mutableMap.values) {
 
                     // If the coroutine is canceled, exit immediately
-                    if (loadJob?.isCancelled == true) return@launch
+                    if (!isActive) return@launch
 
                     // calculate visibility of this tile
                     if (t.bottom <= viewCenter.latitude && viewCenter.latitude <= t.top) {
@@ -414,7 +415,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
                 // Sorted by distance, so the nearest tiles start loading first.
                 val sortedList = list.sorted()
                 for (tile in sortedList) {
-                    if (loadJob?.isCancelled == true) {
+                    if (!isActive) {
                         return@launch
                     }
                     // Tiles with a full texture are skipped. Placeholder tiles load again to fetch
@@ -489,9 +490,9 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
         // Looks up the tile by key through a temporary Tile. Unknown u and v are ignored.
         val tile = tiles[Tile(groupId, u, v).key]
         if (tile != null) {
-            // While a bitmap is still waiting for upload, only a wider one replaces it.
-            // isPlaceholder is updated either way.
-            if (texture.width > (tile.bitmap?.width ?: 0)) {
+            // While a bitmap is still waiting for upload, only a full image or a wider one
+            // replaces it. isPlaceholder is updated either way.
+            if (!placeholder || texture.width > (tile.bitmap?.width ?: 0)) {
                 tile.bitmap = texture
             }
             tile.isPlaceholder = placeholder
