@@ -49,6 +49,7 @@ import java.text.NumberFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.asin
@@ -586,7 +587,7 @@ class MoonGraphics {
             }
 
             // Any failure while dismissing is ignored, so the result is still returned.
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 try {
                     if (dialog?.isShowing == true) {
                         dialog?.dismiss()
@@ -724,7 +725,7 @@ class MoonGraphics {
         // Each out-of-memory failure doubles inSampleSize, up to 16, and null is returned if every
         // attempt fails.
         opts.inSampleSize = max(1, opts.inSampleSize)
-        val ins = resources.openRawResource(id)
+        var ins = resources.openRawResource(id)
         try {
             while (opts.inSampleSize <= 16) {
                 try {
@@ -732,6 +733,12 @@ class MoonGraphics {
                     return BitmapFactory.decodeStream(ins, null, opts)
                 } catch (err: OutOfMemoryError) {
                     opts.inSampleSize *= 2
+                    try {
+                        ins.close()
+                    } catch (ex: IOException) {
+                        ex.printStackTrace()
+                    }
+                    ins = resources.openRawResource(id)
                 }
             }
             return null
