@@ -50,7 +50,7 @@ public class Eclipse extends AstroBody {
         // Mean JDE of lunation K, in days.
         jde = 29.530588861 * K + 2451550.09766 + 0.00015437 * T2 - 0.00000015 * T3 + 0.00000000073 * T4;
         // Scales every term that contains msolar.
-        double E = 1.0 - T * 0.002516 - 0.000074 * T2;
+        double E = 1.0 - T * 0.002516 - 0.0000074 * T2;
 
         // Angles are normalized to 0..360 degrees, then converted to radians. F stays in degrees
         // until f is formed.
