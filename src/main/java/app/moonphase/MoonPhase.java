@@ -581,6 +581,8 @@ public class MoonPhase {
             db.setTransactionSuccessful();
           } catch (IOException e) {
             e.printStackTrace();
+            beenThisYear = false;
+            continue;
           } finally {
             db.endTransaction();
           }
