@@ -172,7 +172,7 @@ public class MoonPhase2 {
                             (long) ((reference.timeMillis - timeMillis) / reference.phase);
                 else
                     reference.synodicMonth =
-                            (long) ((timeMillis - reference.timeMillis) / (1 - reference.phase));
+                            (long) ((timeMillis - reference.timeMillis) / (0.5 - reference.phase));
             } else {
                 if (direction >= 0)
                     reference.synodicMonth =
