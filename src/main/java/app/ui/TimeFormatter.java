@@ -33,11 +33,14 @@ public class TimeFormatter {
     }
 
     public String getAmPm(final Calendar calendar) {
-        return String.format("%Tp", calendar);
+        return String.format(useLocaleAmPm ? Locale.getDefault() : Locale.US, "%Tp", calendar);
     }
 
     public String formatAmPm(final BaseDateTime dt) {
-        return DateTimeFormat.forPattern("a").print(dt);
+        if (useLocaleAmPm) {
+            return DateTimeFormat.forPattern("a").print(dt);
+        }
+        return DateTimeFormat.forPattern("a").withLocale(Locale.US).print(dt);
     }
 
     public String formatCalendarTime(final Calendar calendar,
