@@ -301,7 +301,11 @@ public class LiveWallpaper extends GLWallpaperService {
             public void run() {
                 float deltaOffset = 0;
                 float angle;
+                long deadline;
                 do {
+                    synchronized (MoonEngine.this) {
+                        deadline = nudgeDeadline;
+                    }
                     angle = renderer.getAngleX();
                     // Spring step: each frame adds a pull toward 0 of 0.001 times the angle. With
                     // angle 10 and deltaOffset 0 this gives -0.01.
@@ -320,7 +324,9 @@ public class LiveWallpaper extends GLWallpaperService {
                                     angle, deltaOffset, nudgeVelocity));
                     // Velocity drops 10% per frame, to about 1% after 44 frames, which is roughly
                     // 0.75 s at 17 ms.
-                    nudgeVelocity *= 0.9;
+                    synchronized (MoonEngine.this) {
+                        nudgeVelocity *= 0.9;
+                    }
                     renderer.setAngleX(angle + deltaOffset);
                     requestRender();
                     try {
@@ -332,16 +338,23 @@ public class LiveWallpaper extends GLWallpaperService {
                         break;
                     }
                 } while ((Math.abs(angle) + Math.abs(deltaOffset)) > 0.0001 &&
-                        System.currentTimeMillis() < nudgeDeadline);
+                        System.currentTimeMillis() < deadline);
 
                 if (config.enabled)
                     Log.d("LiveWallpaper", String.format("NudgeThread finished: angle = %1.3f, velocity = %1.4f, deltaOffset = %1.3f",
                             angle, deltaOffset, nudgeVelocity));
                 // The loop can stop on the deadline while still tilted, so the angle is snapped to
                 // exactly 0.
-                renderer.setAngleX(0);
-                requestRender();
-                nudgeThread = null;
+                synchronized (MoonEngine.this) {
+                    renderer.setAngleX(0);
+                    requestRender();
+                    if (nudgeDeadline != deadline) {
+                        nudgeThread = new NudgeThread();
+                        nudgeThread.start();
+                    } else {
+                        nudgeThread = null;
+                    }
+                }
             }
         }
 
