@@ -190,6 +190,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 	 * must stay volatile.
 	 */
 	private static volatile boolean stopRequested;
+	/** The most recently started MoonPhaser; older phasers end when they see another here. */
+	private volatile MoonPhaser activePhaser;
 
 	public CalendarView calendarView;
 	public DataView dataView;
@@ -2356,12 +2358,12 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			boolean isAngleVariable = angleDirection != 0;
 			boolean isTiltVariable = tiltDirection != 0;
 
-			// A new phaser clears the shared stop flag as soon as it starts. Code that stops an
-			// older phaser must therefore give that loop time to see the flag before the next one
-			// starts. setTimeAndAnimate waits 20 ms for this, one frame of this loop.
+			// A new phaser clears the shared stop flag as soon as it starts, and marks itself
+			// active, so an older phaser still running ends on its next frame.
 			stopRequested = false;
+			activePhaser = this;
 			long loopStartTime = System.currentTimeMillis();
-			while ((isAngleVariable || isTiltVariable) && !stopRequested) {
+			while ((isAngleVariable || isTiltVariable) && !stopRequested && activePhaser == this) {
 				try {
 					if (isAngleVariable) {
 						// Steps 2° per 20 ms frame, about 100°/s. It stops once within 2.2°, just
@@ -2393,7 +2395,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 					long now = System.currentTimeMillis();
 					long sleepTime = 20 - (now - loopStartTime);
 					Thread.sleep(Math.max(0, sleepTime));
-					loopStartTime = now;
+					loopStartTime = System.currentTimeMillis();
 				} catch (NullPointerException | InterruptedException e) {
 					break;
 				}
@@ -2606,7 +2608,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (debugFlags.enabled) Log.d(TAG, "animatePhase: target = " + new Date(t));
 		// Animating within 5 minutes of the selected time clears any month the user swiped the
 		// calendar to.
-		if (Math.abs(t - selectedTime) < 5 * 60000) displayedMonth = 0;
+		if (Math.abs(t - getTargetTime()) < 5 * 60000) displayedMonth = 0;
 		getLogger().increment();
 		new Thread(null, new MoonPhaser(t)).start();
 		if (getDisplayMode() == MODE_CALENDAR && calendarView != null) calendarView.setDate(t);
@@ -2851,6 +2853,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			} catch (InterruptedException ignored) {
 				finished = true;
 			}
+			finished = true;
 			// One last pass from a fresh MoonPhase, so the final texts and the phase angle match
 			// the exact target time rather than the renderer-derived estimate.
 			updateCalculation(true);

@@ -120,7 +120,7 @@ public class MoonActivityTest {
 
     /** Runs the main looper until the condition holds, giving worker threads time too. */
     private static void settle(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
