@@ -280,10 +280,8 @@ class ResizableWidgetProvider : BaseWidgetProvider() {
             AppWidgetManager.ACTION_APPWIDGET_DISABLED -> {
                 // if last widget deleted, stop periodic imagery updates and cancel alarm
                 WorkManager.getInstance(context).cancelAllWorkByTag("widget.ImageryWorker")
-                if (Eclipse.findEclipse(MoonPhase(), true) != null) {
-                    val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                    am.cancel(buildUpdateIntent(context, null))
-                }
+                val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                am.cancel(buildUpdateIntent(context, null))
             }
         }
     }
