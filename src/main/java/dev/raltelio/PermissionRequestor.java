@@ -42,7 +42,7 @@ import app.bitmap.PrefsWrapper;
 
 /**
  * Single-purpose activity that asks for the permission named in the "permission_name" extra, shows
- * any rationale or disclosure dialog, reports every result through broadcastGrantState and then
+ * any rationale or disclosure dialog, reports its result through broadcastGrantState and then
  * finishes.
  */
 public final class PermissionRequestor extends Activity {
@@ -322,6 +322,10 @@ public final class PermissionRequestor extends Activity {
                             } catch (ActivityNotFoundException e) {
                                 // Duration 1 is Toast.LENGTH_LONG.
                                 BaseApplication.makeToastText(activity, activity.getString(R.string.activityNotFoundFormat, activity.getString(R.string.appSettingsLabel)), 1).show();
+                                activity.onRequestPermissionsResult(0, new String[]{firstPermission}, new int[]{-1});
+                                if (activity instanceof PermissionRequestor) {
+                                    activity.finish();
+                                }
                             }
                             dialog.dismiss();
                         })
@@ -433,10 +437,14 @@ public final class PermissionRequestor extends Activity {
         }
         int count = permissions.length;
 
-        // Each result is broadcast on its own, so lastGrantResult ends up holding the last one.
+        // Only the result for the requested permission is broadcast; without one, its current state is.
+        boolean reported = false;
         for (int i = 0; i < count; i++) {
             int grantResult = grantResults[i];
-            this.broadcastGrantState(grantResult);
+            if (Intrinsics.areEqual(permissions[i], this.getPermissionName())) {
+                this.broadcastGrantState(grantResult);
+                reported = true;
+            }
 
             // Fine location was just granted; go on with the background request
             if (Build.VERSION.SDK_INT >= 30 && Intrinsics.areEqual(this.getPermissionName(), "android.permission.ACCESS_BACKGROUND_LOCATION") && Intrinsics.areEqual(permissions[i], "android.permission.ACCESS_FINE_LOCATION") && grantResults[i] == 0) {
@@ -446,6 +454,10 @@ public final class PermissionRequestor extends Activity {
                 // Returns without finishing, so the activity stays for the background request.
                 return;
             }
+        }
+
+        if (!reported) {
+            this.broadcastGrantState(ContextCompat.checkSelfPermission((Context)this, this.getPermissionName()));
         }
 
         Integer resultCode = ArraysKt.firstOrNull(grantResults);
