@@ -31,6 +31,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.IllegalInstantException;
 import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.joda.time.MutableDateTime;
 import org.joda.time.base.BaseDateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -272,8 +273,9 @@ public class Alarm implements Parcelable {
                 AlarmContract.AlarmColumns.PROJECTION, null, null, null);
         if (cursor != null) {
             try {
-                cursor.moveToFirst();
-                this.loadFromCursor(context, cursor);
+                if (cursor.moveToFirst()) {
+                    this.loadFromCursor(context, cursor);
+                }
             } finally {
                 cursor.close();
             }
@@ -553,9 +555,9 @@ public class Alarm implements Parcelable {
             try {
                 calendar.setTime(hour, minute, 0, 0);
             } catch (IllegalInstantException e) {
-                calendar.setTime(0, 0, 0, 0);
-                calendar.setHourOfDay(hour);
-                calendar.setMinuteOfHour(minute);
+                calendar.setMillis(calendar.getZone().convertLocalToUTC(
+                        new LocalDate(calendar).toLocalDateTime(new LocalTime(hour, minute))
+                                .toDateTime(DateTimeZone.UTC).getMillis(), false));
             }
             // The weekday shift counts from the already-adjusted day.
             int daysUntilNext = daysOfWeek.daysUntilNext(calendar);

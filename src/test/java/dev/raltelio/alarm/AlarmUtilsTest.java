@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +116,27 @@ public class AlarmUtilsTest {
 
         assertEquals(saved.rowId, app.alerts.get(0).rowId);
         assertFalse(new Alarm(app, saved.rowId).enabled);
+    }
+
+    @Test
+    public void alarmInTheSpringForwardGapRingsJustAfterIt() {
+        DateTimeZone newYork = DateTimeZone.forID("America/New_York");
+        Alarm alarm = new Alarm(new Geozone() {
+            @Override public Integer getId() { return 4; }
+            @Override public DateTimeZone getTimeZone() { return newYork; }
+            @Override public Location getLocation() { return null; }
+            @Override public boolean isFixed() { return false; }
+        });
+        alarm.hour = 2;
+        alarm.minute = 30;
+        alarm.daysOfWeek = new WeekdaySet(127);
+        // 1 AM on 2026-03-08, when the clocks go from 2 AM straight to 3 AM.
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 3, 8, 1, 0, newYork).getMillis());
+        try {
+            assertEquals(new DateTime(2026, 3, 8, 3, 30, newYork).getMillis(),
+                    alarm.calculate(0).getInstant().getMillis());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }
