@@ -289,9 +289,9 @@ object AlarmUtils {
       return
 
     val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    // On API 33+ without exact-alarm permission, the alarm calls would throw SecurityException, so
+    // On API 31+ without exact-alarm permission, the alarm calls would throw SecurityException, so
     // scheduling is skipped silently.
-    if (Build.VERSION.SDK_INT >= 33 && !am.canScheduleExactAlarms())
+    if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
       return
 
     val intent = Intent("dev.raltelio.alarm.action.ALARM_ALERT")
