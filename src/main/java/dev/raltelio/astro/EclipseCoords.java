@@ -11,14 +11,16 @@ public final class EclipseCoords extends PointF {
     }
 
     public final float getRadius() {
-        return radius;
+        return (float) Math.hypot(x, y);
     }
 
     public final void setRadius(float radius) {
         // Scales both coordinates by new/old radius and keeps the direction, e.g. (3,4) with
         // radius 10 becomes (6,8).
-        x *= radius / this.radius;
-        y *= radius / this.radius;
+        float current = (float) Math.hypot(x, y);
+        if (current == 0) return;
+        x *= radius / current;
+        y *= radius / current;
         this.radius = radius;
     }
 }
