@@ -302,10 +302,12 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
             Log.d(DeviceLocation.class.getSimpleName(),
                     "stopUpdates: " + listener);
 
-        listeners.remove(listener);
+        boolean removed = listeners.remove(listener) != null;
 
         // Clamped at zero so an unmatched stopUpdates cannot drive the count negative.
-        listenerCounts[foreground] = Math.max(0, listenerCounts[foreground]-1);
+        if (removed) {
+            listenerCounts[foreground] = Math.max(0, listenerCounts[foreground]-1);
+        }
         // Locating stops once no foreground or background listeners remain.
         if (listenerCounts[1] + listenerCounts[2] <= 0) {
             DeviceLocation.getInstance(context).stopLocating();
