@@ -141,8 +141,8 @@ public final class FusedLocationDelegate extends LocationUpdates {
     public void removeListener(@NotNull LocationUtils.OnPlaceListener listener) {
         if (debug.enabled)
             Log.d(TAG, "removeUpdates: " + listener);
-        // An unknown listener has no callback and is ignored. The map entry is left in place here.
-        final LocationUpdateCallback callback = listeners.get(listener);
+        // An unknown listener has no callback and is ignored. The map entry is removed here.
+        final LocationUpdateCallback callback = listeners.remove(listener);
         if (callback != null) {
             final FusedLocationProviderClient locator = client;
             if (locator != null)
@@ -156,21 +156,22 @@ public final class FusedLocationDelegate extends LocationUpdates {
             Log.d(TAG, "requestUpdates: " + listener + ", inForeground = " + inForeground);
         final LocationUpdateCallback callback = new LocationUpdateCallback(listener);
         // A second request for the same listener replaces its map entry, so removeListener
-        // afterwards finds only the newest callback.
-        listeners.put(listener, callback);
+        // afterwards finds only the newest callback. The older callback is removed from the client.
+        final LocationUpdateCallback previous = listeners.put(listener, callback);
 
-        // Callbacks are delivered on the calling thread's Looper. A thread without one gets one
-        // prepared here.
+        // Callbacks are delivered on the calling thread's Looper. A thread without one uses the
+        // main Looper.
         Looper looper = Looper.myLooper();
         if (looper == null) {
             if (debug.enabled)
-                Log.d(TAG, "preparing new Looper");
-            Looper.prepare();
-            looper = Looper.myLooper();
+                Log.d(TAG, "using main Looper");
+            looper = Looper.getMainLooper();
         }
         try {
             final FusedLocationProviderClient locator = client;
             if (locator != null) {
+                if (previous != null)
+                    locator.removeLocationUpdates(previous);
                 final LocationRequest locationRequest = createLocationRequest(inForeground);
                 locator.requestLocationUpdates(locationRequest, callback, looper);
             }
