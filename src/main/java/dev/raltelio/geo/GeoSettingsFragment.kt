@@ -27,6 +27,7 @@ import com.alrovik.moon.android.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import geocoding.ReverseGeocoder
@@ -199,8 +200,8 @@ open class GeoSettingsFragment :
                     )
             )
 
-            // A null or cancelled job, or an empty name, discards the result.
-            if(placeJob != null && !placeJob!!.isCancelled && !placeName.isNullOrEmpty()) {
+            // A cancelled lookup, or an empty name, discards the result.
+            if(isActive && !placeName.isNullOrEmpty()) {
                 if(isAdded) {
                     withContext(Dispatchers.Main) {
                         placeNamePref?.setText(placeName)
@@ -222,7 +223,9 @@ open class GeoSettingsFragment :
                 }
             }
             // Cleared so later callers see no lookup in progress.
-            placeJob = null
+            if(placeJob === coroutineContext[Job]) {
+                placeJob = null
+            }
         }
     }
 
