@@ -147,14 +147,14 @@ class PlatformLocationDelegate(context: Context) : LocationUpdates(context) {
                 continue
             // Check for the given permission before trying to use the given provider
             if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, permission)) {
-                // Registering a LocationListener needs a Looper on the calling thread, so one is
-                // prepared when called from a worker thread.
+                // Registering a LocationListener needs a running Looper, so the main Looper is used
+                // when called from a worker thread that has none.
                 if (null == Looper.myLooper()) {
-                    if (logConfig.enabled) Log.d("PlatformLocDelegate", "preparing new Looper")
-                    Looper.prepare()
+                    if (logConfig.enabled) Log.d("PlatformLocDelegate", "using main Looper")
                 }
+                val looper = Looper.myLooper() ?: Looper.getMainLooper()
                 try {
-                    locationManager.requestLocationUpdates(provider, updateInterval, LocationConstants.SMALLEST_DISPLACEMENT_FRAGMENT, adapter)
+                    locationManager.requestLocationUpdates(provider, updateInterval, LocationConstants.SMALLEST_DISPLACEMENT_FRAGMENT, adapter, looper)
                     // Use the last known location if nothing is cached yet
                     with(factory) {
                         // Only fills an empty cache; an existing cached fix is not replaced here.
