@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
@@ -235,12 +237,10 @@ public class CoordinatePreference extends EditTextPreference {
             // gets persisted.
             coordinate = getPersistedFloat(0);
         }
-        // Persists the signed float string only when both the listener and isPersistent() agree, never the
+        // Sets the signed coordinate only when the listener agrees, persisting it when isPersistent(), never the
         // raw edited text.
         if (super.callChangeListener(newValue)) {
-            if (isPersistent()) {
-                persistCoordinate(coordinate);
-            }
+            setCoordinate(coordinate);
         }
         return false;  // Don't do any more processing in DialogPreference.
     }
@@ -261,7 +261,7 @@ public class CoordinatePreference extends EditTextPreference {
     protected void onSetInitialValue(Object defaultValue) {
         // The given default is ignored. The persisted value is formatted instead, and a missing
         // one becomes 0.
-        super.onSetInitialValue(String.format(valueFormat, getPersistedFloat(0)));
+        super.onSetInitialValue(String.format(Locale.ROOT, valueFormat, getPersistedFloat(0)));
     }
 
     /**
@@ -295,7 +295,7 @@ public class CoordinatePreference extends EditTextPreference {
         // NaN never equals itself, so an unset preference always takes the new value. The text is
         // rounded to valueFormat.
         if (newValue != getCoordinate()) {
-            setText(String.format(valueFormat, newValue));
+            setText(String.format(Locale.ROOT, valueFormat, newValue));
             notifyChanged();
         }
     }
