@@ -28,7 +28,7 @@ public class RadioListPreference extends MultiSelectListPreference {
 
     private CompoundButton checkBox;
     /**
-     * Checked state set while no view is bound. It becomes null once applied to a bound view.
+     * Last checked state set, restored whenever a view is bound.
      */
     private Boolean pendingChecked;
     private Preference.OnPreferenceClickListener clickListener;
@@ -174,7 +174,7 @@ public class RadioListPreference extends MultiSelectListPreference {
         } else {
             if (checkBox != null) checkBox.setChecked(checked);
 
-            pendingChecked = null;
+            pendingChecked = checked;
         }
 
         // Report the change to the listener.
