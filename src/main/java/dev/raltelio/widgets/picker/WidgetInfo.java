@@ -27,6 +27,8 @@ public class WidgetInfo {
         this.component = widget.provider;
         this.label = widget.loadLabel(aManager);
         this.previewIcon = widget.previewImage;
+        this.minWidth = widget.minWidth;
+        this.minHeight = widget.minHeight;
         // A provider with no preview image (0) falls back to its icon resource.
         if (this.previewIcon == 0) {
             this.previewIcon = widget.icon;
