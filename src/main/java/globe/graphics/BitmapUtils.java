@@ -47,6 +47,7 @@ public final class BitmapUtils {
         Intrinsics.checkNotNullParameter(gl10, "gl");
         Intrinsics.checkNotNullParameter(bitmapCallback, "listener");
         int pixelCount = width * height;
+        int sourceWidth = width;
         Bitmap bitmap = null;
         int[] pixels;
         int step;
@@ -66,7 +67,7 @@ public final class BitmapUtils {
                 int[] converted = new int[width * height];
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {
-                        int pixel = pixels[row * step * width + col * step];
+                        int pixel = pixels[row * step * sourceWidth + col * step];
                         // flip vertically and swap the red and blue channels
                         converted[(height - row - 1) * width + col] = (pixel & -16711936) | ((pixel << 16) & 16711680) | ((pixel >> 16) & 255);
                     }
