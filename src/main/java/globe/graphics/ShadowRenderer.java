@@ -132,7 +132,7 @@ public abstract class ShadowRenderer {
                 int end;
                 if (shadowSide == ShadowSide.LIGHT_SIDE) {
                     if (distance < radius) {
-                        end = MiscUtils.truncate(gradientDirection, (float) gradientDirection * (float) Math.sqrt(radiusSquared - distance * distance) + center);
+                        end = MiscUtils.truncate(gradientDirection, (float) gradientDirection * (float) Math.sqrt(Math.max(0.0f, radiusSquared - distance * distance)) + center);
                     } else {
                         end = (int) center;
                     }
