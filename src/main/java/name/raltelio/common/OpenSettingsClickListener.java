@@ -36,6 +36,8 @@ final class OpenSettingsClickListener implements DialogInterface.OnClickListener
                             , host.getString(StringRes.activity_not_found, host.getString(StringRes.app_details_settings))
                             , Toast.LENGTH_LONG)
                             .show();
+            dialog.cancel();
+            return;
         }
         // Dismissed, not cancelled, so no denial is reported while the user is in settings.
         dialog.dismiss();
