@@ -114,6 +114,9 @@ public final class PermissionRequestor extends Activity {
                 Companion.requestLocationPermissions(this, rationale, true);
             else
                 PermissionHelper.requestLocationPermissionsWithDefaults(Companion, this, null, false, 2, null);
+        } else if (Companion.isPermissionGranted(this, permissionName)) {
+            broadcastNewState(PackageManager.PERMISSION_GRANTED);
+            finish();
         } else {
             Companion.requestPermissionsWithDialog(this, rationale, permissionName);
         }
@@ -129,6 +132,11 @@ public final class PermissionRequestor extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        String requested = getIntent() == null ? null
+                : getIntent().getStringExtra("permission_name");
+        if (requested != null)
+            permissionName = requested;
 
         // On Q+, when background location is declared and fine is not yet granted, the disclosure
         // must be accepted before any location request.
@@ -148,8 +156,8 @@ public final class PermissionRequestor extends Activity {
                             onSettingsReturn(this);
                             dialog.dismiss();
                         })
-                        .setNegativeButton(StringRes.disclosure_decline, null)
-                        .setOnDismissListener(dialog -> finish())
+                        .setNegativeButton(StringRes.disclosure_decline, (dialog, which) -> finish())
+                        .setOnCancelListener(dialog -> finish())
                         .show();
             }
         } else {
@@ -166,8 +174,6 @@ public final class PermissionRequestor extends Activity {
         // result.
         for (int i = 0, n = permissions.length; i < n; ++i) {
 
-            broadcastNewState(grantResults[i]);
-
             if (Build.VERSION.SDK_INT >= 30
                     && Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permissionName)
                     && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])
@@ -175,6 +181,8 @@ public final class PermissionRequestor extends Activity {
                 Companion.requestPermissionsWithDialog(this, buildRationale(), permissionName);
                 return;
             }
+
+            broadcastNewState(grantResults[i]);
         }
 
         // An empty grantResults gives null and skips the reset. A grant resets the count so the
