@@ -22,6 +22,7 @@ public final class EclipseCoords extends PointF {
      */
     public final void setLength(float len) {
         // scale to the given length, keeping the direction unchanged
+        if (length == 0) return;
         x *= len / length;
         y *= len / length;
         length = len;
