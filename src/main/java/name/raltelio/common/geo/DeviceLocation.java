@@ -320,11 +320,10 @@ public class DeviceLocation extends NamedPlace implements GeoUtils.PlaceChangeLi
     public static void stopUpdates(Context context, GeoUtils.PlaceChangeListener listener, int frequency) {
         if (debug2.enabled)
             Log.d(TAG, "stopUpdates: " + listener);
-        listeners.remove(listener);
-        // Clamped at 0, since stopUpdates also decrements for a listener that was never
-        // registered.
-        listenerCounts[frequency] =
-                Math.max(0, listenerCounts[frequency] - 1);
+        // Only a listener that was registered is counted down; clamped at 0.
+        if (listeners.remove(listener) != null)
+            listenerCounts[frequency] =
+                    Math.max(0, listenerCounts[frequency] - 1);
         // Location updates stop once no MID or IMMEDIATE listener remains, even if slot-0
         // listeners are still registered.
         if (listenerCounts[IMMEDIATE] + listenerCounts[MID] <= 0)
