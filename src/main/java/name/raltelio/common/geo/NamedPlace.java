@@ -273,7 +273,14 @@ public class NamedPlace implements Parcelable, GeoUtils.NameListener {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         // Order must match createFromParcel: name first, then location.
-        location.writeToParcel(dest, flags);
+        // A missing location is written as NaN coordinates, which the constructor reads as none.
+        Location out = location;
+        if (out == null) {
+            out = new Location(MANUAL);
+            out.setLatitude(Double.NaN);
+            out.setLongitude(Double.NaN);
+        }
+        out.writeToParcel(dest, flags);
     }
 
     public boolean hasLocation() {
