@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceViewHolder;
 
@@ -69,7 +71,7 @@ public class CoordinatePreference extends EditTextPreference {
     // A missing or unparsable value reads as NaN, which never compares equal, so it is always
     // overwritten.
     if (x != getCoordinate()) {
-      setText(String.format(coordinateFormat, x));
+      setText(String.format(Locale.ROOT, coordinateFormat, x));
       g0();
     }
   }
@@ -132,6 +134,7 @@ public class CoordinatePreference extends EditTextPreference {
 
     if (d0())
       persistCoordinate(f);
+    setFloatValue(f);
 
     // Otherwise the unsigned text would be stored over the signed value.
     return false; // The value is persisted here, not by the caller
@@ -258,7 +261,7 @@ public class CoordinatePreference extends EditTextPreference {
   public void onSetInitialValue(Object defaultValue) {
     // The initial text always comes from the persisted float (0 when absent); defaultValue is not
     // used.
-    super.onSetInitialValue(String.format(coordinateFormat, getPersistedFloat(0f)));
+    super.onSetInitialValue(String.format(Locale.ROOT, coordinateFormat, getPersistedFloat(0f)));
   }
 
   protected boolean persistCoordinate(float value) {
