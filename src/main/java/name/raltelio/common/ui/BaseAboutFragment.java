@@ -332,7 +332,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
     } else {
       String url = getString(AboutStringResIds.changelogUrl);
       // Without an anchor, the version name's first word is appended, e.g. "#3.2.1".
-      if (!url.contains("#")) {
+      if (!TextUtils.isEmpty(url) && !url.contains("#")) {
         String changeLogVer = packageInfo.versionName.split(" ")[0];
         url += "#" + changeLogVer;
       }
