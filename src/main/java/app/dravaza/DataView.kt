@@ -74,7 +74,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
      */
     private var host: HandheldApp.ActivityHost? =
         if (context is HandheldApp.ActivityHost) context else null
-    private val dateFormatFlags: Int = getPadding(resources)
+    private val dateFormatFlags: Int = titleDateFlags(resources)
     private var redFilter = false
     private var place: NamedPlace? = null
     private var latitude = 0f
@@ -227,7 +227,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
      * Both ends go through the same rounding, so adjacent ranges sharing a boundary print the same
      * time.
      */
-    private fun formatDateRange2(context: Context, start: Long, stop: Long, flags: Int): String {
+    private fun formatRoundedRange(context: Context, start: Long, stop: Long, flags: Int): String {
         return DateUtils.formatDateRange(
             context,
             MiscUtils.roundToUnit(start, 60L),
@@ -325,8 +325,8 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 }
                 if (lunarEclipse.isAnnular) {
                     val middle = lunarEclipse.timeMillis
-                    val p0 = lunarEclipse.totalHalfWindow
-                    val penumbralRange = formatDateRange2(context, middle - p0, middle + p0, 1)
+                    val halfWindow = lunarEclipse.totalHalfWindow
+                    val penumbralRange = formatRoundedRange(context, middle - halfWindow, middle + halfWindow, DateUtils.FORMAT_SHOW_TIME)
                     appendBullet(
                         sunContent, createColoredText(
                             context,
@@ -345,7 +345,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         sunContent, createColoredText(
                             context,
                             R.attr.eclipsePenumbral,
-                            label + " " + formatDateRange2(context, start, stop, 1) + "\n"
+                            label + " " + formatRoundedRange(context, start, stop, DateUtils.FORMAT_SHOW_TIME) + "\n"
                         )
                     )
 
@@ -357,7 +357,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                             sunContent, createColoredText(
                                 context,
                                 R.attr.eclipsePartial,
-                                label + " " + formatDateRange2(context, start, stop, 1) + "\n"
+                                label + " " + formatRoundedRange(context, start, stop, DateUtils.FORMAT_SHOW_TIME) + "\n"
                             )
                         )
                     } else if (lunarEclipse.isTotal) {
@@ -368,7 +368,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                             sunContent, createColoredText(
                                 context,
                                 R.attr.eclipsePartial,
-                                label + " " + formatDateRange2(context, start, stop, 1) + "\n"
+                                label + " " + formatRoundedRange(context, start, stop, DateUtils.FORMAT_SHOW_TIME) + "\n"
                             )
                         )
 
@@ -379,7 +379,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                             sunContent, createColoredText(
                                 context,
                                 R.attr.eclipseTotal,
-                                label + " " + formatDateRange2(context, start, stop, 1) + "\n"
+                                label + " " + formatRoundedRange(context, start, stop, DateUtils.FORMAT_SHOW_TIME) + "\n"
                             )
                         )
 
@@ -390,7 +390,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                             sunContent, createColoredText(
                                 context,
                                 R.attr.eclipsePartial,
-                                label + " " + formatDateRange2(context, start, stop, 1) + "\n"
+                                label + " " + formatRoundedRange(context, start, stop, DateUtils.FORMAT_SHOW_TIME) + "\n"
                             )
                         )
                     }
@@ -402,7 +402,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                         sunContent, createColoredText(
                             context,
                             R.attr.eclipsePenumbral,
-                            label + " " + formatDateRange2(context, start, stop, 1)
+                            label + " " + formatRoundedRange(context, start, stop, DateUtils.FORMAT_SHOW_TIME)
                         )
                     )
                 }
@@ -423,9 +423,9 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                     // at its own reference time.
                     if (eclipse != null && eclipse.isPenumbralAt(eclipse.time2)) {
                         val middle = eclipse.timeMillis
-                        val p0 = eclipse.totalHalfWindow
+                        val halfWindow = eclipse.totalHalfWindow
                         sunContent.append(' ')
-                            .append(formatDateRange2(context, middle - p0, p0 + middle, 1))
+                            .append(formatRoundedRange(context, middle - halfWindow, halfWindow + middle, DateUtils.FORMAT_SHOW_TIME))
                             .append('\n')
                     }
                 }
@@ -596,7 +596,10 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
             spanEnd = sunContent.length
             sunContent.setSpan(BulletSpan(bulletPadding), spanStart, spanEnd, 0)
 
-            val apsisFlags = if (resources.getBoolean(R.bool.is_wide)) 98323 else 65553
+            val apsisFlags = if (resources.getBoolean(R.bool.is_wide))
+                DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or
+                    DateUtils.FORMAT_ABBREV_WEEKDAY or DateUtils.FORMAT_ABBREV_MONTH
+            else DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH
 
             val apogee = MiscUtils.roundToUnit(
                 MoonPhase.timeOfApsis(MoonPhase.Apsis.APOGEE, calendar),
@@ -670,7 +673,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 withContext(Dispatchers.Main) {
                     localData.setTextIsSelectable(false)
                     // PointerIcon exists from API 24; older devices keep the default pointer.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         localData.pointerIcon = PointerIcon.getSystemIcon(
                             this@DataView.context, PointerIcon.TYPE_HAND
                         )
@@ -683,7 +686,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 val localData = findViewById<View>(R.id.local_data) as TextView
                 withContext(Dispatchers.Main) {
                     localData.setOnClickListener(null)
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         localData.pointerIcon = null
                     }
                 }
@@ -903,12 +906,14 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 if (sameDay && DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
                     result.append(resources.getString(R.string.yesterday))
                 } else {
-                    result.append(DateUtils.formatDateTime(context, time, 65560))
+                    result.append(DateUtils.formatDateTime(context, time,
+                        DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_ABBREV_MONTH))
                 }
             } else if (sameDay && DateUtils.isToday(time - DateUtils.DAY_IN_MILLIS)) {
                 result.append(resources.getString(R.string.tomorrow))
             } else {
-                result.append(DateUtils.formatDateTime(context, time, 65560))
+                result.append(DateUtils.formatDateTime(context, time,
+                        DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_ABBREV_MONTH))
             }
         }
 
@@ -931,15 +936,15 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
     private fun formatEvents(
         context: Context,
         currentPhase: MoonPhase2,
-        currentTs: MoonPhase.PhaseList?
+        shownEvents: MoonPhase.PhaseList?
     ): CharSequence {
         // Lists events on the given phase's date that are not already shown for the current phase,
         // each after a comma. Returns an empty string when none remain.
-        val ts = MoonPhase(currentPhase.timeMillis).listEvents(context, 2)
-        if (currentTs != null) ts.removeAll(currentTs)
-        if (ts.isEmpty()) return ""
+        val events = MoonPhase(currentPhase.timeMillis).listEvents(context, 2)
+        if (shownEvents != null) events.removeAll(shownEvents)
+        if (events.isEmpty()) return ""
         val sb = SpannableStringBuilder()
-        for (e in ts) sb.append(", ").append(MoonText.specialName(context, e))
+        for (e in events) sb.append(", ").append(MoonText.specialName(context, e))
         return sb
     }
 
@@ -1035,12 +1040,12 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
 
     fun updateTimeAndPosition(
         timestamp: Long,
-        q: Float,
-        r: Float,
+        lat: Float,
+        lon: Float,
         cause: Int
     ) {
-        latitude = q
-        longitude = r
+        latitude = lat
+        longitude = lon
         // times within five minutes of now count as the current time
         calendar.timeInMillis = if (abs(timestamp - System.currentTimeMillis()) < 300000L) 0L else timestamp
         updateTitle()
@@ -1088,10 +1093,12 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         private const val DEBUG = false
 
         // DateUtils flags for the toolbar title, depending on screen size
-        private fun getPadding(res: Resources): Int {
-            return if (!res.getBoolean(R.bool.is_wide)) 131093
-            else if (!res.getBoolean(R.bool.is_xlarge) && !MiscUtils.isLandscape(res)) 98327
-            else 23
+        private fun titleDateFlags(res: Resources): Int {
+            val shown = DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_DATE
+            return if (!res.getBoolean(R.bool.is_wide)) shown or DateUtils.FORMAT_NUMERIC_DATE
+            else if (!res.getBoolean(R.bool.is_xlarge) && !MiscUtils.isLandscape(res))
+                shown or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_ABBREV_WEEKDAY or DateUtils.FORMAT_ABBREV_MONTH
+            else shown or DateUtils.FORMAT_SHOW_WEEKDAY
         }
 
         private fun openDateTimeDialog(activity: Activity, view: DataView, v: View) {
@@ -1105,7 +1112,7 @@ class DataView(context: Context, attrs: AttributeSet?) : RelativeLayout(
             extras.putLong("com.alrovik.moon.pro.android.eclipse_peak_time", eclipse.time2)
             context.startActivity(
                 Intent(context, MoonActivity::class.java)
-                    .setAction("android.intent.action.RUN")
+                    .setAction(Intent.ACTION_RUN)
                     .putExtras(extras)
             )
         }
