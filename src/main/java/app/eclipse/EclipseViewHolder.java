@@ -47,7 +47,7 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
   @NonNull private final EclipseViewModel viewModel;
   @NonNull private final LifecycleOwner lifecycleOwner;
   @NonNull private final Resources resources;
-  private final int textPadding;
+  private final int dateRangeFlags;
   private int primaryTextColor;
   private int secondaryTextColor;
   @Nullable private LiveData imageData;
@@ -59,8 +59,7 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
     this.viewModel = viewModel;
     this.lifecycleOwner = lifecycleOwner;
     this.resources = this.itemView.getContext().getResources();
-    Companion companion = EclipseViewHolder.Companion;
-    this.textPadding = companion.paddingFor(this.resources);
+    this.dateRangeFlags = Companion.paddingFor(this.resources);
     // Fallback colors, kept only when the theme lacks the attribute.
     this.primaryTextColor = -1;
     this.secondaryTextColor = -8355712;
@@ -91,24 +90,24 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
       titleRes = R.string.penumbral_eclipse;
     }
 
-    builder.append((CharSequence)this.resources.getString(titleRes));
+    builder.append(this.resources.getString(titleRes));
     // Set before anything else is appended, so only the title gets the primary color.
     builder.setSpan(new ForegroundColorSpan(this.primaryTextColor), 0, builder.length(), 0);
     if (titleRes == R.string.partial_lunar_eclipse) {
       builder.append(' ');
       // The rounded percent is capped at 99 so a partial eclipse never reads 100%. For example, a
       // fraction of 0.996 rounds to 100 and shows as 99.
-      builder.append((CharSequence)this.resources.getString(R.string.parentheses, this.resources.getString(R.string.partial_percent, Math.min(99L, MathKt.roundToLong(eclipse.umbraFraction * (double)100)))));
+      builder.append(this.resources.getString(R.string.parentheses, this.resources.getString(R.string.partial_percent, Math.min(99L, MathKt.roundToLong(eclipse.umbraFraction * 100)))));
     } else if (titleRes == R.string.penumbral_eclipse) {
       builder.append(' ');
       // Capped at 100. For example, a fraction of 0.4 shows 40.
-      builder.append((CharSequence)this.resources.getString(R.string.parentheses, this.resources.getString(R.string.penumbral_percent, Math.min(100L, MathKt.roundToLong(eclipse.penumbraFraction * 100)))));
+      builder.append(this.resources.getString(R.string.parentheses, this.resources.getString(R.string.penumbral_percent, Math.min(100L, MathKt.roundToLong(eclipse.penumbraFraction * 100)))));
     }
 
     builder.append('\n');
     int bulletPadding = this.resources.getDimensionPixelOffset(R.dimen.eclipse_list_bullet_padding);
     int peakStart = builder.length();
-    builder.append((CharSequence)this.resources.getString(R.string.eclipse_peak, this.resources.getString(R.string.maximum_eclipse), DateUtils.formatDateTime(itemView.getContext(), MiscUtils.roundToUnit(eclipse.timeMillis, 60L), 1)));
+    builder.append(this.resources.getString(R.string.eclipse_peak, this.resources.getString(R.string.maximum_eclipse), DateUtils.formatDateTime(itemView.getContext(), MiscUtils.roundToUnit(eclipse.timeMillis, 60L), DateUtils.FORMAT_SHOW_TIME)));
     // Without times, the peak line gets no bullet and no visibility line follows.
     Pair pair = viewModel.computeEclipseTimes(eclipse);
     if (pair != null) {
@@ -118,11 +117,11 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
       // An empty or reversed window, where first is not before second, counts as not visible and
       // is drawn in the secondary color.
       if (((Number)pair.getFirst()).longValue() < ((Number)pair.getSecond()).longValue()) {
-        builder.append((CharSequence)this.resources.getString(R.string.eclipse_visible
-                , DateUtils.formatDateTime(this.itemView.getContext(), ((Number)pair.getFirst()).longValue(), 1)
-                , DateUtils.formatDateTime(this.itemView.getContext(), ((Number)pair.getSecond()).longValue(), 1)));
+        builder.append(this.resources.getString(R.string.eclipse_visible
+                , DateUtils.formatDateTime(this.itemView.getContext(), ((Number)pair.getFirst()).longValue(), DateUtils.FORMAT_SHOW_TIME)
+                , DateUtils.formatDateTime(this.itemView.getContext(), ((Number)pair.getSecond()).longValue(), DateUtils.FORMAT_SHOW_TIME)));
       } else {
-        builder.append((CharSequence) this.resources.getString(R.string.not_visible_long));
+        builder.append(this.resources.getString(R.string.not_visible_long));
         builder.setSpan(new ForegroundColorSpan(this.secondaryTextColor), offStart, builder.length(), 0);
       }
 
@@ -147,7 +146,7 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
               .setText(MiscUtils.capitalize(DateUtils.formatDateRange(root.getContext()
                       , MiscUtils.roundToUnit(eclipse.timeMillis - eclipse.totalHalfWindow, 60L)
                       , MiscUtils.roundToUnit(eclipse.timeMillis + eclipse.totalHalfWindow, 60L)
-                      , this.textPadding)));
+                      , this.dateRangeFlags)));
       ((TextView)root.findViewById(R.id.description)).setText(this.buildDescription(eclipse));
 
       // The image is delivered through LiveData bound to the view lifecycle owner, not to the
@@ -176,7 +175,9 @@ public final class EclipseViewHolder extends RecyclerView.ViewHolder {
 
       // DateUtils format flags for the date range, chosen by screen size
       public final int paddingFor( Resources resources) {
-          return resources.getBoolean(R.bool.is_small) ? 65556 : (resources.getBoolean(R.bool.is_wide) ? 22 : 20);
+          final int shown = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
+          return resources.getBoolean(R.bool.is_small) ? shown | DateUtils.FORMAT_ABBREV_MONTH
+                  : (resources.getBoolean(R.bool.is_wide) ? shown | DateUtils.FORMAT_SHOW_WEEKDAY : shown);
       }
 
       public Companion(DefaultConstructorMarker constructorMarker) {
