@@ -96,18 +96,14 @@ public final class EclipseListAdapter extends BaseListAdapter {
   @NonNull
   public EclipseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     View view = this.inflater.inflate(R.layout.eclipse_list_item, parent, false);
-    EclipseViewHolder.Companion companion = EclipseViewHolder.Companion;
     EclipseViewModel viewModel = getViewModel();
     LifecycleOwner viewLifecycleOwner = this.fragment.getViewLifecycleOwner();
     return new EclipseViewHolder(view, viewModel, viewLifecycleOwner);
   }
 
-  /**
-   * Despite its name, the second argument is the adapter position.
-   */
   @Override
-  public void onBindViewHolder(RecyclerView.ViewHolder holder, int viewType) {
-    bindItem((EclipseViewHolder) holder, viewType);
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    bindItem((EclipseViewHolder) holder, position);
   }
 
   private static final class FragmentViewModelStoreProvider extends Lambda implements Function0 {
@@ -158,8 +154,7 @@ public final class EclipseListAdapter extends BaseListAdapter {
               }
           }
 
-          extras = this.fragment.requireActivity().getDefaultViewModelCreationExtras();
-          return extras;
+          return this.fragment.requireActivity().getDefaultViewModelCreationExtras();
       }
   }
 }
