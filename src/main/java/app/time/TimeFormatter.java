@@ -72,9 +72,8 @@ public final class TimeFormatter {
 
     public static final int dateKeyFromCalendar(Calendar cal) {
         Intrinsics.checkNotNullParameter(cal, "cal");
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH counts from 0, hence
-        // the +1 to match the Joda-based keys.
-        return toDateKey(cal.get(1), cal.get(2) + 1, cal.get(5));
+        // MONTH counts from 0, hence the +1 to match the Joda-based keys.
+        return toDateKey(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
     }
 
     public static final int dateKeyFromDateTime(BaseDateTime dateTime) {
@@ -102,16 +101,14 @@ public final class TimeFormatter {
         AbbreviationLevel abbreviationLevel = abbreviate == AbbreviationLevel.ABBREV_ALL ? abbreviate : AbbreviationLevel.ABBREV_NONE;
         // Durations of 25 hours and more are shown with days
         if (abs >= 90000000) {
-            TimeFormatter timeFormatter = instance;
             // 90,000,000 ms is 25 hours. Days are truncated, so 49 hours gives 2 days and 1 hour.
             int dayCount = (int) days;
-            int dayUnit = R.string.daysAbbrev;
             if (useAltDays) {
                 dayPlural = R.plurals.daysAlt;
             } else {
                 dayPlural = R.plurals.days;
             }
-            timeFormatter.appendQuantity(sb, dayCount, abbreviationLevel, resources, dayUnit, dayPlural);
+            instance.appendQuantity(sb, dayCount, abbreviationLevel, resources, R.string.daysAbbrev, dayPlural);
             // Keeps only the hours beyond whole days.
             hours %= 24;
         }
@@ -165,7 +162,7 @@ public final class TimeFormatter {
      * alwaysShowDay is set.
      */
     public static final String formatRelativeDate(Context context, long millis, DateTimeZone zone, boolean isoDate) {
-        String string;
+        String dateFormat;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(zone, "zone");
         if (millis == 0) {
@@ -186,13 +183,12 @@ public final class TimeFormatter {
         // The chosen pattern is given three copies of the Calendar. A null dateDisplay selects the
         // default pattern.
         if (Intrinsics.areEqual(dateDisplay, "date")) {
-            string = resources.getString(R.string.dateFormatDate);
+            dateFormat = resources.getString(R.string.dateFormatDate);
         } else if (Intrinsics.areEqual(dateDisplay, "both")) {
-            string = resources.getString(R.string.dateFormatBoth);
+            dateFormat = resources.getString(R.string.dateFormatBoth);
         } else {
-            string = resources.getString(R.string.dateFormatDefault);
+            dateFormat = resources.getString(R.string.dateFormatDefault);
         }
-        String dateFormat = string;
         Intrinsics.checkNotNull(dateFormat);
         Calendar calendar = target.toCalendar(Locale.getDefault());
         // Negative for past days, positive for future ones.
