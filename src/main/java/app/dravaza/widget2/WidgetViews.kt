@@ -18,6 +18,7 @@ import android.net.Uri
 import android.os.Build
 import android.text.SpannableString
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.text.style.BackgroundColorSpan
 import android.text.style.StyleSpan
 import android.util.Log
@@ -66,7 +67,7 @@ object WidgetViews {
     }
 
     private fun isHuaweiLauncher(context: Context):Boolean {
-        return (Build.VERSION.SDK_INT >= 26 &&
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 "com.huawei.android.launcher" == PrefUtils.getHomePackage(context))
     }
     fun roundedTimestamp(): Long {
@@ -95,8 +96,7 @@ object WidgetViews {
         val optNextPhase =
             if (prefs.getBooleanOrResource("widget_text_next_phase", R.bool.pref_widget_text_next_phase_default)) 1 else 0
         enabledTextLines = optPct + optDescr + optMoonRiset + optSunRiset + optNextPhase;
-        val phaseNow = phase
-        val events = phaseNow.listEvents(context, 1);
+        val events = phase.listEvents(context, 1);
         // Only the first special event is shown, as the first line, on a highlighted background.
         if (!events.isEmpty()) {
             val specialEvent = MoonText.specialName(context, events[0]);
@@ -115,7 +115,7 @@ object WidgetViews {
         if (events.phaseType == null) {
             if (optPct != 0) {
                 textLines.add(
-                    phaseNow.describe(
+                    phase.describe(
                         context,
                         if (smallMode) MoonPhase.DisplayMode.JUST_PERCENTAGE
                         else MoonPhase.DisplayMode.FULL_PERCENTAGE
@@ -125,28 +125,28 @@ object WidgetViews {
             // The text description is skipped whenever a special event is present. It is wrapped
             // in parentheses when the percentage line is already shown.
             if (optDescr != 0 && events.isEmpty()) {
-                val descr = MiscUtils.capitalize(phaseNow.describe(context, MoonPhase.DisplayMode.TEXT_ONLY));
+                val descr = MiscUtils.capitalize(phase.describe(context, MoonPhase.DisplayMode.TEXT_ONLY));
                 if (optPct != 0) textLines.add("(" + descr + ")") else textLines.add(descr)
             }
         }
 
         if (optMoonRiset != 0) {
-            val mr = MoonText.moonRiset(context, phaseNow, 0).toString()
-            if (!TextUtils.isEmpty(mr)) {
+            val moonRiseSet = MoonText.moonRiset(context, phase, 0).toString()
+            if (!TextUtils.isEmpty(moonRiseSet)) {
                 // On the Huawei launcher (API 26+), multi-line rise/set text keeps its line
                 // breaks. Elsewhere the breaks are flattened to spaces.
                 if (isHuaweiLauncher(context)) {
-                    textLines.add(mr);
+                    textLines.add(moonRiseSet);
                 } else {
-                    textLines.add(mr.replace('\n', ' '))
+                    textLines.add(moonRiseSet.replace('\n', ' '))
                 }
             }
         }
         if (optSunRiset != 0) {
-            val sr = MoonText.sunRiset(context).toString()
-            if (!TextUtils.isEmpty(sr)) {
-                if (isHuaweiLauncher(context)) textLines.add(sr) else textLines.add(
-                    sr.replace(
+            val sunRiseSet = MoonText.sunRiset(context).toString()
+            if (!TextUtils.isEmpty(sunRiseSet)) {
+                if (isHuaweiLauncher(context)) textLines.add(sunRiseSet) else textLines.add(
+                    sunRiseSet.replace(
                         '\n',
                         ' '
                     )
@@ -155,25 +155,25 @@ object WidgetViews {
         }
 
         if (optNextPhase != 0) {
-            val nextPhase = MoonPhase2(context, phaseNow, 1);
+            val nextPhase = MoonPhase2(context, phase, 1);
             var nextName:String? = null;
-            val te = MoonPhase(nextPhase.getTimeMillis()).listEvents(context, 3);
+            val nextEvents = MoonPhase(nextPhase.getTimeMillis()).listEvents(context, 3);
             // If the next phase has the same special names as now, nextName stays null and no
             // next-phase line is added.
-            if (te.isEmpty()) nextName = r.getString(nextPhase.phaseLabelRes)
-            else if (te != events) nextName = r.getString(te[0])
+            if (nextEvents.isEmpty()) nextName = r.getString(nextPhase.phaseLabelRes)
+            else if (nextEvents != events) nextName = r.getString(nextEvents[0])
 
             if (nextName != null) {
                 val timeDiff = nextPhase.getTimeMillis() - phase.timeMillis
                 val textTimeDiff: String
                 // Gaps under 3,600,000 ms (one hour) are shown as "<1 hour" instead of a formatted
                 // duration.
-                if (timeDiff < 3600000L) {
+                if (timeDiff < DateUtils.HOUR_IN_MILLIS) {
                     textTimeDiff = "<" + r.getQuantityString(R.plurals.hours, 1, 1)
                 } else {
-                    val timeDiffSeconds = MiscUtils.roundToUnit(timeDiff, 3600)
+                    val roundedTimeDiff = MiscUtils.roundToUnit(timeDiff, 3600)
                     textTimeDiff = TimeFormatter.formatDuration(
-                        timeDiffSeconds,
+                        roundedTimeDiff,
                         r, TimeFormatter.AbbreviationLevel.ABBREV_ALL, false
                     )
                 }
@@ -206,7 +206,7 @@ object WidgetViews {
         var chosenLayout: Int;
         val phaseNow = MoonPhase();
         val knownEclipse = Eclipse.findEclipse(MoonPhase(), false);
-        val textSizePx = (r.getDimension(R.dimen.widgetTextSize)).toFloat();
+        val textSizePx = r.getDimension(R.dimen.widgetTextSize);
         if (!shouldAddText) {
             chosenLayout = R.layout.widget_square // special mode for just rendering the picture
             textLines = java.util.ArrayList<CharSequence>();
@@ -264,7 +264,7 @@ object WidgetViews {
                         5,
                         enabledTextLines
                     ) * fontSizeDpSP * 1.2f &&
-                        (Build.VERSION.SDK_INT < 25 || enabledTextLines == totalLinesNeeded ||
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 || enabledTextLines == totalLinesNeeded ||
                                 size.y > totalLinesNeeded * fontSizeDpSP)
                 ) {
                     chosenLayout = if (layoutPref == "port") R.layout.widget_column
@@ -272,7 +272,7 @@ object WidgetViews {
                     else R.layout.widget_row;
                 } else {
                     chosenLayout = if (layoutPref == "land") horizLayout()
-                    else if (layoutPref == "port") (if (Build.VERSION.SDK_INT >= 26) R.layout.widget_column_v26 else R.layout.widget_column)
+                    else if (layoutPref == "port") (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) R.layout.widget_column_v26 else R.layout.widget_column)
                     else R.layout.widget_square; // don't need any special layout handling in this case
                 }
             }
@@ -405,7 +405,7 @@ object WidgetViews {
     }
 
     private fun horizLayout() : Int {
-        return if (Build.VERSION.SDK_INT >= 26) R.layout.widget_row_v26 else R.layout.widget_row;
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) R.layout.widget_row_v26 else R.layout.widget_row;
     }
     /**
      * This name is the cache key used by ImageryGenerator. A change in diameter, location cell,
