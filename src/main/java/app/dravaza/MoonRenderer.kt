@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.LightingColorFilter
@@ -325,10 +326,10 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 error = gl.glGetError()
             }
             if (graphicsField.surfaceMode == 'm') {
-                val npb = graphicsField.loadLayer(MoonGraphics.Layer.SHADOWS, 'e', maxTextureSize)
+                val bumpMap = graphicsField.loadLayer(MoonGraphics.Layer.SHADOWS, 'e', maxTextureSize)
                 // A missing bump map switches the style to 'h', so the 'm' steps below are skipped
                 // in this pass.
-                if (npb == null) {
+                if (bumpMap == null) {
                     Log.w(TAG, "Couldn't load bumpmap: falling back to HD.")
                     graphicsField.surfaceMode = 'h'
                 } else {
@@ -336,7 +337,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR)
                     gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR)
                     gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE)
-                    GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, npb, 0)
+                    GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bumpMap, 0)
                     error = gl.glGetError()
                     while (error != GL10.GL_NO_ERROR) {
                         Log.w(TAG, "OpenGL error of " + error + " (" + GLU.gluErrorString(error) + ") after loading bumpmap image: falling back to HD")
@@ -345,9 +346,9 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     }
                 }
             }
-            val npb2 = graphicsField.loadLayer(MoonGraphics.Layer.DECAL, 'e', textureSize)
+            val surfaceBitmap = graphicsField.loadLayer(MoonGraphics.Layer.DECAL, 'e', textureSize)
             // Returning with surfaceReady false makes the next onDrawFrame try again.
-            if (npb2 == null) {
+            if (surfaceBitmap == null) {
                 surfaceReady = false
                 return
             }
@@ -358,11 +359,11 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 // 16. Channels above 239 clamp at 255.
                 paint.colorFilter = LightingColorFilter(0x00ffffff, 0x00101010)
                 paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
-                Canvas(npb2).drawBitmap(npb2, 0f, 0f, paint)
+                Canvas(surfaceBitmap).drawBitmap(surfaceBitmap, 0f, 0f, paint)
             }
 
             if (debug.enabled) {
-                Log.i(TAG, "Moon surface loaded at " + npb2.width + " x " + npb2.height)
+                Log.i(TAG, "Moon surface loaded at " + surfaceBitmap.width + " x " + surfaceBitmap.height)
             }
 
             gl.glBindTexture(GL10.GL_TEXTURE_2D, surfaceTexture)
@@ -376,22 +377,22 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 error = gl.glGetError()
             }
             if (graphicsField.surfaceMode != 'm') {
-                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, npb2, 0)
+                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, surfaceBitmap, 0)
             } else if (BuildFlags.isEnabled()) {
                 if (redFilter) {
-                    val canvas = Canvas(npb2)
+                    val canvas = Canvas(surfaceBitmap)
                     // Multiplying by opaque red keeps only the red channel of the surface image.
-                    canvas.drawColor(-0x10000, PorterDuff.Mode.MULTIPLY)
+                    canvas.drawColor(Color.RED, PorterDuff.Mode.MULTIPLY)
                 }
-                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, npb2, 0)
+                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, surfaceBitmap, 0)
                 try {
-                    val moonTransparent = Bitmap.createBitmap(npb2.width, npb2.height, Bitmap.Config.ARGB_8888)
+                    val moonTransparent = Bitmap.createBitmap(surfaceBitmap.width, surfaceBitmap.height, Bitmap.Config.ARGB_8888)
                     val paint = Paint()
-                    // The copy drawn at alpha 160 becomes the separate alphaTexture. npb2 itself
+                    // The copy drawn at alpha 160 becomes the separate alphaTexture. surfaceBitmap itself
                     // stays opaque in surfaceTexture.
                     paint.alpha = 160
                     val transpcanv = Canvas(moonTransparent)
-                    transpcanv.drawBitmap(npb2, 0f, 0f, paint)
+                    transpcanv.drawBitmap(surfaceBitmap, 0f, 0f, paint)
 
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, alphaTexture)
                     gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR)
@@ -403,15 +404,15 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                     graphicsField.surfaceMode = 'h'
                 }
             } else {
-                val canvas = Canvas(npb2)
+                val canvas = Canvas(surfaceBitmap)
                 val paint = Paint()
                 // DST_IN with alpha 144 scales the bitmap's existing alpha by 144/255 (about 56%)
                 // and leaves its colors as they are.
                 paint.alpha = 144
                 paint.style = Paint.Style.FILL
                 paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
-                canvas.drawRect(0f, 0f, npb2.width.toFloat(), npb2.height.toFloat(), paint)
-                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, npb2, 0)
+                canvas.drawRect(0f, 0f, surfaceBitmap.width.toFloat(), surfaceBitmap.height.toFloat(), paint)
+                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, surfaceBitmap, 0)
             }
             error = gl.glGetError()
             if (error != GL10.GL_NO_ERROR) {
@@ -577,18 +578,18 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
                 val npb = Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888)
                 val canv = Canvas(npb)
                 val paint = Paint()
-                paint.setColor(-0x1)
+                paint.setColor(Color.WHITE)
                 paint.alpha = 192
                 // Two 192-alpha lines, light over dark, on the middle rows of the 1024-high
                 // texture.
                 canv.drawLine(0f, 511f, 2047f, 511f, paint)
-                paint.setColor(-0x1000000)
+                paint.setColor(Color.BLACK)
                 paint.alpha = 192
                 canv.drawLine(0f, 512f, 2047f, 512f, paint)
 
-                val starNames = IntArray(1)
-                gl.glGenTextures(1, starNames, 0)
-                terminatorTexture = starNames[0]
+                val textureNames = IntArray(1)
+                gl.glGenTextures(1, textureNames, 0)
+                terminatorTexture = textureNames[0]
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, terminatorTexture)
                 gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR)
                 gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR)
@@ -687,7 +688,7 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
             // At or below scale 1 the camera moves back instead of narrowing the view. Example:
             // scale 0.5 gives distance 880. Above 1 the distance stays at 440 and the view narrows
             // by zoomScale, e.g. ×4 at scale 3.
-            viewDistance = 440f / scale * 1f
+            viewDistance = 440f / scale
         } else {
             viewScale = 27.5f * zoomScale
             viewDistance = 440f
@@ -705,10 +706,10 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     }
 
     private fun updateSunlight() {
-        val e = viewAngles
+        val angles = viewAngles
         // The raw value lies in 1..3. TV mode maps it to 0.5..1, or fixes it at 0.5 for 'm'.
         // Outside TV mode, 'm' raises it to 1.5..4.5.
-        sunlight = (Math.cos(Math.toRadians(illumAngle - e.x)) * Math.cos(Math.toRadians(e.y.toDouble()))).toFloat() + 2f
+        sunlight = (Math.cos(Math.toRadians(illumAngle - angles.x)) * Math.cos(Math.toRadians(angles.y.toDouble()))).toFloat() + 2f
         if (BaseApplication.isTvMode) {
             sunlight = if (graphicsField.surfaceMode == 'm') {
                 0.5f
@@ -1338,8 +1339,8 @@ class MoonRenderer(context: Context, private val listener: LocationCallback?) : 
     }
 
     fun getLocation(): Location {
-        val e = viewAngles
-        return LocationUtils.createLocationNoAltitude(e.y.toDouble(), e.x.toDouble(), "screen")
+        val angles = viewAngles
+        return LocationUtils.createLocationNoAltitude(angles.y.toDouble(), angles.x.toDouble(), "screen")
     }
 
     fun wrapAngle(angle: Float): Float {
