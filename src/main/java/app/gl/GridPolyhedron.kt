@@ -198,7 +198,7 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
                         break
                     }
                     var latIndex = halfSegments * tileY / tileCount
-                    // Repeats the column's first vertex, and line 191 repeats its last one. The
+                    // Repeats the column's first vertex, and the call after latIndex-- repeats its last one. The
                     // zero-area triangles this makes join the columns into one strip.
                     addVertex(tileX, tileY, lonIndex, latIndex)
                     while (latIndex <= (tileY + 1) * halfSegments / tileCount) {
@@ -347,33 +347,32 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
                 }
 
                 // Calculate the visible tiles and update their texture
-                val mutableMap = tiles
-                val pt = LocationUtils.createLocationNoAltitude(0.0, 0.0, "")
+                val nearestPoint = LocationUtils.createLocationNoAltitude(0.0, 0.0, "")
                 val list: ArrayList<Tile> = ArrayList<Tile>(64)
 
-                for (t in mutableMap.values) {
+                for (tile in tiles.values) {
 
                     // If the coroutine is canceled, exit immediately
                     if (!isActive) return@launch
 
                     // calculate visibility of this tile
-                    if (t.bottom <= viewCenter.latitude && viewCenter.latitude <= t.top) {
-                        pt.latitude = viewCenter.latitude
+                    if (tile.bottom <= viewCenter.latitude && viewCenter.latitude <= tile.top) {
+                        nearestPoint.latitude = viewCenter.latitude
                     } else {
                         // This reduces to the nearer of the tile's bottom and top edges.
-                        pt.latitude =
+                        nearestPoint.latitude =
                             viewCenter.latitude - (viewCenter.latitude - when {
-                                (Math.abs(viewCenter.latitude - t.bottom)
-                                        < Math.abs(viewCenter.latitude - t.top)) -> t.bottom
+                                (Math.abs(viewCenter.latitude - tile.bottom)
+                                        < Math.abs(viewCenter.latitude - tile.top)) -> tile.bottom
 
-                                else -> t.top
+                                else -> tile.top
                             })
                     }
 
                     var lon = viewCenter.longitude
                     // Shifts the view longitude by 360 so it lies within 180 degrees of the tile
                     // center. For example, 170 against a center of -170 becomes -190.
-                    if (Math.abs(lon - t.centerLon) > 180) {
+                    if (Math.abs(lon - tile.centerLon) > 180) {
                         lon += when {
                             (lon > 0) -> -360
                             else -> 360
@@ -382,29 +381,29 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
 
                     var boundary: Float
                     when {
-                        (t.left <= lon && lon <= t.right) -> pt.longitude = lon
+                        (tile.left <= lon && lon <= tile.right) -> nearestPoint.longitude = lon
                         else -> {
                             boundary = when {
-                                Math.abs(lon - t.left) < Math.abs(lon - t.right) -> t.left
-                                else -> t.right
+                                Math.abs(lon - tile.left) < Math.abs(lon - tile.right) -> tile.left
+                                else -> tile.right
                             }
                             // This reduces to the nearer of the tile's left and right edges.
-                            pt.longitude = (lon - (lon - boundary))
+                            nearestPoint.longitude = (lon - (lon - boundary))
                         }
                     }
                     // The distance to the tile's nearest point, which is zero when the view center
                     // lies inside the tile.
-                    t.distance = viewCenter.distanceTo(pt)
+                    tile.distance = viewCenter.distanceTo(nearestPoint)
 
                     // Update visibility of tile
-                    val visible = t.distance < viewHypotenuse
-                    t.isVisible = visible
+                    val visible = tile.distance < viewHypotenuse
+                    tile.isVisible = visible
                     if (visible) {
-                        list.add(t)
+                        list.add(tile)
                     } else {
                         // Stops the loader and drops any pending bitmap. The existing texture is
                         // released later, in uploadTextures.
-                        t.cancelLoading()
+                        tile.cancelLoading()
                     }
                 }
 
@@ -602,16 +601,16 @@ open class GridPolyhedron(builder: Builder) : Shape(builder) {
         suspend fun loadTile() {
             try {
                 onProgress(0.0f)
-                val s = System.currentTimeMillis()
+                val startMillis = System.currentTimeMillis()
                 val bitmap: Bitmap? = loadBitmap()
-                val e = System.currentTimeMillis()
+                val endMillis = System.currentTimeMillis()
                 // loadBitmap runs after any placeholder, and its result is dropped if the job was
                 // cancelled meanwhile.
                 if (!isCancelled() && null != bitmap) {
                     applyBitmap(bitmap, false)
                 }
                 // Wait half as long as the load took before reporting completion
-                delay((e - s) / 2)
+                delay((endMillis - startMillis) / 2)
             } finally {
                 // Runs even on cancellation or failure, so the loader always leaves the shared
                 // progress.
