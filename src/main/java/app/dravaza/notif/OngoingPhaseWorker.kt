@@ -31,7 +31,6 @@ import dev.raltelio.BaseApplication
 import dev.raltelio.geo.DeviceLocation
 import app.zone.DefaultTimeZoneProvider
 import org.joda.time.DateTime
-import kotlin.math.roundToInt
 import kotlin.math.sign
 
 class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
@@ -52,29 +51,29 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
         val title = MoonPhase.formatIllumination(context, data.phase, MoonPhase.DisplayMode.TEXT_AND_PERCENTAGE)
-        val p = PrefsWrapper(context)
+        val prefs = PrefsWrapper(context)
 
         // model MoonPhase2 to find any upcoming event
-        val mp2 = MoonPhase2(context, data, 1)
-        val events = MoonPhase(mp2.timeMillis).listEvents(context, 3)
+        val nextPhase = MoonPhase2(context, data, 1)
+        val events = MoonPhase(nextPhase.timeMillis).listEvents(context, 3)
 
         // the label; if no upcoming event, use the phase name instead
-        val tempString = if (events.isEmpty()) {
-            res.getString(mp2.getPhaseLabelRes())
+        val eventLabel = if (events.isEmpty()) {
+            res.getString(nextPhase.getPhaseLabelRes())
         } else {
             res.getString(events[0])
         }
 
         // the upcoming event with the date
-        val eventDate = TimeFormatter(context).formatTime(DateTime(mp2.timeMillis)) + " " +
-                (app.time.TimeFormatter.formatRelativeDate(context, mp2.timeMillis, DefaultTimeZoneProvider.current(), res.getBoolean(R.bool.useIsoDate)) ?: res.getString(R.string.today))
+        val eventDate = TimeFormatter(context).formatTime(DateTime(nextPhase.timeMillis)) + " " +
+                (app.time.TimeFormatter.formatRelativeDate(context, nextPhase.timeMillis, DefaultTimeZoneProvider.current(), res.getBoolean(R.bool.useIsoDate)) ?: res.getString(R.string.today))
 
         // multi-line notif text
         val textArray: MutableList<CharSequence> = ArrayList(2)
-        textArray.add(MiscUtils.capitalize(res.getString(R.string.colon, tempString, eventDate)))
+        textArray.add(MiscUtils.capitalize(res.getString(R.string.colon, eventLabel, eventDate)))
 
         // current rise and set times, if location is enabled and available
-        if (p.getBooleanOrResource(
+        if (prefs.getBooleanOrResource(
                 "notif_text_riset",
                 R.bool.notif_text_riset_default
             ) && deviceLocation.canUseLocation(false) && deviceLocation.hasLocation()
@@ -96,16 +95,16 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
 
         val bitmap: Bitmap?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val style = p.getStringOrResource("notif_icon_style", R.string.notif_icon_style_default)
+            val style = prefs.getStringOrResource("notif_icon_style", R.string.notif_icon_style_default)
             if (debugLog.enabled) Log.v("OngoingPhaseWorker", "notif_icon_style: $style")
             // Only "tex" gives the tinted texture; every other value, including the default, gives
             // the shaded icon, with partial shading just for "2tone".
             bitmap = if (style == "tex") {
-                createTintedIcon(context, data, p.getBooleanOrResource("notif_tilt_icon", R.bool.notif_tilt_icon_default))
+                createTintedIcon(context, data, prefs.getBooleanOrResource("notif_tilt_icon", R.bool.notif_tilt_icon_default))
             } else {
                 createShadedIcon(
                     context, data,
-                    p.getBooleanOrResource("notif_tilt_icon", R.bool.notif_tilt_icon_default),
+                    prefs.getBooleanOrResource("notif_tilt_icon", R.bool.notif_tilt_icon_default),
                     style == "2tone"
                 )
             }
@@ -174,7 +173,7 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
                 .setContentText(textArray.first())
                 .setContentIntent(pendingIntent)
 
-            if (p.getBooleanOrResource("notif_style_image", R.bool.notif_style_image_default)) {
+            if (prefs.getBooleanOrResource("notif_style_image", R.bool.notif_style_image_default)) {
                 // big picture
                 val bigPicture = MoonGraphics(context, data.timeMillis)
                     .drawMoonWithBackground(180, 560, 200)
@@ -213,11 +212,11 @@ class OngoingPhaseWorker(private val context: Context, workerParams: WorkerParam
                 }
             }
             // The moon fills the icon minus padding on both sides, e.g. size 24 and padding 2 give
-            // a 20 px moon drawn at offset 2. 76.5.roundToInt() is 77; unshaded passes 0.
+            // a 20 px moon drawn at offset 2. Shaded passes 77, unshaded 0.
             val bitmap = moon.drawMoon(
                 size - (2 * padding).toInt(),
                 rotation,
-                if (shaded) 76.5.roundToInt() else 0,
+                if (shaded) 77 else 0,
                 c.resources.getDimension(R.dimen.notif_icon_outline_width)
             )
 
