@@ -271,7 +271,7 @@ class EventNotificationFragment : SettingsFragment(),
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
         if (preference === ringtonePref) {
-            val i = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+            val pickerIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
                 .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
                 .putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
                 .putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true)
@@ -283,7 +283,7 @@ class EventNotificationFragment : SettingsFragment(),
                     RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
                     AlarmUtils.parseAlertUri(ringtoneUri, ringtoneType)
                 )
-            startActivityForResult(i, 27)
+            startActivityForResult(pickerIntent, 27)
             return true
         } else if (preference.key != "system_settings" &&
             (preference !== enabledPref || PrefUtils.isAllowed(
@@ -306,9 +306,9 @@ class EventNotificationFragment : SettingsFragment(),
         // -1 means a new event with no saved row yet.
         eventId = arguments?.getInt("_id", -1) ?: -1
         if (Loggable.debugLogging) Log.d(tag, "alarm id = $eventId")
-        val cur1: EventNotification
+        val notification: EventNotification
         try {
-            cur1 = EventNotification(requireContext(), eventId)
+            notification = EventNotification(requireContext(), eventId)
         } catch (e: Exception) {
             if (Loggable.debugLogging)
                 Log.e(tag, "onAttach: Couldn't create alarm", e)
@@ -316,12 +316,12 @@ class EventNotificationFragment : SettingsFragment(),
             return
         }
         // Set only if nothing is pending yet.
-        if (pendingNotification == null) pendingNotification = cur1
+        if (pendingNotification == null) pendingNotification = notification
         setPreferencesFromResource(R.xml.notif_event_config, rootKey)
 
         enabledPref = findPreference("enabled")
         enabledPref?.let {
-            it.isChecked = cur1.enabled
+            it.isChecked = notification.enabled
             it.onPreferenceChangeListener = this
         }
         phasePref = findPreference<RadioListPreference>("mp")?.also {
@@ -339,12 +339,12 @@ class EventNotificationFragment : SettingsFragment(),
         eventPref = findPreference<RadioListPreference>("mc")?.also {
             it.onPreferenceChangeListener = this
         }
-        typePref = findPreference<RadioListPreference>("mo")?.also { mo ->
+        typePref = findPreference<RadioListPreference>("mo")?.also { pref ->
             val provider = MultiSelectSummaryProvider(comparator = typeComparator)
-            mo.summaryProvider = provider
-            mo.onPreferenceChangeListener = this
+            pref.summaryProvider = provider
+            pref.onPreferenceChangeListener = this
         }
-        val prefKey: String? = when (cur1.type) {
+        val prefKey: String? = when (notification.type) {
             "mp" -> "mp"
             "mc" -> "mc"
             "mo" -> "mo"
@@ -354,31 +354,26 @@ class EventNotificationFragment : SettingsFragment(),
         // Checks the saved type's preference and restores its stored values.
         prefKey?.let {
             findPreference<RadioListPreference>(it)?.run {
-                val vals = cur1.eventParamList
+                val vals = notification.eventParamList
                 values =
                     HashSet(vals ?: listOf())
                 isChecked = true
                 onPreferenceChangeListener = this@EventNotificationFragment
             }
         }
-        offsetPref = findPreference<OffsetPreference>("offset")?.also { onf ->
-            when (cur1.type) {
-                "mp" -> cur1.alarmOffset
-                "mc" -> cur1.alarmOffset
-                "mo" -> cur1.alarmOffset
-                else -> cur1.alarmOffset
-            }.also { offset ->
-                onf.isVisible = eventId != -1
-                onf.setOffset(offset)
-                onf.onPreferenceChangeListener = this
+        offsetPref = findPreference<OffsetPreference>("offset")?.also { pref ->
+            notification.alarmOffset.also { offset ->
+                pref.isVisible = eventId != -1
+                pref.setOffset(offset)
+                pref.onPreferenceChangeListener = this
             }
         }
-        updateOffsetValues(cur1.type)
+        updateOffsetValues(notification.type)
         ringtonePref = findPreference("ringtone")
         // From API 26 sound is set on the notification channel, so the in-app ringtone choice is
         // disabled and system settings are offered for saved events.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            setRingtone(cur1.sound)
+            setRingtone(notification.sound)
             ringtonePref?.onPreferenceChangeListener = this
             setEnabled("system_settings", false)
         } else {
