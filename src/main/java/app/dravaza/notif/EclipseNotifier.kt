@@ -85,7 +85,7 @@ class EclipseNotifier: BroadcastReceiver() {
             // A found full moon with phase 0 is skipped by searching again from a week after it (7
             // × 86,400,000 = 604,800,000 ms).
             val fullMoon = if (nextFull.phase == 0f)
-                MoonPhase2(context, MoonPhase(nextFull.timeMillis + DateUtils.DAY_IN_MILLIS*7), 1)
+                MoonPhase2(context, MoonPhase(nextFull.timeMillis + DateUtils.WEEK_IN_MILLIS), 1)
             else nextFull
             val eclipse = Eclipse.eclipseAt(fullMoon.timeMillis, true)
             if (eclipse != null && eclipse.julianDay != prefs.getInt("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0))

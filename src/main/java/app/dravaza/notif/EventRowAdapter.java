@@ -41,25 +41,19 @@ public final class EventRowAdapter extends ResourceCursorAdapter {
     /**
      * Constructor queries all alarms and keeps the owning activity in a local field.
      *
-     * @param aContext Context of app
+     * @param activity the screen that lists the events
      */
-    public EventRowAdapter(@NonNull final NotifMgmtActivity aContext) {
+    public EventRowAdapter(@NonNull final NotifMgmtActivity activity) {
         // Passing true asks the adapter to requery when the cursor's data changes, so rows track
         // edits made elsewhere.
-        super(aContext, R.layout.notif_row_event, AlarmUtils.queryAllAlarms(aContext), true);
-        activity = aContext;
+        super(activity, R.layout.notif_row_event, AlarmUtils.queryAllAlarms(activity), true);
+        this.activity = activity;
     }
 
     private static void openAlarm(final Context context, final Alarm alarm, final View view) {
-        final NotifMgmtActivity notifActivity;
         // Clicks do nothing unless the context is the owning NotifMgmtActivity.
         if (context instanceof NotifMgmtActivity) {
-            notifActivity = (NotifMgmtActivity) context;
-        } else {
-            notifActivity = null;
-        }
-        if (notifActivity != null) {
-            notifActivity.addRecurringAlarm(alarm.rowId);
+            ((NotifMgmtActivity) context).addRecurringAlarm(alarm.rowId);
         }
     }
 

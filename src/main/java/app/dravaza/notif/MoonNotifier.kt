@@ -69,7 +69,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
         }
         
         // Get the next occurrence of this alarm  
-        val inHowMany = (60 * 1000).toLong()
+        val inHowMany = DateUtils.MINUTE_IN_MILLIS
         // The search starts one minute (60,000 ms) past alarmOffset. A null result means no
         // location was available, so nothing is posted.
         val match = alarm.calculate(alarm.alarmOffset + inHowMany)
@@ -195,7 +195,7 @@ class MoonNotifier(private val context: Context) : AlarmNotifier() {
                         // roundToUnit using a unit of 60.
                         `when` = MiscUtils.roundToUnit(pending.timeMillis, 60L)
                     }
-                    if (sdkInt >= 24) {
+                    if (sdkInt >= android.os.Build.VERSION_CODES.N) {
                         notifBody = res.getString(moonEvents[0])
                     } else {
                         notifTitle = res.getString(moonEvents[0])
