@@ -20,7 +20,7 @@ import app.bitmap.PrefsWrapper
 class EventListFragment : ListFragment(),
     TimeChangeListener {
     private var binding: NotifMgmtFragmentBinding? = null
-    private var formatter: PrefsWrapper? = null
+    private var prefs: PrefsWrapper? = null
     /**
      * Ticks are delivered to onTimeChanged only between startListening in onStart and
      * stopListening in onStop.
@@ -29,7 +29,7 @@ class EventListFragment : ListFragment(),
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        formatter = PrefsWrapper(context)
+        prefs = PrefsWrapper(context)
     }
 
     override fun onCreateView(

@@ -39,7 +39,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
     /**
      * Created in onAttach, so it is set before any preference callback.
      */
-    private PrefsWrapper notifHelper;
+    private PrefsWrapper prefs;
     private TwoStatePreference enabledPreference;
     private TwoStatePreference textRisetPreference;
     /**
@@ -119,7 +119,7 @@ public final class PhaseNotifSettings extends SettingsFragment implements Prefer
     @Override
     public void onAttach(@NonNull final Context context) {
         super.onAttach(context);
-        notifHelper = new PrefsWrapper(context);
+        prefs = new PrefsWrapper(context);
     }
 
     /**

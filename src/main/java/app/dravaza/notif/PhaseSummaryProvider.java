@@ -58,8 +58,8 @@ public final class PhaseSummaryProvider extends MultiSelectSummaryProvider {
         }
     }
 
-    private static final int compareText(CharSequence charSequence, CharSequence charSequence2) {
-        return charSequence.toString().compareTo(charSequence2.toString());
+    private static final int compareText(CharSequence lhs, CharSequence rhs) {
+        return lhs.toString().compareTo(rhs.toString());
     }
 
     public static final PhaseSummaryCompanion companion = new PhaseSummaryCompanion();
