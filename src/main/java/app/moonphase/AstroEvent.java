@@ -16,16 +16,16 @@ public class AstroEvent extends Date {
 
     /**
      * @param bodyClass Almanac.Moon or Almanac.Sun
-     * @param lon target altitude in radians; beyond +/-1.57 the time of zero (positive) or 180 degree (negative) hour angle is sought
-     * @param millis0 initial guess
+     * @param altitude target altitude in radians; beyond +/-1.57 the time of zero (positive) or 180 degree (negative) hour angle is sought
+     * @param startMillis initial guess
      * @param where location of the observer
      * @param flags 1 to search forward instead of backward, 2 for accurate moonrise or -set, 4 to disable rounding to minute
      */
-    public AstroEvent(Class bodyClass, double lon, long millis0, Location where, int flags) {
+    public AstroEvent(Class bodyClass, double altitude, long startMillis, Location where, int flags) {
         // With flag 2, iterations grow with latitude: 45 degrees adds 90.
         boolean useParallax = (flags & 2) > 0;
 
-        long time = millis0;
+        long time = startMillis;
 
         int iterations;
         // The moon gets 6 iterations, every other body 2.
@@ -39,12 +39,12 @@ public class AstroEvent extends Date {
 
         // Targets beyond +/-1.57 rad use hour-angle mode, and phaseAngle becomes the altitude
         // reached.
-        if (Math.abs(lon) > 1.57) {
+        if (Math.abs(altitude) > 1.57) {
             while (true) {
                 position = Almanac.Body.getInstance(bodyClass, time, where);
                 // Step by the remaining hour angle, 239344 ms of time per degree
                 double delta = normalizedAngle();
-                if (lon < 0)
+                if (altitude < 0)
                     delta = MiscUtils.normalizeDegreesSigned(delta + 180);
                 // A 0.5 degree offset moves time by about 119.7 s.
                 time += (long) (239344L * delta);
@@ -57,17 +57,17 @@ public class AstroEvent extends Date {
             }
 
         } else {
-            phaseAngle = lon;
+            phaseAngle = altitude;
 
             // Vertical component of a unit vector in the observer's local coordinate system, toward the body
-            double s0 = Math.sin(lon);
+            double s0 = Math.sin(altitude);
             // Sine and cosine of the observer's latitude
             double s1 = Math.sin(Math.toRadians(where.getLatitude()));
             double c1 = Math.cos(Math.toRadians(where.getLatitude()));
 
             // 0 marks the first pass. Afterwards it holds the previous finite estimate for the
             // convergence test.
-            long now = 0;
+            long previousEstimate = 0;
 
             int direction = (flags & 1) > 0 ? 1 : -1;
 
@@ -75,23 +75,23 @@ public class AstroEvent extends Date {
                 position = Almanac.Body.getInstance(bodyClass, time, where);
 
                 // Re-anchors once from rise or set found in hour-angle mode, since +/-pi/2 exceed
-                // 1.57. Moving by 86,400,000 ms and setting now nonzero prevent a repeat.
-                if (now == 0 && getPosition().getAltitude() < lon) { // Below the target altitude at the start
+                // 1.57. Moving by 86,400,000 ms and setting previousEstimate nonzero prevent a repeat.
+                if (previousEstimate == 0 && getPosition().getAltitude() < altitude) { // Below the target altitude at the start
 
-                    long moonset = new AstroEvent(bodyClass, -1.5707963267948966, millis0, where, 0).getTime();
+                    long moonset = new AstroEvent(bodyClass, -1.5707963267948966, startMillis, where, 0).getTime();
                     if (direction > 0) {
-                        if (millis0 > moonset) {
-                            long moonrise = new AstroEvent(bodyClass, 1.5707963267948966, millis0, where, 0).getTime();
+                        if (startMillis > moonset) {
+                            long moonrise = new AstroEvent(bodyClass, 1.5707963267948966, startMillis, where, 0).getTime();
                             time = moonrise - 24 * 3600 * 1000;
-                            now = 1;
+                            previousEstimate = 1;
                             continue;
                         }
 
-                    } else if (millis0 < moonset) {
+                    } else if (startMillis < moonset) {
 
-                        long moonrise = new AstroEvent(bodyClass, 1.5707963267948966, millis0, where, 0).getTime();
+                        long moonrise = new AstroEvent(bodyClass, 1.5707963267948966, startMillis, where, 0).getTime();
                         time = moonrise + 24 * 3600 * 1000;
-                        now = 1;
+                        previousEstimate = 1;
                         continue;
                     }
                 }
@@ -105,15 +105,15 @@ public class AstroEvent extends Date {
                     double millisPerDegree = 239344L;
                     next = time + (long) (normalizedAngle() * millisPerDegree)
                             + (long) direction * (long) (millisPerDegree * Math.toDegrees(angle));
-                    // now is updated only on finite steps, so a day jump never satisfies the 10 s
+                    // previousEstimate is updated only on finite steps, so a day jump never satisfies the 10 s
                     // test.
-                    now = time;
+                    previousEstimate = time;
                 }
                 // The loop ends when successive estimates are within 10,000 ms or iterations are
                 // used up.
                 iterations--;
                 time = next;
-            } while (Math.abs(time - now) > 10000 && iterations >= 0);
+            } while (Math.abs(time - previousEstimate) > 10000 && iterations >= 0);
         }
         // Flag 4 keeps exact milliseconds. Otherwise roundToUnit with 60 is applied.
         setTime((flags & 4) > 0 ? getPosition().getMillis() : MiscUtils.roundToUnit(getPosition().getMillis(), 60L));
