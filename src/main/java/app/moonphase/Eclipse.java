@@ -201,21 +201,21 @@ public class Eclipse extends AstroBody {
         return timeMillis - totalHalfWindow;
     }
 
-    public long getLocalStart(Location location1) {
+    public long getLocalStart(Location location) {
         // Flags 6 mean parallax, no rounding, backward search. The later of that event and the
         // umbra start is used.
         return Math.max(new AstroEvent(Almanac.Moon.class, -0.0145444099,
-                getUmbraStart(), location1, 6).getTime(), getUmbraStart());
+                getUmbraStart(), location, 6).getTime(), getUmbraStart());
     }
 
     public long getUmbraEnd() {
         return timeMillis + totalHalfWindow;
     }
 
-    public long getLocalEnd(Location location1) {
+    public long getLocalEnd(Location location) {
         // Flags 7 add a forward search. The earlier of that event and the umbra end is used.
         return Math.min(new AstroEvent(Almanac.Moon.class, -0.0145444099,
-                getUmbraEnd(), location1, 7).getTime(), getUmbraEnd());
+                getUmbraEnd(), location, 7).getTime(), getUmbraEnd());
     }
 
     public long getTime2() {

@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.location.Location;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -151,42 +152,42 @@ public class MoonPhase {
   /**
    * Draws the phase as a white disc with the dark part cut away.
    *
-   * @param dsiameterInPixels  Width and height of the Bitmap to be returned.
+   * @param diameterInPixels   Width and height of the Bitmap to be returned.
    * @param rotationDegrees    Amount you want the image rotated, in degrees.
-   * @param hueHex             Alpha of a full disc drawn behind the phase, or 0 for none.
-   * @param ringStrokeWidth    Width of the ring drawn instead near new moon, when hueHex is 0.
+   * @param backgroundAlpha    Alpha of a full disc drawn behind the phase, or 0 for none.
+   * @param ringStrokeWidth    Width of the ring drawn instead near new moon, when backgroundAlpha is 0.
    */
 
-  public Bitmap drawMoon(int dsiameterInPixels, float rotationDegrees, int hueHex, float
+  public Bitmap drawMoon(int diameterInPixels, float rotationDegrees, int backgroundAlpha, float
       ringStrokeWidth) {
 
-    final int heightInPixels = dsiameterInPixels;
+    final int heightInPixels = diameterInPixels;
 
-    Bitmap returnBitmap = Bitmap.createBitmap(dsiameterInPixels, heightInPixels, Bitmap.Config
+    Bitmap returnBitmap = Bitmap.createBitmap(diameterInPixels, heightInPixels, Bitmap.Config
         .ARGB_8888);
     Canvas returnBitmapCanvas = new Canvas(returnBitmap);
 
     // For new moon, return nothing but a subtle ring around the edge.
-    if (ringStrokeWidth > 0f && hueHex == 0x00000000 && illuminatedFraction(phase) < .03d) {
+    if (ringStrokeWidth > 0f && backgroundAlpha == 0x00000000 && illuminatedFraction(phase) < .03d) {
       Paint newMoonRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       newMoonRingPaint.setColor(-1);
       newMoonRingPaint.setStyle(Paint.Style.STROKE);
       newMoonRingPaint.setStrokeWidth(ringStrokeWidth);
 
-      float halfRadius = dsiameterInPixels / 2f;
+      float halfRadius = diameterInPixels / 2f;
 
       // The stroke is centred on the path, so subtracting its width keeps the ring inside the
       // bitmap. At 100 px and width 4 the radius is 48, and the ring reaches out to 50.
       returnBitmapCanvas.drawCircle
           (halfRadius, heightInPixels / 2f,
-              (dsiameterInPixels - ringStrokeWidth) / 2, newMoonRingPaint);
+              (diameterInPixels - ringStrokeWidth) / 2, newMoonRingPaint);
 
       return returnBitmap;
     }
 
     else {
 
-      float halfDiameter = dsiameterInPixels / 2f;
+      float halfDiameter = diameterInPixels / 2f;
 
       Paint moonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       moonPaint.setStyle(Paint.Style.FILL);
@@ -216,23 +217,23 @@ public class MoonPhase {
         // Phase 0 to 0.25: the top half is cut away, then the ellipse is cut too. Its height falls
         // from 1 radius at new moon to 0 at the quarter.
         radiusEquivalent = (float) Math.sin((halfPhase - .25) * .5 * Math.PI / .25);
-        returnBitmapCanvas.drawRect(0, 0, dsiameterInPixels, halfDiameter, wellPaint);
+        returnBitmapCanvas.drawRect(0, 0, diameterInPixels, halfDiameter, wellPaint);
       } else if (halfPhase < 0d) {
         radiusEquivalent = (float) Math.cos(halfPhase * .5 * Math.PI / .25);
-        returnBitmapCanvas.drawRect(0, 0, dsiameterInPixels, halfDiameter, wellPaint);
+        returnBitmapCanvas.drawRect(0, 0, diameterInPixels, halfDiameter, wellPaint);
         // From 0.25 to 0.5 the ellipse is painted back with moonPaint, adding light to the dark
         // half. r rises from 0 to 1; phase 0.375 gives cos(-π/4) ≈ 0.71.
         wellPaint = moonPaint;
       } else if (halfPhase < .25) {
         radiusEquivalent = (float) Math.cos(halfPhase * .5 * Math.PI / .25);
         // From full to last quarter the bottom half is cut instead, so the lit side switches.
-        returnBitmapCanvas.drawRect(0, halfDiameter, dsiameterInPixels, heightInPixels, wellPaint);
+        returnBitmapCanvas.drawRect(0, halfDiameter, diameterInPixels, heightInPixels, wellPaint);
         wellPaint = moonPaint;
       } else {
         // Last quarter to new: the bottom half and the ellipse are both cut, and r rises from 0
         // back to 1.
         radiusEquivalent = (float) Math.sin((halfPhase - .25) * .5 * Math.PI / .25);
-        returnBitmapCanvas.drawRect(0, halfDiameter, dsiameterInPixels, heightInPixels, wellPaint);
+        returnBitmapCanvas.drawRect(0, halfDiameter, diameterInPixels, heightInPixels, wellPaint);
       }
 
       // must multiple the radius-equivalent leg of the triangle by the radius of a circle the
@@ -243,15 +244,15 @@ public class MoonPhase {
       // The ellipse spans the full width and is 2 × r × radius tall, centred. A 100 px disc with r
       // = 0.5 gives top 25 and bottom 75.
       returnBitmapCanvas.drawOval(new RectF(0, halfDiameter - radiusEquivalent * halfDiameter,
-          dsiameterInPixels, ellipseHeight), wellPaint);
+          diameterInPixels, ellipseHeight), wellPaint);
 
       // draw the translucent full disc behind the phase, if requested.
-      if (hueHex > 0) {
+      if (backgroundAlpha > 0) {
         // Drawn after the cut-outs with DST_OVER, so the disc shows only where the phase left
         // pixels transparent. moonPaint also served as wellPaint above, so its mode may change
         // only here, after the oval. setAlpha takes 0..255.
         moonPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-        moonPaint.setAlpha(hueHex);
+        moonPaint.setAlpha(backgroundAlpha);
         returnBitmapCanvas.drawCircle(halfDiameter, halfDiameter, halfDiameter, moonPaint);
       }
 
@@ -692,7 +693,7 @@ public class MoonPhase {
 
     // About one phase a week, less one. A 30-day span gives 2592000000 / 604800000 = 4 by integer
     // division, so 3 are expected. Estimates are added only when the table returned fewer.
-    long expected = Math.min(limit, (to - from) / 604800000L - 1L);
+    long expected = Math.min(limit, (to - from) / DateUtils.WEEK_IN_MILLIS - 1L);
     if (phaseTimes.size() < expected) {
       // Step a quarter month at a time from the reference new moon, skipping estimates within
       // two days of a known phase.
