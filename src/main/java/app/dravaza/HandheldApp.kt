@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Build
+import android.text.format.DateUtils
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.edit
@@ -251,7 +252,7 @@ class HandheldApp : PagerBase(), Configuration.Provider, LifecycleObserver {
         val notification = EventNotification(this, -1).apply {
             type = "mp"
             eventParams = "0|250|500|750"
-            alarmOffset = -86400000L // minus one day, in milliseconds
+            alarmOffset = -DateUtils.DAY_IN_MILLIS
             sound = "default"
             enabled = true
         }

@@ -35,6 +35,6 @@ class EclipseLiveDataFactory(private val app: Application, private val forward: 
         const val YEARS = 10
         private const val YEAR_MILLIS = 31557600000L
         /** Longer than half of any penumbral eclipse. */
-        private const val LONGEST_HALF_WINDOW = 4 * 3600000L
+        private const val LONGEST_HALF_WINDOW = 4 * DateUtils.HOUR_IN_MILLIS
     }
 }

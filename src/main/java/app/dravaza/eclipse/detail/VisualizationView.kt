@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.location.Location
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.util.Log
 import android.util.SparseArray
@@ -234,7 +235,7 @@ class VisualizationView @JvmOverloads constructor(
             bounds = RectF(360f, -90f, 0f, 90f)
             var minDist = 9999.0
             var last: PointF? = null
-            for (i in 0 until moonImages.size() - 0) {
+            for (i in 0 until moonImages.size()) {
                 val pt = getMoonPoint(toTimeMillis(moonImages.keyAt(i)))
                 bounds.left = Math.min(bounds.left, pt.x)
                 bounds.right = Math.max(bounds.right, pt.x)
@@ -801,8 +802,7 @@ class VisualizationView @JvmOverloads constructor(
                 else -> view.setTextColor(resolveThemeColor(R.attr.eclipsePenumbral))
             }
             if (pack) {
-                var pos = gravity or if (view.text.contains("\n") || view.text.contains("\u2002")) Gravity.CENTER_VERTICAL else Gravity.BOTTOM
-                view.gravity = pos
+                view.gravity = gravity or if (view.text.contains("\n") || view.text.contains("\u2002")) Gravity.CENTER_VERTICAL else Gravity.BOTTOM
                 if (!redFilter) when(gravity) {
                     Gravity.LEFT -> view.setBackgroundResource(
                         when (view.tag) {
@@ -971,13 +971,13 @@ class VisualizationView @JvmOverloads constructor(
             removeLabels(hourLabels)
             // First whole hour after umbra start: 21:40 becomes 22:40, then 22:00. The do-while
             // always adds at least one tick.
-            val hourCal = MiscUtils.calendarOf(it.getUmbraStart() + 3600000L)
+            val hourCal = MiscUtils.calendarOf(it.getUmbraStart() + DateUtils.HOUR_IN_MILLIS)
             hourCal[Calendar.MINUTE] = 0
             var timestamp = hourCal.timeInMillis
             do {
                 addLabel(hourLabels, timestamp - it.timeMillis, formatHour(timestamp)).textSize =
                         smallTextSize.toFloat()
-                timestamp += 3600000L
+                timestamp += DateUtils.HOUR_IN_MILLIS
             } while (timestamp < it.getUmbraEnd())
             // Puts the translucent ground over moons and hour ticks, but under the time and
             // duration labels added after it.
