@@ -396,7 +396,7 @@ public class CalendarView extends RelativeLayout
             // used here that code stays under 512. On top go 512 for the "moon" calendar display
             // (the decal bit 0x200), 1024 for view_invert_h (0x400) and 2048 for view_invert_v
             // (0x800). Any difference from the stored value forces a redraw.
-            int currentFlags = mode + 0;
+            int currentFlags = mode;
             if ("moon".equals(prefs.getString("cal_display",
                     resources.getString(R.string.pref_cal_display_default)))) {
                 currentFlags += 512;
@@ -532,7 +532,7 @@ public class CalendarView extends RelativeLayout
             // Once moonBitmap exists, its width fixes the radius. The base disc is built only when
             // moonBitmap is null: at first use, or after drawGrid drops it.
             if (moonBitmap != null) {
-                sr = (float) (moonBitmap.getWidth()) / 2f - (float) 0;
+                sr = moonBitmap.getWidth() / 2f;
             } else {
                 sr = (float) Math.ceil((float) cellSize / 2f);
                 /* Reclaim memory recovered after resizing images */
@@ -545,31 +545,31 @@ public class CalendarView extends RelativeLayout
                 try {
                     // createBitmap throws IllegalArgumentException for a zero or negative size;
                     // the grid is then aborted and a radius of 0 returned.
-                    moonBitmap = Bitmap.createBitmap(cellSize + 0,
-                        cellSize + 0, Bitmap.Config.ARGB_4444);
+                    moonBitmap = Bitmap.createBitmap(cellSize,
+                        cellSize, Bitmap.Config.ARGB_4444);
                 } catch (IllegalArgumentException ie) {
                     gridAborted = true;
                     return 0.0f;
                 }
                 Canvas tempCanvas = new Canvas(moonBitmap);
                 if (isDecalEnabled()) {
-                    Bitmap s = moonRenderer.loadLayer(MoonGraphics.Layer.DECAL, 's', cellSize);
+                    Bitmap decal = moonRenderer.loadLayer(MoonGraphics.Layer.DECAL, 's', cellSize);
                     // With no sparkle decal in surface mode 'm', the renderer switches to 'h' and
                     // tries again. If that fails too, the decal bit is cleared and the plain disc
                     // below is drawn instead.
-                    if (s == null && moonRenderer.getSurfaceMode() == 'm') {
+                    if (decal == null && moonRenderer.getSurfaceMode() == 'm') {
                         moonRenderer.setSurfaceMode('h');
-                        s = moonRenderer.loadLayer(MoonGraphics.Layer.DECAL, 's', cellSize);
+                        decal = moonRenderer.loadLayer(MoonGraphics.Layer.DECAL, 's', cellSize);
                     }
-                    if (s == null) {
+                    if (decal == null) {
                         drawFlags &= ~0x200;
                     } else {
                         // Scales the decal by its height so it fills a cellSize square.
-                        final float ss = (float) cellSize / s.getHeight();
-                        tempCanvas.scale(ss, ss);
+                        final float decalScale = (float) cellSize / decal.getHeight();
+                        tempCanvas.scale(decalScale, decalScale);
                         layerPaint.setFlags(Paint.FILTER_BITMAP_FLAG);
-                        tempCanvas.drawBitmap(s, 0, 0, layerPaint);
-                        s.recycle();
+                        tempCanvas.drawBitmap(decal, 0, 0, layerPaint);
+                        decal.recycle();
                     }
                 }
 
@@ -1131,7 +1131,7 @@ public class CalendarView extends RelativeLayout
 
         if (newMonth.needsRedraw) newMonth.drawGrid();
         Animation inSlide, outSlide;
-        int morphGap = (int) getContext().getResources().getDimensionPixelOffset(
+        int morphGap = getContext().getResources().getDimensionPixelOffset(
                 R.dimen.calendar_animate_gap);
         // The slide axis matches the fling axis in onFling: sideways in portrait while active,
         // vertical otherwise. Incoming months start one root width (plus calendar_animate_gap) or
