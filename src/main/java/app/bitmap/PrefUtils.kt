@@ -54,7 +54,7 @@ object PrefUtils {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notificationChannel = notificationManager.getNotificationChannel(channelID)
         // A channel that does not exist counts as enabled. Only importance 0 counts as disabled.
-        return !(notificationChannel != null && notificationChannel.importance == 0)
+        return !(notificationChannel != null && notificationChannel.importance == NotificationManager.IMPORTANCE_NONE)
     }
 
     @JvmStatic

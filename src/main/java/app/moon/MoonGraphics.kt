@@ -31,6 +31,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.bitmap.BitmapFetcher
 import app.bitmap.BitmapFileCache
@@ -539,7 +540,7 @@ class MoonGraphics {
             }
         } else if (Looper.myLooper() != null) {
             // A toast needs a Looper on the calling thread, so the step is skipped otherwise.
-            BaseApplication.makeToast(ctx, R.string.fetch_moon_images, 1).show()
+            BaseApplication.makeToast(ctx, R.string.fetch_moon_images, Toast.LENGTH_LONG).show()
         }
 
         return withContext(job + Dispatchers.IO) {

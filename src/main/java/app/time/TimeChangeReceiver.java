@@ -64,11 +64,11 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         this.intentFilter = intentFilter;
         // bit 1: clock changes, bit 2: time zone changes
         if ((flags & 1) > 0) {
-            intentFilter.addAction("android.intent.action.TIME_SET");
-            intentFilter.addAction("android.intent.action.TIME_TICK");
+            intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
+            intentFilter.addAction(Intent.ACTION_TIME_TICK);
         }
         if ((flags & 2) > 0) {
-            intentFilter.addAction("android.intent.action.TIMEZONE_CHANGED");
+            intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         }
         this.listener = timeChangeListener;
     }
@@ -113,7 +113,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         }
         String action = intent.getAction();
         // Any other action is ignored even if delivered.
-        if (Intrinsics.areEqual("android.intent.action.TIME_SET", action) || Intrinsics.areEqual("android.intent.action.TIME_TICK", action) || Intrinsics.areEqual("android.intent.action.TIMEZONE_CHANGED", action)) {
+        if (Intrinsics.areEqual(Intent.ACTION_TIME_CHANGED, action) || Intrinsics.areEqual(Intent.ACTION_TIME_TICK, action) || Intrinsics.areEqual(Intent.ACTION_TIMEZONE_CHANGED, action)) {
             TimeChangeListener timeChangeListener = this.listener;
             if (timeChangeListener != null) {
                 // Passes null with mask 2, so the listener receives Bundle.EMPTY. With no

@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
@@ -75,7 +76,7 @@ class MainSettings : AppCompatActivity() {
                 activity.setSupportActionBar(oldToolbar)
                 activity.supportActionBar?.run {
                     // Show the back arrow.
-                    setDisplayOptions(4, 4)
+                    setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP)
                 }
                 setNavigationOnClickListener { handleNavClick(activity, it) }
             }

@@ -195,7 +195,7 @@ public final class WallpaperSettings extends AppCompatActivity {
             }
 
 
-            Intent findHomeActivityIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
+            Intent findHomeActivityIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
             PackageManager packageManager = this.requireActivity().getPackageManager();
             // Checked on every start, so switching launchers takes effect on returning to this
             // screen.

@@ -27,7 +27,7 @@ class ImageryService : IntentService("widget.ImageryService") {
     private fun startForegroundNotification() {
         // Notification channels exist only from API 26, so on older versions the service runs
         // without a foreground notification.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
         val CHANNEL_ID = "notif_channel_imagery"
         val channel = NotificationChannel(

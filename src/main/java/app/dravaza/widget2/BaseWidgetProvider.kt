@@ -1,5 +1,6 @@
 package app.dravaza.widget2
 
+import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
@@ -142,7 +143,7 @@ abstract class BaseWidgetProvider : BroadcastReceiver() {
                     val requestIntent = Intent(context, PermissionRequestor::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("rationale", rationaleString)
-                        .putExtra("permission_name", "android.permission.ACCESS_BACKGROUND_LOCATION")
+                        .putExtra("permission_name", Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         .putExtra("result_callback", callbackIntent)
                     context.startActivity(requestIntent)
                     (context as? Activity)?.overridePendingTransition(0, 0)
