@@ -35,9 +35,9 @@ object ImageryGenerator {
         // Only classes whose simple name contains "Widget" (any case) are treated as app widgets.
         // Anything else skips instance lookup and renders just the passed diameters.
         if (className.contains("Widget", true)) {
-            val wgr = AppWidgetManager.getInstance(context);
-            val wgc = ComponentName(context, cls)
-            instanceIds.addAll(wgr.getAppWidgetIds(wgc).toList());
+            val appWidgetManager = AppWidgetManager.getInstance(context);
+            val provider = ComponentName(context, cls)
+            instanceIds.addAll(appWidgetManager.getAppWidgetIds(provider).toList());
             if (debugFlags.enabled) Log.v("widget.ImageryGenerator", "found ids "+instanceIds.joinToString(","));
             if (instanceIds.isEmpty()) return false;
             val density = context.getResources().getDisplayMetrics().density;
@@ -45,7 +45,7 @@ object ImageryGenerator {
             // diameter is collected into it.
             val isTesting = targetDiameters.isEmpty();
             for (instanceId in instanceIds.toList()) {
-                val size = WidgetSizeUtils.getWidgetSize(context, wgr, instanceId);
+                val size = WidgetSizeUtils.getWidgetSize(context, appWidgetManager, instanceId);
                 // The size is in dp and is scaled to pixels by density. For example, 110x180 dp at
                 // density 2.0 gives min 110 × 2 = 220 px.
                 val diameter = (Math.min(size.x, size.y)*density).toInt()
@@ -70,26 +70,26 @@ object ImageryGenerator {
 
         // now work through the set of pending images
         val cache = BitmapFileCache(context, null);
-        for (d in targetDiameters) {
+        for (diameter in targetDiameters) {
             // downscale factor, raised after each OutOfMemoryError
-            var toBrighten = 1f
+            var downscale = 1f
             while (true) {
                 try {
-                    val fileName = WidgetViews.imageFileName(moonImagery, d)
+                    val fileName = WidgetViews.imageFileName(moonImagery, diameter)
                     // Renders when no cached file has this name or when LocationSource is
                     // unavailable.
                     if (TextUtils.isEmpty(cache.findByName(fileName)) ||
                         !LocationSource.isEnabled()
                     ) {
                         if (debugFlags.enabled) Log.d("widget.ImageryGenerator", "creating new image " + fileName)
-                        val renderSize = (d / toBrighten).toInt()
+                        val renderSize = (diameter / downscale).toInt()
                         val moonBitmap = moonImagery.drawMoon(renderSize)
                         val fullPath = cache.saveBitmap(fileName, moonBitmap)
                         // Clearing the named prefix happens only when the save returned a
                         // non-empty path.
                         if (fullPath.length > 0)
                             cache.clearNamed(
-                                "provider_image_" + d,
+                                "provider_image_" + diameter,
                                 fullPath.toString()
                             )
                     } else {
@@ -99,12 +99,12 @@ object ImageryGenerator {
                 } catch (e: OutOfMemoryError) {
                     Log.w(
                         "widget.ImageryGenerator",
-                        "OutOfMemory for diameter " + d + ", downscaling"
+                        "OutOfMemory for diameter " + diameter + ", downscaling"
                     )
                     // Each OutOfMemoryError divides the render size further: 1 → 1.5 → 2.25 →
-                    // 3.375, which stops. For d = 300 the attempts are 300, 200 and 133 px.
-                    toBrighten *= 1.5f
-                    if (toBrighten > 3f) return false
+                    // 3.375, which stops. For diameter = 300 the attempts are 300, 200 and 133 px.
+                    downscale *= 1.5f
+                    if (downscale > 3f) return false
                 }
             }
         }
