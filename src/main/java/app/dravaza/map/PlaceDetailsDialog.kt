@@ -87,11 +87,11 @@ class PlaceDetailsDialog : DialogFragment() {
                         null
                     }
                     center.text = viewModel.coordinates
-                    val dss = SpannableString(viewModel.getFeatureTypeName())
+                    val featureTypeText = SpannableString(viewModel.getFeatureTypeName())
                     // Using lifecycleScope's context ties the load to the fragment's lifecycle
                     // while it runs on IO.
                     CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.IO).launch {
-                        loadDetails(b, dss)
+                        loadDetails(b, featureTypeText)
                     }
                 }
             } else {
@@ -107,9 +107,9 @@ class PlaceDetailsDialog : DialogFragment() {
                                 null
                             }
                             center.text = viewModel.coordinates
-                            val dss = SpannableString(viewModel.getFeatureTypeName())
+                            val featureTypeText = SpannableString(viewModel.getFeatureTypeName())
                             CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.IO).launch {
-                                loadDetails(b, dss)
+                                loadDetails(b, featureTypeText)
                             }
                         }
                     }
@@ -128,9 +128,9 @@ class PlaceDetailsDialog : DialogFragment() {
                     v.removeOnLayoutChangeListener(this)
                     b.run {
                         // Example: root 1000, label 300, margin 48 gives 1000 - 300 - 96 = 604.
-                        val w = b.root.width - centerLabel.width -
+                        val originWidth = b.root.width - centerLabel.width -
                             this@PlaceDetailsDialog.resources.getDimensionPixelOffset(R.dimen.activity_horizontal_margin) * 2
-                        origin.setWidth(w)
+                        origin.setWidth(originWidth)
                     }
                 }
             }
@@ -147,7 +147,7 @@ class PlaceDetailsDialog : DialogFragment() {
     }
 
     private suspend fun loadDetails(b: PlaceDetailsDialogBinding,
-                                    dss: SpannableString
+                                    featureTypeText: SpannableString
     ) {
         // The network check runs on IO; only the view updates move to Main.
         val online = MiscUtils.isOnline()
@@ -159,21 +159,21 @@ class PlaceDetailsDialog : DialogFragment() {
                     viewModel.openSearchForName()
                 })
             } else {
-                val arr = context?.theme?.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary))
+                val attrs = context?.theme?.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary))
                 try {
-                    val resolvedColor = arr?.getColor(0, Color.WHITE) ?: Color.WHITE
-                    dss.setSpan(
+                    val resolvedColor = attrs?.getColor(0, Color.WHITE) ?: Color.WHITE
+                    featureTypeText.setSpan(
                         ForegroundColorSpan(
                             resolvedColor
-                        ), 0, dss.length, 0
+                        ), 0, featureTypeText.length, 0
                     )
                 } finally {
                     // The styled attributes are recycled even if reading the colour throws.
-                    arr?.recycle()
+                    attrs?.recycle()
                 }
             }
             @Suppress("SetTextI18n")
-            b.type.text = dss
+            b.type.text = featureTypeText
         }
     }
 
@@ -212,13 +212,13 @@ class PlaceDetailsDialog : DialogFragment() {
                     val labelFilter = MoonTileFactory(activity, null)
                     // The first result that passes the label filter and the distance test wins, so
                     // findNearby's order decides between overlapping features.
-                    val target = results.firstOrNull { p ->
-                        if (!labelFilter.isCodeEnabled(p.code)) return@firstOrNull false
+                    val target = results.firstOrNull { placemark ->
+                        if (!labelFilter.isCodeEnabled(placemark.code)) return@firstOrNull false
 
                         val naturalPlaceDistance =
-                            LocationUtils.createLocationNoAltitude(p.centerLat.toDouble(), p.centerLon.toDouble(), "placemark").let {
+                            LocationUtils.createLocationNoAltitude(placemark.centerLat.toDouble(), placemark.centerLon.toDouble(), "placemark").let {
                                 // Tap distance in metres is scaled by 0.2725 and divided by 1000
-                                // so it can be compared with p.diameter; for example, 10,000 m
+                                // so it can be compared with placemark.diameter; for example, 10,000 m
                                 // gives 2.725.
                                 tapLoc.distanceTo(it) * 0.2725f / 1000f
                             }
@@ -228,7 +228,7 @@ class PlaceDetailsDialog : DialogFragment() {
                         val upperClampForMaybeOriginalSize = 2.0.pow(9 - tapLoc.altitude.toInt()).toFloat()
                         // A feature matches within the larger of its own diameter and the
                         // altitude-based floor.
-                        val clamp = maxOf(p.diameter, upperClampForMaybeOriginalSize)
+                        val clamp = maxOf(placemark.diameter, upperClampForMaybeOriginalSize)
                         if (naturalPlaceDistance > clamp) return@firstOrNull false
 
                         true

@@ -59,9 +59,9 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) :
         }
     }
 
-    private fun queryPlaces(c: CharSequence): Cursor? {
+    private fun queryPlaces(constraint: CharSequence): Cursor? {
         // Both ends are wrapped in % for a substring LIKE match, so "mare" becomes "%mare%".
-        return database?.searchSuggestions("%$c%")
+        return database?.searchSuggestions("%$constraint%")
     }
 
     private fun openPlaceAt(position: Int) {
