@@ -678,22 +678,22 @@ class MoonGraphics {
                 // Relief is blended only in 'm' mode and only for disks wider than 40 dp.
                 if (surfaceMode == 'm' && diameter > 40 * displayMetrics.density) {
                     // Blend the shadow relief layer into the shaded disk.
-                    val t = sin((phase?.illumination() ?: 0f).toDouble()).toFloat() * 0.4f
+                    val reliefAlpha = sin((phase?.illumination() ?: 0f).toDouble()).toFloat() * 0.4f
                     val tint = ColorMatrixColorFilter(
                             ColorMatrix(
                                     floatArrayOf(0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
                                             0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
                                             0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
-                                            t, t, t, 0.0f, 0.0f)))
-                    val ec = loadLayer(Layer.SHADOWS, 's', diameter)
-                    if (ec != null) {
+                                            reliefAlpha, reliefAlpha, reliefAlpha, 0.0f, 0.0f)))
+                    val reliefLayer = loadLayer(Layer.SHADOWS, 's', diameter)
+                    if (reliefLayer != null) {
                         val paint = Paint()
                         paint.colorFilter = tint
                         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_OVER)
-                        val c1 = Canvas(shaded!!)
-                        c1.scale(shaded.height.toFloat() / ec.height, shaded.height.toFloat() / ec.height)
-                        c1.drawBitmap(ec, 0f, 0f, paint)
-                        ec.recycle()
+                        val shadedCanvas = Canvas(shaded!!)
+                        shadedCanvas.scale(shaded.height.toFloat() / reliefLayer.height, shaded.height.toFloat() / reliefLayer.height)
+                        shadedCanvas.drawBitmap(reliefLayer, 0f, 0f, paint)
+                        reliefLayer.recycle()
                     }
                 }
                 val savedShadow = imageCache.saveBitmap(shadowFile, shaded)
@@ -705,12 +705,12 @@ class MoonGraphics {
 
             val paint = Paint(Paint.FILTER_BITMAP_FLAG)
             paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP)
-            val c2 = Canvas(faceBitmap)
+            val faceCanvas = Canvas(faceBitmap)
             // Scales the shadow to the face height plus 3 px and starts it 1 px up and left, so it
             // overshoots every edge of the disk. SRC_ATOP still clips it to the face.
-            c2.scale((faceBitmap.height + 3).toFloat() / shaded!!.height,
+            faceCanvas.scale((faceBitmap.height + 3).toFloat() / shaded!!.height,
                     (faceBitmap.height + 3).toFloat() / shaded.height)
-            c2.drawBitmap(shaded, -1f, -1f, paint)
+            faceCanvas.drawBitmap(shaded, -1f, -1f, paint)
 
             val savedFace = imageCache.saveBitmap(unrotatedFace, faceBitmap)
             if (savedFace.length > 0) {

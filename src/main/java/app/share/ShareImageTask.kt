@@ -87,21 +87,21 @@ class ShareImageTask(activity: Activity, private val timeMillis: Long, private v
             val fileName = "$prefix$format.jpg"
             val bitmapCache = BitmapFileCache(activity, null)
             bitmapCache.clearNamed(prefix, "")
-            val uri: String = bitmapCache.saveBitmap(fileName, scaledBitmap).toString()
+            val savedPath: String = bitmapCache.saveBitmap(fileName, scaledBitmap).toString()
             scaledBitmap.recycle()
-            if (TextUtils.isEmpty(uri)) {
+            if (TextUtils.isEmpty(savedPath)) {
                 showShareError()
                 return
             }
-            val instance: Calendar = Calendar.getInstance()
-            instance.setTimeInMillis(timeMillis)
-            val moonPhase = MoonPhase(instance.getTimeInMillis())
+            val calendar: Calendar = Calendar.getInstance()
+            calendar.setTimeInMillis(timeMillis)
+            val moonPhase = MoonPhase(calendar.getTimeInMillis())
 
             // Get Uri for file
-            val uri2: Uri = FileProvider.getUriForFile(
+            val contentUri: Uri = FileProvider.getUriForFile(
                 activity,
                 activity.packageName.toString() + ".shareprovider",
-                File(uri)
+                File(savedPath)
             )
             val subject: String = activity.getString(R.string.share_subject) + " " +
                     moonPhase.describe(activity, MoonPhase.DisplayMode.TEXT_ONLY)
@@ -144,7 +144,7 @@ class ShareImageTask(activity: Activity, private val timeMillis: Long, private v
                 activity.getString(
                     R.string.all_dates_times,
                     TimeZone.getDefault().getDisplayName(
-                        TimeZone.getDefault().inDaylightTime(instance.time),
+                        TimeZone.getDefault().inDaylightTime(calendar.time),
                         TimeZone.LONG
                     )
                 )
@@ -155,7 +155,7 @@ class ShareImageTask(activity: Activity, private val timeMillis: Long, private v
             activity.startActivity(
                 Intent.createChooser(
                     Intent().setAction(Intent.ACTION_SEND).setType("image/jpeg")
-                        .putExtra(Intent.EXTRA_STREAM, uri2)
+                        .putExtra(Intent.EXTRA_STREAM, contentUri)
                         .putExtra(Intent.EXTRA_TEXT, stringBuilder as CharSequence)
                         .putExtra(Intent.EXTRA_SUBJECT, subject as CharSequence)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
