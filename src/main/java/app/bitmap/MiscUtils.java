@@ -249,7 +249,7 @@ public abstract class MiscUtils {
 
     // This would be an alternative to AsyncTask that allows us to post the progress.
     public static abstract class BackgroundTask implements Runnable {
-        private Thread t;
+        private Thread thread;
         private Object[] params;
         private Object result;
         private boolean cancelled = false;
@@ -259,7 +259,7 @@ public abstract class MiscUtils {
             this.activity = activity;
             // The thread is created here, so execute works once. A second start() throws
             // IllegalThreadStateException.
-            t = new Thread(this);
+            thread = new Thread(this);
         }
         protected abstract Object compute(Object... params);
         protected abstract void onResult(Object result);
@@ -267,20 +267,20 @@ public abstract class MiscUtils {
         public boolean cancel(boolean mayInterruptIfRunning) {
             // False if already cancelled, or if the thread is not running, including before
             // execute.
-            if (cancelled || !t.isAlive()) return false;
+            if (cancelled || !thread.isAlive()) return false;
 
             cancelled = true;
             if (mayInterruptIfRunning) {
                 // Interrupting only sets a flag. compute must check isCancelled() or the interrupt
                 // status for it to stop early.
-                t.interrupt();
+                thread.interrupt();
                 activity = null;
             }
             return true;
         }
         public void execute(Object... args) {
             params = args;
-            t.start();
+            thread.start();
         }
         public boolean isCancelled() { return cancelled; }
         protected void onProgressUpdate(Object... values) {}
