@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -77,9 +78,9 @@ public class DateTimePrefsFragment extends SettingsFragment implements
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         formatter = new TimeFormatter(getActivity());
-        dateFlags = 20;
+        dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
         if (getResources().getBoolean(R.bool.short_date_format)) {
-            dateFlags |= 2;
+            dateFlags |= DateUtils.FORMAT_SHOW_WEEKDAY;
         }
 
         final Bundle extras;

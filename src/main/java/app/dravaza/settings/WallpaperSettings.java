@@ -79,10 +79,9 @@ public final class WallpaperSettings extends AppCompatActivity {
         private final Preference.OnPreferenceChangeListener rotationListener;
 
         public WallpaperPrefsFragment() {
-            WallpaperPrefsFragment fragment = this;
             // The listener is built once in the constructor and attached to "lwp_rotation" when
             // the fragment is created.
-            rotationListener = (preference, newValue) -> onRotationChanged(fragment, preference, newValue);
+            rotationListener = (preference, newValue) -> onRotationChanged(this, preference, newValue);
         }
 
         /**
@@ -112,13 +111,7 @@ public final class WallpaperSettings extends AppCompatActivity {
             // "rotate_warning_shown" is set as soon as the dialog appears, whichever button is
             // later pressed.
             if (this.prefs != null) {
-                SharedPreferences.Editor editor = this.prefs.edit();
-                if (editor != null) {
-                    SharedPreferences.Editor updatedEditor = editor.putBoolean("rotate_warning_shown", true);
-                    if (updatedEditor != null) {
-                        updatedEditor.apply();
-                    }
-                }
+                this.prefs.edit().putBoolean("rotate_warning_shown", true).apply();
             }
         }
 
