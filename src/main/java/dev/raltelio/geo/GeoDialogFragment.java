@@ -78,7 +78,7 @@ public final class GeoDialogFragment
     public void onClick(@Nullable View view) {
         // Every click first cancels a pending geocode. Positive saves and stops the preferences.
         // Negative also cancels the place job. A null view or any other id only cancels the
-        // geocode. r2 runs in every case, even without a settings fragment.
+        // geocode. dismiss() runs in every case, even without a settings fragment.
         final GeoSettingsFragment settings = settingsFragment;
         if (settings != null) {
             final MiscUtils.BackgroundTask task = settings.getGeocodeTask();

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,9 +33,9 @@ public class BaseDialogFragment extends DialogFragment {
         return debugFlags;
     }
 
-    // Cancels the dialog when the back key (4) is released (action 1)
+    // Cancels the dialog when the back key is released
     private static final boolean handleBackKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-        if (keyCode != 4 || event.getAction() != 1) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
             return false;
         }
         dialogInterface.cancel();
@@ -56,12 +57,12 @@ public class BaseDialogFragment extends DialogFragment {
             }
             return;
         }
-        Dialog dialog2 = getDialog();
-        if (dialog2 != null) {
-            dialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override // android.content.DialogInterface.OnKeyListener
-                public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                    return handleBackKey(dialogInterface, i, keyEvent);
+                public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                    return handleBackKey(dialogInterface, keyCode, keyEvent);
                 }
             });
         }
@@ -113,8 +114,8 @@ public class BaseDialogFragment extends DialogFragment {
     @Override // androidx.fragment.app.DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. The layout supplies its own title bar.
-        dialog.requestWindowFeature(1);
+        // The layout supplies its own title bar.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 

@@ -36,17 +36,17 @@ public final class GeoDialogFragment extends BaseDialogFragment {
         if (debugFlags.enabled) {
             Log.d("GeoDialogFragment", "onCreateView");
         }
-        // The title text comes from BaseAboutFragment.makeTitle, so it matches that helper's
-        // format.
-        String makeTitle = BaseAboutFragment.getAppNameAndVersion(getActivity());
-        setTitle(makeTitle);
+        // The title text comes from BaseAboutFragment.getAppNameAndVersion, so it matches that
+        // helper's format.
+        String title = BaseAboutFragment.getAppNameAndVersion(getActivity());
+        setTitle(title);
         DialogBinding binding = getBinding();
         // The binding is null when inflation gave nothing; the footer is then left as it is.
         if (binding != null) {
-            // 8 is View.GONE, so the optional view takes no space in the footer.
+            // The optional view takes no space in the footer.
             binding.buttons.getRoot().setVisibility(View.GONE);
             binding.footer.getRoot().setVisibility(View.VISIBLE);
-            binding.footer.optionalView.setVisibility(8);
+            binding.footer.optionalView.setVisibility(View.GONE);
             final GeoDialogFragment geoDialogFragment = this;
             binding.footer.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,8 +51,7 @@ public final class ZoomButton extends AppCompatButton implements View.OnLongClic
 	public ZoomButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle != 0 ? defStyle : R.attr.zoomButtonStyle);
 		this.setOnLongClickListener(this);
-		// 17 is Gravity.CENTER.
-		this.setGravity(17);
+		this.setGravity(Gravity.CENTER);
 	}
 
 	public static final Handler getHandler(ZoomButton button) {
@@ -101,8 +101,8 @@ public final class ZoomButton extends AppCompatButton implements View.OnLongClic
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Action 1 is ACTION_UP; up or cancel ends repeating.
-		if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == 1) {
+		// Up or cancel ends repeating.
+		if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
 			this.longPressActive = false;
 		}
 		return super.onTouchEvent(event);
