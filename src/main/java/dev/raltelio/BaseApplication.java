@@ -65,7 +65,7 @@ public abstract class BaseApplication extends Application {
         isBlackBerry = Build.PRODUCT.startsWith("BlackBerry");
         isGlass = Build.PRODUCT.startsWith("glass");
         // MODE_WORLD_READABLE throws SecurityException from API 24, so private mode is used there.
-        preferencesMode = (sdkVersion < 24) ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
+        preferencesMode = (sdkVersion < Build.VERSION_CODES.N) ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
     }
 
     protected void onFirstRun() {
@@ -141,7 +141,7 @@ public abstract class BaseApplication extends Application {
         // A stored preference wins; without one, logging follows the debuggable flag.
         debugState.enabled = Loggable.debugLogging = settings.getBoolean("enable_logging", loggingEnabled);
         if (debugState.enabled) Log.d("BaseApp", "onCreate");
-        SharedPreferences.Editor e = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         try {
             appVersionCode = pm.getPackageInfo(getPackageName(), 0).versionCode;
             previousAppVersion = settings.getInt("previous_app_version", 0);
@@ -153,17 +153,17 @@ public abstract class BaseApplication extends Application {
                 onVersionUpgrade(previousAppVersion, appVersionCode);
             }
             // Written even on first run, so the next start is not treated as a first run.
-            e.putInt("previous_app_version", appVersionCode);
+            editor.putInt("previous_app_version", appVersionCode);
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
         }
         firstRunTime = settings.getLong("first_run", 0);
         if (firstRunTime == 0) {
             firstRunTime = System.currentTimeMillis();
-            e.putLong("first_run", firstRunTime);
+            editor.putLong("first_run", firstRunTime);
         }
         // One apply covers both the version and first-run writes.
-        e.apply();
+        editor.apply();
 
         BitmapFileCache cache = new BitmapFileCache(this, null);
         // Clears the log file left by the previous run on every start.
@@ -179,12 +179,12 @@ public abstract class BaseApplication extends Application {
         return Toast.makeText(this, text, length);
     }
 
-    public static Toast makeToast(Context a, int res, int duration) {
-        return makeToastText(a, a.getResources().getText(res), duration);
+    public static Toast makeToast(Context context, int res, int duration) {
+        return makeToastText(context, context.getResources().getText(res), duration);
     }
 
-    public static Toast makeToastText(Context a, CharSequence text, int duration) {
-        BaseApplication app = from(a);
+    public static Toast makeToastText(Context context, CharSequence text, int duration) {
+        BaseApplication app = from(context);
         // Goes through createToast so subclasses can change how toasts are built.
         Toast toast = app.createToast(text, duration);
         return toast;
@@ -194,23 +194,23 @@ public abstract class BaseApplication extends Application {
      * Returns true only when the dialog was shown. Off external storage the shown flag is reset,
      * so moving back there warns again; ignoreShownFlag forces the warning.
      */
-    public static boolean showSdCardWarning(Activity a, int theme,
+    public static boolean showSdCardWarning(Activity activity, int theme,
                                             boolean ignoreShownFlag,
                                             final DialogInterface.OnClickListener onDismiss) {
-        final String pkg = a.getPackageName();
-        final SharedPreferences prefs = getPreferences(a);
-        SharedPreferences.Editor e = prefs.edit();
+        final String pkg = activity.getPackageName();
+        final SharedPreferences prefs = getPreferences(activity);
+        SharedPreferences.Editor editor = prefs.edit();
 
-        boolean isSd = isInstalledOnSdCard(a);
+        boolean isSd = isInstalledOnSdCard(activity);
 
         if (!isSd) {
-            e.putBoolean("sd_warning_shown", false);
+            editor.putBoolean("sd_warning_shown", false);
         } else {
-            Log.i("BaseApp", a.getString(R.string.app_name) + " installed to external storage");
+            Log.i("BaseApp", activity.getString(R.string.app_name) + " installed to external storage");
             if (ignoreShownFlag || !prefs.getBoolean("sd_warning_shown", false)) {
-                e.putBoolean("sd_warning_shown", true);
+                editor.putBoolean("sd_warning_shown", true);
 
-                Resources res = a.getResources();
+                Resources res = activity.getResources();
                 String text =
                         res.getString(R.string.sdWarningMessage,
                                 MiscUtils.formatAppName(res.getString(R.string.app_name)), res.getString(R.string.sdWarningDetail));
@@ -221,32 +221,32 @@ public abstract class BaseApplication extends Application {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        new ContextThemeWrapper(a, theme));
+                        new ContextThemeWrapper(activity, theme));
 
                 builder.setTitle(R.string.sdWarningTitle).setMessage(text).setPositiveButton(
                         R.string.appDetailsButton,
-                        (dialog, which) -> openAppDetails(pkg, a, onDismiss, dialog, which)
+                        (dialog, which) -> openAppDetails(pkg, activity, onDismiss, dialog, which)
                 ).setNegativeButton(
                         R.string.sdWarningDismiss, (dialog, which) -> dismissAndNotify(onDismiss, dialog, which)
                 );
 
                 builder.show();
 
-                e.apply();
+                editor.apply();
                 return true;
             }
         }
-        e.apply();
+        editor.apply();
         return false;
     }
 
-    private static void openAppDetails(String pkg, Activity a, DialogInterface.OnClickListener onDismiss, DialogInterface dialog, int which) {
+    private static void openAppDetails(String pkg, Activity activity, DialogInterface.OnClickListener onDismiss, DialogInterface dialog, int which) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + pkg));
         try {
-            a.startActivity(intent);
+            activity.startActivity(intent);
         } catch (Exception e) {
-            BaseApplication.makeToast( a, R.string.settingsUnavailable, Toast.LENGTH_LONG).show();
+            BaseApplication.makeToast( activity, R.string.settingsUnavailable, Toast.LENGTH_LONG).show();
         }
         dialog.dismiss();
         // onDismiss is optional and gets the same dialog and button as this click.
