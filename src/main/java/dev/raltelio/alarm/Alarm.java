@@ -8,6 +8,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 
 import app.moonphase.AstroEvent;
 import app.moonphase.Almanac;
@@ -81,10 +82,10 @@ public class Alarm implements Parcelable {
         values.put("alarm_offset", alarmOffset);
         values.put("hour", hour);
         values.put("minute", minute);
-        String _expected_date = (
+        String expectedDateText = (
                 enabled && expectedDate != null
             ? Alarm.getDateFormatter().print(expectedDate) : "");
-        values.put("expected_date", _expected_date);
+        values.put("expected_date", expectedDateText);
         values.put("days_of_week", daysOfWeek.getDaysMask());
         values.put("vibrate", vibrate);
         values.put("label", label);
@@ -101,16 +102,16 @@ public class Alarm implements Parcelable {
      * time they find.
      */
     public final Companion.Occurrence calculate(long offset) {
-        Companion.Occurrence r;
+        Companion.Occurrence occurrence;
         if ("at".equals(this.type)) {
             if (this.hour == null || this.minute == null) return null;
-            r = new Companion.Occurrence(null, CREATOR.calculateForTime(
+            occurrence = new Companion.Occurrence(null, CREATOR.calculateForTime(
                     this.hour,
                     this.minute,
                     this.daysOfWeek,
                     this.geozone));
         } else {
-            r = Alarm.CREATOR.calculateForEvent(
+            occurrence = Alarm.CREATOR.calculateForEvent(
                     this.type,
                     this.getEventParamList(),
                     offset,
@@ -119,7 +120,7 @@ public class Alarm implements Parcelable {
                     null
             );
         }
-        return r;
+        return occurrence;
     }
 
     public Companion.Occurrence calculate() {
@@ -286,23 +287,23 @@ public class Alarm implements Parcelable {
      * True only for moon or sun crossing alarms on a fixed geozone.
      */
     public final boolean requiresLocation() {
-        boolean _isFixed = this.geozone != null && this.geozone.isFixed();
-        return _isFixed && ("mc".equals(this.type) || "sc".equals(this.type));
+        boolean isFixed = this.geozone != null && this.geozone.isFixed();
+        return isFixed && ("mc".equals(this.type) || "sc".equals(this.type));
     }
 
     @Override
     public String toString() {
-        String r = "Alarm " + rowId + ", ";
-        String _format;
+        String description = "Alarm " + rowId + ", ";
+        String details;
         if ("at".equals(type)) {
-            _format = String.format("%02d:%02d", hour, minute);
+            details = String.format("%02d:%02d", hour, minute);
         } else {
             // The offset is shown in whole minutes, e.g. 5400000 ms gives "+90 min".
-            _format = String.format("%s +%d min", type, alarmOffset / 60000L);
+            details = String.format("%s +%d min", type, alarmOffset / DateUtils.MINUTE_IN_MILLIS);
         }
-        r += _format;
-        r += " in " + geozone;
-        return r;
+        description += details;
+        description += " in " + geozone;
+        return description;
     }
 
     //<editor-fold desc="Parcelable methods">
@@ -321,8 +322,8 @@ public class Alarm implements Parcelable {
         p.writeInt(this.enabled ? 1 : 0);
         p.writeString(this.type);
         p.writeLong(this.alarmOffset);
-        int _geozone = (this.geozone != null && this.geozone.getId() != null) ? this.geozone.getId() : 0;
-        p.writeInt(_geozone);
+        int geozoneId = (this.geozone != null && this.geozone.getId() != null) ? this.geozone.getId() : 0;
+        p.writeInt(geozoneId);
         p.writeInt(this.hour != null ? this.hour : -1);
         p.writeInt(this.minute != null ? this.minute : -1);
         p.writeInt(this.daysOfWeek.getDaysMask());
@@ -342,8 +343,8 @@ public class Alarm implements Parcelable {
     public Alarm(Parcel p) {
         this.rowId = p.readInt();
         this.enabled = p.readInt() == 1;
-        String _string = p.readString();
-        this.type = _string != null ? _string : "at";
+        String typeValue = p.readString();
+        this.type = typeValue != null ? typeValue : "at";
         this.alarmOffset = p.readLong();
         this.geozone = AlarmServices.Companion.findGeozone(BaseApplication.instance, p.readInt());
         this.hour = p.readInt(); // -1 marks a missing hour
@@ -355,14 +356,14 @@ public class Alarm implements Parcelable {
             this.minute = null;
         }
         this.daysOfWeek = new WeekdaySet(p.readInt());
-        String _String = p.readString(); // Nullable
-        this.expectedDate = (_String != null) ? new LocalDate(Alarm.getDateFormatter().parseDateTime(_String)) : null;
+        String expectedDateText = p.readString(); // Nullable
+        this.expectedDate = (expectedDateText != null) ? new LocalDate(Alarm.getDateFormatter().parseDateTime(expectedDateText)) : null;
         this.vibrate = p.readInt() == 1;
         this.label = p.readString(); // Nullable
         this.sound = p.readString(); // Nullable
         this.alertType = p.readInt();
-        String _String2 = p.readString();
-        this.eventParams = _String2 != null ? _String2 : "";
+        String eventParamsValue = p.readString();
+        this.eventParams = eventParamsValue != null ? eventParamsValue : "";
     }
 
     public static final Companion CREATOR = new Companion();
@@ -377,10 +378,10 @@ public class Alarm implements Parcelable {
          * An unknown type throws.
          */
         public final Occurrence calculateForEvent(String type, List<String> eventParams, long offset, WeekdaySet daysOfWeek, Geozone geozone, BaseDateTime start) {
-            DateTimeZone _timeZone = geozone != null ? geozone.getTimeZone() : null;
-            if (_timeZone == null || type == null) return null;
-            Location _location = geozone.getLocation();
-            MutableDateTime it = new MutableDateTime(geozone.getTimeZone());
+            DateTimeZone timeZone = geozone != null ? geozone.getTimeZone() : null;
+            if (timeZone == null || type == null) return null;
+            Location location = geozone.getLocation();
+            MutableDateTime candidate = new MutableDateTime(geozone.getTimeZone());
             long interval;
             switch (type) {
                 case "mp": // moon phase
@@ -389,12 +390,12 @@ public class Alarm implements Parcelable {
                     interval = 259200000L; // 3 days
                     break;
                 case "mc": // moon crossing
-                    if (_location == null) return null;
+                    if (location == null) return null;
                     interval = 90000000L; // 25 hours
                     break;
                 case "sc": // sun crossing
-                    if (_location == null) return null;
-                    interval = 86400000L; // 1 day
+                    if (location == null) return null;
+                    interval = DateUtils.DAY_IN_MILLIS;
                     break;
                 case "mo": // moon orbit
                     interval = 2505600000L; // 29 days
@@ -405,29 +406,29 @@ public class Alarm implements Parcelable {
             Occurrence chosenOccurrence = null;
             long now = start != null ? start.getMillis() : System.currentTimeMillis();
             long ts = now;
-            Set<Integer> _daysOfWeek = daysOfWeek.getDays();
+            Set<Integer> allowedDays = daysOfWeek.getDays();
             // With weekdays set, ts starts one day before the next allowed weekday. For example,
             // daysUntilNext 3 adds 2 days (172800000 ms).
-            if (!(_daysOfWeek.isEmpty())) {
-                it.setMillis(now);
-                int daysUntilNext = daysOfWeek.daysUntilNext(it);
-                ts += (daysUntilNext - 1) * 86400000L;
+            if (!(allowedDays.isEmpty())) {
+                candidate.setMillis(now);
+                int daysUntilNext = daysOfWeek.daysUntilNext(candidate);
+                ts += (daysUntilNext - 1) * DateUtils.DAY_IN_MILLIS;
             }
             // Repeats, stepping ts by interval, until some param gives an event after now on an
             // allowed day.
             while (chosenOccurrence == null) {
                 if (eventParams != null) for (String param : eventParams) {
                     try {
-                        it.setMillis(Alarm.CREATOR.computeEventTime(type, param, _location, ts) + offset);
+                        candidate.setMillis(Alarm.CREATOR.computeEventTime(type, param, location, ts) + offset);
                     } catch (IllegalArgumentException e) {
                         if (BaseApplication.loggingEnabled) throw e;
                         return null;
                     }
                     // Only occurrences after the start time count; the earliest one wins
-                    if (it.getMillis() > now) {
-                        boolean _earlier = chosenOccurrence == null || chosenOccurrence.getInstant().isAfter(it);
-                        if (_earlier && (_daysOfWeek.isEmpty() || _daysOfWeek.contains(it.getDayOfWeek()))) {
-                            chosenOccurrence = new Occurrence(param, new DateTime(it, geozone.getTimeZone()));
+                    if (candidate.getMillis() > now) {
+                        boolean isEarlier = chosenOccurrence == null || chosenOccurrence.getInstant().isAfter(candidate);
+                        if (isEarlier && (allowedDays.isEmpty() || allowedDays.contains(candidate.getDayOfWeek()))) {
+                            chosenOccurrence = new Occurrence(param, new DateTime(candidate, geozone.getTimeZone()));
                         }
                     }
                 }
