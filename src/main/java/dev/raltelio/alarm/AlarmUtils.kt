@@ -291,7 +291,7 @@ object AlarmUtils {
     val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     // On API 31+ without exact-alarm permission, the alarm calls would throw SecurityException, so
     // scheduling is skipped silently.
-    if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
       return
 
     val intent = Intent("dev.raltelio.alarm.action.ALARM_ALERT")
@@ -497,7 +497,7 @@ object AlarmUtils {
 
     // Below API 26 the notifier gets the full list only when the preference is on; otherwise an
     // empty list.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       val notifier = AlarmServices.from(context).getAlarmNotifier(context)
       if (!collection.isEmpty() && PrefsWrapper(context).getBoolean("alarm_notification", false)) {
         notifier?.scheduleAll(collection)

@@ -203,10 +203,10 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
 
     public static boolean hasPermission(Context context, boolean foreground) {
         // true checks fine location only. false on API 29+ checks fine plus background.
-        if (!foreground && Build.VERSION.SDK_INT >= 29) {
-            PermissionRequestor.PermissionHelper companion = PermissionRequestor.helper;
-            return companion.isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION")
-                    && companion.isPermissionGranted(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        if (!foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            PermissionRequestor.PermissionHelper helper = PermissionRequestor.helper;
+            return helper.isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION")
+                    && helper.isPermissionGranted(context, "android.permission.ACCESS_BACKGROUND_LOCATION");
         }
         return PermissionRequestor.helper.isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION");
     }
@@ -361,19 +361,19 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
             Log.d(DeviceLocation.class.getSimpleName(),
                     "saveLocation: " + loc);
 
-        SharedPreferences.Editor prefs = this.prefs.edit();
+        SharedPreferences.Editor editor = this.prefs.edit();
         if (loc == null) {
             // A null location removes provider and coordinates but leaves any saved place name.
-            prefs.remove("provider")
+            editor.remove("provider")
                     .remove("latitude")
                     .remove("longitude");
         } else {
-            prefs
+            editor
                     .putString("provider", this.getProvider())
                     .putString("latitude", String.valueOf(loc.getLatitude()))
                     .putString("longitude", String.valueOf(loc.getLongitude()));
         }
-        prefs.apply();
+        editor.apply();
 
         return this;
     }
@@ -383,19 +383,19 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
             Log.d(DeviceLocation.class.getSimpleName(),
                     "saveName: " + this.getName());
 
-        SharedPreferences.Editor prefs = this.prefs.edit();
+        SharedPreferences.Editor editor = this.prefs.edit();
         if (hasName()) {
-            prefs.putString("placename", this.getName());
+            editor.putString("placename", this.getName());
         } else {
-            prefs.remove("placename");
+            editor.remove("placename");
         }
-        prefs.apply();
+        editor.apply();
 
         return this;
     }
 
     private void loadFromPrefs(boolean broadcast) {
-        String p;
+        String provider;
         double lat, lon;
 
         // 999 lies outside every valid latitude and longitude, so it marks a value as missing.
@@ -412,22 +412,22 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
         }
 
         if (lon == 999d || lat == 999d) {
-            p = null;
+            provider = null;
         } else {
             if (debug.enabled)
                 Log.v(DeviceLocation.class.getSimpleName(),
                         "loaded location from preference: " + lat + ", " + lon);
 
-            p = prefs.getString("provider", "prefs");
+            provider = prefs.getString("provider", "prefs");
 
             // An allowed non-manual provider is relabelled "prefs". A disallowed provider falls
             // back to "manual" if that is allowed. Otherwise the saved coordinates are discarded.
-            if (LocationUtils.isProviderAllowed(p, prefs, context.getResources())) {
-                if (!"manual".equals(p)) {
-                    p = "prefs";
+            if (LocationUtils.isProviderAllowed(provider, prefs, context.getResources())) {
+                if (!"manual".equals(provider)) {
+                    provider = "prefs";
                 }
             } else if (LocationUtils.isProviderAllowed("manual", prefs, context.getResources())) {
-                p = "manual";
+                provider = "manual";
             } else {
                 lon = lat = 999d;
             }
@@ -437,7 +437,7 @@ public class DeviceLocation extends NamedPlace implements OnPlaceListener {
             String placename = prefs.getString("placename", null);
 
             Location location = LocationUtils
-                    .createLocationNoAltitude(lat, lon, p);
+                    .createLocationNoAltitude(lat, lon, provider);
             // Goes through updateLocation, which saves back to prefs and broadcasts when the place
             // changed.
             setPlace(new NamedPlace(placename, location), broadcast);

@@ -11,6 +11,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.Task;
 
 import org.jetbrains.annotations.NotNull;
@@ -84,7 +85,7 @@ public final class FusedLocationDelegate extends LocationUpdates {
      */
     private LocationRequest createLocationRequest(boolean inForeground) {
         return LocationRequest.create()
-                .setPriority(102)
+                .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
                 .setInterval(getUpdateInterval(inForeground))
                 .setFastestInterval(DateUtils.MINUTE_IN_MILLIS)
                 .setSmallestDisplacement(LocationConstants.SMALLEST_DISPLACEMENT_FRAGMENT);

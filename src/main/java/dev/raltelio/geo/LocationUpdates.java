@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -103,9 +104,8 @@ public abstract class LocationUpdates {
     }
 
     protected final long getUpdateInterval(boolean frequent) {
-        // The char literal widens to 60000, so the frequent interval is 60000 and the normal one
-        // is 900000, fifteen times longer.
-        return (long)(frequent ? '\uea60' : 900000);
+        // The normal interval is fifteen times the frequent one.
+        return frequent ? DateUtils.MINUTE_IN_MILLIS : 15 * DateUtils.MINUTE_IN_MILLIS;
     }
 
     protected final PendingIntent createPendingIntent(Class receiver) {
@@ -113,10 +113,9 @@ public abstract class LocationUpdates {
         // for different receivers therefore differ and get separate PendingIntents despite the
         // shared request code 0.
         Intent intent = (new Intent("dev.raltelio.geo.action.GEO_LOCATION_CHANGE")).setClass(this.context, LocationReceiverProxy.class).setData(Uri.parse("component://" + (new ComponentName(this.context, receiver)).flattenToString()));
-        // An extra flag is added from API 31. Both values are single distinct bits, so adding them
-        // equals OR-ing them.
-        int flags = Build.VERSION.SDK_INT >= 31 ? 33554432 : 0;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, flags + 134217728);
+        // An extra flag is added from API 31.
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 }

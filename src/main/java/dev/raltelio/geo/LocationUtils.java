@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.jetbrains.annotations.NotNull;
@@ -282,24 +283,24 @@ public abstract class LocationUtils {
             return true;
         // A fix newer than the window always wins, and one older than the window always loses.
         // Inside the window, accuracy and provider decide.
-        final long ageOldFrag = guessLocation ? 120000L : 900000L; // 2 or 15 minutes
-        final long ageExistingFrag = newCandidate.getTime() - oldLocation.getTime();
-        final boolean newerFrag = ageExistingFrag > ageOldFrag;
-        final boolean tooOldFrag = ageExistingFrag < -ageOldFrag;
-        final boolean newerFix = ageExistingFrag > 0L;
-        if (newerFrag) {
+        final long ageWindow = guessLocation ? 120000L : 900000L; // 2 or 15 minutes
+        final long timeDelta = newCandidate.getTime() - oldLocation.getTime();
+        final boolean isMuchNewer = timeDelta > ageWindow;
+        final boolean isMuchOlder = timeDelta < -ageWindow;
+        final boolean newerFix = timeDelta > 0L;
+        if (isMuchNewer) {
             // A much newer fix wins regardless of accuracy.
             return true;
-        } else if (tooOldFrag) {
+        } else if (isMuchOlder) {
             return false;
         }
         // Accuracy is a radius, so smaller is better. The difference is truncated to an int. For
         // example, 50.4 m against 50 m gives 0, which counts as neither better nor worse.
-        final int accDeltaFrag = (int)(newCandidate.getAccuracy() - oldLocation.getAccuracy());
-        final boolean lessAccurate = accDeltaFrag > 0;
-        final boolean betterFix = accDeltaFrag < 0;
+        final int accuracyDelta = (int)(newCandidate.getAccuracy() - oldLocation.getAccuracy());
+        final boolean lessAccurate = accuracyDelta > 0;
+        final boolean betterFix = accuracyDelta < 0;
         // More than 200 m worse blocks a newer fix even from the same provider.
-        final boolean muchLessAccurate = accDeltaFrag > 200;
+        final boolean muchLessAccurate = accuracyDelta > 200;
         final boolean sameProvider = providersMatch(newCandidate.getProvider(), oldLocation.getProvider());
         if (betterFix)
             return true;
@@ -372,7 +373,7 @@ public abstract class LocationUtils {
         else if(providersMatch(provider, "network"))
             result = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK) && !BaseApplication.isSdkEmulator;
         else if (providersMatch(provider, "fused"))
-            result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+            result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
         else
             result = true;
         return result;
