@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -69,7 +70,7 @@ public final class PermissionRequestor extends Activity {
      * -1 (PERMISSION_DENIED) until a check runs; afterwards the latest checkSelfPermission or
      * grant result, shared by all instances.
      */
-    private static int lastGrantResult = -1;
+    private static int lastGrantResult = PackageManager.PERMISSION_DENIED;
     private Intent resultCallback;
 
     // Reads the requested permission from the launching intent, falling back to fine location
@@ -138,9 +139,9 @@ public final class PermissionRequestor extends Activity {
         Intrinsics.checkNotNull(rationale);
         String message = rationale;
 
-        if (Intrinsics.areEqual(this.getPermissionName(), "android.permission.ACCESS_BACKGROUND_LOCATION") && Build.VERSION.SDK_INT >= 30) {
+        if (Intrinsics.areEqual(this.getPermissionName(), "android.permission.ACCESS_BACKGROUND_LOCATION") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String suffix;
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
                 int formatId = R.string.backgroundLocationRationale;
                 Object[] formatArgs = new Object[1];
                 CharSequence permissionOptionLabel = this.getPackageManager().getBackgroundPermissionOptionLabel();
@@ -170,10 +171,10 @@ public final class PermissionRequestor extends Activity {
         if (Intrinsics.areEqual(this.getPermissionName(), "android.permission.ACCESS_FINE_LOCATION")) {
             // Mask 4 leaves includeBackground to MiscUtils.needsBackgroundLocation; the rationale
             // built above is kept.
-            PermissionHelper.requestWithRationaleDefaults((PermissionHelper) PermissionRequestor.helper, (Activity) this, rationale, false, 4, null);
+            PermissionHelper.requestWithRationaleDefaults(PermissionRequestor.helper, this, rationale, false, 4, null);
         } else if (Intrinsics.areEqual(this.getPermissionName(), "android.permission.ACCESS_BACKGROUND_LOCATION") && !PermissionRequestor.helper.isPermissionGranted(this, "android.permission.ACCESS_FINE_LOCATION")) {
             // Background location needs fine location first
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // On API 29 this requests fine and background together; below 29 only fine
                 // location is requested.
                 PermissionRequestor.helper.requestWithRationale(this, rationale, true);
@@ -181,7 +182,7 @@ public final class PermissionRequestor extends Activity {
                 // Mask 2 swaps in the default location rationale and keeps includeBackground
                 // false, so only fine location is requested; background follows in
                 // onRequestPermissionsResult once fine is granted.
-                PermissionHelper.requestWithRationaleDefaults((PermissionHelper) PermissionRequestor.helper, (Activity) this, null, false, 2, null);
+                PermissionHelper.requestWithRationaleDefaults(PermissionRequestor.helper, this, null, false, 2, null);
             }
         } else {
             // Any other permission, and background location when fine location is already granted.
@@ -230,7 +231,7 @@ public final class PermissionRequestor extends Activity {
         public final int getRequestCode(String permissionName) {
             Intrinsics.checkNotNullParameter(permissionName, "permissionName");
             // For example a hash of 0x12345678 gives 0x5678 (22136).
-            return permissionName.hashCode() & '\uffff';
+            return permissionName.hashCode() & 0xFFFF;
         }
 
         public final boolean shouldShowRationaleForContext(Context context, String permissionName) {
@@ -242,17 +243,17 @@ public final class PermissionRequestor extends Activity {
         public final boolean shouldShowRationale(SharedPreferences settings, String permissionName) {
             Intrinsics.checkNotNullParameter(settings, "settings");
             Intrinsics.checkNotNullParameter(permissionName, "permissionName");
-            String str = "permission_request_count_" + permissionName;
-            int requestCount = settings.getInt(str, 0);
+            String settingName = "permission_request_count_" + permissionName;
+            int requestCount = settings.getInt(settingName, 0);
             // Below API 30 one earlier request is enough; from 30 it takes two. Example on API 30:
             // after the first request the count is 1 and this returns false.
-            return (Build.VERSION.SDK_INT < 30) ? requestCount > 0 : requestCount > 1;
+            return (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) ? requestCount > 0 : requestCount > 1;
         }
 
         public final boolean isPermissionGranted(Context context, String permissionName) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(permissionName, "permissionName");
-            return ContextCompat.checkSelfPermission(context, permissionName) == 0;
+            return ContextCompat.checkSelfPermission(context, permissionName) == PackageManager.PERMISSION_GRANTED;
         }
 
         public final void requestWithRationale(Activity activity, String rationale, boolean includeBackground) {
@@ -260,7 +261,7 @@ public final class PermissionRequestor extends Activity {
             Intrinsics.checkNotNullParameter(rationale, "rationale");
             // Only API 29 gets both permissions in one call; every other level requests fine
             // location alone.
-            if (includeBackground && Build.VERSION.SDK_INT == 29)
+            if (includeBackground && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
                 this.showRationaleAndRequest(activity, rationale, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION");
             else
                 this.showRationaleAndRequest(activity, rationale, "android.permission.ACCESS_FINE_LOCATION");
@@ -280,7 +281,7 @@ public final class PermissionRequestor extends Activity {
             PermissionRequestor.setLastGrantResult(ContextCompat.checkSelfPermission(activity, firstPermission));
 
             // Already granted: no dialog, no result callback and no finish from here.
-            if (PermissionRequestor.getLastGrantResult() == 0) return;
+            if (PermissionRequestor.getLastGrantResult() == PackageManager.PERMISSION_GRANTED) return;
 
             PrefsWrapper prefsWrapper = new PrefsWrapper(activity);
             // Three paths: the system still allows a rationale, the counter says the system has
@@ -296,7 +297,7 @@ public final class PermissionRequestor extends Activity {
                         .setOnCancelListener(dialog -> {
                             // Cancelling is reported as a denial (-1) with request code 0, so the
                             // activity goes through its normal result handling.
-                            activity.onRequestPermissionsResult(0, new String[]{firstPermission}, new int[]{-1});
+                            activity.onRequestPermissionsResult(0, new String[]{firstPermission}, new int[]{PackageManager.PERMISSION_DENIED});
                             if (activity instanceof PermissionRequestor) {
                                 activity.finish();
                             }
@@ -304,9 +305,9 @@ public final class PermissionRequestor extends Activity {
                         .show();
             } else if (this.shouldShowRationale(prefsWrapper, firstPermission)) {
                 // Permission was denied permanently; only the app settings screen can grant it now
-                String string = activity.getString(R.string.settingsHint);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                String message = rationale + (StringsKt.contains((CharSequence)rationale, (CharSequence)string, false) ? "" : "\n\n" + string);
+                String settingsHint = activity.getString(R.string.settingsHint);
+                Intrinsics.checkNotNullExpressionValue(settingsHint, "getString(...)");
+                String message = rationale + (StringsKt.contains(rationale, settingsHint, false) ? "" : "\n\n" + settingsHint);
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.dialogTheme));
                 builder.setMessage(message)
                         .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel())
@@ -321,8 +322,8 @@ public final class PermissionRequestor extends Activity {
                                 PermissionRequestor.setReturnedFromSettings(true);
                             } catch (ActivityNotFoundException e) {
                                 // Duration 1 is Toast.LENGTH_LONG.
-                                BaseApplication.makeToastText(activity, activity.getString(R.string.activityNotFoundFormat, activity.getString(R.string.appSettingsLabel)), 1).show();
-                                activity.onRequestPermissionsResult(0, new String[]{firstPermission}, new int[]{-1});
+                                BaseApplication.makeToastText(activity, activity.getString(R.string.activityNotFoundFormat, activity.getString(R.string.appSettingsLabel)), Toast.LENGTH_LONG).show();
+                                activity.onRequestPermissionsResult(0, new String[]{firstPermission}, new int[]{PackageManager.PERMISSION_DENIED});
                                 if (activity instanceof PermissionRequestor) {
                                     activity.finish();
                                 }
@@ -330,7 +331,7 @@ public final class PermissionRequestor extends Activity {
                             dialog.dismiss();
                         })
                         .setOnCancelListener(dialog -> {
-                            activity.onRequestPermissionsResult(0, new String[]{firstPermission}, new int[]{-1});
+                            activity.onRequestPermissionsResult(0, new String[]{firstPermission}, new int[]{PackageManager.PERMISSION_DENIED});
                             if (activity instanceof PermissionRequestor) {
                                 activity.finish();
                             }
@@ -381,18 +382,18 @@ public final class PermissionRequestor extends Activity {
 
             // Shown only when background location is declared in the manifest, fine location is
             // not yet held and the device is not a watch.
-            if (PermissionRequestor.helper.hasBackgroundPermissionDeclared((Context)this) && !PermissionRequestor.helper.isPermissionGranted((Context)this, "android.permission.ACCESS_FINE_LOCATION") && !PrefUtils.isWatch((Context)this)) {
+            if (PermissionRequestor.helper.hasBackgroundPermissionDeclared(this) && !PermissionRequestor.helper.isPermissionGranted(this, "android.permission.ACCESS_FINE_LOCATION") && !PrefUtils.isWatch(this)) {
                 // A prominent disclosure must be shown before asking for location
                 String disclosure = this.getString(R.string.prominentDisclosure);
-                boolean missing = (disclosure == null || StringsKt.isBlank((CharSequence)disclosure)) ? true : false;
+                boolean missing = disclosure == null || StringsKt.isBlank(disclosure);
                 if (missing) {
                     // A blank disclosure string is treated as a build error rather than skipped.
                     throw new IllegalArgumentException("Missing prominent disclosure");
                 }
 
                 Intrinsics.checkNotNullExpressionValue(disclosure, "apply(...)");
-                new AlertDialog.Builder(new ContextThemeWrapper((Context)this, R.style.dialogTheme))
-                        .setMessage((CharSequence)disclosure)
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.dialogTheme))
+                        .setMessage(disclosure)
                         .setPositiveButton(R.string.disclosureAccept, (dialog, which) -> {
                             this.doRequest();
                             dialog.dismiss();
@@ -447,7 +448,7 @@ public final class PermissionRequestor extends Activity {
             }
 
             // Fine location was just granted; go on with the background request
-            if (Build.VERSION.SDK_INT >= 30 && Intrinsics.areEqual(this.getPermissionName(), "android.permission.ACCESS_BACKGROUND_LOCATION") && Intrinsics.areEqual(permissions[i], "android.permission.ACCESS_FINE_LOCATION") && grantResults[i] == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Intrinsics.areEqual(this.getPermissionName(), "android.permission.ACCESS_BACKGROUND_LOCATION") && Intrinsics.areEqual(permissions[i], "android.permission.ACCESS_FINE_LOCATION") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper permissionHelper = PermissionRequestor.helper;
                 String rationale = this.buildRationale();
                 permissionHelper.showRationaleAndRequest(this, rationale, this.getPermissionName());
@@ -457,14 +458,14 @@ public final class PermissionRequestor extends Activity {
         }
 
         if (!reported) {
-            this.broadcastGrantState(ContextCompat.checkSelfPermission((Context)this, this.getPermissionName()));
+            this.broadcastGrantState(ContextCompat.checkSelfPermission(this, this.getPermissionName()));
         }
 
-        Integer resultCode = ArraysKt.firstOrNull(grantResults);
+        Integer firstGrantResult = ArraysKt.firstOrNull(grantResults);
         // A grant resets the request counter, so shouldShowRationale starts counting again if the
         // permission is later revoked.
-        if (resultCode != null && resultCode.intValue() == 0) {
-            new PrefsWrapper((Context)this).putValue("permission_request_count_" + this.getPermissionName(), 0);
+        if (firstGrantResult != null && firstGrantResult.intValue() == PackageManager.PERMISSION_GRANTED) {
+            new PrefsWrapper(this).putValue("permission_request_count_" + this.getPermissionName(), 0);
         }
         this.finish();
 
@@ -483,7 +484,7 @@ public final class PermissionRequestor extends Activity {
         if (returnedFromSettings) {
             // One-shot: the flag is cleared first so a later onStart does not broadcast again.
             returnedFromSettings = false;
-            this.broadcastGrantState(ContextCompat.checkSelfPermission((Context)this, this.getPermissionName()));
+            this.broadcastGrantState(ContextCompat.checkSelfPermission(this, this.getPermissionName()));
             this.finish();
         }
 
