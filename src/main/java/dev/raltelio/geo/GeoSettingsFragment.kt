@@ -166,8 +166,8 @@ open class GeoSettingsFragment :
      * coordinates but no name starts a reverse lookup.
      */
     protected open fun applyPlace(place: NamedPlace): Boolean {
-        val place_current = currentPlace
-        if (!LocationUtils.isSameLocation(place_current.location, place.location)) {
+        val current = currentPlace
+        if (!LocationUtils.isSameLocation(current.location, place.location)) {
             provider = place.provider
             placeNamePref?.setText(place.name)
             latitudePref?.setCoordinateFromDouble(place.latitude)
@@ -234,7 +234,7 @@ open class GeoSettingsFragment :
             var text: String? = null
 
             if(newValue is String) {
-                text = newValue as String
+                text = newValue
             }
 
             // An empty name starts no geocode but is still accepted. A non-empty one replaces any
@@ -306,7 +306,7 @@ open class GeoSettingsFragment :
         placeNamePref?.setText(null)
     }
 
-    override fun onAddressResolved(appContext: Context, r: Address?) {
+    override fun onAddressResolved(appContext: Context, address: Address?) {
         // Results for a cancelled geocode are dropped.
         if (geocodeTask != null && !geocodeTask!!.isCancelled) {
             CoroutineScope(Dispatchers.Default).launch {
@@ -314,8 +314,8 @@ open class GeoSettingsFragment :
                     withContext(Dispatchers.Main) {
                         // An address without coordinates clears both fields to NaN, which reads as
                         // no location.
-                        if (r != null && r.hasLatitude() && r.hasLongitude()) {
-                            applyPlace(NamedPlace("manual", r))
+                        if (address != null && address.hasLatitude() && address.hasLongitude()) {
+                            applyPlace(NamedPlace("manual", address))
                         } else {
                             latitudePref?.setCoordinateFromDouble(Double.NaN)
                             longitudePref?.setCoordinateFromDouble(Double.NaN)

@@ -284,12 +284,12 @@ public abstract class GeocodeTaskFactory {
                                 locs = coordinates.getJSONArray("coordinates");
                                 address.setLatitude(locs.getDouble(0));
                                 address.setLongitude(locs.getDouble(1));
-                                JSONObject locale2 = readings.getJSONObject("address");
-                                address.setLocality(locale2.getString("locality"));
-                                address.setCountryCode(locale2.getString("countryRegionIso2"));
-                                address.setCountryName(locale2.getString("countryRegion"));
-                                address.setAdminArea(locale2.getString("adminDistrict"));
-                                address.setSubAdminArea(locale2.getString("adminDistrict2"));
+                                JSONObject addressJson = readings.getJSONObject("address");
+                                address.setLocality(addressJson.getString("locality"));
+                                address.setCountryCode(addressJson.getString("countryRegionIso2"));
+                                address.setCountryName(addressJson.getString("countryRegion"));
+                                address.setAdminArea(addressJson.getString("adminDistrict"));
+                                address.setSubAdminArea(addressJson.getString("adminDistrict2"));
                             } catch (JSONException e) {
                                 if (TextUtils.isEmpty(address.getLocality()))
                                     continue;
@@ -403,10 +403,10 @@ public abstract class GeocodeTaskFactory {
             broadcastResult(null);
         }
 
-        private void onAddressPicked(AlertDialog dialog2, AdapterView<?> parent, View view, int position, long ident) {
+        private void onAddressPicked(AlertDialog dialog, AdapterView<?> parent, View view, int position, long ident) {
             Address address = (Address) adapter.getItem(position);
             broadcastResult(address);
-            dialog2.dismiss();
+            dialog.dismiss();
         }
 
         private static void cancelSearchDialog(DialogInterface dialog, int which) {
