@@ -32,7 +32,7 @@ public final class BitmapUtils {
         if (typedValue.resourceId == 0) {
             return typedValue.data;
         }
-        return Build.VERSION.SDK_INT > 23 ? context.getResources().getColor(typedValue.resourceId, context.getTheme()) : context.getResources().getColor(typedValue.resourceId);
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? context.getResources().getColor(typedValue.resourceId, context.getTheme()) : context.getResources().getColor(typedValue.resourceId);
     }
 
     public abstract static class BitmapCallback {
@@ -43,9 +43,9 @@ public final class BitmapUtils {
      * The callback is invoked exactly once, with null if the pixel buffer cannot be allocated or
      * every retry runs out of memory.
      */
-    public final void readPixels(GL10 gl10, int width, int height, BitmapCallback bitmapCallback) {
-        Intrinsics.checkNotNullParameter(gl10, "gl");
-        Intrinsics.checkNotNullParameter(bitmapCallback, "listener");
+    public final void readPixels(GL10 gl, int width, int height, BitmapCallback listener) {
+        Intrinsics.checkNotNullParameter(gl, "gl");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         int pixelCount = width * height;
         int sourceWidth = width;
         Bitmap bitmap = null;
@@ -53,12 +53,12 @@ public final class BitmapUtils {
         int step;
         try {
             pixels = new int[pixelCount];
-            IntBuffer wrap = IntBuffer.wrap(pixels);
-            wrap.position(0);
-            gl10.glReadPixels(0, 0, width, height, 6408, 5121, wrap);
+            IntBuffer buffer = IntBuffer.wrap(pixels);
+            buffer.position(0);
+            gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
             step = 1;
         } catch (OutOfMemoryError e) {
-            bitmapCallback.onBitmap(null);
+            listener.onBitmap(null);
             return;
         }
         // on low memory, retry at half the resolution each time
@@ -81,6 +81,6 @@ public final class BitmapUtils {
                 height /= 2;
             }
         }
-        bitmapCallback.onBitmap(bitmap);
+        listener.onBitmap(bitmap);
     }
 }

@@ -20,29 +20,29 @@ public abstract class ShadowRenderer {
      * layer the size of the input and composite it. FINAL and MASK need a non-null input.
      */
     public static Bitmap drawShadow(Bitmap bitmap, float radius, ShadowSide shadowSide, RenderStage renderStage, float rotation, double phase, float alpha) {
-        Paint paint = new Paint(1);
-        paint.setStyle(Paint.Style.FILL);
+        Paint litPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        litPaint.setStyle(Paint.Style.FILL);
         // SRC replaces pixels, so a lit oval restores the disc over the shadow, or with alpha 0
         // erases it.
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        Paint paint2 = new Paint(1);
-        paint2.setStyle(Paint.Style.FILL_AND_STROKE);
-        paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        Bitmap createBitmap = (renderStage == RenderStage.DISC || (renderStage == RenderStage.TRANSPARENT && bitmap == null)) ? Bitmap.createBitmap((int) Math.ceil((double) (radius * 2.0f)), (int) Math.ceil((double) (radius * 2.0f)), Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        litPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shadowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        shadowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        Bitmap shadowLayer = (renderStage == RenderStage.DISC || (renderStage == RenderStage.TRANSPARENT && bitmap == null)) ? Bitmap.createBitmap((int) Math.ceil((double) (radius * 2.0f)), (int) Math.ceil((double) (radius * 2.0f)), Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shadowLayer);
         float center;
         if (renderStage == RenderStage.DISC) {
-            paint.setARGB(159, 255, 255, 255);
+            litPaint.setARGB(159, 255, 255, 255);
             canvas.drawARGB(0, 0, 0, 0);
-            canvas.drawCircle(radius, radius, radius, paint);
+            canvas.drawCircle(radius, radius, radius, litPaint);
             canvas.rotate(rotation, radius, radius);
             center = radius;
         } else {
-            paint.setARGB(0, 255, 255, 255);
-            center = createBitmap.getHeight() / 2.0f;
+            litPaint.setARGB(0, 255, 255, 255);
+            center = shadowLayer.getHeight() / 2.0f;
         }
         int shadowAlpha = (int) alpha;
-        paint2.setARGB(shadowAlpha, 5, 10, 10);
+        shadowPaint.setARGB(shadowAlpha, 5, 10, 10);
         float discMin = center - radius;
         float discMax = center + radius;
         // The 0.25-pixel margin lets the shadow reach over the anti-aliased rim of the disc.
@@ -62,8 +62,8 @@ public abstract class ShadowRenderer {
             // about radius (fully shadowed), and phase 0.25 gives about 0.006 radius (half
             // shadowed).
             terminatorRadius = (float) Math.sin((offset - 0.25f) * 1.5707964f / 0.25f) * radius;
-            canvas.drawArc(rectF, 180.0f, 180.0f, true, paint2);
-            canvas.drawOval(new RectF(outerMin, center - terminatorRadius, outerMax, center + terminatorRadius), paint2);
+            canvas.drawArc(rectF, 180.0f, 180.0f, true, shadowPaint);
+            canvas.drawOval(new RectF(outerMin, center - terminatorRadius, outerMax, center + terminatorRadius), shadowPaint);
             terminatorDirection = 1;
             gradientDirection = 1;
         } else {
@@ -71,19 +71,19 @@ public abstract class ShadowRenderer {
             if (!(offset < 0.0f)) {
                 if (offsetValue < 0.25) {
                     terminatorRadius = (float) Math.cos(offset * 1.5707964f / 0.25f) * radius;
-                    canvas.drawArc(rectF, 0.0f, 180.0f, true, paint2);
-                    canvas.drawOval(new RectF(discMin, center - terminatorRadius, discMax, center + terminatorRadius), paint);
+                    canvas.drawArc(rectF, 0.0f, 180.0f, true, shadowPaint);
+                    canvas.drawOval(new RectF(discMin, center - terminatorRadius, discMax, center + terminatorRadius), litPaint);
                     terminatorDirection = 1;
                 } else {
                     terminatorRadius = (float) Math.sin((offset - 0.25f) * 1.5707964f / 0.25f) * radius;
-                    canvas.drawArc(rectF, 0.0f, 180.0f, true, paint2);
-                    canvas.drawOval(new RectF(outerMin, center - terminatorRadius, outerMax, center + terminatorRadius), paint2);
+                    canvas.drawArc(rectF, 0.0f, 180.0f, true, shadowPaint);
+                    canvas.drawOval(new RectF(outerMin, center - terminatorRadius, outerMax, center + terminatorRadius), shadowPaint);
                     terminatorDirection = -1;
                 }
             } else {
                 terminatorRadius = (float) Math.cos(offset * 1.5707964f / 0.25f) * radius;
-                canvas.drawArc(rectF, 180.0f, 180.0f, true, paint2);
-                canvas.drawOval(new RectF(discMin, center - terminatorRadius, discMax, center + terminatorRadius), paint);
+                canvas.drawArc(rectF, 180.0f, 180.0f, true, shadowPaint);
+                canvas.drawOval(new RectF(discMin, center - terminatorRadius, discMax, center + terminatorRadius), litPaint);
                 terminatorDirection = -1;
                 gradientDirection = 1;
             }
@@ -110,11 +110,11 @@ public abstract class ShadowRenderer {
                 radiusSquared = 1;
                 exponent = 0.0;
             }
-            paint2.setAntiAlias(false);
+            shadowPaint.setAntiAlias(false);
             if (renderStage == RenderStage.DISC) {
                 // SRC_ATOP limits the gradient to pixels the disc already covers, at a fixed
                 // alpha.
-                paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+                shadowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
                 shadowAlpha = 210;
             }
             if (loggingConfig.enabled) {
@@ -154,39 +154,39 @@ public abstract class ShadowRenderer {
                             // is 0.5^0.9 ≈ 0.54 of shadowAlpha.
                             pointAlpha = shadowAlpha * Math.pow(Math.abs(edge - position) / gradientLength, 0.9);
                         }
-                        paint2.setAlpha((int) pointAlpha);
+                        shadowPaint.setAlpha((int) pointAlpha);
                         float y = position;
-                        canvas.drawPoint(center + distance, y, paint2);
-                        canvas.drawPoint(center - distance, y, paint2);
+                        canvas.drawPoint(center + distance, y, shadowPaint);
+                        canvas.drawPoint(center - distance, y, shadowPaint);
                     }
                 }
             }
         }
-        Bitmap bitmap2;
+        Bitmap result;
         if (renderStage == RenderStage.DISC) {
-            bitmap2 = createBitmap;
+            result = shadowLayer;
         } else {
-            Paint paint3 = new Paint(2);
-            bitmap2 = Bitmap.createBitmap(createBitmap.getWidth(), createBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(bitmap2);
+            Paint compositePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            result = Bitmap.createBitmap(shadowLayer.getWidth(), shadowLayer.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas resultCanvas = new Canvas(result);
             // The rotation turns both the input and the shadow layer about the bitmap centre.
-            canvas2.rotate(rotation, ((float) createBitmap.getWidth()) / 2.0f, ((float) createBitmap.getHeight()) / 2.0f);
+            resultCanvas.rotate(rotation, ((float) shadowLayer.getWidth()) / 2.0f, ((float) shadowLayer.getHeight()) / 2.0f);
             if (renderStage != RenderStage.TRANSPARENT) {
-                canvas2.drawBitmap(bitmap, 0.0f, 0.0f, paint3);
-                canvas2.scale(1.01f, 1.01f, ((float) createBitmap.getWidth()) / 2.0f, ((float) createBitmap.getHeight()) / 2.0f);
+                resultCanvas.drawBitmap(bitmap, 0.0f, 0.0f, compositePaint);
+                resultCanvas.scale(1.01f, 1.01f, ((float) shadowLayer.getWidth()) / 2.0f, ((float) shadowLayer.getHeight()) / 2.0f);
             }
             // FINAL keeps shadow only where the input is opaque. MASK uses shadow alpha to cut the
             // input away. TRANSPARENT draws over an empty bitmap.
             if (renderStage == RenderStage.FINAL) {
-                paint3.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+                compositePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
             } else if (renderStage == RenderStage.MASK) {
-                paint3.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+                compositePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             } else {
-                paint3.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+                compositePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             }
-            canvas2.drawBitmap(createBitmap, 0.0f, 0.0f, paint3);
+            resultCanvas.drawBitmap(shadowLayer, 0.0f, 0.0f, compositePaint);
         }
-        return bitmap2;
+        return result;
     }
 
     public enum RenderStage {
