@@ -63,6 +63,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -605,15 +606,15 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		if (savedInstanceState != null) {
 			i.putExtras(savedInstanceState);
 		} else if (ACTION_CALENDAR.equals(action)) {
-			i.putExtra("display_mode", 1);
+			i.putExtra("display_mode", MODE_CALENDAR);
 		} else if (ACTION_DATA.equals(action)) {
-			i.putExtra("display_mode", 2);
+			i.putExtra("display_mode", MODE_DATA);
 		} else if (ACTION_MAP.equals(action)) {
 			i.putExtra("com.alrovik.moon.pro.android.magnification", 35f)
 			 .putExtra("com.alrovik.moon.pro.android.spin_x", 0f)
 			 .putExtra("com.alrovik.moon.pro.android.spin_y", 0f);
 		} else {
-			i.putExtra("display_mode", 0);
+			i.putExtra("display_mode", MODE_PHASE);
 		}
 		// The launch action is kept for finishLoad, which starts a share for ACTION_SHARE.
 		i.putExtra("com.alrovik.moon.pro.android.action", action);
@@ -733,7 +734,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				&& newLocation.hasLocation()) {
 				BaseApplication.makeToastText(this,
 									  LocationUtils.describePlace(this, newLocation, null),
-									  1)
+									  Toast.LENGTH_LONG)
 						   .show();
 			}
 		}
@@ -1074,7 +1075,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 
 		/** Change the phase (plain display) or spin the moon (map view). */
 		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float arg2, float arg3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			float x = e2.getX(), y = e2.getY();
 			if (debugFlags.enabled) {
 				Log.v(TAG,
@@ -1120,8 +1121,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 					// Once an eclipse is seen during a drag, flipSpin stays set until ACTION_UP.
 					// Turning by 180° and a 150× larger divisor make that 90 px drag move only
 					// about 0.07° the other way.
-					flipSpin = (byte) ((flipSpin ? 1 : 0)
-									   | (renderer.getEclipse() != null ? 1 : 0)) != 0;
+					flipSpin |= renderer.getEclipse() != null;
 					if (flipSpin) {
 						angle += Math.PI;
 						radius *= 150f;
@@ -1168,8 +1168,8 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			return true;
 		}
 
-		if (getDisplayMode() != 0) {
-			setDisplayMode(0);
+		if (getDisplayMode() != MODE_PHASE) {
+			setDisplayMode(MODE_PHASE);
 			return true;
 
 		} else if (isZoomedIn(false)) {
@@ -1211,7 +1211,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 						&& topTextPanel.getTop() == 0) {
 					bottomTextPanel.setBackgroundColor(resources.getColor(R.color.text_box_background));
 				} else {
-					bottomTextPanel.setBackgroundColor(0);
+					bottomTextPanel.setBackgroundColor(Color.TRANSPARENT);
 				}
 				riseSetView.setText(content[1]);
 				riseSetView.setTextColor(textColorPrimary);
@@ -1224,7 +1224,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 					nextSyzygyView.setTextColor(textColorPrimary);
 					nextSyzygyView.setFocusable(false);
 
-					topTextPanel.setBackgroundColor(0);
+					topTextPanel.setBackgroundColor(Color.TRANSPARENT);
 					phaseDescription.setVisibility(View.GONE);
 				} else {
 					topTextPanel.setBackgroundColor(resources.getColor(R.color.text_box_background));
@@ -1239,9 +1239,9 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				return;
 			} else {
 				// Full panel display
-				toolbar.setBackgroundColor(0);
-				topTextPanel.setBackgroundColor(0);
-				bottomTextPanel.setBackgroundColor(0);
+				toolbar.setBackgroundColor(Color.TRANSPARENT);
+				topTextPanel.setBackgroundColor(Color.TRANSPARENT);
+				bottomTextPanel.setBackgroundColor(Color.TRANSPARENT);
 				nextSyzygyView.setTextColor(textColorSecondary);
 				lastSyzygyView.setFocusable(true);
 
@@ -1483,7 +1483,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 		float currentScale = renderer.getScale();
 		if (zoomIn) {
 			if (displayMode != MODE_PHASE)
-				setDisplayMode(0); // back to Phase mode
+				setDisplayMode(MODE_PHASE); // back to Phase mode
 			// Zoom steps by 1 up to the renderer maximum. Zooming out below 1.5 snaps to 1, so 2.3
 			// goes to 1.3 and then to 1.
 			newZoom = Math.min(renderer.getMaxScale(), (currentScale + 1f));
@@ -2803,7 +2803,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				} catch (InterruptedException ex) {
 					return;
 				}
-				Almanac.Moon context;
+				Almanac.Moon observer;
 
 				// In ephemeris mode it uses the latest MoonPhase published by updateCalculation
 				// and skips passes until one exists. Otherwise it derives a model from the
@@ -2811,14 +2811,14 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 				if (useEphemeris) {
 					MoonPhase current = ephemeris;
 					if (current == null) continue;
-					context = current.getObserver();
+					observer = current.getObserver();
 				} else {
 					syncFromRenderer();
-					context = new Almanac.Moon(targetTime, null);
+					observer = new Almanac.Moon(targetTime, null);
 				}
 
 				if (activity.renderer == null) return;
-				activity.renderer.setPosition(context);
+				activity.renderer.setPosition(observer);
 				if (activity.glView != null) activity.glView.requestRender();
 			} while (!finished);
 		}
@@ -3288,7 +3288,7 @@ public class MoonActivity extends AppCompatActivity implements GridPolyhedron.Pr
 			returnMenuItem.setVisible(false);
 			layersMenuItem.setVisible(HandheldApp.getMapSupportLevel(resources) > 1);
 			ActionBar actionBar = getSupportActionBar();
-			if (actionBar != null) actionBar.setDisplayOptions(0, 2);
+			if (actionBar != null) actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
 		} else {
 			returnMenuItem.setVisible(true);
 			if (searchView != null) {
