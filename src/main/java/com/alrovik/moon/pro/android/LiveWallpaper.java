@@ -90,7 +90,7 @@ public class LiveWallpaper extends GLWallpaperService {
         final int sdkVersion = Build.VERSION.SDK_INT;
         // From SDK 33 on, the wallpaper is cleared without first checking whether this one is
         // active; below that, only an active wallpaper from this package is cleared.
-        if (sdkVersion >= 33 || isLiveWallpaperActive(context)) {
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU || isLiveWallpaperActive(context)) {
             try {
                 WallpaperManager.getInstance(context).clear();
             } catch (Exception e) {
@@ -101,7 +101,7 @@ public class LiveWallpaper extends GLWallpaperService {
             }
             if (showNotification) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (sdkVersion >= 26) {
+                if (sdkVersion >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel("notif_channel_other",
                             context.getString(R.string.notif_channel_other_title),
                             NotificationManager.IMPORTANCE_LOW);
@@ -178,10 +178,10 @@ public class LiveWallpaper extends GLWallpaperService {
         private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String r = intent.getAction();
+                String action = intent.getAction();
                 if (config.enabled)
-                    Log.d("LiveWallpaper", "updateReceiver.onReceive, action=" + r);
-                if (isUpdateAction(r)) {
+                    Log.d("LiveWallpaper", "updateReceiver.onReceive, action=" + action);
+                if (isUpdateAction(action)) {
                     // -1 forces the next visible pass to reset rotation and slide, because it can
                     // never equal a real panel position.
                     lastPanelPosition = -1; // force panel reset
@@ -403,8 +403,8 @@ public class LiveWallpaper extends GLWallpaperService {
                         alarmReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 if (alarms != null) {
-                    // 1,800,000 ms is 30 minutes, which is 48 redraws a day.
-                    long intervalMillis = 1_800_000L; // update 48X/day
+                    // 48 redraws a day.
+                    long intervalMillis = AlarmManager.INTERVAL_HALF_HOUR;
                     // ELAPSED_REALTIME alarms do not wake a sleeping device, and inexact repeats
                     // may be batched by the system.
                     alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
@@ -458,7 +458,7 @@ public class LiveWallpaper extends GLWallpaperService {
         }
 
         @Override
-        public Bundle onCommand(final String action, int arg1, int arg2, int arg3, Bundle result, boolean blah) {
+        public Bundle onCommand(final String action, int x, int y, int z, Bundle extras, boolean resultRequested) {
             if (config.enabled) Log.d("LiveWallpaper", "onCommand, action=" + action);
             if (isUpdateAction(action)) {
                 // Every update command refreshes the place from DeviceLocation before drawing.
