@@ -65,15 +65,15 @@ class ElnoRexFragment : DialogFragment() {
         (activity as? AppCompatActivity)?.let {
             val upArrow = ResourcesCompat.getDrawable(it.resources, R.drawable.ic_arrow_left_white_24, null)
             upArrow!!.let { rawDrawable ->
-                val d = DrawableCompat.wrap(rawDrawable)
+                val upArrowDrawable = DrawableCompat.wrap(rawDrawable)
                 // With the red filter on, the arrow is tinted red instead of white.
                 val color = if (PrefsWrapper(it).getBoolean("red_filter", false)) {
                     it.resources.getColor(R.color.red_text_primary)
                 } else {
                     Color.WHITE
                 }
-                DrawableCompat.setTint(d, color)
-                it.supportActionBar?.setHomeAsUpIndicator(d)
+                DrawableCompat.setTint(upArrowDrawable, color)
+                it.supportActionBar?.setHomeAsUpIndicator(upArrowDrawable)
             }
         }
     }
@@ -157,7 +157,7 @@ class ElnoRexFragment : DialogFragment() {
     fun updateDateTitle() {
         // Map the various cases to formatting flags.
         val res = resources
-        var fflags = DateUtils.FORMAT_SHOW_WEEKDAY or EclipseViewHolder.paddingFor(res)
+        var formatFlags = DateUtils.FORMAT_SHOW_WEEKDAY or EclipseViewHolder.paddingFor(res)
         // When start and end fall on the same date, only the peak time is formatted. Otherwise the
         // whole start-to-end range is shown.
         val dateString = when {
@@ -165,24 +165,24 @@ class ElnoRexFragment : DialogFragment() {
                 // same day
                 if (res.getBoolean(R.bool.is_small)) {
                     // small screens, abbreviate everything
-                    fflags = fflags or DateUtils.FORMAT_ABBREV_ALL
+                    formatFlags = formatFlags or DateUtils.FORMAT_ABBREV_ALL
                 } else if (!res.getBoolean(R.bool.is_wide)) {
                     // medium screens, abbreviated weekday
-                    fflags = fflags or DateUtils.FORMAT_ABBREV_WEEKDAY
+                    formatFlags = formatFlags or DateUtils.FORMAT_ABBREV_WEEKDAY
                 }
                 // wide screens, no abbreviation
-                MiscUtils.capitalize(DateUtils.formatDateTime(BaseApplication.instance, eclipse.timeMillis, fflags))
+                MiscUtils.capitalize(DateUtils.formatDateTime(BaseApplication.instance, eclipse.timeMillis, formatFlags))
             }
             else -> {
                 // different days
                 if (!res.getBoolean(R.bool.is_wide)) {
                     // abbreviated for small and medium screens
-                    fflags = fflags or DateUtils.FORMAT_ABBREV_ALL
+                    formatFlags = formatFlags or DateUtils.FORMAT_ABBREV_ALL
                 }
                 MiscUtils.capitalize(
                     DateUtils.formatDateRange(
                         BaseApplication.instance,
-                        startCal.timeInMillis, endCal.timeInMillis, fflags
+                        startCal.timeInMillis, endCal.timeInMillis, formatFlags
                     )
                 )
             }

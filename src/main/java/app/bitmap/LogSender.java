@@ -124,7 +124,7 @@ public final class LogSender extends AsyncTask<CharSequence, Integer, Boolean> {
 
                 if (Looper.myLooper() == null) Looper.prepare();
                 Toast t = BaseApplication.makeToast(context, R.string.webMailNotice, Toast.LENGTH_SHORT);
-                t.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
+                t.setGravity(Gravity.CENTER, 0, 0);
                 t.show();
             }
             else {

@@ -32,7 +32,7 @@ public abstract class DelegatingFuture implements ListenableFuture {
     }
 
     /**
-     * Subclass hook, empty by default. It runs only from Sync.v.
+     * Subclass hook, empty by default. It runs only from Sync.afterDone.
      */
     protected void onDone() {}
 

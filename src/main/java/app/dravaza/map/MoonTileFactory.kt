@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
@@ -248,7 +249,7 @@ class MoonTileFactory(
         val canvas = Canvas(bitmap)
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.LINEAR_TEXT_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
             typeface = this@MoonTileFactory.typeface
-            setShadowLayer(1f, 1f, 1f, -16777216)
+            setShadowLayer(1f, 1f, 1f, Color.BLACK)
         }
         val arcPath = Path()
         // label_alpha is a transparency percentage: 0 maps to 255 (opaque) and 100 maps to 0.
@@ -318,12 +319,12 @@ class MoonTileFactory(
                 }
 
                 "MO", "PR", "DO" -> {
-                    textPaint.color = -1
+                    textPaint.color = Color.WHITE
                     textPaint.textAlign = Paint.Align.CENTER
                 }
 
                 "RU" -> {
-                    textPaint.color = -1
+                    textPaint.color = Color.WHITE
                     textPaint.textAlign = Paint.Align.CENTER
                 }
 
@@ -337,7 +338,7 @@ class MoonTileFactory(
                 }
 
                 else -> {
-                    textPaint.color = -16711681
+                    textPaint.color = Color.CYAN
                     textPaint.textAlign = Paint.Align.CENTER
                 }
             }
@@ -458,7 +459,7 @@ class MoonTileFactory(
         }
         if (BaseApplication.loggingEnabled && debugLog.enabled) {
             val tilePaint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG)
-            tilePaint.color = -65281
+            tilePaint.color = Color.MAGENTA
             tilePaint.typeface = Typeface.MONOSPACE
             tilePaint.textSize = 16f
             canvas.drawText(tile.key, 4f, tilePaint.textSize, tilePaint)

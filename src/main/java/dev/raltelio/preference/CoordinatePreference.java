@@ -86,9 +86,9 @@ public class CoordinatePreference extends EditTextPreference {
         setDialogMessage(R.string.coordinateDialogText);
 
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoordinatePreference, 0, 0);
-            hemisphere = a.getInteger(R.styleable.CoordinatePreference_hemisphere, 0);
-            a.recycle();
+            final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CoordinatePreference, 0, 0);
+            hemisphere = array.getInteger(R.styleable.CoordinatePreference_hemisphere, 0);
+            array.recycle();
         }
 
         // The dialog offers a decimal keypad with no minus key and the whole value selected, so

@@ -88,6 +88,6 @@ public class WidgetInfo {
         this.packageManager = aManager;
         // 128 is PackageManager.GET_META_DATA, so metaData is loaded too. An unknown package
         // throws NameNotFoundException and aborts construction.
-        this.applicationInfo = aManager.getApplicationInfo(packageName, 128);
+        this.applicationInfo = aManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
     }
 }
