@@ -70,9 +70,9 @@ public class RadioPreferenceX extends CheckBoxPreference {
 
     @Override
     protected void onClick() {
-        super.onClick();
-        // Runs after super.onClick(), overriding whatever state the base click handling left.
-        setChecked(true);  // Clicking never leaves a radio button unchecked.
+        // Clicking never leaves a radio button unchecked; an unchecked one asks its change
+        // listener first, as the base click handling does.
+        if (!isChecked()) super.onClick();
     }
 
     @Override

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
 import dev.raltelio.BaseApplication;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +50,23 @@ public class MainSettingsTest {
 
         assertTrue(((TwoStatePreference) settings.findPreference("hd")).isChecked());
         assertFalse(((TwoStatePreference) settings.findPreference("surface_shadows")).isChecked());
+    }
+
+    @Test
+    public void aStyleRadioTurnsOnOnlyWhenItsListenerAgreesAndAClickNeverTurnsItOff() {
+        PreferenceFragmentCompat settings = open();
+        TwoStatePreference hd = settings.findPreference("hd");
+        TwoStatePreference cheese = settings.findPreference("cheese");
+        List<Object> told = new ArrayList<>();
+        Preference.OnPreferenceChangeListener refuse = (preference, value) -> !told.add(value);
+        hd.setOnPreferenceChangeListener(refuse);
+        cheese.setOnPreferenceChangeListener(refuse);
+
+        cheese.performClick();
+        hd.performClick();
+
+        assertFalse(cheese.isChecked());
+        assertTrue(hd.isChecked());
+        assertEquals(List.of(true), told);
     }
 }

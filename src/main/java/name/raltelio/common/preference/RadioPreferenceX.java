@@ -51,12 +51,11 @@ public class RadioPreferenceX extends CheckBoxPreference {
 
   @Override
   protected void onClick() {
-    // The parent click toggles the state, so clicking a checked item would clear it; the next line
-    // undoes that.
-    super.onClick();
+    // The parent click toggles the state and asks the change listener first, so it runs only for
+    // an unchecked item.
 
     // Don't allow "deselect" in our preference model.
-    setChecked(true);
+    if (!isChecked()) super.onClick();
   }
 
   @Override
