@@ -89,6 +89,10 @@ public abstract class GeocodeTaskFactory {
         @Override
         public void onCancel(DialogInterface dialog) {
             super.onCancel(dialog);
+            // The fragment owns the dialog's cancel listener, so the one the task gave the
+            // builder is called from here.
+            if (pendingTask != null && pendingTask.cancelListener != null)
+                pendingTask.cancelListener.onCancel(dialog);
         }
 
         @Override
@@ -96,7 +100,11 @@ public abstract class GeocodeTaskFactory {
             Bundle arguments = getArguments();
             int id = arguments.getInt("id");
             // Only the id travels in the arguments; the dialog content always comes from whichever
-            // task was stored last.
+            // task was stored last. A restarted process has no task, and the dialog closes.
+            if (pendingTask == null) {
+                dismissAllowingStateLoss();
+                return super.onCreateDialog(savedInstanceState);
+            }
             return pendingTask.buildDialog(id);
         }
     }
@@ -110,6 +118,7 @@ public abstract class GeocodeTaskFactory {
         public Set listeners;
         public Activity activity;
         private AlertDialog.Builder dialogBuilder = null;
+        private DialogInterface.OnCancelListener cancelListener = null;
         private AddressAdapter adapter;
 
         public GeocodeTask(Activity activity, LocationUtils.GeocodeListener[] geocodeListeners) {
@@ -455,7 +464,7 @@ public abstract class GeocodeTaskFactory {
                                 = new MessageDialogBuilder(activity)
                                 .setMessage(R.string.geocode_failed)
                                 .setNegativeButton(R.string.close, GeocodeTask::cancelSearchDialog)
-                                .setOnCancelListener(this::onDismissedNoResult)
+                                .setOnCancelListener(cancelListener = this::onDismissedNoResult)
                                 ;
                         showDialog(1909575707);
                     }
@@ -466,7 +475,7 @@ public abstract class GeocodeTaskFactory {
                                 = new MessageDialogBuilder(activity)
                                 .setMessage(R.string.geocode_no_results)
                                 .setNegativeButton(R.string.close, GeocodeTask::cancelEmptyDialog)
-                                .setOnCancelListener(this::onNeutralClicked)
+                                .setOnCancelListener(cancelListener = this::onNeutralClicked)
                                 ;
                         showDialog(1909575708);
                 } else if (addresses.size() == 1)
@@ -476,8 +485,8 @@ public abstract class GeocodeTaskFactory {
                     dialogBuilder
                             = new MessageDialogBuilder(activity)
                             .setTitle(R.string.geocode_choose_address)
-                            .setNegativeButton(R.string.cancel, null)
-                            .setOnCancelListener(this::onPositiveClicked)
+                            .setNegativeButton(R.string.cancel, GeocodeTask::cancelSearchDialog)
+                            .setOnCancelListener(cancelListener = this::onPositiveClicked)
                             .setAdapter(adapter, null);
                     showDialog(1909575709);
                 }

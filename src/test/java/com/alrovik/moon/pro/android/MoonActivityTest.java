@@ -55,6 +55,8 @@ import app.dravaza.map.MoonTileFactory;
 import app.dravaza.map.PlaceDetailsDialog;
 import app.eclipse.EclipseFragment;
 import dev.raltelio.geo.DeviceLocation;
+import dev.raltelio.geo.GeocodeTaskFactory;
+import dev.raltelio.preference.CoordinatePreference;
 import elnorex.ElnoRexFragment;
 import name.raltelio.common.billing.BillingHelper;
 
@@ -500,29 +502,61 @@ public class MoonActivityTest {
         // location is ticked.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         start(launchIntent());
+        PreferenceFragmentCompat settings = searchPlace("Kyoto");
+        EditTextPreference placeName = settings.findPreference("placename");
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        settle(() -> "Kyoto, Kyoto Prefecture".equals(String.valueOf(placeName.getSummary())));
+
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GeoDialogFragment"))
+                .getDialog().findViewById(R.id.positive_button).performClick();
+        settle(() -> "Kyoto, Kyoto Prefecture".equals(String.valueOf(
+                ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.menu_location).getTitle())));
+        assertEquals(35.0116, DeviceLocation.getInstance(app).getLatitude(), 1e-3);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Kyoto"));
+    }
+
+    /** Searches the name from the location dialog; returns its settings once the list of places shows. */
+    private PreferenceFragmentCompat searchPlace(String name) {
         drawer(R.id.menu_location);
         shadowOf(Looper.getMainLooper()).idle();
         androidx.fragment.app.DialogFragment location = (androidx.fragment.app.DialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("GeoDialogFragment");
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) location.getChildFragmentManager().getFragments().get(0);
-        EditTextPreference placeName = settings.findPreference("placename");
-        placeName.performClick();
+        settings.findPreference("placename").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog typing = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) typing.findViewById(android.R.id.edit)).setText("Kyoto");
+        ((TextView) typing.findViewById(android.R.id.edit)).setText(name);
         typing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // The search runs in the background and offers both places.
         settle(() -> activity.getSupportFragmentManager().findFragmentByTag("geocode_dialog_1909575709") != null);
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        choice.getListView().performItemClick(null, 0, 0);
-        settle(() -> "Kyoto, Kyoto Prefecture".equals(String.valueOf(placeName.getSummary())));
+        return settings;
+    }
 
-        location.getDialog().findViewById(R.id.positive_button).performClick();
-        settle(() -> "Kyoto, Kyoto Prefecture".equals(String.valueOf(
-                ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.menu_location).getTitle())));
-        assertEquals(35.0116, DeviceLocation.getInstance(app).getLatitude(), 1e-3);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Kyoto"));
+    @Test
+    @Config(shadows = KyotoGeocoder.class)
+    public void cancellingTheListOfPlacesEndsTheSearch() throws Exception {
+        setManualPlace("Oslo", 59.91, 10.75);
+        start(launchIntent());
+        CoordinatePreference latitude = searchPlace("Kyoto").findPreference("latitude");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // The settings hear that no place was picked and clear the typed coordinates.
+        settle(() -> Float.isNaN(latitude.getCoordinate()));
+    }
+
+    @Test
+    @Config(shadows = KyotoGeocoder.class)
+    public void aListOfPlacesLeftOpenWhenTheProcessDiedClosesOnReturn() throws Exception {
+        start(launchIntent());
+        searchPlace("Kyoto");
+        // A new process starts without the search that built the list.
+        ReflectionHelpers.setStaticField(GeocodeTaskFactory.GeocodeDialog.class, "pendingTask", null);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("geocode_dialog_1909575709"));
     }
 
     @Test
